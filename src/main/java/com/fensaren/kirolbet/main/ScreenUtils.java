@@ -1,0 +1,31 @@
+package com.fensaren.kirolbet.main;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Point;
+import android.view.Display;
+
+import com.fensaren.kirolbet.managers.ApiLevelUtils;
+
+/**
+ * Static helpers that read screen state from a Context or an activity.
+ */
+public class ScreenUtils {
+
+    public static int getOrientation(Context context) {
+        return context.getResources().getConfiguration().orientation;
+    }
+	
+	
+	@SuppressLint("NewApi")
+	public static int getScreenWidth(android.support.v7.app.c activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
+
+		// Below API 13 it falls back to the older Display.getWidth call.
+		if (ApiLevelUtils.getApiLevel()>12) {
+			Point size = new Point();
+			display.getSize(size);
+		    return size.x;
+		} else return display.getWidth();
+	}
+}

@@ -1,0 +1,270 @@
+package com.fensaren.kirolbet.managers;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.z;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+
+import com.fensaren.kirolbet.R;
+import com.fensaren.kirolbet.broadcastReceiver.NotificationButtonReceiver;
+import com.fensaren.kirolbet.main.AppLog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Crea las notificaciones
+ */
+public class NotificationHelper extends ContextWrapper {
+    SharedPreferences prefs = null;
+    String lastTitle = "";
+    String lastMessage = "";
+    String lastSubtitle = "";
+    int lastId = 0;
+    /**
+     * These three flags never change in this class. So configureBuilder always takes the
+     * alert-and-vibration branch unless isExpandable is set.
+     */
+    private boolean vibrationEnabled = true;
+    private boolean alertEnabled = true;
+    private boolean lightsEnabled = true;
+    private final String prefsName = "KJ_USER_PREFS";
+
+    private NotificationManager notificationManager;
+    private z.c builder2 = null;
+    String[] lastLines = null;
+    String groupKey = "";
+
+    /**
+     * Channels exist only from Android 8.0 (API 26). Older versions post without one.
+     */
+    public NotificationHelper(Context base) {
+        super(base);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel();
+        }
+
+    }
+
+    /**
+     * The channel id must match the one passed to every builder below. Once a channel is created,
+     * the user controls its lights and vibration, and later calls here do not change them.
+     */
+    public void createChannel() {
+        int importance = Build.VERSION.SDK_INT;
+        NotificationChannel channel = null;
+        channel = new NotificationChannel("com.fensaren.kirolbet.CanalNotificacion", getString(R.string.nombre_canal_notificaciones), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableLights(lightsEnabled);
+        channel.enableVibration(vibrationEnabled);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationManager.createNotificationChannel(channel);
+    }
+
+    /**
+     * bodyList must hold at least one entry. Its last entry becomes the content text and the
+     * "comentario" extra. idEvento must parse as an int because it is the notification id. Posting
+     * the same id again replaces the earlier notification.
+     */
+    public void showNotification(String titulo, ArrayList<String> bodyList, String subtitulo, String urlParse, int smallIconResId, String idEvento, Context context, boolean isExpandable, boolean esComercial) {
+
+        this.builder2 = null;
+        Bitmap bmIconResId = BitmapFactory.decodeResource(context.getResources(), smallIconResId);
+        long timestamp = Calendar.getInstance().getTimeInMillis();
+        PendingIntent contentIntent = buildOpenIntent(bodyList.get(bodyList.size() - 1), urlParse, idEvento, context, esComercial);
+
+        PendingIntent pendingIntent = null;
+        // Commercial notifications get no silence action, so pendingIntent stays null for them.
+        if (esComercial == false) {
+            Intent intent = new Intent(context, NotificationButtonReceiver.class);
+            intent.putExtra("idEvento", idEvento);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+        int iconResource = R.drawable.notificacion_superior;
+
+
+        this.builder2 = configureBuilder(
+                context,
+                timestamp,
+                bodyList.get(bodyList.size() - 1),
+                titulo,
+                iconResource,
+                bmIconResId,
+                contentIntent,
+                pendingIntent,
+                this.alertEnabled,
+                vibrationEnabled,
+                isExpandable,
+                esComercial
+        );
+
+        Notification notification = buildNotification(
+                titulo,
+                bodyList,
+                subtitulo
+        );
+        notificationManager.notify(Integer.parseInt(idEvento), notification);
+    }
+
+
+    /**
+     * Reads builder2, so configureBuilder must have run first.
+     */
+    private Notification buildNotification(
+            String titulo,
+            ArrayList<String> bodyList,
+            String subtitulo
+    ) {
+        Notification notification=null;
+        Spannable wordtoSpan = smallText(titulo);
+
+        z.d bigInbox = new z.d();
+            bigInbox.a(wordtoSpan);
+            if (bodyList != null) {
+                // Lines are added from last to first, so the newest entry comes first.
+                for (int i = bodyList.size() - 1; i >= 0; i--) {
+                    bigInbox.c(bodyList.get(i));
+                }
+            }
+            bigInbox.b(subtitulo);
+            bigInbox.a(builder2);
+            builder2.a(bigInbox);
+
+
+
+        // Exactly one branch runs, chosen by whether the SDK is below Jelly Bean (API 16).
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            notification = builder2.b();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notification = builder2.c();
+        }
+        return notification;
+    }
+
+    /**
+     * Shrinks the whole title to 80% of the normal text size.
+     */
+    private Spannable smallText(String titulo) {
+        Spannable wordtoSpan = new SpannableString(titulo);
+        wordtoSpan.setSpan(new RelativeSizeSpan(0.8f), 0, titulo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return wordtoSpan;
+    }
+
+    /**
+     * The request code is the event id. So FLAG_UPDATE_CURRENT refreshes only the intent for the
+     * same event, and other events keep their own extras.
+     */
+    private PendingIntent buildOpenIntent(String comentario, String urlParse, String idEvento, Context context, boolean esComercial) {
+        PendingIntent pendingIntent = null;
+        Intent intent = new Intent(context, NotificationsOpener.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("urlParse", urlParse)
+                .putExtra("idEvento", idEvento)
+                .putExtra("comentario", comentario);
+
+        if (esComercial == true) {
+            intent.putExtra("tipo", "comercial");
+        } else {
+            intent.putExtra("tipo", "evento");
+        }
+        AppLog.log("pendingIntent", "pendingIntent");
+        pendingIntent = PendingIntent.getActivity(context, Integer.parseInt(idEvento), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return pendingIntent;
+    }
+
+    /**
+     * Assigns builder2 and returns it. isExpandable takes precedence over the alert and vibration
+     * flags. The last branch covers every remaining case, so builder2 is always set before the
+     * action is added.
+     */
+    private z.c configureBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent, PendingIntent silenceIntent, boolean alertEnabled, boolean vibrationEnabled, boolean isExpandable, boolean esComercial) {
+
+        Spannable wordtoSpan = smallText(title);
+
+        if (isExpandable) {
+            createSimpleBuilder(c, timestamp, subTitle, title, smallIconResId, bmIconResId, contentIntent);
+
+        } else if (alertEnabled && vibrationEnabled) {
+            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .a(timestamp)
+                    .b(subTitle)
+                    .a(contentIntent)
+                    .a(wordtoSpan)
+                    .a(smallIconResId)
+                    .a(true)
+                    .c(title)
+                    .a(bmIconResId)
+                    .b(23)
+                    .a(new z.b()
+                            .a(subTitle));
+        } else if (alertEnabled) {
+            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .a(timestamp)
+                    .b(subTitle)
+                    .a(contentIntent)
+                    .a(title)
+                    .a(smallIconResId)
+                    .a(true)
+                    .c(wordtoSpan)
+                    .a(bmIconResId)
+                    .b(21);
+        } else if (vibrationEnabled) {
+            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .a(timestamp)
+                    .a(contentIntent)
+                    .b(subTitle)
+                    .a(title)
+                    .a(smallIconResId)
+                    .a(true)
+                    .c(wordtoSpan)
+                    .a(bmIconResId)
+                    .b(22);
+        } else if (alertEnabled == false && vibrationEnabled == false) {
+            createSimpleBuilder(c, timestamp, subTitle, title, smallIconResId, bmIconResId, contentIntent);
+        }
+
+        // The action uses the white icon from Lollipop (API 21) on, and the other icon before
+        // that.
+        if (esComercial == false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder2.a(R.drawable.silenciar_evento_white, c.getString(R.string.silenciarNotificacion), silenceIntent);
+            } else {
+                builder2.a(R.drawable.silenciar_evento, c.getString(R.string.silenciarNotificacion), silenceIntent);
+            }
+
+        }
+
+        return builder2;
+    }
+
+    /**
+     * Sets builder2 instead of returning a value.
+     */
+    private void createSimpleBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent) {
+        builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
+                .a(timestamp)
+                .a(contentIntent)
+                .b(subTitle)
+                .a(title)
+                .a(smallIconResId)
+                .a(true)
+                .c(title)
+                .a(bmIconResId)
+                .b(20);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.fensaren.kirolbet.managers;
+
+import android.content.Context;
+
+import com.fensaren.kirolbet.web.WebViewManager;
+
+public class SessionChecker2 {
+
+
+    public static boolean hasStoredSession(Context context){
+        // A missing or empty stored user id means there is no stored session.
+        String userLoggedId=PrefsHelper.getPrefs(context).getString(WebViewManager.userIdKey,"");
+        if(userLoggedId.equals("")){
+            return false;
+        }
+        else {
+            return true;
+        }
+    }
+
+
+}
