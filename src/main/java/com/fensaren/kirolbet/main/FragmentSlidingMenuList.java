@@ -459,7 +459,7 @@ public class FragmentSlidingMenuList extends v {
 
 				@Override
 				public void onClick(View v) {
-					AppLogger.debug("pulsa","enIdiomas");
+					AppLog.debug("pulsa","enIdiomas");
 					// Both flags are set and the rows rebuilt, so loadLanguages now adds every
 					// language.
 					showAllLanguages = true;
@@ -494,7 +494,7 @@ public class FragmentSlidingMenuList extends v {
 					// When sportsList.a() exceeds 5, the same limit loadSports uses, the list
 					// expands in place. Otherwise the linkMasDeportes page is loaded.
 					if (sportsList.a() > 5) {
-						AppLogger.debug("masDep",">5");
+						AppLog.debug("masDep",">5");
 						sportsExpanded = true;
 						items.clear();
 						refreshMenu();
@@ -528,7 +528,7 @@ public class FragmentSlidingMenuList extends v {
 					currentUrl = PrefsHelper.getHost(context)
 					+ rowUrl;
 
-					AppLogger.debug("array", "entraOnClickListener");
+					AppLog.debug("array", "entraOnClickListener");
 					/*Cambio de idioma*/
 					if (languageMap.containsKey(title)) {
 						MainActivity.slidingMenu
@@ -544,8 +544,8 @@ public class FragmentSlidingMenuList extends v {
 							}
 						});
 					}
-					AppLogger.debug("array", "mData =>" + items.size());
-					AppLogger.debug("array", "" + position);
+					AppLog.debug("array", "mData =>" + items.size());
+					AppLog.debug("array", "" + position);
 					currentUrl = LocaleManager.localizeUrl(currentUrl, context);
 					String urlActual = WebViewManager.webView
 					.getUrl();
@@ -798,7 +798,7 @@ public class FragmentSlidingMenuList extends v {
 	 * redimensionar la ventana
 	 */
 	public static void refreshMenu() {
-		AppLogger.debug("idioma","idiomaAlRefrescar"+Locale.getDefault());
+		AppLog.debug("idioma","idiomaAlRefrescar"+Locale.getDefault());
 		MenuItem busqueda          	  = new MenuItem(context.getResources().getString(R.string.lateral_inicio),R.drawable.lupa, 0,"Sin enlace");//buscador
 		MenuItem inicio            	  = new MenuItem(context.getResources().getString(R.string.lateral_inicio),R.drawable.home, 2,context.getString(R.string.linkIndex));
 		MenuItem login                = buildAccountItem();
@@ -918,7 +918,7 @@ public class FragmentSlidingMenuList extends v {
 		languageCount = set.size();
 
 		languageLimit = languageCount;
-		AppLogger.debug("idioma",languageLimit+"");
+		AppLog.debug("idioma",languageLimit+"");
 		/*
 		 * Si hay más idiomas de los que queremos ver, y se pulsa sobre "Más"
 		 * límite= l número de idiomas
@@ -931,7 +931,7 @@ public class FragmentSlidingMenuList extends v {
 
 		int count = 0;
 		while (languageIterator.hasNext() && (count < languageLimit)) {
-			AppLogger.debug("idioma","limite: "+languageLimit+" count: "+count);
+			AppLog.debug("idioma","limite: "+languageLimit+" count: "+count);
 
 			Map.Entry<String, com.google.a.l> entry = languageIterator
 					.next();
@@ -953,7 +953,7 @@ public class FragmentSlidingMenuList extends v {
 			languageMap.put(iniciales, new LanguageEntry(key,idiomaTitle));
 			addItem(languageItem);
 			count++;
-			AppLogger.debug("key",iniciales+"");
+			AppLog.debug("key",iniciales+"");
 		}
 
 	}
@@ -1024,7 +1024,7 @@ public class FragmentSlidingMenuList extends v {
 
 			SportsConfig json;
 			if (hasCachedMenu()) {
-				AppLogger.debug("infoFrag","cargar lateral existe archivo");
+				AppLog.debug("infoFrag","cargar lateral existe archivo");
 
 				// This path must stay identical to the one built in hasCachedMenu:
 				// filesDir/menuData_<community id>_<saved language>.json.
@@ -1063,14 +1063,14 @@ public class FragmentSlidingMenuList extends v {
 
 		try {
 			if (MenuDataCache.assetExists(context, language)) {
-				AppLogger.debug("infoFrag","existe el archivo def_"
+				AppLog.debug("infoFrag","existe el archivo def_"
 						+ language + ".json");
 				// Assets are decoded as ISO-8859-1, so def_*.json files must be stored in that
 				// encoding. When no asset exists for the language, def_esp.json is read instead.
 				// On IOException the method returns null.
 				reader = new com.google.a.d.a_2(new InputStreamReader(am.open("def_"+ language +".json"),"ISO-8859-1"));
 			} else {
-				AppLogger.debug("infoFrag","no existe el archivo def_"
+				AppLog.debug("infoFrag","no existe el archivo def_"
 						+ language + ".json");
 				reader = new com.google.a.d.a_2(new InputStreamReader(am.open("def_esp.json"),"ISO-8859-1"));
 			}
@@ -1183,14 +1183,14 @@ public class FragmentSlidingMenuList extends v {
 					break;
 			}
 
-			AppLogger.debug("ingresoApps",Uri.parse(completetUrl)+"");
+			AppLog.debug("ingresoApps",Uri.parse(completetUrl)+"");
 		loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(completetUrl));
 		mainActivity.startActivity(loadUrl);
 
 		}catch(Exception ex){
 
 
-			AppLogger.debug("excingresoApps",ex+"");
+			AppLog.debug("excingresoApps",ex+"");
 
 		}
 
@@ -1207,7 +1207,7 @@ public class FragmentSlidingMenuList extends v {
 				+ "_"
 				+ LocaleManager.getSavedLanguage(context)
 				+ ".json");
-		AppLogger.debug("alex", "archivoCache : " + f.exists());
+		AppLog.debug("alex", "archivoCache : " + f.exists());
 		return f.exists();
 	}
 
@@ -1238,11 +1238,11 @@ public class FragmentSlidingMenuList extends v {
 
 
 			if (MenuDataCache.menuDataExists(context)) {
-				AppLogger.debug("infoFrag","el archivo existe");
+				AppLog.debug("infoFrag","el archivo existe");
 
 
 				if (MenuDataCache.isMenuDataExpired(context,preferences)) {
-					AppLogger.debug("infoFrag","el archivo ha caducado");
+					AppLog.debug("infoFrag","el archivo ha caducado");
 
 					// The flag is cleared here, but fetchMenuFromServer sets it to true again, so
 					// it ends up true after this branch.
@@ -1250,7 +1250,7 @@ public class FragmentSlidingMenuList extends v {
 					fetchMenuFromServer();
 
 				}else{
-					AppLogger.debug("infoFrag","podemos usar el que hay guardado");
+					AppLog.debug("infoFrag","podemos usar el que hay guardado");
 
 					// The stored menu is still valid, so the rows are rebuilt now and no reload is
 					// left pending.
@@ -1262,7 +1262,7 @@ public class FragmentSlidingMenuList extends v {
 
 				}
 			} else {
-				AppLogger.debug("infoFrag","el archivo no existe");
+				AppLog.debug("infoFrag","el archivo no existe");
 
 				// With no stored menu, the rows are not rebuilt here and menuReloadPending is left
 				// true.

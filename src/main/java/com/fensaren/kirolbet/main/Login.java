@@ -43,13 +43,13 @@ public class Login extends android.support.v7.app.c {
 
     private void logScreenView() {
         AnalyticsTracker.trackScreen(this, "Login");
-        AnalyticsTracker.startSession(this);
+        AnalyticsTracker.activityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.endSession(this);
+        AnalyticsTracker.activityStop(this);
         // Finishing in onStop means this screen never stays in the background; coming back opens a
         // new one.
         finish();

@@ -274,7 +274,7 @@ public class LoginActivity extends android.support.v7.app.c {
 			public void onClick(View view) {
 
                 // Mostrar de nuevo el formulario de login
-                AppLogger.log("login","onClickCancel");
+                AppLog.log("login","onClickCancel");
 				// Only brings the form back into view.
 				showProgress(false);
 			}
@@ -358,7 +358,7 @@ public class LoginActivity extends android.support.v7.app.c {
 	public void onStop() {
 		super.onStop();
 
-		AnalyticsTracker.reportActivityStop(this);
+		AnalyticsTracker.activityStop(this);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class LoginActivity extends android.support.v7.app.c {
 				 unregisterReceiver(networkReceiver);
 				networkReceiver = null;
 			} catch (Exception e) {
-			 AppLogger.log("loginExc",""+ e);
+			 AppLog.log("loginExc",""+ e);
 
 			}
 		}

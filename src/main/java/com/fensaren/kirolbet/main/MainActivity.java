@@ -249,7 +249,7 @@ public class MainActivity extends android.support.v7.app.c {
 		// Competiciones
 		boolean caducadaCompeticiones = CacheManager.isCompetitionExpired("Competiciones",appContext);
 		boolean caducadaLimpieza = CacheManager.isCleaningExpired(appContext);
-		NetworkInfo netInfo = NetworkHelper.getNetworkInfo(appContext);
+		NetworkInfo netInfo = NetworkHelper.getActiveNetworkInfo(appContext);
 		if (caducadaCompeticiones || caducadaLimpieza){
 			if (netInfo != null) {
 				if (netInfo.isConnected() && netInfo.isAvailable()){

@@ -44,7 +44,7 @@ public class MenuDataCache {
       // Recuperar la caducidad actual
       Long validoHasta = prefs.getLong("menuData_" + communityId + "_" + language + ".json", 0);
 
-        AppLogger.log("info","validoHasta =>" + validoHasta + " currentMillis =>"  + System.currentTimeMillis());
+        AppLog.log("info","validoHasta =>" + validoHasta + " currentMillis =>"  + System.currentTimeMillis());
 
       // A missing key reads as 0 and counts as expired. A time exactly equal to the expiry is
       // still valid, because the check is strictly greater.

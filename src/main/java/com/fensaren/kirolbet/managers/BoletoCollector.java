@@ -42,7 +42,7 @@ public class BoletoCollector {
         alreadyCharged = cobrado;
         boletoData = boleto;
 
-        if (NetworkHelper.isNetworkAvailable(this.context)) {
+        if (NetworkHelper.isConnected(this.context)) {
             requestCharge();
         }
     }

@@ -229,7 +229,7 @@ public class CommunitySwitcher {
      * cache has expired.
      */
     private void startCompetitionsSync() {
-        NetworkInfo networkInfo = NetworkHelper.getNetworkInfo(context);
+        NetworkInfo networkInfo = NetworkHelper.getActiveNetworkInfo(context);
         if (networkInfo != null) {
             boolean cleaningCache = CacheManager.isCleaningExpired(context);
             if (networkInfo.isConnected() && networkInfo.isAvailable()

@@ -88,7 +88,7 @@ public class LoginManager {
 	}
 
 	private void attemptLogin() {
-		if (NetworkHelper.isNetworkAvailable(context)) {
+		if (NetworkHelper.isConnected(context)) {
 			performLogin();
 		} else {
 			onLoginFailed();

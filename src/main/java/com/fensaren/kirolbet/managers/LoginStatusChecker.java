@@ -42,7 +42,7 @@ public class LoginStatusChecker {
         this.context = context;
         preferences = PrefsHelper.getPrefs(this.context);
         // Without a network connection no request is sent and stored values stay unchanged.
-        if (NetworkHelper.isNetworkAvailable(this.context)) {
+        if (NetworkHelper.isConnected(this.context)) {
             checkLoginStatus();
         }
     }

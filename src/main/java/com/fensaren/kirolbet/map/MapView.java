@@ -542,7 +542,7 @@ public class MapView extends AppCompatActivity
         super.onStart();
         apiClient.b();
         AnalyticsTracker.trackScreen(this,"Map");
-        AnalyticsTracker.onActivityStart(this);
+        AnalyticsTracker.activityStart(this);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class MapView extends AppCompatActivity
     public void onStop() {
         super.onStop();
         unregisterReceiver();
-        AnalyticsTracker.onActivityStop(this);
+        AnalyticsTracker.activityStop(this);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class ServicioSuscripciones extends Service
         AppLog.debug("establecer", "lanzar alarma 24h");
 
         // check if we have a connection
-        NetworkInfo ni = NetworkHelper.getNetworkInfo(context);
+        NetworkInfo ni = NetworkHelper.getActiveNetworkInfo(context);
 
         // Competitions load only when a network is connected and available; otherwise this run is
         // skipped until the next alarm.

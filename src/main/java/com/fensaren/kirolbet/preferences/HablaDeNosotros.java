@@ -43,12 +43,12 @@ public class HablaDeNosotros extends Activity {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.trackScreen(this, "Habla de nosotros");
-        AnalyticsTracker.startTracking(this);
+        AnalyticsTracker.activityStart(this);
     }
 
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.stopTracking(this);
+        AnalyticsTracker.activityStop(this);
     }
 
     @Override

@@ -55,12 +55,12 @@ public class LimpiarCacheActivity extends Activity {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.trackScreen(this, "LimpiarCache");
-        AnalyticsTracker.startTracking(this);
+        AnalyticsTracker.activityStart(this);
     }
 
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.stopTracking(this);
+        AnalyticsTracker.activityStop(this);
     }
 
     /**

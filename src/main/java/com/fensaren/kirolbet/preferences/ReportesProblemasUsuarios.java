@@ -56,7 +56,7 @@ public class ReportesProblemasUsuarios extends Activity {
 	public void onStart() {
 		super.onStart();
 		AnalyticsTracker.trackScreen(this, "Reportes Problemas usuarios");
-		AnalyticsTracker.startTracking(this);
+		AnalyticsTracker.activityStart(this);
 	}
 
 
@@ -64,7 +64,7 @@ public class ReportesProblemasUsuarios extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.stopTracking(this);
+		AnalyticsTracker.activityStop(this);
 	}  
 
 }

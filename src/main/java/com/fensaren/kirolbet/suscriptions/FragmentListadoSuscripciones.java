@@ -39,7 +39,7 @@ public class FragmentListadoSuscripciones extends ListFragment {
     	teamList=new ArrayList<EquipoSuscripcion>();
     	competitionList=new ArrayList<EventGroup>();
         
-        NetworkInfo info = NetworkHelper.getNetworkInfo(activity);
+        NetworkInfo info = NetworkHelper.getActiveNetworkInfo(activity);
         if(info!=null){
         	boolean clearResults=CacheManager.isCleaningExpired(activity);
 

@@ -225,7 +225,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.trackScreen(this, "ListadoSuscripciones");
-        AnalyticsTracker.startTracking(this);
+        AnalyticsTracker.activityStart(this);
         active = true;
     }
 
@@ -237,7 +237,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.stopTracking(this);
+        AnalyticsTracker.activityStop(this);
         // The same call is made in onDestroy. Both are guarded because the notifications pager may
         // not exist.
         if (ListadoNotificaciones.viewPager != null)

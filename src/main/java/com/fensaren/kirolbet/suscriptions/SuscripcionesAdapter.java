@@ -197,7 +197,7 @@ public class SuscripcionesAdapter extends BaseAdapter {
                     cargando = true;
                     ListadoSuscripciones.progressBar.setVisibility(View.VISIBLE);
 
-                    NetworkInfo networkInfo = NetworkHelper.getNetworkInfo(actividad);
+                    NetworkInfo networkInfo = NetworkHelper.getActiveNetworkInfo(actividad);
                     if (networkInfo != null) {
                         // Three outcomes. Connected and cache expired: download with TeamsLoader,
                         // leaving cargando and the spinner set here. Cache still valid: load from
@@ -412,7 +412,7 @@ public class SuscripcionesAdapter extends BaseAdapter {
         EventGroup competicion = competiciones.get(posicion);
         cargando = true;
 
-        NetworkInfo networkInfo = NetworkHelper.getNetworkInfo(actividad);
+        NetworkInfo networkInfo = NetworkHelper.getActiveNetworkInfo(actividad);
         if (networkInfo != null) {
             if (networkInfo.isConnected() && networkInfo.isAvailable() && CacheManager.isCompetitionExpired(competicion.getName(), actividad)) {
                 //descargar nuevos equipos

@@ -277,14 +277,14 @@ public class TourActivity extends c {
   public void onStart() {
     super.onStart();
     AnalyticsTracker.trackScreen(this, "Tour");
-    AnalyticsTracker.startSession(this);
+    AnalyticsTracker.activityStart(this);
   }
 
 
   @Override
   public void onStop() {
     super.onStop();
-    AnalyticsTracker.endSession(this);
+    AnalyticsTracker.activityStop(this);
     System.gc();
     pager.removeAllViews();
     // Finishing on every stop means that leaving mid-tour restarts it from the first page next

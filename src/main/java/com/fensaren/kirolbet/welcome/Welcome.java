@@ -59,7 +59,7 @@ import com.fensaren.kirolbet.managers.LogoffManager;
 import com.fensaren.kirolbet.managers.MenuLoader;
 import com.fensaren.kirolbet.managers.PermissionHelper;
 import com.fensaren.kirolbet.managers.PrefsHelper;
-import com.fensaren.kirolbet.managers.SessionChecker;
+import com.fensaren.kirolbet.managers.SessionChecker2;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
 import com.fensaren.kirolbet.managers.TokenLoader;
 import com.fensaren.kirolbet.managers.VersionChecker;
@@ -183,7 +183,7 @@ public class Welcome extends c  {
         AppLog.log("oncreate", "On create welcome");
         super.onCreate(savedInstanceState);
         appContext = this;
-        deviceType = ApiLevelUtils.getDeviceType();
+        deviceType = ApiLevelUtils.getApiLevel();
         setupActionBar();
         loadAndroidId();
         initPrefs();
@@ -241,7 +241,7 @@ public class Welcome extends c  {
         loadServerVersion();
         initSession();
 
-        hasSession = SessionChecker.hasSession(this);
+        hasSession = SessionChecker2.hasStoredSession(this);
 
         // Must run before setupButtons, because setupRegister picks its text and link from
         // everLoggedIn.
@@ -849,7 +849,7 @@ public class Welcome extends c  {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.trackScreen(this, "Welcome");
-        AnalyticsTracker.reportStart(this);
+        AnalyticsTracker.activityStart(this);
         isVisible = true;
     }
 
@@ -865,7 +865,7 @@ public class Welcome extends c  {
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.reportStop(this);
+        AnalyticsTracker.activityStop(this);
         isVisible = false;
     }
 
