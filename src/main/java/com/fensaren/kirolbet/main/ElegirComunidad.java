@@ -429,7 +429,7 @@ public class ElegirComunidad extends android.support.v7.app.c {
         try {
             // The file is used only if it exists and communities_cache has not expired; otherwise
             // communitiesLoaded is false and a download follows.
-            if (communityFileExists(appContext) && !CacheManager.isExpired("communities_cache", appContext)) {
+            if (communityFileExists(appContext) && !CacheManager.isKeyExpired("communities_cache", appContext)) {
                 AppLog.log("infoFrag","cargar comunidades existe archivo");
                 communityList = gson.a(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.a.i.class);
                 parseCommunities();

@@ -1279,7 +1279,7 @@ public class FragmentSlidingMenuList extends v {
 	}
 
 	private static void refreshCommunityCache() {
-		if (CacheManager.isExpired("communities_cache", context)){
+		if (CacheManager.isKeyExpired("communities_cache", context)){
 			new CommunitiesLoader(context, null, preferences);
 		}
 	}
@@ -1291,11 +1291,11 @@ public class FragmentSlidingMenuList extends v {
 	private static void loadCompetitions() {
 		NetworkInfo activeNwkInfo = NetworkHelper.getActiveNetworkInfo(context);
 		if (activeNwkInfo != null) {
-			boolean expired = CacheManager.isReloadForced(context);
+			boolean expired = CacheManager.isCleaningExpired(context);
 			// Competitions load when the network is connected, available and due for a refresh, or
 			// when a reload is forced whatever the connection state. Nothing happens when there is
 			// no active network info at all.
-			if ((activeNwkInfo.isConnected() && activeNwkInfo.isAvailable() && CacheManager.needsRefresh("Competiciones", context)) || expired){
+			if ((activeNwkInfo.isConnected() && activeNwkInfo.isAvailable() && CacheManager.isCompetitionExpired("Competiciones", context)) || expired){
 				new CompetitionsLoader(context, expired);
 			}
 		}

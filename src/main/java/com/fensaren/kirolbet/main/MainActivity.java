@@ -47,7 +47,7 @@ import com.fensaren.kirolbet.analytics.AnalyticsTracker;
 import com.fensaren.kirolbet.betslips.ServicioLimpiezaBoletos24h;
 import com.fensaren.kirolbet.broadcastReceiver.ConnectivityReceivers;
 import com.fensaren.kirolbet.managers.ApiLevelUtils;
-import com.fensaren.kirolbet.managers.AppTypeManager;
+import com.fensaren.kirolbet.managers.UiStyler;
 import com.fensaren.kirolbet.managers.AppUpdater;
 import com.fensaren.kirolbet.managers.BalanceTypeResolver;
 import com.fensaren.kirolbet.managers.BetslipScanTask;
@@ -417,7 +417,7 @@ public class MainActivity extends android.support.v7.app.c {
 		actionBar.d(false);
 		actionBar.c(true);
 		actionBar.a(0.0F);
-		AppTypeManager.setMenuLogo(actionBar);
+		UiStyler.setMenuLogo(actionBar);
 		//Color personalizado para el ActionBar
 		actionBar.a(android.support.v4.content.a.f.a(this.getResources(), R.color.color_action_bar, null));
 	}

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.analytics.AnalyticsTracker;
 import com.fensaren.kirolbet.main.MainActivity;
-import com.fensaren.kirolbet.managers.AppConfig;
-import com.fensaren.kirolbet.managers.LanguageUtils;
+import com.fensaren.kirolbet.managers.PrefsHelper;
+import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.File;
@@ -31,14 +31,14 @@ public class LimpiarCacheActivity extends Activity {
         this.setContentView(R.layout.activity_limpiar_cache);
 
         // Obtenemos la url base a cargar
-        baseUrl = AppConfig.getHost(this);
+        baseUrl = PrefsHelper.getHost(this);
 
         clearAppCache(this);
         Toast.makeText(this, getString(R.string.cache_eliminada), Toast.LENGTH_SHORT).show();
 
         // Reloads the live page in the shared WebView so its content is fetched again after the
         // cache was emptied.
-        String url = LanguageUtils.replaceDefaultLanguage(getString(R.string.linkLive), this);
+        String url = LocaleManager.replaceDefaultLanguage(getString(R.string.linkLive), this);
         WebViewManager.webView.loadUrl(baseUrl + url);
 
         finish();

@@ -13,8 +13,8 @@ import com.google.a.o;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
-import com.fensaren.kirolbet.managers.AppConfig;
-import com.fensaren.kirolbet.managers.LanguageUtils;
+import com.fensaren.kirolbet.managers.PrefsHelper;
+import com.fensaren.kirolbet.managers.LocaleManager;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
         // populateLanguages is static and reads activity and languages, so both must be set here
         // before it runs.
         activity = this.getActivity();
-        prefs = AppConfig.getPrefs(activity);
+        prefs = PrefsHelper.getPrefs(activity);
         addPreferencesFromResource(R.xml.user_preferences_idiomas);
         languages = FragmentSlidingMenuList.getLanguagesJson();
 
@@ -85,7 +85,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
             // Labels are the first two characters of the name, upper-cased in the current locale,
             // so "Euskara" gives "EU". A name shorter than two characters leaves a null label.
             if (m.find()) {
-                entry = m.group(1).toUpperCase(LanguageUtils.getCurrentLocale());
+                entry = m.group(1).toUpperCase(LocaleManager.getCurrentLocale());
             }
             entries.add(entry);
 
@@ -94,7 +94,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
         }
 
         languagePref.setEntries(entries.toArray(new String[entries.size()]));
-        LanguageUtils.getSavedLanguage(activity);
+        LocaleManager.getSavedLanguage(activity);
         languagePref.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
 
     }
@@ -103,7 +103,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Runs for any changed key in these preferences, not only the language key. It closes the
         // host activity after switching.
-        String language = sharedPreferences.getString(key, LanguageUtils.getSavedLanguage(activity));
+        String language = sharedPreferences.getString(key, LocaleManager.getSavedLanguage(activity));
         AppLog.log(logTag, language);
         languages.b(language);
         FragmentSlidingMenuList.changeLanguage(language);

@@ -272,10 +272,10 @@ public class WebViewManager {
                 @Override
                 public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-                    if (MainActivity.uploadCallbackArray != null) {
-                        MainActivity.uploadCallbackArray.onReceiveValue(null);
+                    if (MainActivity.mUploadMessageArray != null) {
+                        MainActivity.mUploadMessageArray.onReceiveValue(null);
                     }
-                    MainActivity.uploadCallbackArray = filePathCallback;
+                    MainActivity.mUploadMessageArray = filePathCallback;
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
                         // Create the File where the photo should go
