@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import com.google.a.f;
-import com.google.a.i;
-import com.google.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fensaren.kirolbet.database.TicketTable;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
@@ -201,29 +201,29 @@ public class GestorDeBoletos {
 	 * actualizarEstadoYSitCobroBoleto reads from a response: "datos", "id" and
 	 * "CobroBoletoPermitido". An empty table gives an empty array.
 	 */
-	public static i obtenerTodosLosBoletosJson(Context context) {
+	public static JsonArray obtenerTodosLosBoletosJson(Context context) {
 		ArrayList<BoletoModeloKirolPocket> listaBoletos = obtenerBoletosModeloKirolPocket(context);
 
-		f gson = new com.google.a.g().a();
+		Gson gson = new com.google.gson.GsonBuilder().create();
 
-		i jsonArray = new i();
+		JsonArray jsonArray = new JsonArray();
 
 		for (int i = 0; i < listaBoletos.size(); i++) {
 			BoletoModeloKirolPocket boleto = listaBoletos.get(i);
 
 
-			o object = new o();
+			JsonObject object = new JsonObject();
 
-			object.a("datos", gson.a(boleto).l());
+			object.add("datos", gson.toJsonTree(boleto).getAsJsonObject());
 			// Both values are fixed for every stored ticket; nothing in the stored row sets them.
-			object.a("resultado", 1);
-			object.a("resultadoIntegrity", 0);
-			object.a("id", boleto.getId());
+			object.addProperty("resultado", 1);
+			object.addProperty("resultadoIntegrity", 0);
+			object.addProperty("id", boleto.getId());
 			// Boolean.parseBoolean is true only for "true" in any letter case. A null or any other
 			// stored text gives false.
-			object.a("CobroBoletoPermitido",Boolean.parseBoolean(boleto.getCobroBoletoPermitido()));
+			object.addProperty("CobroBoletoPermitido",Boolean.parseBoolean(boleto.getCobroBoletoPermitido()));
 
-			jsonArray.a(object);
+			jsonArray.add(object);
 		}
 
 		return jsonArray;
@@ -368,7 +368,7 @@ public class GestorDeBoletos {
 
 		// Obtenemos las lineas de ese boleto
 		cursorLineasBoleto = databaseHelperBetslips.getLinesByTicket(idBoleto);
-		inicializarIndicesBoleto(cursorLineasBoleto);
+		inicializarIndicesLineaBoleto(cursorLineasBoleto);
 
 		// Recorremos todas las lineas para obtener el ode de evento y añadirlo
 		// a una lista de cananles
@@ -404,7 +404,7 @@ public class GestorDeBoletos {
 	 */
 	private static void prepararDB(Context context) {
 		if (databaseHelperBetslips == null) {
-			databaseHelperBetslips = TicketTable.getInstance(context);
+			databaseHelperBetslips = TicketTable.getInstance(new Object[] { context });
 		}
 		databaseHelperBetslips.openDatabase(context);
 	}

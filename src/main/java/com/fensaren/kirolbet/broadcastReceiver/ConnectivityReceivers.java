@@ -223,7 +223,7 @@ public class ConnectivityReceivers {
         Boolean updateRequired = prefs.getBoolean("modoActuObligatoria", false);
 
         if(updateRequired){
-            new VersionChecker(ctx, prefs, null);
+            new VersionChecker(ctx, prefs, null).check();
         }
     }
 

@@ -28,7 +28,7 @@ public class Application extends android.app.Application {
         registerNetworkListener();
         sendHeartbeats();
         subscribeToChannels();
-        a.a.a.a.c.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.ndk.b());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.ndk.CrashlyticsNdk());
         new NotificationHelper(this);
     }
 
@@ -81,7 +81,7 @@ public class Application extends android.app.Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.a.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     /**

@@ -25,7 +25,7 @@ import com.fensaren.kirolbet.web.AlertDialogLoading;
  * community, or goes on to login when hacerLogin is set; the other switches to the community in
  * codEmpresa.
  */
-public class AvisoLoginUnico extends android.support.v7.app.c {
+public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
 
     private Context appContext;
     private boolean fromRegistration;
@@ -39,7 +39,7 @@ public class AvisoLoginUnico extends android.support.v7.app.c {
     private String redirectUrl;
     private String targetUserName;
     private String rememberedUserName;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     String blackItalicFontPath = "fonts/Gotham-BlackIta.ttf";
     String mediumItalicFontPath = "fonts/Gotham-MediumIta.ttf";
@@ -146,12 +146,12 @@ public class AvisoLoginUnico extends android.support.v7.app.c {
     }
 
     private void setupActionBar() {
-        actionBar = g();
-        actionBar.a(R.layout.custom_actionbar_corporativa);
-        actionBar.d(false);
-        actionBar.e(true);
-        actionBar.a(false);
-        actionBar.b(false);
+        actionBar = getSupportActionBar();
+        actionBar.setCustomView(R.layout.custom_actionbar_corporativa);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
     }
 
     private void setupRememberButton() {

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.fonts.FontHelper;
 import com.fensaren.kirolbet.managers.ApiLevelUtils;
@@ -49,7 +49,7 @@ import java.util.List;
  * KJ_USER_PREFS. On a change it either opens AvisoLoginUnico or, when fromTutorial is "true",
  * applies the change here.
  */
-public class ElegirComunidad extends android.support.v7.app.c {
+public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
 
     /**
      * savedCommunityId is set in loadPreferences; selectedCommunityId and selectedHost are set
@@ -71,8 +71,8 @@ public class ElegirComunidad extends android.support.v7.app.c {
     private SharedPreferences preferences;
     private SharedPreferences.Editor prefsEditor;
     private Bitmap backgroundBitmap;
-    private android.support.v7.app.a_2 actionBar;
-    private com.google.a.i communityList;
+    private android.support.v7.app.ActionBar actionBar;
+    private com.google.gson.JsonArray communityList;
     private boolean communitiesLoaded;
     private boolean readyToSelect;
     private String fromSettings;
@@ -361,7 +361,7 @@ public class ElegirComunidad extends android.support.v7.app.c {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(userIdKey, "");
             editor.commit();
-            FragmentSlidingMenuList.adapter.refresh();
+            FragmentSlidingMenuList.adapter.showLoginItem();
             MenuItem item = MainActivity.optionsMenu.findItem(R.id.login);
             item.setTitle(R.string.lateral_login);
             MainActivity.setLoggedInState(false);
@@ -415,23 +415,23 @@ public class ElegirComunidad extends android.support.v7.app.c {
     }
 
     private void setupActionBar() {
-        actionBar = g();
-        actionBar.d(false);
-        actionBar.f(false);
-        actionBar.c(true);
-        actionBar.b();
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.hide();
     }
 
     private void loadCommunitiesFromFile() {
 
-        com.google.a.f gson = new com.google.a.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
         try {
             // The file is used only if it exists and communities_cache has not expired; otherwise
             // communitiesLoaded is false and a download follows.
             if (communityFileExists(appContext) && !CacheManager.isKeyExpired("communities_cache", appContext)) {
                 AppLog.log("infoFrag","cargar comunidades existe archivo");
-                communityList = gson.a(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.a.i.class);
+                communityList = gson.fromJson(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.gson.JsonArray.class);
                 parseCommunities();
                 communitiesLoaded = true;
             } else {
@@ -448,10 +448,10 @@ public class ElegirComunidad extends android.support.v7.app.c {
     }
 
     private void loadCommunitiesFromCache() {
-        com.google.a.f gson = new com.google.a.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
             // A missing file is only logged, and communitiesLoaded stays false.
-            communityList = gson.a(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.a.i.class);
+            communityList = gson.fromJson(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.gson.JsonArray.class);
             parseCommunities();
             communitiesLoaded = true;
         } catch (FileNotFoundException e) {
@@ -466,11 +466,11 @@ public class ElegirComunidad extends android.support.v7.app.c {
     private void parseCommunities() {
         communities.clear();
         communities.add(new CommunityItem("-1",getString(R.string.tituloLabelSeleccionaComunidad), "hostSelecciona",false));
-        for (int i = 0; i < communityList.a(); i++) {
-            o obj = (o) communityList.a(i);
-            String id = obj.b("Codigo").c();
-            String host = obj.b("URL").c();
-            String name = obj.c("Idioma").c(LocaleManager.getSavedLanguage(appContext)).b("NombrePortal").c();
+        for (int i = 0; i < communityList.size(); i++) {
+            JsonObject obj = (JsonObject) communityList.get(i);
+            String id = obj.get("Codigo").getAsString();
+            String host = obj.get("URL").getAsString();
+            String name = obj.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getSavedLanguage(appContext)).get("NombrePortal").getAsString();
             communities.add(new CommunityItem(id, name, host,false));
         }
     }

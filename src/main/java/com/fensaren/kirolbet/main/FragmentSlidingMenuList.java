@@ -11,7 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.o;
-import com.google.a.t;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.managers.CacheManager;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 /**
  * Fragmento que contiene el menú lateral
  */
-public class FragmentSlidingMenuList extends v {
+public class FragmentSlidingMenuList extends ListFragment {
 
 	/**
 	 * Contenedor de referencia al elemento con el icono(ImageView) y el titulo(TextView) de cada fila del menú
@@ -91,7 +91,7 @@ public class FragmentSlidingMenuList extends v {
 		 */
 		public ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
-		private LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		@Override
 		public Object getItem(int position) {
@@ -105,12 +105,12 @@ public class FragmentSlidingMenuList extends v {
 		 */
 		public void showAccountItem() {
 
-			if(r()){
+			if(isAdded()){
 				MenuItem item = adapter.getItemAt(Integer
 						.parseInt(context
 								.getString(R.string.posicionBotonLogin)));
 
-				item.setTitle(a(R.string.lateral_mi_cuenta));
+				item.setTitle(getString(R.string.lateral_mi_cuenta));
 				item.setUrl(context.getString(R.string.linkMiCuenta));
 				item.setIcon(R.drawable.cuenta);
 
@@ -235,11 +235,11 @@ public class FragmentSlidingMenuList extends v {
 							// Searches need at least 4 characters; shorter text only shows a
 							// warning. The text is appended to the localized search link as typed.
 							if (searchBox.getText().length() < 4) {
-								Toast.makeText(context,a(R.string.lateral_buscador_warning),toastDuration).show();
+								Toast.makeText(context,getString(R.string.lateral_buscador_warning),toastDuration).show();
 
 							} else {
-								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(a(R.string.link_busqueda),context)+search, context, false);
-								MainActivity.slidingMenu.b();
+								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.link_busqueda),context)+search, context, false);
+								MainActivity.slidingMenu.showContent();
 							}
 						}
 						// Returning false leaves the editor action unconsumed, so the default
@@ -378,7 +378,7 @@ public class FragmentSlidingMenuList extends v {
 			case 0 :
 				/*Elemento Buscador*/
 				item = items.get(position);
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 1 :
 				break;
@@ -386,7 +386,7 @@ public class FragmentSlidingMenuList extends v {
 				/*Elemento Item*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 3 :
 				/*Elemento Separador*/
@@ -396,7 +396,7 @@ public class FragmentSlidingMenuList extends v {
 				/*Elemento Cuenta*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 5 :
 				/*Elemento Idioma*/
@@ -407,25 +407,25 @@ public class FragmentSlidingMenuList extends v {
 				/*Elemento más deportes*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 7 :
 				/*Elemento menos deportes*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon()));
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon()));
 				break;
 			case 8 :
 				/*Elemento idioma*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 9 :
 				/*Elemento Cambio de comunidad*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 			case 10 :
 				/*Elemento Licencia de comunidad*/
@@ -435,14 +435,14 @@ public class FragmentSlidingMenuList extends v {
 				/*Elemento Tarjeta de tipo Item*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 
 			case 12:
 				/*Elemento Tarjeta de tipo Item*/
 				item = items.get(position);
 				holder.titleView.setText(item.getTitle());
-				holder.iconView.setImageDrawable(n().getDrawable(item.getIcon())); 
+				holder.iconView.setImageDrawable(getResources().getDrawable(item.getIcon())); 
 				break;
 
 			}
@@ -491,9 +491,9 @@ public class FragmentSlidingMenuList extends v {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// When sportsList.a() exceeds 5, the same limit loadSports uses, the list
+					// When sportsList.size() exceeds 5, the same limit loadSports uses, the list
 					// expands in place. Otherwise the linkMasDeportes page is loaded.
-					if (sportsList.a() > 5) {
+					if (sportsList.size() > 5) {
 						AppLog.debug("masDep",">5");
 						sportsExpanded = true;
 						items.clear();
@@ -501,8 +501,8 @@ public class FragmentSlidingMenuList extends v {
 						notifyDataSetChanged();
 					} else {
 
-						WebViewManager.loadPage(LocaleManager.localizeUrl(a(R.string.linkMasDeportes),context), context, false);
-						MainActivity.slidingMenu.b();
+						WebViewManager.loadPage(LocaleManager.localizeUrl(getString(R.string.linkMasDeportes),context), context, false);
+						MainActivity.slidingMenu.showContent();
 					}
 
 				}
@@ -587,7 +587,7 @@ public class FragmentSlidingMenuList extends v {
 						String cookie = WebViewManager.getCookieValue(urlActual, "ASP.NET_SessionId");
 						login_intent.putExtra("COOKIE_SESSION", cookie);
 						login_intent.putExtra("urlActual", WebViewManager.webView.getUrl());
-						a(login_intent);
+						startActivity(login_intent);
 					}
 					else if (title
 							.equals(mapaString)) {
@@ -595,12 +595,12 @@ public class FragmentSlidingMenuList extends v {
 						map_intent.setClass(
 								context,
 								MapView.class);
-						a(map_intent);
+						startActivity(map_intent);
 					}
 					else if (title
 							.equals(escanearBoletosString)) {
 
-						MainActivity.startTicketScanner(m());
+						MainActivity.requestCameraScan(getActivity());
 
 					}
 					else if (title
@@ -609,7 +609,7 @@ public class FragmentSlidingMenuList extends v {
 						new TokenLoader(context, preferences,
 								rowUrl);
 						MainActivity.slidingMenu
-						.b();
+						.showContent();
 
 						/*Boton de notificaciones*/
 					}
@@ -624,7 +624,7 @@ public class FragmentSlidingMenuList extends v {
 							intent.setClass(
 									context,
 									ListadoNotificaciones.class);
-							a(intent);
+							startActivity(intent);
 						}
 					} else if (changeView != null) {
 						Intent intent = new Intent();
@@ -632,7 +632,7 @@ public class FragmentSlidingMenuList extends v {
 								ElegirComunidad.class);
 						intent.putExtra("desdeAjustes",
 								"true");
-						a(intent);
+						startActivity(intent);
 					}
 					else if (title
 							.equals(logoutString)) {
@@ -641,14 +641,14 @@ public class FragmentSlidingMenuList extends v {
 						WebViewManager.webView
 						.loadUrl("javascript:apiApp.logOut('" + lang + "')");
 						MainActivity.slidingMenu
-						.b();
+						.showContent();
 					} else if (title
 							.equals(boletoCanjeString)) {
 
 						WebViewManager.webView
 						.loadUrl("javascript:apiApp.toggleBetslip()");
 						MainActivity.slidingMenu
-						.b();
+						.showContent();
 					} else {
 						// Language rows end up here too. They never load a page, because
 						// languageMap holds their title.
@@ -659,7 +659,7 @@ public class FragmentSlidingMenuList extends v {
 									rowUrl, context, false);
 						}
 						MainActivity.slidingMenu
-						.b();
+						.showContent();
 					}
 				}
 			});
@@ -688,12 +688,12 @@ public class FragmentSlidingMenuList extends v {
 	static SharedPreferences preferences;
 
 	/* Idiomas (json con todos los existentes).  */
-	private static o languagesJson;
+	private static JsonObject languagesJson;
 
 	/*Número de idiomas a mostrar inicialmente*/
 	private static int maxLanguages;
 
-	private static com.google.a.i sportsList;
+	private static com.google.gson.JsonArray sportsList;
 
 	private static boolean languagesOpened;
 	private static boolean showAllLanguages = false;
@@ -733,7 +733,7 @@ public class FragmentSlidingMenuList extends v {
 	 */
 	private static HashMap<String, LanguageEntry> languageMap;
 
-	private static Iterator<Map.Entry<String, com.google.a.l>> languageIterator;
+	private static Iterator<Map.Entry<String, com.google.gson.JsonElement>> languageIterator;
 
 	private static int languageLimit;
 
@@ -743,8 +743,8 @@ public class FragmentSlidingMenuList extends v {
 	 * Guarda el contexto y el intent de la actividad a la que se une el fragmento
 	 */
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// context is static, so each attached fragment instance overwrites it and every static
 		// method uses the latest one.
 		this.context = activity;
@@ -755,20 +755,20 @@ public class FragmentSlidingMenuList extends v {
 	 * Cuando se crea el menú lateral se cargan todas las opciones y se muestran
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
 		// preferences, adapter and maxLanguages must be set before refreshMenu, which is static
 		// and reads all of them.
 		preferences = PrefsHelper.getPrefs(context);
 
 		adapter = new MenuAdapter();
-		menuList = c();
+		menuList = getListView();
 
 		
-		maxLanguages = Integer.parseInt(a(R.string.maxIdiomasMostrar));
-		a(adapter);
+		maxLanguages = Integer.parseInt(getString(R.string.maxIdiomasMostrar));
+		setListAdapter(adapter);
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		refreshMenu();
 		styleMenuList();
@@ -786,7 +786,7 @@ public class FragmentSlidingMenuList extends v {
 	}
 
 	private void styleMenuList() {
-		int separatorColor = n().getColor(R.color.color_separador_menu_lateral);
+		int separatorColor = getResources().getColor(R.color.color_separador_menu_lateral);
 		menuList.setDivider(new ColorDrawable(separatorColor));
 		menuList.setDividerHeight(1);
 		menuList.setBackgroundResource(R.drawable.color_menu_lateral);
@@ -911,8 +911,8 @@ public class FragmentSlidingMenuList extends v {
 
 
 		languageMap = new HashMap<String, LanguageEntry>();
-		Set<Map.Entry<String, com.google.a.l>> set = languagesJson
-				.a();
+		Set<Map.Entry<String, com.google.gson.JsonElement>> set = languagesJson
+				.entrySet();
 		languageIterator = set.iterator();
 
 		languageCount = set.size();
@@ -933,10 +933,10 @@ public class FragmentSlidingMenuList extends v {
 		while (languageIterator.hasNext() && (count < languageLimit)) {
 			AppLog.debug("idioma","limite: "+languageLimit+" count: "+count);
 
-			Map.Entry<String, com.google.a.l> entry = languageIterator
+			Map.Entry<String, com.google.gson.JsonElement> entry = languageIterator
 					.next();
 			String key = entry.getKey();
-			String idiomaTitle = entry.getValue().c();
+			String idiomaTitle = entry.getValue().getAsString();
 
 
 			// The row label and the languageMap key are the first two characters of the language
@@ -963,34 +963,34 @@ public class FragmentSlidingMenuList extends v {
 		if (sportsList != null) {
 			int limit;
 			if (sportsExpanded == true) {
-				limit = sportsList.a();
+				limit = sportsList.size();
 			} else {
 				limit = 5;
 			}
 
 			// Every entry is visited, but only those with an index below limit become rows. The
 			// collapsed limit of 5 matches the threshold checked in setMoreSportsClick.
-			for (int i = 0; i < sportsList.a(); i++) {
+			for (int i = 0; i < sportsList.size(); i++) {
 				if (i < limit) {
 					try {
-						o sportEntry = (o) sportsList
-								.a(i);
+						JsonObject sportEntry = (JsonObject) sportsList
+								.get(i);
 
 
 
 						String display = null;
 						// A "titulo" field takes precedence over "display" for the row label.
-						if (sportEntry.a("titulo")){
-							display = sportEntry.b(
-									"titulo").c();	
+						if (sportEntry.has("titulo")){
+							display = sportEntry.get(
+									"titulo").getAsString();	
 						}else{
-							display = sportEntry.b(
-									"display").c();
+							display = sportEntry.get(
+									"display").getAsString();
 						}
 
 
 
-						String	value = sportEntry.b("value").c();
+						String	value = sportEntry.get("value").getAsString();
 
 						JSONObject jObjSport = new JSONObject();
 						jObjSport.put("display",display);
@@ -1016,7 +1016,7 @@ public class FragmentSlidingMenuList extends v {
 	}
 	
 	private static void loadMenuData(){
-		com.google.a.f gson = new com.google.a.f();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		/*Carga archivo json con el que se crean los menú laterales*/
 		FileReader reader;
 		try {
@@ -1036,19 +1036,19 @@ public class FragmentSlidingMenuList extends v {
 						+ LocaleManager.getSavedLanguage(context)
 						+ ".json");
 
-				json = gson.a(reader, SportsConfig.class);
+				json = gson.fromJson(reader, SportsConfig.class);
 
 			} else {
-				json = gson.a(loadDefaultJson(language),SportsConfig.class);
+				json = gson.fromJson(loadDefaultJson(language),SportsConfig.class);
 			}
 			sportsList = json.sports;
 
 			// Obtenemos los idiomas(todos los existentes).
 			languagesJson = json.languages;
 
-		} catch (t e) {
+		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
-		} catch (com.google.a.m pe) {
+		} catch (com.google.gson.JsonIOException pe) {
 			pe.printStackTrace();
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
@@ -1057,8 +1057,8 @@ public class FragmentSlidingMenuList extends v {
 	}
 
 	/*Función que abre el json por defecto del idioma (o el de español si no existe)*/
-	public static com.google.a.d.a_2 loadDefaultJson(String language) {
-		com.google.a.d.a_2 reader = null;
+	public static com.google.gson.stream.JsonReader loadDefaultJson(String language) {
+		com.google.gson.stream.JsonReader reader = null;
 		AssetManager am = context.getResources().getAssets();
 
 		try {
@@ -1068,11 +1068,11 @@ public class FragmentSlidingMenuList extends v {
 				// Assets are decoded as ISO-8859-1, so def_*.json files must be stored in that
 				// encoding. When no asset exists for the language, def_esp.json is read instead.
 				// On IOException the method returns null.
-				reader = new com.google.a.d.a_2(new InputStreamReader(am.open("def_"+ language +".json"),"ISO-8859-1"));
+				reader = new com.google.gson.stream.JsonReader(new InputStreamReader(am.open("def_"+ language +".json"),"ISO-8859-1"));
 			} else {
 				AppLog.debug("infoFrag","no existe el archivo def_"
 						+ language + ".json");
-				reader = new com.google.a.d.a_2(new InputStreamReader(am.open("def_esp.json"),"ISO-8859-1"));
+				reader = new com.google.gson.stream.JsonReader(new InputStreamReader(am.open("def_esp.json"),"ISO-8859-1"));
 			}
 
 
@@ -1211,7 +1211,7 @@ public class FragmentSlidingMenuList extends v {
 		return f.exists();
 	}
 
-	public static o getLanguagesJson() {
+	public static JsonObject getLanguagesJson() {
 		return languagesJson;
 	}
 

@@ -10,7 +10,7 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
 
-public class Login extends android.support.v7.app.c {
+public class Login extends android.support.v7.app.AppCompatActivity {
 
     public static boolean loginVisible;
 
@@ -20,12 +20,12 @@ public class Login extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(R.layout.top_actionbar_custom_login);
-        actionBar.e(true);
-        actionBar.f(true);
-        actionBar.d(false);
-        actionBar.c(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setCustomView(R.layout.top_actionbar_custom_login);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         Login.loginVisible = true;
 

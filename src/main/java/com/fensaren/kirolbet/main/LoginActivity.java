@@ -44,7 +44,7 @@ import java.security.GeneralSecurityException;
  * so they outlive this instance. Every onCreate overwrites them from the launching intent, and an
  * absent extra leaves null.
  */
-public class LoginActivity extends android.support.v7.app.c {
+public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
 	// BroadcastReceiver para cuando cambie la conectividad.
 	private BroadcastReceiver networkReceiver;
@@ -75,7 +75,7 @@ public class LoginActivity extends android.support.v7.app.c {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g().b();
+		getSupportActionBar().hide();
 
 		setContentView(R.layout.activity_login_screen);
 		

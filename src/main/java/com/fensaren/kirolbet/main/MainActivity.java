@@ -94,7 +94,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * - Gestiona ciclo de vida de la app (onCreate, onResume, onPause, onDestroy)
  * - Controla navegación, compartir, QR y subida de archivos
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	// region ATRIBUTOS DE ESTADO GENERAL
 	/** Contexto de la aplicación para acceder a recursos y servicios **/
 	public static Context appContext;
@@ -114,7 +114,7 @@ public class MainActivity extends android.support.v7.app.c {
 
 	// region CREACIÓN - ATRIBUTOS DE CREACIÓN DE LA ACTIVIDAD
 	/** Actionbar de la aplicación **/
-	public static android.support.v7.app.a_2 actionBar;
+	public static android.support.v7.app.ActionBar actionBar;
 	public static boolean isTablet;
 	/** Tamaño de pantalla del dispositivo **/
 	public static int screenSize;
@@ -126,7 +126,7 @@ public class MainActivity extends android.support.v7.app.c {
 	/** Indica si es la versión lite de la app **/
 	public static boolean isLiteVersion = "sampleflavor".contains("lite");
 	/** Auxiliar para compatibilidad SlidingMenu **/
-	private com.jeremyfeinstein.slidingmenu.lib.a.a_2 slidingMenuHelper;
+	private com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper slidingMenuHelper;
 	/** Grado de oscurecimiento al abrir el SlidingMenu */
 	public static float fadeDegree=0.35f;
 	/** Indica si la actualización es obligatoria */
@@ -301,25 +301,25 @@ public class MainActivity extends android.support.v7.app.c {
 	}
 
 	public void requestStoragePermission() {
-		VersionChecker.Callback callback = new VersionChecker.Callback() {
+		VersionChecker.VersionCheckListener callback = new VersionChecker.VersionCheckListener() {
 			@Override
-			public void onResult(boolean updateAvailable, boolean mandatory, String apkUrl) {
+			public void onVersionChecked(boolean updateAvailable, boolean mandatory, String apkUrl) {
 				mandatoryUpdate = mandatory;
 				betslipScanLog = apkUrl;
 				if (updateAvailable) {
 					if (PermissionHelper.hasPermission(currentActivity, 702)) {
 						launchBetslipScan();
 					} else {
-						new android.support.v7.app.b.a_2(currentActivity)
-								.a(getString(R.string.titulo_permiso_almacen))
-								.b(getString(R.string.permiso_almacen))
-								.a(R.string.Aceptar, new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(currentActivity)
+								.setTitle(getString(R.string.titulo_permiso_almacen))
+								.setMessage(getString(R.string.permiso_almacen))
+								.setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										android.support.v4.app.a_2.a(currentActivity,
+										android.support.v4.app.ActivityCompat.requestPermissions(currentActivity,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 702);
 									}
-								}).c();
+								}).show();
 					}
 				}
 			}
@@ -405,21 +405,21 @@ public class MainActivity extends android.support.v7.app.c {
 	}
 
 	private void refreshSlidingMenuList(){
-		FragmentSlidingMenuList.adapter.menu.clear();
+		FragmentSlidingMenuList.adapter.items.clear();
 		FragmentSlidingMenuList.refreshMenu();
 		FragmentSlidingMenuList.adapter.notifyDataSetChanged();
 	}
 
 	private void setupActionBar(){
 		/** CONFIGURACIÓN DEL ACTIONBAR **/
-		actionBar = g();
-		actionBar.f(true);
-		actionBar.d(false);
-		actionBar.c(true);
-		actionBar.a(0.0F);
+		actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setElevation(0.0F);
 		UiStyler.setMenuLogo(actionBar);
 		//Color personalizado para el ActionBar
-		actionBar.a(android.support.v4.content.a.f.a(this.getResources(), R.color.color_action_bar, null));
+		actionBar.setBackgroundDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(this.getResources(), R.color.color_action_bar, null));
 	}
 
 	private void registerNetworkReceiver() {
@@ -431,8 +431,8 @@ public class MainActivity extends android.support.v7.app.c {
 	}
 
 	private void initSlidingMenu(Bundle savedInstanceState){
-		slidingMenuHelper = new com.jeremyfeinstein.slidingmenu.lib.a.a_2(this);
-		slidingMenuHelper.a(savedInstanceState);
+		slidingMenuHelper = new com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper(this);
+		slidingMenuHelper.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -454,19 +454,19 @@ public class MainActivity extends android.support.v7.app.c {
 		slidingMenu.setClickable(!isLiteVersion);
 		setSlidingMenuEnabled(!isLiteVersion);
 
-		slidingMenu.setOnOpenListener(new SlidingMenu.d() {
+		slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 
 			@Override
-			public void a() {
+			public void onOpen() {
 				AppLog.debug("menu","onOpen()");
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			}
 		});
 
-		slidingMenu.setOnCloseListener(new SlidingMenu.b() {
+		slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
 
 			@Override
-			public void a() {
+			public void onClose() {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			}
 		});
@@ -477,7 +477,7 @@ public class MainActivity extends android.support.v7.app.c {
 				slidingMenu,
 				Double.parseDouble(getResources().getString(R.string.porcentajeAperturaPortrait)),
 				Double.parseDouble(getResources().getString(R.string.porcentajeAperturaLandscape)),
-				ScreenUtils.getScreenSize(this),
+				ScreenUtils.getScreenWidth(this),
 				ScreenUtils.getOrientation(this)
 		);
 	}
@@ -546,7 +546,7 @@ public class MainActivity extends android.support.v7.app.c {
 				// Actualizamos el Menú lateral
 				if (FragmentSlidingMenuList.adapter != null) {
 					AppLog.debug("usuarioSaldo", "ADAPTER Logeado");
-					FragmentSlidingMenuList.adapter.onLogin();
+					FragmentSlidingMenuList.adapter.showAccountItem();
 				}
 			}
 
@@ -562,7 +562,7 @@ public class MainActivity extends android.support.v7.app.c {
 			// Actualizamos el Menú lateral
 			if (FragmentSlidingMenuList.adapter != null) {
 				AppLog.debug("usuarioSaldo", "ADAPTER Deslogeado");
-				FragmentSlidingMenuList.adapter.onLogout();
+				FragmentSlidingMenuList.adapter.showLoginItem();
 			}
 		}
 	}
@@ -1053,15 +1053,15 @@ public class MainActivity extends android.support.v7.app.c {
 
 		if (Welcome.hasSession && ScreenUtils.getOrientation(appContext)==MODE_LARGE_SCREEN) {
 			if(!scanInProgress && !isLiteVersion){
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 			} else {
 				scanInProgress = false;
 			}
 		} else {
 			if (Welcome.hasSession &&
 					ScreenUtils.getOrientation(appContext)==MODE_SMALL_SCREEN &&
-					slidingMenu.d()){
-				slidingMenu.c();
+					slidingMenu.isMenuShowing()){
+				slidingMenu.showContent();
 			}
 		}
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1082,7 +1082,7 @@ public class MainActivity extends android.support.v7.app.c {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		slidingMenuHelper.b(savedInstanceState);
+		slidingMenuHelper.onPostCreate(savedInstanceState);
 	}
 
 	@Override
@@ -1095,13 +1095,13 @@ public class MainActivity extends android.support.v7.app.c {
 			case R.id.menu:
 				// Abrir o cerrar el menú lateral
 				if (!isLiteVersion){
-					slidingMenu.a();
+					slidingMenu.toggle();
 				}
 				return true;
 
 			case android.R.id.home:
 				if (!isLiteVersion) {
-					slidingMenu.a(true);
+					slidingMenu.showMenu(true);
 				}
 				return true;
 			case R.id.salir:
@@ -1134,7 +1134,7 @@ public class MainActivity extends android.support.v7.app.c {
 					webViewUrl = PrefsHelper.getHost(appContext)+getString(R.string.linkIndex);
 				}
 
-				ShareUtils.shareText(appContext, getString(R.string.subject_compartir), getString(R.string.contenido_compartir) + " " + ShareUtils.replaceAndroidWithMobile(webViewUrl));
+				ShareHelper.shareText(appContext, getString(R.string.subject_compartir), getString(R.string.contenido_compartir) + " " + ShareHelper.replaceAndroidWithMobile(webViewUrl));
 				return true;
 			default:
 				return false;
@@ -1220,7 +1220,7 @@ public class MainActivity extends android.support.v7.app.c {
 		MenuInflater inflater = getMenuInflater();
 
 		/* Obtener el tamaño de pantalla del dispositivo */
-		screenSize = ScreenUtils.getScreenSize(this);
+		screenSize = ScreenUtils.getScreenWidth(this);
 
 		if(ApiLevelUtils.getApiLevel() >= 11) {
 			inflater.inflate(R.menu.main, menu);
@@ -1248,7 +1248,7 @@ public class MainActivity extends android.support.v7.app.c {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		screenSize = ScreenUtils.getScreenSize(this);
+		screenSize = ScreenUtils.getScreenWidth(this);
 
 		if (Welcome.deviceType >= 11) {
 			MenuItemsHider.hideExtraMenuItems(appContext, screenSize, ScreenUtils.getOrientation(this));
@@ -1471,7 +1471,7 @@ public class MainActivity extends android.support.v7.app.c {
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		slidingMenuHelper.a(view, params);
+		slidingMenuHelper.registerAboveContentView(view, params);
 	}
 
 	public void setBehindContentViewRes(int id) {
@@ -1483,20 +1483,20 @@ public class MainActivity extends android.support.v7.app.c {
 	}
 
 	public void setBehindView(View v, ViewGroup.LayoutParams params) {
-		slidingMenuHelper.b(v, params);
+		slidingMenuHelper.setBehindContentView(v, params);
 	}
 
 	public SlidingMenu getSlidingMenu() {
-		return slidingMenuHelper.a();
+		return slidingMenuHelper.getSlidingMenu();
 	}
 
 	public void setSlidingMenuEnabled(boolean slidingMenuEnabled) {
-		slidingMenuHelper.a(slidingMenuEnabled);
+		slidingMenuHelper.setSlidingActionBarEnabled(slidingMenuEnabled);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = slidingMenuHelper.a(keyCode, event);
+		boolean b = slidingMenuHelper.onKeyUp(keyCode, event);
 		if (b) return b;
 		return super.onKeyUp(keyCode, event);
 	}
@@ -1519,7 +1519,7 @@ public class MainActivity extends android.support.v7.app.c {
 	protected void onPause() {
 		super.onPause();
 		inBackground=true;
-		FragmentSlidingMenuList.casinoExpanded = false;
+		FragmentSlidingMenuList.sportsExpanded = false;
 	}
 
 	@Override
@@ -1573,10 +1573,10 @@ public class MainActivity extends android.support.v7.app.c {
 
 	public static void requestCameraScan(Activity activity) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				(android.support.v4.content.a_2.b(appContext,
+				(android.support.v4.content.ContextCompat.checkSelfPermission(appContext,
 						Manifest.permission.CAMERA) !=
 						PackageManager.PERMISSION_GRANTED)) {
-			android.support.v4.app.a_2.a(activity,
+			android.support.v4.app.ActivityCompat.requestPermissions(activity,
 					new String[] { Manifest.permission.CAMERA },
 					700);
 		} else {

@@ -24,7 +24,7 @@ import org.json.JSONException;
  * Community picker. Each of five buttons maps to a fixed code. Choosing one marks the tutorial
  * done, moves on and finishes this screen, and the back button is ignored.
  */
-public class PantallaCorporativa extends android.support.v7.app.c {
+public class PantallaCorporativa extends android.support.v7.app.AppCompatActivity {
 	
 	
 
@@ -38,7 +38,7 @@ public class PantallaCorporativa extends android.support.v7.app.c {
 	private SharedPreferences preferences;
 	
 	// Barra de acciones
-	private android.support.v7.app.a_2 actionBar;
+	private android.support.v7.app.ActionBar actionBar;
 	
 	/** Identificadores de comunidad autonoma **/
 	private String codeEuskadi = "1";
@@ -82,13 +82,13 @@ public class PantallaCorporativa extends android.support.v7.app.c {
 	}
 
 	private void setupActionBar() {
-		actionBar = g();
-		actionBar.a(R.layout.custom_actionbar_corporativa);
-		actionBar.d(false);
-		actionBar.e(true);
-		actionBar.a(false);
-		actionBar.b(false);
-		actionBar.a(0.0F);
+		actionBar = getSupportActionBar();
+		actionBar.setCustomView(R.layout.custom_actionbar_corporativa);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setElevation(0.0F);
 
 	}
 
@@ -366,9 +366,9 @@ public class PantallaCorporativa extends android.support.v7.app.c {
 			 startActivity(intentTutorial);
 		} else {
 			Intent i = new Intent(context, MainActivity.class);
-			// Host and index path are joined with no separator, so any slash must come from one of
-			// the two strings.
-			String extra = PrefsHelper.getHost(context) + getString(R.string.linkIndex);
+			// A bare path, as every other sender puts it: MainActivity puts the host in front when it
+			// loads the page.
+			String extra = getString(R.string.linkIndex);
 			i.putExtra("URL_EXTRA", extra);
 
 			// Iniciamos la actividad MainActivity

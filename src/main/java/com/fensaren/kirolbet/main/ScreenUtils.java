@@ -18,7 +18,7 @@ public class ScreenUtils {
 	
 	
 	@SuppressLint("NewApi")
-	public static int getScreenWidth(android.support.v7.app.c activity) {
+	public static int getScreenWidth(android.support.v7.app.AppCompatActivity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
 		// Below API 13 it falls back to the older Display.getWidth call.

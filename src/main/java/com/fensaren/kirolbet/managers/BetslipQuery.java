@@ -58,15 +58,15 @@ public class BetslipQuery {
         // holds.
         HttpEntity entity = getEntity2(request);
 
-        HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.a.a.a.f() {
+        HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, JSONArray array) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
                         AppLog.debug("ConsultaBoletos", "Response=>" + array + "  Status Code =>" + statusCode);
                         onBoletosResponse(statusCode, array);
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, String string, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String string, Throwable throwable) {
                         AppLog.debug("ConsultaBoletos", "StatusCode =>" + statusCode + "Response =>" + throwable );
                     }
 

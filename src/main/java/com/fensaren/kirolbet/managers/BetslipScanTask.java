@@ -11,7 +11,7 @@ import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.CaptureInAnyOrientation;
 import com.fensaren.kirolbet.main.MainActivity;
-import com.fensaren.kirolbet.network.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class BetslipScanTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchBetslipIfValid((String[]) params);
+        return fetchBetslipIfValid();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class BetslipScanTask extends AsyncTask {
                         if (pocketConfig) {
                             //Kirolpocket
                             JSONObject boleto = buildTicketJson(data, allowCollect);
-                            new SaveBetslipTask(context, boleto, true).execute(new URL[0]);
+                            new BoletosSaveTask(context, boleto, true).execute(new URL[0]);
                         }
                     }
                 }

@@ -58,10 +58,10 @@ public class BoletoCollector {
         Header[] headers = request.getAllHeaders();
         HttpEntity entity = extractEntity(request);
 
-        HttpRequestSender.postEntity(context, headers, url, entity, new com.a.a.a.f() {
+        HttpRequestSender.postEntity(context, headers, url, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 AppLog.debug("CobroBoletos", "Response=>" + response + "  " + "Status Code =>" + statusCode);
 
@@ -69,7 +69,7 @@ public class BoletoCollector {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 notifyFailure();
             }
         });
@@ -173,7 +173,7 @@ public class BoletoCollector {
         fillHeaders(headers);
 
         try {
-            request = RequestBuilder.buildRequest(url, params, "POST", headers, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
+            request = RequestBuilder.build(url, headers, "POST", params, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
 
     private void guardarEventos(ArrayList<CompeticionInfo> eventos){
         if(dbHelper == null)
-            dbHelper = SubscriptionTable.getInstance(context);
+            dbHelper = SubscriptionTable.getInstance(new Object[] { context });
         // The database is opened only around the save and closed right after it.
         SubscriptionTable.openDatabase();
         final SubscriptionManager manager = new SubscriptionManager(context);

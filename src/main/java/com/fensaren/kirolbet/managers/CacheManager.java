@@ -59,7 +59,7 @@ public class CacheManager {
 
         // The expiry is reset first. Files are deleted only when the JSON index file is present.
         if (imageCacheExists(context)) {
-            com.google.a.i images = readImageCache(context);
+            com.google.gson.JsonArray images = readImageCache(context);
             deleteImages(images, context);
         }
     }
@@ -71,14 +71,14 @@ public class CacheManager {
      * @param array     image cache entries of the local cached images.
      * @param context   context.
      */
-    public static void deleteImages(com.google.a.i array, Context context) {
+    public static void deleteImages(com.google.gson.JsonArray array, Context context) {
 
-        for (int i = 0; i < array.a(); i++) {
-            com.google.a.o json = (com.google.a.o) array.a(i);
+        for (int i = 0; i < array.size(); i++) {
+            com.google.gson.JsonObject json = (com.google.gson.JsonObject) array.get(i);
             // Every entry needs "UrlImagen". The file name is the part after the last '/', so
             // ".../img/logo.png" gives "logo.png", looked up in the app's private files directory.
             // A URL with no '/' uses the whole string.
-            String urlImagen = json.b("UrlImagen").c();
+            String urlImagen = json.get("UrlImagen").getAsString();
 
             String path = urlImagen.substring(urlImagen.lastIndexOf('/') + 1);
             File file = context.getFileStreamPath(path);
@@ -97,16 +97,16 @@ public class CacheManager {
      *
      * @return image cache file.
      */
-    public static com.google.a.i readImageCache(Context context) {
-        com.google.a.f parser = new com.google.a.f();
+    public static com.google.gson.JsonArray readImageCache(Context context) {
+        com.google.gson.Gson parser = new com.google.gson.Gson();
         FileReader reader = null;
         // Starts as an empty array, so a missing file returns no entries and deleteImages deletes
         // nothing.
-        com.google.a.i jsonArray = new com.google.a.i();
+        com.google.gson.JsonArray jsonArray = new com.google.gson.JsonArray();
         try {
             // This path must match imageCacheExists and the "image_cache_" preference key pattern.
             reader = new FileReader(context.getFilesDir()+"/image_cache_"+PrefsHelper.getCommunityId(context)+"_"+ LocaleManager.getSavedLanguage(context)+".json");
-            jsonArray = parser.a(reader, com.google.a.i.class);
+            jsonArray = parser.fromJson(reader, com.google.gson.JsonArray.class);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

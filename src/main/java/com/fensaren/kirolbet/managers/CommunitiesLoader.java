@@ -65,16 +65,16 @@ public class CommunitiesLoader {
         String finalUrl = host + serviceUrl;
 
         Header[] headers = buildRequestHeaders(finalUrl);
-        com.a.a.a.m params = new com.a.a.a.m();
-        HttpRequestSender.getWithParams(context, headers, finalUrl, params, new com.a.a.a.f() {
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        HttpRequestSender.getWithParams(context, headers, finalUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray communities) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray communities) {
                 AppLog.debug("sus", "Response=>" + communities + "  Status Code =>" + statusCode);
                 onCommunitiesResponse(statusCode, communities);
             }
 
             @Override
-            public void a(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 AppLog.debug("sus", "Response=>" + throwable + "  Status Code =>" + i);
                 showNoCommunities();
             }
@@ -113,7 +113,7 @@ public class CommunitiesLoader {
     private void loadCommunitiesFromFile() {
         Gson gson = new Gson();
         try {
-            gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), com.google.a.i.class);
+            gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), com.google.gson.JsonArray.class);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -129,14 +129,14 @@ public class CommunitySwitcher {
         // An empty id means no community was chosen before. A null here would throw.
         if (!previousChannel.equals("")) {
             channels.add("comerciales-" + previousChannel);
-            subscriptionManager.sendChannelRequest(channels,
+            subscriptionManager.sendChannelsRequest(channels,
                     context.getString(R.string.host_temporal_GCM) +
                             context.getString(R.string.link_desuscribir_de_canal_GCM), false, false);
             // Cleared so the subscribe request carries only the new channel.
             channels.clear();
         }
         channels.add("comerciales-" + communityId);
-        subscriptionManager.sendChannelRequest(channels,
+        subscriptionManager.sendChannelsRequest(channels,
                 context.getString(R.string.host_temporal_GCM) +
                         context.getString(R.string.link_suscribir_a_canal_GCM), false, false);
     }
@@ -246,7 +246,7 @@ public class CommunitySwitcher {
     }
 
     private void clearWebCache() {
-        LimpiarCacheActivity.clearCache(context);
+        LimpiarCacheActivity.clearAppCache(context);
     }
 
     private void applyMenuTitles() {
@@ -255,12 +255,12 @@ public class CommunitySwitcher {
         LocaleManager.setLanguage(context, "es-es", "/esp/");
         FragmentSlidingMenuList.menuReloadPending = true;
         // The menu may not exist yet. The titles are then left to the pending menu reload.
-        if (MainActivity.menu != null) {
-            MainActivity.menu.findItem(R.id.action_settings).setTitle(R.string.action_settings);
-            MainActivity.menu.findItem(R.id.salir).setTitle(R.string.salir);
-            MainActivity.menu.findItem(R.id.notification).setTitle(R.string.notificaciones_opciones);
-            MainActivity.menu.findItem(R.id.camera).setTitle(R.string.escanearBoleto);
-            MainActivity.menu.findItem(R.id.map).setTitle(R.string.mapas);
+        if (MainActivity.optionsMenu != null) {
+            MainActivity.optionsMenu.findItem(R.id.action_settings).setTitle(R.string.action_settings);
+            MainActivity.optionsMenu.findItem(R.id.salir).setTitle(R.string.salir);
+            MainActivity.optionsMenu.findItem(R.id.notification).setTitle(R.string.notificaciones_opciones);
+            MainActivity.optionsMenu.findItem(R.id.camera).setTitle(R.string.escanearBoleto);
+            MainActivity.optionsMenu.findItem(R.id.map).setTitle(R.string.mapas);
         }
     }
 
@@ -268,7 +268,7 @@ public class CommunitySwitcher {
         // Acts only when a user id is stored, so an empty id means nobody is logged in.
         if (!prefs.getString(userIdKey, "").equals("")) {
             if (!"juegging".contains("lite")) {
-                FragmentSlidingMenuList.adapter.onLogout();
+                FragmentSlidingMenuList.adapter.showLoginItem();
                 MainActivity.setLoggedInState(Boolean.valueOf(false));
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(userIdKey, "");

@@ -43,18 +43,18 @@ public class CompetitionsLoader {
         String finalUrl = host + "/" +serviceUrl;
 
         Header[] headers = buildRequestHeaders(finalUrl);
-        com.a.a.a.m params = new com.a.a.a.m();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        HttpRequestSender.getWithParamsAndReset(context, headers, finalUrl, params, new com.a.a.a.f() {
+        HttpRequestSender.getWithParamsAndReset(context, headers, finalUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray competitions) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray competitions) {
                 AppLog.debug("sus", "Response=>" + competitions + "  Status Code =>" + statusCode);
                 AppLog.debug("caducidadSuscripciones", "------------ Descargadas competiciones");
                 onCompetitionsResponse(statusCode, competitions);
             }
 
             @Override
-            public void a(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 // On failure the progress bar is hidden before the message is shown.
                 hideSubscriptionsList();
                 showToast(context.getString(R.string.error_descarga_competiciones));

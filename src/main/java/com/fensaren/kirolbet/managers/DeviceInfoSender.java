@@ -68,18 +68,18 @@ public class DeviceInfoSender {
         HttpEntity entity = getEntity3(request);
 
 
-        new com.a.a.a.m();
+        new com.loopj.android.http.RequestParams();
 
-        HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.a.a.a.f() {
+        HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, JSONObject jsonObject) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         AppLog.debug("enviaInfo", "enviar Info OK ,esactu=>"+esActualizacion);
                         AppLog.debug("enviaInfo", "Response=>" + jsonObject + "  Status Code =>" + statusCode);
                         onEnvioResponse(statusCode, jsonObject);
 
                     }
                     @Override
-                    public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         AppLog.debug("enviaInfo", "StatusCode =>" + statusCode);
                         AppLog.debug("enviaInfo", "no se ha podido enviar => "+esPendiente);

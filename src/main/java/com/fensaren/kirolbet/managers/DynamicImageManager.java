@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
-import com.fensaren.kirolbet.util.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.welcome.Welcome;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class DynamicImageManager {
     private Context context;
     private SharedPreferences preferences;
     private Activity activity;
-    private com.google.a.i imageList;
+    private com.google.gson.JsonArray imageList;
 
     public DynamicImageManager(Context context, SharedPreferences preferences, Activity activity) {
         this.context = context;
@@ -51,17 +51,17 @@ public class DynamicImageManager {
         final String fullUrl = PrefsHelper.getHost(this.context) + "/" +
                 LocaleManager.replaceDefaultLanguage(imageUrl, this.context);
         final Header[] imageTypeHeader = requestHeaders(fullUrl);
-        com.a.a.a.m params = new com.a.a.a.m();
-        HttpRequestSender.getWithParams(this.context, imageTypeHeader, fullUrl, params, new com.a.a.a.f() {
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        HttpRequestSender.getWithParams(this.context, imageTypeHeader, fullUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 AppLog.debug("sus", "ImageDownload Response=>" + response + "  Status Code =>" + statusCode);
-                com.google.a.i responseGson = new com.google.a.f().a(response.toString(), com.google.a.i.class);
+                com.google.gson.JsonArray responseGson = new com.google.gson.Gson().fromJson(response.toString(), com.google.gson.JsonArray.class);
                 onImagesReceived(statusCode, responseGson);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppLog.debug("sus", "Response=>" + throwable + "  Status Code =>" + statusCode);
                 onImageError();
             }
@@ -73,16 +73,16 @@ public class DynamicImageManager {
      * Only status 200 is processed. Any exception stops the loop, so later images are not fetched
      * and the cache timestamp is not saved.
      */
-    protected void onImagesReceived(int statusCode, com.google.a.i response) {
+    protected void onImagesReceived(int statusCode, com.google.gson.JsonArray response) {
         if (statusCode == 200) {
             try {
                 // The list is written before any download starts, so it exists even when image
                 // downloads fail.
                 saveImagesJson(response);
-                int size = response.a();
+                int size = response.size();
                 for (int i = 0; i < size; i++) {
-                    final com.google.a.o infoImagen = (com.google.a.o) response.a(i);
-                    String urlImagen = infoImagen.b("UrlImagen").c();
+                    final com.google.gson.JsonObject infoImagen = (com.google.gson.JsonObject) response.get(i);
+                    String urlImagen = infoImagen.get("UrlImagen").getAsString();
                     AppLog.debug("dinam", "infoImagen guardada" + infoImagen);
                     downloadImageAt(urlImagen, response, i);
                 }
@@ -106,25 +106,25 @@ public class DynamicImageManager {
                 "_" + LocaleManager.getSavedLanguage(this.context) + ".json", ttl, this.context);
     }
 
-    private void downloadImageAt(String position, com.google.a.i response, int finalIndex) {
+    private void downloadImageAt(String position, com.google.gson.JsonArray response, int finalIndex) {
         // No separator is added, so the path from UrlImagen must begin with its own "/".
         final String finalUrl = PrefsHelper.getHost(this.context) + position;
         fetchImageFile(finalUrl, response, finalIndex);
     }
 
-    private void fetchImageFile(String url, com.google.a.i resp, int index) {
+    private void fetchImageFile(String url, com.google.gson.JsonArray resp, int index) {
         final String finalUrl = url;
-        final com.google.a.i response = resp;
+        final com.google.gson.JsonArray response = resp;
         final int finalIndex = index;
-        com.a.a.a.d downloader = new com.a.a.a.d(this.context) {
+        com.loopj.android.http.FileAsyncHttpResponseHandler downloader = new com.loopj.android.http.FileAsyncHttpResponseHandler(this.context) {
             @Override
-            public void a(int statusCode, Header[] headers, final File file) {
+            public void onSuccess(int statusCode, Header[] headers, final File file) {
                 AppLog.debug("img", "" + file);
                 saveImageToStorage(finalUrl, file, finalIndex, response);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 onImageError();
             }
         };
@@ -132,7 +132,7 @@ public class DynamicImageManager {
         HttpRequestSender.getUrl(this.context, url, downloader);
     }
 
-    private void saveImageToStorage(final String publicImgUrl, final File file, final int index, final com.google.a.i response) {
+    private void saveImageToStorage(final String publicImgUrl, final File file, final int index, final com.google.gson.JsonArray response) {
         new Thread() {
             @Override
             public void run() {
@@ -146,7 +146,7 @@ public class DynamicImageManager {
                     dynamicImg.compress(Bitmap.CompressFormat.PNG, 1, fos);
                     // This checks the index, not completion order, so earlier downloads may still
                     // be writing when the slider is built.
-                    if (index == response.a() - 1 && Welcome.isVisible) {
+                    if (index == response.size() - 1 && Welcome.isVisible) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -173,7 +173,7 @@ public class DynamicImageManager {
         }
     }
 
-    private void saveImagesJson(com.google.a.i array) {
+    private void saveImagesJson(com.google.gson.JsonArray array) {
         FileWriter file = null;
         try {
             file = new FileWriter(this.context.getFilesDir() +
@@ -197,7 +197,7 @@ public class DynamicImageManager {
         JSONObject jsonRequest = new JSONObject();
         try {
 
-            request = RequestBuilder.buildRequest(url, headers, "GET", params, jsonRequest,
+            request = RequestBuilder.build(url, headers, "GET", params, jsonRequest,
                     Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(this.context));
         } catch (HttpException e) {

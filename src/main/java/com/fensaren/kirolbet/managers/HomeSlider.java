@@ -77,28 +77,28 @@ public class HomeSlider {
                     }
 
                     // one slide per stored image
-                    com.daimajia.slider.library.b.b textSliderView = new com.daimajia.slider.library.b.b(context);
+                    com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(context);
 
                     this.bindRemoteSlide(textSliderView, remoteMap, name);
-                    slider.a(textSliderView);
+                    slider.addSlider(textSliderView);
                 }
 
-                // With a single remote slide, slider.b() is called here as well as below.
-                if(remoteMap.size() == 1) slider.b();
+                // With a single remote slide, slider.stopAutoCycle() is called here as well as below.
+                if(remoteMap.size() == 1) slider.stopAutoCycle();
             }
         }
 
         slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
         slider.setVisibility(View.VISIBLE);
-        slider.b();
-        // The Handler is bound to the looper of the constructing thread, so slider.a() runs there
+        slider.stopAutoCycle();
+        // The Handler is bound to the looper of the constructing thread, so slider.startAutoCycle() runs there
         // 3000 ms later.
         final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                slider.a();
+                slider.startAutoCycle();
             }
         }, 3000);
     }
@@ -151,10 +151,10 @@ public class HomeSlider {
      * Destino 0 opens the URL. Destino 1 opens notifications and destino 2 opens the map, each
      * only when its config flag is "1", otherwise the URL. Any other value opens linkIndex.
      */
-    private void bindRemoteSlide(com.daimajia.slider.library.b.b view, final HashMap<String, WelcomeBanner> map, final String key) {
-        view.a(map.get(key).getFile()).a(new com.daimajia.slider.library.b.a_2.b() {
+    private void bindRemoteSlide(com.daimajia.slider.library.SliderTypes.TextSliderView view, final HashMap<String, WelcomeBanner> map, final String key) {
+        view.image(map.get(key).getFile()).setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
             @Override
-            public void a(com.daimajia.slider.library.b.a_2 view) {
+            public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView view) {
                 switch (map.get(key).getAction()) {
                     case 0: openUrl(map.get(key).getUrl()); break;
                     case 1:
@@ -194,13 +194,13 @@ public class HomeSlider {
     private void showLocalSlides(HashMap<String, Integer> localMap) {
         addDefaultImage(localMap);
         for (final String key : localMap.keySet()) {
-            com.daimajia.slider.library.b.b textSliderView = new com.daimajia.slider.library.b.b(context);
+            com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(context);
 
             this.bindLocalSlide(textSliderView, localMap, key);
             slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-            slider.a(textSliderView);
+            slider.addSlider(textSliderView);
         }
-        slider.b();
+        slider.stopAutoCycle();
     }
 
     private void addDefaultImage(HashMap<String, Integer> localMap) {
@@ -211,10 +211,10 @@ public class HomeSlider {
         localMap.put("Hazlo grande", imageUrl);
     }
 
-    private void bindLocalSlide(com.daimajia.slider.library.b.b view, HashMap<String, Integer> map, String key) {
-        view.a(map.get(key).intValue()).a(new com.daimajia.slider.library.b.a_2.b() {
+    private void bindLocalSlide(com.daimajia.slider.library.SliderTypes.TextSliderView view, HashMap<String, Integer> map, String key) {
+        view.image(map.get(key).intValue()).setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
             @Override
-            public void a(com.daimajia.slider.library.b.a_2 view) {
+            public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView view) {
                 openUrl(activity.getString(R.string.linkIndex));
             }
         });

@@ -14,58 +14,58 @@ import org.apache.http.HttpEntity;
 public class HttpRequestSender {
 
 	// if assigned, should kept it
-	private static com.a.a.a.j asyncClient;
+	private static com.loopj.android.http.PersistentCookieStore asyncClient;
 
 	/**
 	 * send a get request with asynchronous http params
 	 * */
-	public static void getWithParams(final Context ctxt, Header[] headers, String url, com.a.a.a.m params, com.a.a.a.c handler) {
+	public static void getWithParams(final Context ctxt, Header[] headers, String url, com.loopj.android.http.RequestParams params, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(ctxt, url, headers, params, handler);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.get(ctxt, url, headers, params, handler);
 	}
 	/**
 	 * send a get request with asynchronous http params
 	 */
-	public static void getWithParamsAndReset(final Context ctxt, Header[] headers, String url, com.a.a.a.m params, com.a.a.a.c handler) {
+	public static void getWithParamsAndReset(final Context ctxt, Header[] headers, String url, com.loopj.android.http.RequestParams params, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
 		initClient(ctxt);
 		clearClient();
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(ctxt, url, headers, params, handler);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.get(ctxt, url, headers, params, handler);
 	}
 	/**
 	 * send a post request with an http entity
 	 */
-	public static void postEntity(final Context ctxt, Header[] headers, String url, HttpEntity entity, com.a.a.a.c handler) {
+	public static void postEntity(final Context ctxt, Header[] headers, String url, HttpEntity entity, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(ctxt, url, headers, entity, "", handler);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.post(ctxt, url, headers, entity, "", handler);
 	}
 	/**
 	 * send a post request with an http entity
 	 */
-	public static void postEntityAndReset(final Context ctxt, Header[] headers, String url, HttpEntity entity, com.a.a.a.c handler) {
+	public static void postEntityAndReset(final Context ctxt, Header[] headers, String url, HttpEntity entity, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
 		initClient(ctxt);
 		clearClient();
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(ctxt, url, headers, entity, "", handler);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.post(ctxt, url, headers, entity, "", handler);
 	}
 	/**
 	 * Get url
 	 */
-	public static void getUrl(final Context ctxt, String url, com.a.a.a.c handler) {
+	public static void getUrl(final Context ctxt, String url, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(url, handler);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.get(url, handler);
 	}
 	/**
 	 * Pass socket factory to async client
 	 */
 	public static void send(TrustAllSocketFactory s) {
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(s);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.setSSLSocketFactory(s);
 	}
 	/**
 	 * If async client not used, instance a new one
@@ -74,9 +74,9 @@ public class HttpRequestSender {
 	 */
 	private static void initClient(Context ctxt) {
 		if (asyncClient == null) {
-			asyncClient = new com.a.a.a.j(ctxt);
-			com.a.a.a.a_2 client = new com.a.a.a.a_2();
-			client.a(asyncClient);
+			asyncClient = new com.loopj.android.http.PersistentCookieStore(ctxt);
+			com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+			client.setCookieStore(asyncClient);
 		}
 	}
 	/**
@@ -91,7 +91,7 @@ public class HttpRequestSender {
 	 * @param t timeout
 	 */
 	private static void setTimeout(int t) {
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
-		client.a(t);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		client.setTimeout(t);
 	}
 }

@@ -18,8 +18,8 @@ import com.fensaren.kirolbet.main.AvisoLoginUnico;
 import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.LoginActivity;
 import com.fensaren.kirolbet.main.MainActivity;
-import com.fensaren.kirolbet.util.Encryptor;
-import com.fensaren.kirolbet.util.RequestBuilder;
+import com.fensaren.kirolbet.crypto.Encryptor;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.web.AlertDialogLoading;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
@@ -102,22 +102,22 @@ public class LoginManager {
 		final HttpUriRequest req = buildLoginRequest(fullUrl);
 		final Header[] headers = req.getAllHeaders();
 		HttpEntity entity = getRequestEntity(req);
-		HttpRequestSender.postEntityAndReset(context, headers, fullUrl, entity, new com.a.a.a.f() {
+		HttpRequestSender.postEntityAndReset(context, headers, fullUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppLog.debug("sus", "Status Code =>" + statusCode);
 				onLoginResponse(statusCode, response);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				AppLog.debug("sus", "StatusCode =>" + statusCode + " Response =>" + throwable);
 				onLoginFailed();
 
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 				onLoginFailed();
 			}
 
@@ -450,7 +450,7 @@ public class LoginManager {
 		HttpUriRequest request = null;
 		JSONObject jsonRequest = new JSONObject();
 		try {
-			request = RequestBuilder.buildRequest(url, headers, "POST", params, null,
+			request = RequestBuilder.build(url, headers, "POST", params, null,
 					Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
 					RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
 		} catch (HttpException e) {
@@ -466,7 +466,7 @@ public class LoginManager {
 
 
 	/**
-	 * Sent as form parameters; the body argument to buildRequest is null.
+	 * Sent as string properties of the JSON entity; the body argument to build is null.
 	 */
 	private void fillLoginParams(Map<String, String> entity) {
 		entity.put("RedirectUrl", "loginApp");

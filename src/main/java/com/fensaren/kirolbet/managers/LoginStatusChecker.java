@@ -9,7 +9,7 @@ import com.fensaren.kirolbet.bonuses.BonusCounter;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.MainActivity;
-import com.fensaren.kirolbet.util.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
 
@@ -52,17 +52,17 @@ public class LoginStatusChecker {
         HttpUriRequest req = buildLoginStatusRequest(isLoggedUrl);
         Header[] headers = req.getAllHeaders();
         HttpEntity entity = getRequestEntity(req);
-        com.a.a.a.m jsonParams = new com.a.a.a.m();
-        HttpRequestSender.postEntity(this.context, headers, isLoggedUrl, entity, new com.a.a.a.f() {
+        com.loopj.android.http.RequestParams jsonParams = new com.loopj.android.http.RequestParams();
+        HttpRequestSender.postEntity(this.context, headers, isLoggedUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppLog.debug("isLogged", "Response=>" + response + "  Status Code =>" + statusCode);
                 onLoginStatusReceived(statusCode, response);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppLog.debug("isLogged", "StatusCode =>" + statusCode);
             }
         });
@@ -126,7 +126,7 @@ public class LoginStatusChecker {
         addLoginType(jsonRequest);
 
         try {
-            request = RequestBuilder.buildRequest(url, headers, "POST", params, jsonRequest,
+            request = RequestBuilder.build(url, headers, "POST", params, jsonRequest,
                     Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(this.context));
         } catch (HttpException e) {

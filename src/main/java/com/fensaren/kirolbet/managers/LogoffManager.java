@@ -56,21 +56,21 @@ public class LogoffManager {
 		HttpUriRequest request = buildLogoffRequest(url);
 		Header[] headers = request.getAllHeaders();
 		HttpEntity entity = getRequestEntity(request);
-		HttpRequestSender.postEntityAndReset(appContext, headers, url, entity, new com.a.a.a.f() {
+		HttpRequestSender.postEntityAndReset(appContext, headers, url, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppLog.log("logoff", "Response=>" + response + "  Status Code =>" + statusCode);
 
 				handleLogoffResponse(statusCode, response);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 				AppLog.log("logoff", "StatusCode =>" + statusCode + " Response =>" + e);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable e,
+			public void onFailure(int statusCode, Header[] headers, Throwable e,
 					JSONObject errorResponse) {
 				AppLog.log("logoff", "StatusCode =>" + statusCode + " Response =>" + e);
 			}

@@ -57,11 +57,11 @@ public class MenuLoader {
 		String url = PrefsHelper.getHost(context) + "/" + LocaleManager.replaceDefaultLanguage(URL, context); // Build full URL
 		Header[] headers = fetchHeaders(url); // Fetch headers
 
-		com.a.a.a.m params = new com.a.a.a.m();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		AppLog.log("menuInfo", "Peticion menuInfo");
-		HttpRequestSender.getWithParamsAndReset(context, headers, url, params, new com.a.a.a.f() {
+		HttpRequestSender.getWithParamsAndReset(context, headers, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppLog.log("menuInfo", "Response=>" + response + "  Status Code =>" + statusCode);
 				handleMenuResponse(statusCode, response);
 

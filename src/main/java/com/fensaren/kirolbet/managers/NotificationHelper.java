@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -43,7 +43,7 @@ public class NotificationHelper extends ContextWrapper {
     private final String prefsName = "KJ_USER_PREFS";
 
     private NotificationManager notificationManager;
-    private z.c builder2 = null;
+    private NotificationCompat.Builder builder2 = null;
     String[] lastLines = null;
     String groupKey = "";
 
@@ -130,26 +130,26 @@ public class NotificationHelper extends ContextWrapper {
         Notification notification=null;
         Spannable wordtoSpan = smallText(titulo);
 
-        z.d bigInbox = new z.d();
-            bigInbox.a(wordtoSpan);
+        NotificationCompat.InboxStyle bigInbox = new NotificationCompat.InboxStyle();
+            bigInbox.setBigContentTitle(wordtoSpan);
             if (bodyList != null) {
                 // Lines are added from last to first, so the newest entry comes first.
                 for (int i = bodyList.size() - 1; i >= 0; i--) {
-                    bigInbox.c(bodyList.get(i));
+                    bigInbox.addLine(bodyList.get(i));
                 }
             }
-            bigInbox.b(subtitulo);
-            bigInbox.a(builder2);
-            builder2.a(bigInbox);
+            bigInbox.setSummaryText(subtitulo);
+            bigInbox.setBuilder(builder2);
+            builder2.setStyle(bigInbox);
 
 
 
         // Exactly one branch runs, chosen by whether the SDK is below Jelly Bean (API 16).
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            notification = builder2.b();
+            notification = builder2.getNotification();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notification = builder2.c();
+            notification = builder2.build();
         }
         return notification;
     }
@@ -191,7 +191,7 @@ public class NotificationHelper extends ContextWrapper {
      * flags. The last branch covers every remaining case, so builder2 is always set before the
      * action is added.
      */
-    private z.c configureBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent, PendingIntent silenceIntent, boolean alertEnabled, boolean vibrationEnabled, boolean isExpandable, boolean esComercial) {
+    private NotificationCompat.Builder configureBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent, PendingIntent silenceIntent, boolean alertEnabled, boolean vibrationEnabled, boolean isExpandable, boolean esComercial) {
 
         Spannable wordtoSpan = smallText(title);
 
@@ -199,40 +199,40 @@ public class NotificationHelper extends ContextWrapper {
             createSimpleBuilder(c, timestamp, subTitle, title, smallIconResId, bmIconResId, contentIntent);
 
         } else if (alertEnabled && vibrationEnabled) {
-            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
-                    .a(timestamp)
-                    .b(subTitle)
-                    .a(contentIntent)
-                    .a(wordtoSpan)
-                    .a(smallIconResId)
-                    .a(true)
-                    .c(title)
-                    .a(bmIconResId)
-                    .b(23)
-                    .a(new z.b()
-                            .a(subTitle));
+            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .setWhen(timestamp)
+                    .setContentText(subTitle)
+                    .setContentIntent(contentIntent)
+                    .setContentTitle(wordtoSpan)
+                    .setSmallIcon(smallIconResId)
+                    .setAutoCancel(true)
+                    .setTicker(title)
+                    .setLargeIcon(bmIconResId)
+                    .setDefaults(23)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(subTitle));
         } else if (alertEnabled) {
-            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
-                    .a(timestamp)
-                    .b(subTitle)
-                    .a(contentIntent)
-                    .a(title)
-                    .a(smallIconResId)
-                    .a(true)
-                    .c(wordtoSpan)
-                    .a(bmIconResId)
-                    .b(21);
+            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .setWhen(timestamp)
+                    .setContentText(subTitle)
+                    .setContentIntent(contentIntent)
+                    .setContentTitle(title)
+                    .setSmallIcon(smallIconResId)
+                    .setAutoCancel(true)
+                    .setTicker(wordtoSpan)
+                    .setLargeIcon(bmIconResId)
+                    .setDefaults(21);
         } else if (vibrationEnabled) {
-            builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
-                    .a(timestamp)
-                    .a(contentIntent)
-                    .b(subTitle)
-                    .a(title)
-                    .a(smallIconResId)
-                    .a(true)
-                    .c(wordtoSpan)
-                    .a(bmIconResId)
-                    .b(22);
+            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+                    .setWhen(timestamp)
+                    .setContentIntent(contentIntent)
+                    .setContentText(subTitle)
+                    .setContentTitle(title)
+                    .setSmallIcon(smallIconResId)
+                    .setAutoCancel(true)
+                    .setTicker(wordtoSpan)
+                    .setLargeIcon(bmIconResId)
+                    .setDefaults(22);
         } else if (alertEnabled == false && vibrationEnabled == false) {
             createSimpleBuilder(c, timestamp, subTitle, title, smallIconResId, bmIconResId, contentIntent);
         }
@@ -241,9 +241,9 @@ public class NotificationHelper extends ContextWrapper {
         // that.
         if (esComercial == false) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder2.a(R.drawable.silenciar_evento_white, c.getString(R.string.silenciarNotificacion), silenceIntent);
+                builder2.addAction(R.drawable.silenciar_evento_white, c.getString(R.string.silenciarNotificacion), silenceIntent);
             } else {
-                builder2.a(R.drawable.silenciar_evento, c.getString(R.string.silenciarNotificacion), silenceIntent);
+                builder2.addAction(R.drawable.silenciar_evento, c.getString(R.string.silenciarNotificacion), silenceIntent);
             }
 
         }
@@ -255,16 +255,16 @@ public class NotificationHelper extends ContextWrapper {
      * Sets builder2 instead of returning a value.
      */
     private void createSimpleBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent) {
-        builder2 = new z.c(c, "com.fensaren.kirolbet.CanalNotificacion")
-                .a(timestamp)
-                .a(contentIntent)
-                .b(subTitle)
-                .a(title)
-                .a(smallIconResId)
-                .a(true)
-                .c(title)
-                .a(bmIconResId)
-                .b(20);
+        builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+                .setWhen(timestamp)
+                .setContentIntent(contentIntent)
+                .setContentText(subTitle)
+                .setContentTitle(title)
+                .setSmallIcon(smallIconResId)
+                .setAutoCancel(true)
+                .setTicker(title)
+                .setLargeIcon(bmIconResId)
+                .setDefaults(20);
     }
 
 }

@@ -11,7 +11,7 @@ import com.fensaren.kirolbet.welcome.Welcome;
  * Trampoline activity opened from a notification. It forwards the extras to MainActivity when that
  * is already running, otherwise to Welcome.
  */
-public class NotificationsOpener extends android.support.v7.app.c {
+public class NotificationsOpener extends android.support.v7.app.AppCompatActivity {
 
     private String urlParse;
     private String eventId;

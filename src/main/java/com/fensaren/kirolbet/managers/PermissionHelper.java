@@ -34,10 +34,10 @@ public class PermissionHelper {
             titulo = activity.getString(R.string.titulo_permiso_almacen);
             mensaje = activity.getString(R.string.permiso_almacen);
         }
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity)
-                .a(titulo)
-                .b(mensaje)
-                .a(R.string.Aceptar, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(titulo)
+                .setMessage(mensaje)
+                .setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent i1 = new Intent();
@@ -49,13 +49,13 @@ public class PermissionHelper {
                         activity.startActivity(i1);
                     }
                 })
-                .b(R.string.botonCerrarAlert, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.botonCerrarAlert, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
 
-        builder.c();
+        builder.show();
 
     }
 
@@ -72,28 +72,28 @@ public class PermissionHelper {
         } else {
             switch (i) {
                 case 700:
-                    if (android.support.v4.content.a_2.b(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         hayPermiso = true;
                     } else {
                         hayPermiso = false;
                     }
                     break;
                 case 701:
-                    if (android.support.v4.content.a_2.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         hayPermiso = true;
                     } else {
                         hayPermiso = false;
                     }
                     break;
                 case 702:
-                    if (android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         hayPermiso = true;
                     } else {
                         hayPermiso = false;
                     }
                     break;
                 case 703:
-                    if (android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         hayPermiso = true;
                     } else {
                         hayPermiso = false;

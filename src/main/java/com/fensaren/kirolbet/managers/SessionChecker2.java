@@ -18,5 +18,12 @@ public class SessionChecker2 {
         }
     }
 
+    /**
+     * Whether the web session is live: the login cookie (.ASPXAUTH) is set for the stored host.
+     */
+    public static boolean isLoggedIn(Context context){
+        return WebViewManager.getCookieValue(PrefsHelper.getHost(context), ".ASPXAUTH") != null;
+    }
+
 
 }

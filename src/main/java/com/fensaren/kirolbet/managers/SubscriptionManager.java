@@ -196,7 +196,7 @@ public class SubscriptionManager {
 
         HttpUriRequest request = buildChannelsRequest(url, listaCanal);
 
-        new com.a.a.a.m();
+        new com.loopj.android.http.RequestParams();
         HttpEntity entity = getRequestEntity(request);
 
         request.setHeader("Content-Type", "application/json");
@@ -207,10 +207,10 @@ public class SubscriptionManager {
         AppLog.debug("MIGRACION", "desdeFallo => " + desdeFallo);
 
 
-        HttpRequestSender.postEntity(context, request.getAllHeaders(), url, entity, new com.a.a.a.q() {
+        HttpRequestSender.postEntity(context, request.getAllHeaders(), url, entity, new com.loopj.android.http.TextHttpResponseHandler() {
 
             @Override
-            public void a(int it, Header[] headers, String cadena, Throwable throwable) {
+            public void onFailure(int it, Header[] headers, String cadena, Throwable throwable) {
                 AppLog.debug("sus", "Failure canal POST=> " + it + "  " + "Status Code =>" + cadena);
 
                 if (esMigracion) {
@@ -224,7 +224,7 @@ public class SubscriptionManager {
             }
 
             @Override
-            public void a(int it, Header[] headers, String cadena) {
+            public void onSuccess(int it, Header[] headers, String cadena) {
                 if (esMigracion) {
 
                     AppLog.debug("MIGRACION", "ok migracion => ");
@@ -264,7 +264,7 @@ public class SubscriptionManager {
         fillChannelsJson(data, listaCanal);
 
         try {
-            request = RequestBuilder.buildRequest(url, params, "POST", headers, data, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
+            request = RequestBuilder.build(url, headers, "POST", params, data, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class SubscriptionManager {
 
         HttpUriRequest request = buildRegistrationRequest(url);
 
-        new com.a.a.a.m();
+        new com.loopj.android.http.RequestParams();
         HttpEntity entity = getRequestEntity(request);
 
         request.setHeader("Content-Type", "application/json");
@@ -333,15 +333,15 @@ public class SubscriptionManager {
         AppLog.debug("sus", "POST=> " + url + " " + LocaleManager.getSavedLanguage(context));
 
         if (token != "" || token != null) {
-            HttpRequestSender.postEntityAndReset(context, request.getAllHeaders(), url, entity, new com.a.a.a.q() {
+            HttpRequestSender.postEntityAndReset(context, request.getAllHeaders(), url, entity, new com.loopj.android.http.TextHttpResponseHandler() {
 
                 @Override
-                public void a(int it, Header[] headers, String cadena, Throwable throwable) {
+                public void onFailure(int it, Header[] headers, String cadena, Throwable throwable) {
                     AppLog.debug("sus", "SEND REGISTRATION FAIL POST=> " + it + "  " + "Status Code =>" + cadena);
                 }
 
                 @Override
-                public void a(int it, Header[] headers, String cadena) {
+                public void onSuccess(int it, Header[] headers, String cadena) {
                     AppLog.debug("sus", "SEND REGISTRATION OK POST=> " + it + "  " + "Status Code POST=>" + cadena);
                 }
             });
@@ -364,7 +364,7 @@ public class SubscriptionManager {
         fillRegistrationJson(data);
 
         try {
-            request = RequestBuilder.buildRequest(url, params, "POST", headers, data, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
+            request = RequestBuilder.build(url, headers, "POST", params, data, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }

@@ -55,11 +55,11 @@ public class TeamsLoader {
         String finalUrl = host + "/" +serviceUrl;
 
         Header[] headers = buildRequestHeaders(finalUrl);
-        com.a.a.a.m params = new com.a.a.a.m();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        HttpRequestSender.getWithParams(context, headers, finalUrl, params, new com.a.a.a.f() {
+        HttpRequestSender.getWithParams(context, headers, finalUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray responseBody) {
                 AppLog.debug("sus", "Response=>" + responseBody + "  Status Code =>" + statusCode);
                 onEquiposResponse(statusCode, responseBody);
                 // cargando is cleared after the handler has run, whatever the status.
@@ -69,12 +69,12 @@ public class TeamsLoader {
 
             // Both failure variants are handled the same way.
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 onTeamsError();
             }
 
             @Override
-            public void a(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 onTeamsError();
             }
 

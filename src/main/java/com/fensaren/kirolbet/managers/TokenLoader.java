@@ -50,16 +50,16 @@ public class TokenLoader {
 		HttpUriRequest request = buildTokenRequest(url);
 		HttpEntity entity = getRequestEntity(request);
 		request.setHeader("Content-Type", "application/json");
-		HttpRequestSender.postEntity(context, request.getAllHeaders(), url, entity, new com.a.a.a.f() {
+		HttpRequestSender.postEntity(context, request.getAllHeaders(), url, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppLog.log("openExternal", "Success status=> " + statusCode + " Response=> " + response);
 				handleTokenResponse(statusCode, response); // Handle success status and response
 				openPage(); // Open external page
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 				AppLog.log("openExternal", "Failure statusCode=> " + statusCode + " Response=> " + errorResponse);
 				openPage(); // If there is a failure, open external page anyway
 			}

@@ -28,9 +28,9 @@ public class UiStyler {
 	public static void setMenuLogo(ActionBar actionBar) {
 
 		if ("juegging".contains("lite")) {
-			actionBar.c(R.drawable.logo_superior);
+			actionBar.setLogo(R.drawable.logo_superior);
 		} else {
-			actionBar.c(R.drawable.logo_superior_menu);
+			actionBar.setLogo(R.drawable.logo_superior_menu);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class UiStyler {
 	 * @param actionBar The menu's ActionBar
 	 */
 	public static void setArrowLogo(ActionBar actionBar) {
-		actionBar.c(R.drawable.logo_superior_flecha);
+		actionBar.setLogo(R.drawable.logo_superior_flecha);
 	}
 
 	/**
@@ -53,13 +53,13 @@ public class UiStyler {
 	public static void applyProgressStyle(Activity activity, ProgressBar progressBar) {
 		// Spinner for showing loading progress
 		Drawable spinnerBanner = new CircularProgressDrawable.Builder(activity)
-				.a(activity.getResources().getColor(R.color.color_spinner_cargando))
-				.a(1f)
-				.b(dpToPx(4, activity))
-				.a(CircularProgressDrawable.Style.ROUNDED)
-				.b(10)
-				.c(300)
-				.a();
+				.color(activity.getResources().getColor(R.color.color_spinner_cargando))
+				.sweepSpeed(1f)
+				.strokeWidth(dpToPx(4, activity))
+				.style(CircularProgressDrawable.STYLE_ROUNDED)
+				.minSweepAngle(10)
+				.maxSweepAngle(300)
+				.build();
 
 		progressBar.setIndeterminateDrawable(spinnerBanner);
 	}

@@ -60,10 +60,10 @@ public class VersionChecker {
 			AppLog.log("sus", "URL=>" + url);
 
 			Header[] headers = buildRequestHeaders(url); // Build headers
-			com.a.a.a.m params = new com.a.a.a.m();
-			HttpRequestSender.getWithParams(context, headers, url, params, new com.a.a.a.f() {
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			HttpRequestSender.getWithParams(context, headers, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					AppLog.log("sus", "Response=>" + response + "  Status Code =>" + statusCode);
 					handleVersionResponse(statusCode, response);
 				}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.concurrent.ScheduledFuture;
 /**
  * State is static so the adapters' click handlers can call actualizarVista without an instance.
  */
-public class CompeticionesFragment extends v {
+public class CompeticionesFragment extends ListFragment {
     static CompeticionAdapter adapter;
 
     static ArrayList<String> nombres = null;
@@ -52,7 +52,7 @@ public class CompeticionesFragment extends v {
     public int estado = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
 
 
         vistaVacia = inflater.inflate(R.layout.listado_custom_vacio_competiciones, null);
@@ -98,23 +98,23 @@ public class CompeticionesFragment extends v {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Stored statically because actualizarVista and configurarBoton use it.
         this.activity = activity;
 
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         AppLog.log("inflate", "onResumeCompeti");
         // Fresh lists are created before the adapter, so the adapter and cargarCompeticiones share
         // the same instances.
         nombres = new ArrayList<>();
         valores = new ArrayList<>();
         adapter = new CompeticionAdapter(activity, nombres, valores);
-        a(adapter);
+        setListAdapter(adapter);
         actualizarVista();
     }
 

@@ -314,7 +314,7 @@ public class EventsFragment extends ListFragment {
 
                 botonListaNotificaciones.setVisibility(View.VISIBLE);
 
-                NotificationFontStyler.applyNotificationsFonts(titleNotificaciones, subtitleListaNotificaciones, botonListaNotificaciones, activity.getString(R.string.titleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificacionesNegrita), org.apache.a.a.a_2.a(activity.getString(R.string.botonListadoVacioVerEquipos).toLowerCase().trim()), activity);
+                NotificationFontStyler.applyNotificationsFonts(titleNotificaciones, subtitleListaNotificaciones, botonListaNotificaciones, activity.getString(R.string.titleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificacionesNegrita), org.apache.commons.lang3.StringUtils.capitalize(activity.getString(R.string.botonListadoVacioVerEquipos).toLowerCase().trim()), activity);
                 setButtonAction(botonListaNotificaciones);
             }
         }

@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.a.a.a.q;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.managers.HttpRequestSender;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.PrefsHelper;
-import com.fensaren.kirolbet.network.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ public class GcmRegistrationIntentService extends IntentService{
         SharedPreferences sharedPreferences = PrefsHelper.getPrefs(this);
 
         try {
-            com.google.android.gms.b.a_2.b(this);
+            com.google.android.gms.iid.InstanceID.getInstance(this);
 
 
             String tk = intent.getStringExtra("token");
@@ -84,14 +84,14 @@ public class GcmRegistrationIntentService extends IntentService{
         request.setHeader("Content-Type", "application/json");
 
         // No se comprueba si los datos se mandan correctamente.
-        HttpRequestSender.postEntity(this, request.getAllHeaders(), url, entity, new q() {
+        HttpRequestSender.postEntity(this, request.getAllHeaders(), url, entity, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 AppLog.debug("sus", "GCM REG INTENT SEND REGISTRATION FAIL POST=> " + statusCode + "  Status Code =>" + responseBody);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String s) {
                 AppLog.debug("sus", "GCM REG INTENT SEND REGISTRATION OK POST=> " + statusCode + "  Status Code POST=>" + s);
             }
 

@@ -144,7 +144,7 @@ public class ListadoNotificaciones extends AppCompatActivity
         tabs.setTabPaddingLeftRight(10);
         tabs.setSmoothScrollingEnabled(true);
         // bind the viewPager with the tabs.
-        tabs.a(null, 0);
+        tabs.setTypeface(null, 0);
         tabs.setViewPager(viewPager);
     }
 
@@ -189,14 +189,14 @@ public class ListadoNotificaciones extends AppCompatActivity
     private void setupActionBar()
     {
         actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.f(true);
-        actionBar.c(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setElevation(0.0F);
 
         UiStyler.setArrowLogo(actionBar);
 
-        actionBar.a(android.support.v4.content.a.f.a(this.getResources(), R.color.color_action_bar, null));
+        actionBar.setBackgroundDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(this.getResources(), R.color.color_action_bar, null));
     }
 
     private void openSubscriptions()

@@ -3,12 +3,12 @@ package com.fensaren.kirolbet.notification;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.fensaren.kirolbet.R;
 
-public class NotificationsPagerAdapter extends p implements PagerSlidingTabStrip.IconTabProvider {
+public class NotificationsPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     /**
      * items and titles are parallel: index i is the same tab in both. getCount uses items.length,

@@ -191,12 +191,13 @@ public class TeamsFragment extends ListFragment {
         // Stores 0 for this team in the database before the row is dropped from the list.
         SuscripcionesDb.actualizarEquipo(Integer.parseInt(teamValue), nombreCompeticionEquipo, 0, activity);
 
-        // Removes by the position the menu was opened on. notifyDataSetChanged must follow, or the
-        // list keeps showing the old row.
+        // Removes by the position the menu was opened on, from both lists so names and ids stay
+        // aligned. notifyDataSetChanged must follow, or the list keeps showing the old row.
         CompeticionSimpleAdapter.nombres.remove(info.position);
+        CompeticionSimpleAdapter.ids.remove(info.position);
         subscriptionsAdapter.notifyDataSetChanged();
 
-        ArrayList<String> equipos = new ArrayList<String>();
+        ArrayList<Competition> equipos = new ArrayList<Competition>();
 
         ArrayList<Competition> competicion = new ArrayList<Competition>();
         competicion.add(new Competition(teamValue, false));

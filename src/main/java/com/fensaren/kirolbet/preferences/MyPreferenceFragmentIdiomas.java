@@ -8,8 +8,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
@@ -30,7 +30,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
 
     static Preference languagePref;
     private static Activity activity;
-    private static o languages;
+    private static JsonObject languages;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,11 +72,11 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
         ArrayList<String> entries = new ArrayList<>();
         ArrayList<String> entryValues = new ArrayList<>();
 
-        for (Map.Entry<String, l> language : languages.a()) {
+        for (Map.Entry<String, JsonElement> language : languages.entrySet()) {
 
             String code = language.getKey();
 
-            String name = language.getValue().c();
+            String name = language.getValue().getAsString();
             String entry = null;
 
             // Las dos primeras letras del nombre, en mayúsculas
@@ -105,8 +105,8 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
         // host activity after switching.
         String language = sharedPreferences.getString(key, LocaleManager.getSavedLanguage(activity));
         AppLog.log(logTag, language);
-        languages.b(language);
-        FragmentSlidingMenuList.changeLanguage(language);
+        languages.get(language);
+        FragmentSlidingMenuList.changeLanguage(languages.get(language).getAsString().substring(0, 2).toUpperCase(LocaleManager.getCurrentLocale()));
         activity.finish();
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.fensaren.kirolbet.R;
-import com.fensaren.kirolbet.network.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.managers.AlarmScheduler;
 import com.fensaren.kirolbet.managers.LocaleManager;
@@ -151,7 +151,7 @@ public class EventInfoTask extends
     try {
 
       final HttpResponse request =
-        RequestBuilder.sendRequest(baseUrl
+        RequestBuilder.send(baseUrl
           + "/"
           + context
             .getString(R.string.link_obtener_info_evento)

@@ -15,7 +15,7 @@ import com.fensaren.kirolbet.managers.CacheManager;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
-import com.fensaren.kirolbet.network.RequestBuilder;
+import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.notification.EventItem;
 import com.fensaren.kirolbet.notification.EventsFragment;
 import com.fensaren.kirolbet.notification.NotificacionAdapter;
@@ -521,7 +521,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             if (url.equals(this.context.getString(R.string.link_obtener_info_eventos_de_una_competicion))) {
                 // ids are appended straight after the resource path with no separator. For
                 // example, path "x/" with ids "1,2" requests "x/1,2".
-                response = RequestBuilder.sendRequest(serverUrl + "/" + url + ids, headerParams, "GET", listParams, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context), this.context);
+                response = RequestBuilder.send(serverUrl + "/" + url + ids, headerParams, "GET", listParams, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context), this.context);
             } else {
                 listParams = new HashMap<>();
                 // Team ids go as one comma-joined value, e.g. id=1,2.
@@ -529,7 +529,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
 
                 AppLog.debug("prod", "Lista Eventos: " + ids);
 
-                response = RequestBuilder.sendRequest(serverUrl + "/" + url, headerParams, "POST", listParams, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context), this.context);
+                response = RequestBuilder.send(serverUrl + "/" + url, headerParams, "POST", listParams, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context), this.context);
             }
 
             if (response != null) {

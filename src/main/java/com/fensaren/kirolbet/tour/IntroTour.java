@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.fensaren.kirolbet.R;
@@ -18,7 +18,7 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
  * Opening screen. Applies the fonts, optionally loads communities, stores the community host, and
  * opens TourActivity from the enter button.
  */
-public class IntroTour extends c {
+public class IntroTour extends AppCompatActivity {
 
   private View enterText, enterButton;
 
@@ -28,15 +28,15 @@ public class IntroTour extends c {
 
   static Context context;
 
-  private a_2 actionBar;
+  private ActionBar actionBar;
 
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     context = this;
-    actionBar = g();
-    actionBar.b();
+    actionBar = getSupportActionBar();
+    actionBar.hide();
     setContentView(R.layout.activity_intro_tour);
 
 

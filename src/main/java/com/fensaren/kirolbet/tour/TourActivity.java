@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * First-run tutorial. Where it leads on finish depends on whether tutorialHecho is already set and
  * on the community and notification config flags.
  */
-public class TourActivity extends c {
+public class TourActivity extends AppCompatActivity {
 
   static SharedPreferences prefs;
 
@@ -110,23 +110,23 @@ public class TourActivity extends c {
 
     indicator.setViewPager(pager);
 
-    indicator.setOnPageChangeListener(new ViewPager.f() {
+    indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         currentPage = position;
       }
 
 
       @Override
-      public void a(int position,
+      public void onPageScrolled(int position,
         float positionOffset,
         int positionOffsetPixels) {
       }
 
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
 
         if (state == 0) {
           // Acts only when state is 0. The last page shows the finish label and every other page
@@ -197,7 +197,7 @@ public class TourActivity extends c {
         // Moves one page forward, or finishes on the last page. With zero pages neither branch
         // matches and the click does nothing.
         if (currentPage < imageIds.size() - 1) {
-          pager.a(currentPage + 1, true);
+          pager.setCurrentItem(currentPage + 1, true);
         } else if (currentPage == imageIds.size() - 1) {
           finishTutorial();
         }
@@ -268,8 +268,8 @@ public class TourActivity extends c {
   }
 
   private void hideActionBar() {
-    a_2 actionBar = g();
-    actionBar.b();
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.hide();
   }
 
 

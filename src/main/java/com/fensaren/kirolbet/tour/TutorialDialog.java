@@ -128,23 +128,23 @@ public class TutorialDialog {
             .getColor(R.color.color1_pijama_listado_cercanos));
     indicator.setFades(false);
     indicator.setViewPager(pager);
-    indicator.setOnPageChangeListener(new ViewPager.f() {
+    indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         currentPage = position;
       }
 
 
       @Override
-      public void a(int position,
+      public void onPageScrolled(int position,
                     float positionOffset,
                     int positionOffsetPixels) {
       }
 
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
 
         if (state == 0) {
           // Only on state 0. The last page shows the finish label, every other page shows next.
@@ -185,7 +185,7 @@ public class TutorialDialog {
         // Moves one page forward, or on the last page records the version and closes. With no
         // pages nothing happens.
         if (currentPage < imageIds.size() - 1) {
-          pager.a(currentPage + 1, true);
+          pager.setCurrentItem(currentPage + 1, true);
         } else if (currentPage == imageIds.size() - 1) {
           Welcome.saveVersion();
           dismissDialog();

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.List;
  * Builds one page per image id. titleIds and textIds are indexed by the same position, so they
  * must be at least as long as imageIds.
  */
-public class TutorialPagerAdapter extends q {
+public class TutorialPagerAdapter extends PagerAdapter {
 
   Context context;
 
@@ -66,13 +66,13 @@ public class TutorialPagerAdapter extends q {
 
 
   @Override
-  public int b() {
+  public int getCount() {
     return imageIds.size();
   }
 
 
   @Override
-  public boolean a(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     // Pages returned below use the root of viewpager_item, which must be a RelativeLayout or this
     // cast throws ClassCastException.
     return view == ((RelativeLayout) object);
@@ -81,7 +81,7 @@ public class TutorialPagerAdapter extends q {
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   @Override
-  public Object a(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
 
     AppLog.log("tut", "instaciaItem");
     inflater = (LayoutInflater) context
@@ -129,7 +129,7 @@ public class TutorialPagerAdapter extends q {
 
 
   @Override
-  public void a(ViewGroup container, int position,
+  public void destroyItem(ViewGroup container, int position,
     Object object) {
     ((ViewPager) container)
       .removeView((RelativeLayout) object);

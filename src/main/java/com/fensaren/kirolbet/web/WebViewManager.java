@@ -32,7 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.i;
+import com.google.gson.JsonArray;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.betslips.ConversorModelosBoleto;
 import com.fensaren.kirolbet.betslips.GestorDeBoletos;
@@ -40,7 +40,7 @@ import com.fensaren.kirolbet.bonuses.BonusCounter;
 import com.fensaren.kirolbet.database.SubscriptionTable;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.AvisoLoginUnico;
-import com.fensaren.kirolbet.main.BetSlipData;
+import com.fensaren.kirolbet.main.ShareContent;
 import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.ElegirComunidad;
 import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
@@ -176,7 +176,7 @@ public class WebViewManager {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString(userIdKey, "000");
                                     editor.commit();
-                                    FragmentSlidingMenuList.adapter.setLoggedIn();
+                                    FragmentSlidingMenuList.adapter.showAccountItem();
                                 }
                             });
                         } else {
@@ -187,7 +187,7 @@ public class WebViewManager {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString(userIdKey, "");
                                     editor.commit();
-                                    FragmentSlidingMenuList.adapter.setLoggedOut();
+                                    FragmentSlidingMenuList.adapter.showLoginItem();
                                 }
                             });
                         }
@@ -326,7 +326,7 @@ public class WebViewManager {
     private void initSessionManager() {
 
         if (sessionManager == null) {
-            sessionManager = SubscriptionTable.getInstance(activity);
+            sessionManager = SubscriptionTable.getInstance(new Object[]{activity});
         }
 
     }
@@ -500,7 +500,7 @@ public class WebViewManager {
 
             Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
+            activity.startActivity(it);
         }
 
         // llamada desde javascript para notificaciones
@@ -605,7 +605,7 @@ public class WebViewManager {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    FragmentSlidingMenuList.adapter.setLoggedIn();
+                    FragmentSlidingMenuList.adapter.showAccountItem();
                     MainActivity.setLoggedInState(true);
 
                 }
@@ -641,7 +641,7 @@ public class WebViewManager {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    FragmentSlidingMenuList.adapter.setLoggedOut();
+                    FragmentSlidingMenuList.adapter.showLoginItem();
                     MainActivity.setLoggedInState(false);
                     LoginManager.sessionId = null;
                     CookieManager cookieManager = CookieManager.getInstance();
@@ -904,7 +904,7 @@ public class WebViewManager {
                 alertActivityLanzado = true;
                 MainActivity.cookieAlertShown = true;
                 Intent intent = new Intent(activity, AlertDialogCaducidadCookie.class);
-                intent.putExtra(AlertDialogCaducidadCookie.EXTRA_TIMEOUT, timeoutSegundos);
+                intent.putExtra(AlertDialogCaducidadCookie.EXTRA_SECONDS, timeoutSegundos);
                 activity.startActivityForResult(intent, expiresRequestCode);
 
             } else {
@@ -960,7 +960,7 @@ public class WebViewManager {
 
             if (context == null && activity != null)
                 context = activity;
-            i boletos = GestorDeBoletos.obtenerTodosLosBoletosJson(context);
+            JsonArray boletos = GestorDeBoletos.obtenerTodosLosBoletosJson(context);
 
             AppLog.debug("SYNCBOLETOS =>         ", boletos.toString());
             return boletos.toString();
@@ -1069,7 +1069,7 @@ public class WebViewManager {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BetSlipData data = ShareHelper.parseNotification(bData);
+                    ShareContent data = ShareHelper.parseNotification(bData);
 
                     if (data != null) {
 

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Browser;
 import android.provider.Settings;
-import android.support.v4.content.a.f;
-import android.support.v7.app.c;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.i;
+import com.google.gson.JsonArray;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.analytics.AnalyticsTracker;
 import com.fensaren.kirolbet.betslips.ServicioLimpiezaBoletos24h;
@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Vector;
 
-public class Welcome extends c  {
+public class Welcome extends AppCompatActivity  {
 
     // Variables utilizadas para la aplicación
     private Button liveButton;
@@ -118,7 +118,7 @@ public class Welcome extends c  {
     private ArrayList<String> listOkItems = new ArrayList<String>();
     private ArrayList<String> listFailedItems = new ArrayList<String>();
 
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     private static final String VERSION_APP_SERVIDOR = "VersionAppPreferences";
 
@@ -336,7 +336,7 @@ public class Welcome extends c  {
 
     private void loadLandingData(){
         if(isImageCacheValid()){
-            i json = CacheManager.readImageCache(appContext);
+            JsonArray json = CacheManager.readImageCache(appContext);
             new HomeSlider(this, this, false, json, false);
         }
         else{
@@ -524,7 +524,7 @@ public class Welcome extends c  {
 
     private void checkAppVersion(){
         AppLog.log("checkVer", "chequearVERSION");
-        new VersionChecker(appContext, userPrefs, null);
+        new VersionChecker(appContext, userPrefs, null).check();
     }
 
     private void openCorporateScreen(){
@@ -694,12 +694,12 @@ public class Welcome extends c  {
 
 
     private void setupActionBar(){
-        actionBar = g();
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.c(R.drawable.logo_superior);
-        actionBar.a(0.0F);
-        actionBar.a(f.a(getResources(), R.color.color_action_bar, null));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setLogo(R.drawable.logo_superior);
+        actionBar.setElevation(0.0F);
+        actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
     }
 
 
@@ -767,7 +767,7 @@ public class Welcome extends c  {
     private void loadMenuInfo() {
         AppLog.log("info", "cargarMenuInfo");
 
-        boolean existeFichero = MenuDataCache.exists(appContext);
+        boolean existeFichero = MenuDataCache.menuDataExists(appContext);
 
         // Menu data is fetched when the cache file is missing or expired; a present, fresh file is
         // left as is.
@@ -777,7 +777,7 @@ public class Welcome extends c  {
         }
         else{
             AppLog.log("info", "existeElArchivo");
-            boolean objetoCaducado = MenuDataCache.isExpired(appContext, userPrefs);
+            boolean objetoCaducado = MenuDataCache.isMenuDataExpired(appContext, userPrefs);
 
             if(objetoCaducado == true){
                 AppLog.log("info", "haCaducado");
@@ -987,11 +987,11 @@ public class Welcome extends c  {
     private void requestCameraAndScan(){
         // Below Android 6.0 (M), permissions are granted at install, so the scanner opens
         // directly.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
             openScanner();
         }
         else{
-            android.support.v4.app.a_2.a(this, new String[] {Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
         }
     }
 
