@@ -892,10 +892,10 @@ public final class BackendServer {
 
     private static Answer register(Recorded r) {
         JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : null;
-        if (body == null || !body.has("RegistrationId") || !body.has("DeviceId")) {
+        if (body == null || !body.has("RegistrationId")) {
             return Answer.json(400, message("error", "expected {RegistrationId, DeviceType, DeviceId, Enterprise, Language}"));
         }
-        registrations.put(body.get("DeviceId").getAsString(), body.deepCopy());
+        registrations.put(body.has("DeviceId") ? body.get("DeviceId").getAsString() : r.header("deviceId"), body.deepCopy());
         JsonObject o = new JsonObject();
         o.addProperty("Success", true);
         return Answer.json(200, o);

@@ -30,7 +30,7 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
     private JSONObject json;
     private int localeCount;
     SharedPreferences preferences;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
 
     /**
@@ -41,7 +41,7 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
      * @param preferences   application preferences.
      * @param json          json data containing all markers information.
      */
-    public MarkersDownloadTask(Context context, android.support.v7.app.a_2 actionBar, SharedPreferences preferences, JSONObject json) {
+    public MarkersDownloadTask(Context context, android.support.v7.app.ActionBar actionBar, SharedPreferences preferences, JSONObject json) {
         // The field is static, so every instance uses the context of the most recently constructed
         // task.
         MarkersDownloadTask.context = context;
@@ -100,7 +100,7 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
 
                 // Marker del local
-                MapMarkers.addMarker( data.getLatitude(), data.getLongitude(), data.getTitle(), data.getDescription(), data.getCode(), context);
+                MapMarkers.addLocalMarker( data.getLatitude(), data.getLongitude(), data.getTitle(), data.getDescription(), data.getCode(), context);
 
             }
 
@@ -179,13 +179,13 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
     private String formatPopulation(String poblacion) {
         // Keeps only the text before the first '/', so "X/Y" gives "X". Hyphens are spaced before
-        // the a_2.a call, and any " - " in its result is joined back to "-".
-        return org.apache.a.a.a.a_2.a(poblacion.split("\\/", 2)[0].replace("-"," - ")).replace(" - ","-");
+        // capitalizing, and any " - " in its result is joined back to "-".
+        return org.apache.commons.lang3.StringUtils.capitalize(poblacion.split("\\/", 2)[0].replace("-"," - ")).replace(" - ","-");
     }
 
     private String normalizeAddress(String address) {
-        // Removes tabs and lowercases with the app's current locale before the a_2.a call.
-        return org.apache.a.a.a.a_2.a(address.replaceAll("\t", "").toLowerCase(LocaleManager.getCurrentLocale()));
+        // Removes tabs and lowercases with the app's current locale before capitalizing.
+        return org.apache.commons.lang3.StringUtils.capitalize(address.replaceAll("\t", "").toLowerCase(LocaleManager.getCurrentLocale()));
     }
 
 
@@ -219,20 +219,23 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
                     context);
 
             if (context.getString(R.string.soloCajeros).equals("1"))
-                MapView.showCashMachinesOnly();
-            else
-                MapView.filterMenuItem.setVisible(true);
+                MapView.showCashierMarkers();
+            else {
+                // The downloaded markers are drawn here, as the filter's first position does.
+                MapView.showAllMarkers();
+                MapView.spinnerMenuItem.setVisible(true);
+            }
 
             hideLoading();
 
             AppLog.debug("cercano", "descargaCompletada");
             // Nearest is shown at most once, and only when it was requested. Without the
             // permission, it stays pending and permission is requested.
-            if (MapView.nearestPending && !MapView.nearestShown) {
-                if (PermissionHelper.hasPermission(MapView.context, 701)) {
-                    MapView.showNearest(context);
-                    MapView.nearestShown = true;
-                    MapView.nearestPending = false;
+            if (MapView.openedFromLocales && !MapView.nearestCentered) {
+                if (PermissionHelper.hasPermission(MapView.instance, 701)) {
+                    MapView.showNearestLocal(context);
+                    MapView.nearestCentered = true;
+                    MapView.openedFromLocales = false;
                 } else
                     MapView.requestLocationPermission();
             }
@@ -250,7 +253,7 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
     /**Hide loading spinner view. */
     public static void hideLoading() {
-        MapView.loadingView.setVisibility(View.GONE);
+        MapView.progressBar.setVisibility(View.GONE);
     }
 
 }

@@ -25,9 +25,9 @@ public class MarkersLoader {
 	// Member Vars
 	private Context context;
 	private SharedPreferences prefs;
-	private android.support.v7.app.a_2 listener;
+	private android.support.v7.app.ActionBar listener;
 
-	public MarkersLoader(Context ctxt, SharedPreferences p, android.support.v7.app.a_2 l) {
+	public MarkersLoader(Context ctxt, SharedPreferences p, android.support.v7.app.ActionBar l) {
 		context = ctxt;
 		prefs = p;
 		listener = l;
@@ -42,8 +42,8 @@ public class MarkersLoader {
 	}
 
 	private void hideMapView(){
-		if (MapView.loadingView!=null) {
-			MapView.loadingView.setVisibility(View.GONE);
+		if (MapView.progressBar!=null) {
+			MapView.progressBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -51,17 +51,17 @@ public class MarkersLoader {
 		final String URL = context.getString(R.string.link_obtener_markers); // Get URL
 		String url = PrefsHelper.getHost(context) + "/" + LocaleManager.replaceDefaultLanguage(URL, context); // Build url
 		Header[] header = buildRequestHeaders(url); // Build header
-		com.a.a.a.m params = new com.a.a.a.m();
-		HttpRequestSender.getWithParams(context, header, url, params, new com.a.a.a.f() {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		HttpRequestSender.getWithParams(context, header, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppLog.log("sus", "Response=>" + response + "  Status Code =>" + statusCode);
 
 				handleMarkersResponse(statusCode, response);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable e,
+			public void onFailure(int statusCode, Header[] headers, Throwable e,
 					JSONObject errorResponse) {
 				AppLog.log("sus", "Response=>" + e + "  Status Code =>" + statusCode);
 

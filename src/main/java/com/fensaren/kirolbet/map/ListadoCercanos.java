@@ -22,19 +22,19 @@ import java.util.Collections;
  * Lists the map's visible markers in sorted order. Picking one closes this screen and zooms the
  * map to that marker.
  */
-public class ListadoCercanos extends android.support.v7.app.c {
+public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
 
     // --------------------------------------------------- VARIABLES ---------------------------------------------------
 
     ArrayList<ListItem> items = new ArrayList<>();
     ListView listView;
 
-    private ListItemsAdapter adapter;
+    private NearbyListAdapter adapter;
 
     public static Spinner filterSpinner;
     private MenuItem spinnerMenuItem;
     public static FilterAdapter<CharSequence> filterAdapter;
-    public android.support.v7.app.a_2 actionBar;
+    public android.support.v7.app.ActionBar actionBar;
 
 
 
@@ -52,10 +52,10 @@ public class ListadoCercanos extends android.support.v7.app.c {
         listView = (ListView) findViewById(R.id.lista);
 
 
-        adapter = new ListItemsAdapter(this, items);
-        com.b.a.a.a.a_2 dynamicListView = new com.b.a.a.a.a_2(adapter);
+        adapter = new NearbyListAdapter(this, items);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter dynamicListView = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
 
-        dynamicListView.a(listView);
+        dynamicListView.setAbsListView(listView);
 
         listView.setAdapter(dynamicListView);
 
@@ -66,7 +66,7 @@ public class ListadoCercanos extends android.support.v7.app.c {
                 ListadoCercanos.this.finish();
                 // items is read by list position, so it must stay in the same order the adapter
                 // shows.
-                MapCamera.zoomTo(items.get(position).getMarkerItem().getMarker().a(), 15);
+                MapCamera.moveCamera(items.get(position).getMarker().getMarker().getPosition(), 15);
             }
         });
 
@@ -92,7 +92,7 @@ public class ListadoCercanos extends android.support.v7.app.c {
         filterSpinner = (Spinner) spinnerMenuItem.getActionView();
         // Set up here because filterSpinner exists only after the menu is inflated. items stays
         // empty until the spinner listener calls showAllMarkers or showCashMachines.
-        setupFilter(g());
+        setupFilter(getSupportActionBar());
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -112,7 +112,7 @@ public class ListadoCercanos extends android.support.v7.app.c {
         // with MarkerTitleComparator. Without it, every distance is -1 and items are sorted with
         // MarkerCodeComparator.
         if (PermissionHelper.hasPermission(this, 701)) {
-            Location currentLocation = com.google.android.gms.location.e.b.a(MapView.googleApiClient);
+            Location currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(MapView.apiClient);
 
             double currentLatitude =0;
             double currentLongitude=0;
@@ -129,10 +129,10 @@ public class ListadoCercanos extends android.support.v7.app.c {
             }
 
             for(int m=0; m<MapView.visibleMarkers.size(); m++){
-                LatLng center = MapView.visibleMarkers.get(m).getMarker().a();
+                LatLng center = MapView.visibleMarkers.get(m).getMarker().getPosition();
 
                 // The distance is truncated to a whole number.
-                Integer distance = (int) MapView.distanceBetween(currentLatitude, currentLongitude, center.a, center.b);
+                Integer distance = (int) MapView.distanceMeters(currentLatitude, currentLongitude, center.latitude, center.longitude);
 
                 items.add(new ListItem(MapView.visibleMarkers.get(m), distance));
 
@@ -150,29 +150,29 @@ public class ListadoCercanos extends android.support.v7.app.c {
     // --------------------------------------------------- TOOLAR
 
     private void setupActionBar() {
-        actionBar = g();
+        actionBar = getSupportActionBar();
 
-        actionBar.d(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.e(false);
+        actionBar.setDisplayShowCustomEnabled(false);
 
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Añade el logo al lado de la flecha
         UiStyler.setArrowLogo(actionBar);
 
         // Setup action bar color according to app configuration.
-        actionBar.a( android.support.v4.content.a.f.a(getResources(), R.color.color_action_bar, null));
+        actionBar.setBackgroundDrawable( android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
     }
 
 
-    public void setupFilter(android.support.v7.app.a_2 actionBar) {
+    public void setupFilter(android.support.v7.app.ActionBar actionBar) {
         try {
             // Any exception skips the rest of this block, but the listener below is still
             // attached.
-            actionBar.a(0.0F);
+            actionBar.setElevation(0.0F);
             String[] filters = getResources().getStringArray(R.array.map_filter);
             filterAdapter = new FilterAdapter<>(this, filters, this);
             filterSpinner.setAdapter(filterAdapter);
@@ -241,7 +241,7 @@ public class ListadoCercanos extends android.support.v7.app.c {
 
     /** Muestra todos los cajeros */
     private void showCashMachines() {
-        MapView.visibleMarkers = MapView.cashMachineMarkers;
+        MapView.visibleMarkers = MapView.cashierMarkers;
         items.clear();
         loadItems();
         adapter.notifyDataSetChanged();

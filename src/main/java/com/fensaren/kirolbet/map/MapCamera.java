@@ -14,10 +14,10 @@ public class MapCamera {
         if(latLng!=null){
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latLng)
-                    .a(zoom)
+                    .zoom(zoom)
                     .build();
 
-            MapView.googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            MapView.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 }

@@ -23,8 +23,8 @@ public class MapMarkers {
             LatLng l = new LatLng(lat, longi);
 
             mk1.position(l);
-            mk1.a(descripcion);
-            mk1.b(direccion);
+            mk1.title(descripcion);
+            mk1.snippet(direccion);
 
             MapView.boundsBuilder.include(l);
 

@@ -173,8 +173,8 @@ public class MapView extends AppCompatActivity
     protected void onResume(){
 
         IntentFilter filter = ConnectivityReceivers.getConnectivityFilter();
-        registerReceiver(receiver,filter);
         receiver = ConnectivityReceivers.mapConnectivityReceiver();
+        registerReceiver(receiver,filter);
         super.onResume();
     }
 
@@ -281,7 +281,7 @@ public class MapView extends AppCompatActivity
 
                 if(locationEnabled) {
 
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
 
                     locationManager = MapLocator.setupLocationUpdates(context,locationListener);
                     lastKnownLocation();
@@ -311,7 +311,7 @@ public class MapView extends AppCompatActivity
                         if (!PermissionHelper.hasPermission(instance, 701) &&
                                 visibleMarkers.size() > 0) {
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
-                            googleMap.a(cu);
+                            googleMap.moveCamera(cu);
                         }
                     }
                 });
@@ -346,11 +346,11 @@ public class MapView extends AppCompatActivity
 
     private void setupActionBar() {
         actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.f(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         UiStyler.setArrowLogo(actionBar);
-        actionBar.a(ResourcesCompat.a(getResources(), R.color.color_action_bar, null));
+        actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
     }
 
     /**
@@ -361,7 +361,7 @@ public class MapView extends AppCompatActivity
     public void setupFilterSpinner(ActionBar actionBar) {
 
         try{
-            actionBar.a(0.0f);
+            actionBar.setElevation(0.0f);
 
             String[] filterOptions = getResources().getStringArray(R.array.map_filter);
 
@@ -406,7 +406,7 @@ public class MapView extends AppCompatActivity
      */
     public static void showAllMarkers(){
         visibleMarkers = allMarkers;
-        googleMap.a();
+        googleMap.clear();
         boundsBuilder = new LatLngBounds.Builder();
         for(int x = 0;x < allMarkers.size();x++){
             MarkerOptions mk = allMarkers.get(x).getMarker();
@@ -422,7 +422,7 @@ public class MapView extends AppCompatActivity
 
         visibleMarkers = cashierMarkers;
 
-        googleMap.a();
+        googleMap.clear();
         boundsBuilder = new LatLngBounds.Builder();
         for(int x = 0;x < cashierMarkers.size();x++){
             MarkerOptions mk = cashierMarkers.get(x).getMarker();
@@ -476,12 +476,20 @@ public class MapView extends AppCompatActivity
         MapCamera.moveCamera(nearestLatLng,15);
     }
 
+    /**
+     * Asks for the location permission with request code 701, as onCreate does, so that
+     * onRequestPermissionsResult sets the map up again once the user answers.
+     */
+    public static void requestLocationPermission() {
+        ActivityCompat.requestPermissions(instance,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},701);
+    }
+
     public static void zoomToMarkers(){
 
         // build() throws on an empty builder, so this call is skipped while nothing is visible.
         if (visibleMarkers.size() > 0) {
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
-            googleMap.a(cu);
+            googleMap.moveCamera(cu);
         }
     }
 
@@ -540,7 +548,7 @@ public class MapView extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
         AnalyticsTracker.trackScreen(this,"Map");
         AnalyticsTracker.activityStart(this);
     }
@@ -596,9 +604,9 @@ public class MapView extends AppCompatActivity
 
             case R.id.listadoCercanos:
 
-                // Both actions are silently ignored unless apiClient.d() is true and at least one
+                // Both actions are silently ignored unless apiClient.isConnected() is true and at least one
                 // marker is visible. The menu item still counts as handled.
-                if (apiClient.d() && visibleMarkers.size() >= 1) {
+                if (apiClient.isConnected() && visibleMarkers.size() >= 1) {
                     intent = new Intent(this, ListadoCercanos.class);
                     startActivity(intent);
                 }
@@ -610,7 +618,7 @@ public class MapView extends AppCompatActivity
 
                 if (!PermissionHelper.hasPermission(instance, 701)) {
                     PermissionHelper.showPermissionDenied(instance, 701);
-                } else if (apiClient.d() && visibleMarkers.size() >= 1) {
+                } else if (apiClient.isConnected() && visibleMarkers.size() >= 1) {
                     showNearestLocal(this);
                 }
 
@@ -634,9 +642,9 @@ public class MapView extends AppCompatActivity
             // Stops the network updates that MapLocator requested with this listener.
             locationManager.removeUpdates(locationListener);
         }
-        if(apiClient!=null){apiClient.c();}
+        if(apiClient!=null){apiClient.disconnect();}
 
-        if(googleMap!=null){googleMap.a();}
+        if(googleMap!=null){googleMap.clear();}
         System.gc();
         AppLog.log("dalvik","clearCache");
     }
@@ -681,7 +689,7 @@ public class MapView extends AppCompatActivity
     void unregisterReceiver() {
         try{
             if(receiver!=null) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+                unregisterReceiver(receiver);
                 receiver=null;
             }
         }catch (Exception ex){

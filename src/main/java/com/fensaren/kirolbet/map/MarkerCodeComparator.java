@@ -15,8 +15,8 @@ public class MarkerCodeComparator implements Comparator
      * yields "B2"; missing parentheses throw.
      */
     public int compareByCode(ListItem item1, ListItem item2) {
-        String title1 = item1.getMarkerIcon().getMarker().c();
-        String title2 = item2.getMarkerIcon().getMarker().c();
+        String title1 = item1.getMarker().getMarker().getSnippet();
+        String title2 = item2.getMarker().getMarker().getSnippet();
         // compara el texto entre paréntesis de cada título
         return title1.substring(title1.indexOf("(") + 1, title1.indexOf(")"))
                 .compareTo(title2.substring(title2.indexOf("(") + 1, title2.indexOf(")")));

@@ -8,19 +8,19 @@ import android.graphics.drawable.Drawable;
 public class MarkerIcon
 {
 
-    private com.google.android.gms.maps.model.d marker;
+    private com.google.android.gms.maps.model.MarkerOptions marker;
     private Drawable icon;
 
     /**
      * Pairs a marker with its icon; both references are kept exactly as passed, including null.
      */
-    public MarkerIcon(com.google.android.gms.maps.model.d marker, Drawable icon)
+    public MarkerIcon(com.google.android.gms.maps.model.MarkerOptions marker, Drawable icon)
     {
         this.marker = marker;
         this.icon = icon;
     }
 
-    public com.google.android.gms.maps.model.d getMarker()
+    public com.google.android.gms.maps.model.MarkerOptions getMarker()
     {
         return marker;
     }

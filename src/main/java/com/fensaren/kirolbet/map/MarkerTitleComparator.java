@@ -17,7 +17,7 @@ public class MarkerTitleComparator implements Comparator {
     public int compareByTitle(ListItem item1, ListItem item2)
     {
 		/* For Ascending order */
-        return item1.getTitle().compareTo(item2.getTitle());
+        return item1.getMarker().getMarker().getTitle().compareTo(item2.getMarker().getMarker().getTitle());
 
     }
 }

@@ -76,8 +76,8 @@ public class NearbyListAdapter extends BaseAdapter {
         imageView.setImageDrawable(markerIcon.getIcon());
 
         Integer distance = listItem.getDistance();
-        nameView.setText(marker.b());
-        addressView.setText(marker.c());
+        nameView.setText(marker.getTitle());
+        addressView.setText(marker.getSnippet());
 
         // A distance of -1 means unknown; both the number and its unit are hidden.
         if(distance==-1){
