@@ -79,6 +79,13 @@ public final class BackendServer {
     /** Read relative to the working directory (the project root under Maven), or from -Dbackend.data. */
     public static final String DATA_FILE = "stubs/server/com/fensaren/kirolbet/backend/backend-data.json";
 
+    /**
+     * A test runner may load this class once per class loader (Robolectric makes one per sandbox): the
+     * running server is also kept here, in the JVM's own properties, so a start from another copy of
+     * this class takes the port over instead of failing on it.
+     */
+    private static final String RUNNING = "com.fensaren.kirolbet.backend.running";
+
     private static HttpServer server;
     private static ExecutorService executor;
     private static int port;
@@ -111,6 +118,10 @@ public final class BackendServer {
         if (data == null) {
             loadData();
         }
+        Object earlier = System.getProperties().get(RUNNING);
+        if (earlier instanceof HttpServer) {
+            ((HttpServer) earlier).stop(0);
+        }
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), onPort), 0);
         } catch (IOException e) {
@@ -124,6 +135,7 @@ public final class BackendServer {
         server.setExecutor(executor);
         server.createContext("/", BackendServer::handle);
         server.start();
+        System.getProperties().put(RUNNING, server);
         port = server.getAddress().getPort();
     }
 
@@ -131,6 +143,7 @@ public final class BackendServer {
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
+            System.getProperties().remove(RUNNING, server);
             server = null;
         }
     }
