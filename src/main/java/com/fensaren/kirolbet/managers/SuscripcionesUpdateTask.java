@@ -93,7 +93,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
                     ArrayList<EquipoSuscripcion> equipos = competicion.getItems();
                     if(equipos != null) {
                         for (int j = 0; j < equipos.size(); j++) {
-                            ListadoSuscripciones.subscriptionsMap.remove(String.valueOf(equipos.get(j).getId()));
+                            ListadoSuscripciones.subscriptionsMap.remove(String.valueOf(equipos.get(j).getValue()));
                         }
 
                         ListadoSuscripciones.competitions.add(new Competition(String.valueOf(competicion.getId()), true));
@@ -194,7 +194,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
 
             for(int i = 0; i < numEquipos; i++) {
                 EquipoSuscripcion equipoSuscripcion = items.get(i);
-                if(equipoSuscripcion.getSiguiendo() == 1)
+                if(equipoSuscripcion.getFollowing() == 1)
                     siguiendoEquipo++;
             }
 
@@ -233,9 +233,9 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
     private void followEquipos(ArrayList<EquipoSuscripcion> equipos){
         for(int i = 0; i < equipos.size(); i++) {
             EquipoSuscripcion equipo = equipos.get(i);
-            int nuevoEstadoEquipo = equipo.getSiguiendo();
+            int nuevoEstadoEquipo = equipo.getFollowing();
 
-            Cursor cursorEquipo = suscripcionesDb.obtenerEquipo(equipo.getId(), equipo.getCodigo());
+            Cursor cursorEquipo = suscripcionesDb.obtenerEquipo(equipo.getValue(), equipo.getCodigo());
             int idxEquipoFav = cursorEquipo.getColumnIndex("siguiendo");
 
             while (cursorEquipo.moveToNext()) {
@@ -243,7 +243,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
                 // Only teams going from not followed to followed are written. Unfollows are
                 // ignored on this path.
                 if(nuevoEstadoEquipo == 1 && estadoEquipo == 0) {
-                    SuscripcionesDb.actualizarEquipo(equipo.getId(), equipo.getNombre(), nuevoEstadoEquipo, context);
+                    SuscripcionesDb.actualizarEquipo(equipo.getValue(), equipo.getName(), nuevoEstadoEquipo, context);
                 }
             }
             cursorEquipo.close();
@@ -256,9 +256,9 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
     private void syncEquipos(ArrayList<EquipoSuscripcion> equipos){
         for(int i = 0; i < equipos.size(); i++) {
             EquipoSuscripcion equipo = equipos.get(i);
-            int nuevoEstadoEquipo = equipo.getSiguiendo();
+            int nuevoEstadoEquipo = equipo.getFollowing();
 
-            Cursor cursorEquipo = suscripcionesDb.obtenerEquipo(equipo.getId(), equipo.getCodigo());
+            Cursor cursorEquipo = suscripcionesDb.obtenerEquipo(equipo.getValue(), equipo.getCodigo());
             int idxEquipoFav = cursorEquipo.getColumnIndex("siguiendo");
 
             while (cursorEquipo.moveToNext()) {
@@ -267,7 +267,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
                 // A team is written only when its stored state differs from the new one. Equal
                 // states are skipped.
                 if((nuevoEstadoEquipo == 0 && estadoEquipo == 1) || (nuevoEstadoEquipo == 1 && estadoEquipo == 0)) {
-                    SuscripcionesDb.actualizarEquipo(equipo.getId(), equipo.getNombre(), nuevoEstadoEquipo, context);
+                    SuscripcionesDb.actualizarEquipo(equipo.getValue(), equipo.getName(), nuevoEstadoEquipo, context);
 
                 }
             }

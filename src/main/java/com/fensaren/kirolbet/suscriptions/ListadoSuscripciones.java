@@ -199,10 +199,10 @@ public class ListadoSuscripciones extends AppCompatActivity {
 
                 for (int i = 0; i < items.size(); i++) {
                     EquipoSuscripcion item = items.get(i);
-                    int prevState = item.getState();
-                    item.setState(state);
+                    int prevState = item.getFollowing();
+                    item.setFollowing(state);
                     if (prevState != state) {
-                        SuscripcionesAdapter.guardarSeleccion(String.valueOf(item.getId()), prevState, state);
+                        SuscripcionesAdapter.guardarSeleccion(String.valueOf(item.getValue()), prevState, state);
                     }
                 }
 
