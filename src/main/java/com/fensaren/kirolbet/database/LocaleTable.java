@@ -10,7 +10,7 @@ public class LocaleTable {
     public LocaleTable() {
     }
     
-    public static LocaleTable getInstance(Object[] context) {
+    public static LocaleTable getInstance(Object... context) {
         if (instance == null) {
             instance = new LocaleTable();
         }

@@ -24,7 +24,7 @@ public class SubscriptionTable {
     public SubscriptionTable() {
 	}
 
-    public static SubscriptionTable getInstance(Object[] context) {
+    public static SubscriptionTable getInstance(Object... context) {
         if (instance == null) {
             AppLog.debug("posponer", "nueva Instancia");
 			instance = new SubscriptionTable();

@@ -12,7 +12,7 @@ public class TicketTable {
 	public TicketTable() {
 	}
 	
-	public static TicketTable getInstance(Object[] context) {
+	public static TicketTable getInstance(Object... context) {
 		if (instance == null) {
 			instance = new TicketTable();
 		}

@@ -19,7 +19,7 @@ public class SuscripcionesDb {
     private static Database dbHelper;
     private static SuscripcionesDb instance;
 
-    public static SuscripcionesDb getInstance(Object[] objects) {
+    public static SuscripcionesDb getInstance(Object... objects) {
 
         if (instance == null) {
             instance = new SuscripcionesDb();
