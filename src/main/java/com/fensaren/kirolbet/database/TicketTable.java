@@ -86,6 +86,18 @@ public class TicketTable {
 		database.endTransaction();
 	}
 
+	public void beginTransaction() {
+		database.beginTransaction();
+	}
+
+	public void setTransactionSuccessful() {
+		database.setTransactionSuccessful();
+	}
+
+	public void endTransaction() {
+		database.endTransaction();
+	}
+
 	/**
 	 * Get a cursor for tickets with sitCobroBoleto = 1, by expiry date
 	 * 
