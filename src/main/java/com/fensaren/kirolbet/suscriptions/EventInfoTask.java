@@ -94,13 +94,12 @@ public class EventInfoTask extends
 
 
   /**
-   * Runs on the UI thread after doInBackground. Alarms are scheduled only when the save succeeded
-   * and community is true.
+   * Runs on the UI thread after doInBackground. When the save succeeded, alarms are scheduled if
+   * community is true and cancelled otherwise.
    */
   protected void notifyEvent(CompeticionInfo info) {
     boolean result = saveEvent(info);
     if (result) {
-      if (community) {
         if (community) {
           NotificationAlert review = new NotificationAlert(info.getNombre(), info.getImagen(),
             info.getFecha(), info.getCodigo(), true);
@@ -110,7 +109,6 @@ public class EventInfoTask extends
             info.getFecha(), info.getCodigo(), true);
           AlarmScheduler.cancelAlarms(review, context);
         }
-      }
 
     }
 

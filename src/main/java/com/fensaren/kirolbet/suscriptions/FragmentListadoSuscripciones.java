@@ -101,9 +101,11 @@ public class FragmentListadoSuscripciones extends ListFragment {
 		String nombre=null, estadisticas;
 
 		
-		// The list is rebuilt on each load, so repeated calls don't duplicate entries.
+		// The list is rebuilt on each load, so repeated calls don't duplicate entries; the adapter
+		// is pointed at the new list so it shows what was loaded.
 		if(competitionCursor.getCount()>=0){
 			competitionList=new ArrayList<EventGroup>();
+			SuscripcionesAdapter.competiciones=competitionList;
 		}
 
 		while (competitionCursor.moveToNext()) {

@@ -98,17 +98,17 @@ public class ListadoSuscripciones extends AppCompatActivity {
     private void setupActionBar() {
         actionBar = getSupportActionBar();
         actionBar.setElevation(0.0F);
-        actionBar.e(false);
-        actionBar.f(true);
-        actionBar.d(false);
-        actionBar.c(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         UiStyler.setArrowLogo(actionBar);
-        actionBar.b(R.string.title_activity_listado_suscripciones);
+        actionBar.setTitle(R.string.title_activity_listado_suscripciones);
         breadCrumb = (TextView) findViewById(R.id.textBreadCrumb);
         FontHelper.applyTypeface(breadCrumb, appContext, appContext.getString(R.string.fuente_normal));
         breadCrumb.setText(getString(R.string.title_activity_listado_notificaciones).toLowerCase() + " > " + getString(R.string.title_activity_listado_suscripciones).toLowerCase());
         FontHelper.applyTypeface(breadCrumb, appContext, appContext.getString(R.string.fuente_textos_evento_notificaciones));
-        actionBar.a(android.support.v4.content.a.f.a(getResources(), R.color.color_action_bar, null));
+        actionBar.setBackgroundDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
 
     }
 
@@ -241,13 +241,13 @@ public class ListadoSuscripciones extends AppCompatActivity {
         // The same call is made in onDestroy. Both are guarded because the notifications pager may
         // not exist.
         if (ListadoNotificaciones.viewPager != null)
-            ListadoNotificaciones.viewPager.a(0, true);
+            ListadoNotificaciones.viewPager.setCurrentItem(0, true);
     }
 
     protected void onDestroy() {
         super.onDestroy();
         if (ListadoNotificaciones.viewPager != null)
-            ListadoNotificaciones.viewPager.a(0, true);
+            ListadoNotificaciones.viewPager.setCurrentItem(0, true);
     }
 
     public void onBackPressed() {
@@ -263,7 +263,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         if (!SuscripcionesAdapter.estaEnCompeticiones) {
             breadCrumb.setText(getString(R.string.title_activity_listado_notificaciones).toLowerCase() + " > " + getString(R.string.title_activity_listado_suscripciones).toLowerCase());
             FontHelper.applyTypeface(breadCrumb, appContext, appContext.getString(R.string.fuente_textos_evento_notificaciones));
-            actionBar.a(appContext.getString(R.string.title_activity_listado_suscripciones));
+            actionBar.setTitle(appContext.getString(R.string.title_activity_listado_suscripciones));
             SuscripcionesAdapter.estaEnCompeticiones = true;
             atRoot = true;
             FragmentListadoSuscripciones.listAdapter.notifyDataSetChanged();
@@ -317,7 +317,6 @@ public class ListadoSuscripciones extends AppCompatActivity {
         menu = m;
         bindSaveItem();
         bindMarkAllItem();
-        if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
         return super.onCreateOptionsMenu(m);
     }
 

@@ -27,7 +27,7 @@ public class ServicioAlarma6h extends Service {
 		
 		ServicioSuscripciones.launchSixHourAlarm(ServicioAlarma6h.this);
 		// Mode 0 is MODE_PRIVATE for the "KJ_USER_PREFS" file.
-		new VersionChecker(ServicioAlarma6h.this, getSharedPreferences("KJ_USER_PREFS", 0), null);
+		new VersionChecker(ServicioAlarma6h.this, getSharedPreferences("KJ_USER_PREFS", 0), null).check();
 	}
 
 	@Override

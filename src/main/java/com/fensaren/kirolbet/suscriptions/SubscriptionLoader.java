@@ -580,7 +580,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 // Runs for any response, including a non-200 status, so pending changes are
                 // cleared and serverResponded is set whenever the server answered at all.
                 PendingChanges.clearPendingChanges(this.context);
-                if (!listCleared)
+                if (listCleared)
                     if (ListadoSuscripciones.competitions != null)
                         if (ListadoSuscripciones.competitions != null) {
                             ListadoSuscripciones.competitions.clear();

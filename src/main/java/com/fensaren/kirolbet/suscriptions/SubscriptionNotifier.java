@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.main.AppLog;
@@ -30,7 +30,7 @@ public class SubscriptionNotifier {
     int notificationCount = 0;
     private boolean vibrationEnabled = true;
     private boolean soundEnabled = true;
-    private z.c builder = null;
+    private NotificationCompat.Builder builder = null;
     String[] extraKeys = null;
     String lastEventId = "";
     long timeoutMillis = 3 * 60 * 60;
@@ -57,21 +57,21 @@ public class SubscriptionNotifier {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(context.NOTIFICATION_SERVICE);
         builder = createBuilder(context, when, text, title, R.drawable.notificacion_superior, remote_picture, intent, soundEnabled, vibrationEnabled, false);
-        z.d bigPicStyle = new z.d();
-        bigPicStyle.a(title);
-        bigPicStyle.c(text);
-        bigPicStyle.a(builder);
-        bigPicStyle.b(subText);
-        builder.a(bigPicStyle);
+        NotificationCompat.InboxStyle bigPicStyle = new NotificationCompat.InboxStyle();
+        bigPicStyle.setBigContentTitle(title);
+        bigPicStyle.addLine(text);
+        bigPicStyle.setBuilder(builder);
+        bigPicStyle.setSummaryText(subText);
+        builder.setStyle(bigPicStyle);
         Notification notification = null;
 
         // The two checks split at level 16, so exactly one assigns the notification and it is
         // never left null.
         if (android.os.Build.VERSION.SDK_INT < 16)
-            notification = builder.b();
+            notification = builder.getNotification();
 
         if (android.os.Build.VERSION.SDK_INT > 15)
-            notification = builder.c();
+            notification = builder.build();
 
         shownEvents.add(text);
 
@@ -83,19 +83,19 @@ public class SubscriptionNotifier {
      * Every notification goes on the same fixed channel id. The result is stored in the builder
      * field as well as returned.
      */
-    private z.c createBuilder(Context context, long when, String text, String title, int icon, Bitmap picture, PendingIntent intent, boolean sound, boolean vibrate, boolean createChannel) {
+    private NotificationCompat.Builder createBuilder(Context context, long when, String text, String title, int icon, Bitmap picture, PendingIntent intent, boolean sound, boolean vibrate, boolean createChannel) {
 
-        builder = new z.c(context, "com.fensaren.kirolbet.CanalNotificacion")
-                .a(when)
-                .b(text)
-                .a((CharSequence) title)
-                .a(icon)
-                .a(true)
-                .c(title)
-                .a(picture)
-                .b(23)
-                .a(new z.b().a(text))
-                .a(intent);
+        builder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
+                .setWhen(when)
+                .setContentText(text)
+                .setContentTitle((CharSequence) title)
+                .setSmallIcon(icon)
+                .setAutoCancel(true)
+                .setTicker(title)
+                .setLargeIcon(picture)
+                .setDefaults(23)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentIntent(intent);
 
         return builder;
     }

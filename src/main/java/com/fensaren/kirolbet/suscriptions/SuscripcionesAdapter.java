@@ -151,7 +151,7 @@ public class SuscripcionesAdapter extends BaseAdapter {
             // are set once, then atRoot is cleared.
             if (ListadoSuscripciones.atRoot) {
                 ListadoSuscripciones.showSaveEnabled();
-                ListadoSuscripciones.actionBar.a(competicion.getName());
+                ListadoSuscripciones.actionBar.setTitle(competicion.getName());
                 ListadoSuscripciones.breadCrumb
                         .setText(contexto.getString(R.string.title_activity_listado_notificaciones).toLowerCase() +
                                 " > " + contexto.getString(R.string.title_activity_listado_suscripciones).toLowerCase() +

@@ -63,10 +63,11 @@ public class SuscripcionesDb {
                 }
             }
             if (!esta) {
-                // The clause begins and ends inside quotes. For team 17 and competition 3 it is:
-                // 17' AND competicionEquipo = '3
-                String whereClause = answer.getString(team) + "' AND competicionEquipo = '" + comp;
-                dbHelper.delete("valueEquipo", whereClause, "suscripcionesEquipo");
+                // Team and competition are bound as the two parameters of the DELETE.
+                SQLiteStatement borrado = dbHelper.compileStatement("DELETE FROM suscripcionesEquipo WHERE valueEquipo=? AND competicionEquipo=?");
+                borrado.bindAllArgsAsStrings(new String[] { answer.getString(team), String.valueOf(comp) });
+                borrado.executeUpdateDelete();
+                borrado.close();
                 AppLog.debug("borradoEquipos", "NO ESTA=> " + answer.getString(team));
             }
         }
