@@ -60,8 +60,9 @@ public class CompeticionesFragment extends ListFragment {
     }
 
     /**
-     * Appends competitions with siguiendoCompeticion = 1, ordered by name, to the static lists
-     * without clearing them first. nombres and valores must already be non-null.
+     * Refills the static lists with the competitions with siguiendoCompeticion = 1, ordered by
+     * name, so a refresh after an untick does not list them twice. nombres and valores must
+     * already be non-null.
      */
     public static void cargarCompeticiones(Context context){
         dbHelper = new Database(context);
@@ -71,6 +72,8 @@ public class CompeticionesFragment extends ListFragment {
         String[] columnas ={"nombreCompeticion","valueCompeticion"};
         String[] selectionArgs = {"1"};
         Cursor c = dbHelper.queryRows(columnas, "siguiendoCompeticion= ?" ,selectionArgs, null,null,"nombreCompeticion","competiciones" );
+        nombres.clear();
+        valores.clear();
 
         int nombreIndex = c.getColumnIndex("nombreCompeticion");
         int valueIndex = c.getColumnIndex("valueCompeticion");

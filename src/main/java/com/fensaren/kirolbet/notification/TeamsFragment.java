@@ -127,8 +127,8 @@ public class TeamsFragment extends ListFragment {
             String nombreEquipo = cursor.getString(colNombre);
             int recibir = cursor.getInt(colRecibir);
 
-            // an already listed team only adds its id again
-            if(!teamNames.contains(nombreEquipo) || !teamIds.add(valorEquipo)) {
+            // a team followed in several competitions is listed once, keeping names and ids aligned
+            if(!teamNames.contains(nombreEquipo)) {
                 teamNames.add(nombreEquipo);
                 teamIds.add(valorEquipo);
             }
