@@ -1,0 +1,96 @@
+package com.fensaren.kirolbet.suscriptions;
+
+import static com.fensaren.kirolbet.notification.NotificationsTestData.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fensaren.kirolbet.R;
+import com.fensaren.kirolbet.backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionEditorTest {
+
+    private Context ctx;
+    private ListadoSuscripciones editor;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = start();
+    }
+
+    private View row(int position) {
+        ListView list = editor.listFragment.getListView();
+        layout(editor.getWindow().getDecorView());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Opens the editor and waits for the competitions the stand-in lists. */
+    private void openEditor() throws InterruptedException {
+        editor = Robolectric.buildActivity(ListadoSuscripciones.class).setup().get();
+        assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
+    }
+
+    /** Taps a competition and waits for its teams from the stand-in. */
+    private void openCompetition(int position, int teams) throws InterruptedException {
+        row(position).performClick();
+        assertTrue(await(() -> !SuscripcionesAdapter.estaEnCompeticiones
+                && SuscripcionesAdapter.competiciones.get(position).getItems() != null
+                && FragmentListadoSuscripciones.listAdapter.getCount() == teams));
+    }
+
+    @Test
+    public void competitionsAndTeamsComeFromTheStandInAndTickedTeamsAreSaved() throws Exception {
+        team(ctx, 199, "Ya no juega", 1, 0);
+        openEditor();
+        assertEquals("Premier League", value(ctx, "competiciones", "nombreCompeticion", "valueCompeticion=2"));
+
+        row(0).findViewById(R.id.imagenEstadisticas).performClick();
+        Intent stats = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, stats.getAction());
+        assertEquals("http://localhost:8089/Android/esp/Estadisticas/Competicion/1", stats.getDataString());
+
+        openCompetition(0, 4);
+        assertEquals("Real Sociedad", value(ctx, "suscripcionesEquipo", "nombreEquipo", "valueEquipo=102"));
+        assertNull(value(ctx, "suscripcionesEquipo", "nombreEquipo", "valueEquipo=199"));
+        assertTrue(ListadoSuscripciones.saveItem.isEnabled());
+
+        row(0).findViewById(R.id.checkEquipo).performClick();
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
+        assertTrue(await(() -> BackendServer.channelsOf("test-device").size() == 3));
+        assertTrue(BackendServer.channelsOf("test-device").containsAll(List.of("8001", "5001", "5003")));
+        assertEquals("101", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
+        assertEquals("1", value(ctx, "suscripcionesEquipo", "siguiendo", "valueEquipo=101"));
+        assertTrue(await(() -> "1".equals(value(ctx, "suscripciones", "activado", "canal='5001'"))));
+        assertTrue(SuscripcionesAdapter.estaEnCompeticiones);
+    }
+
+    @Test
+    public void aMarkedCompetitionAndATeamOfAnotherAreSavedTogether() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        row(0).findViewById(R.id.checkEquipo).performClick();
+        editor.onBackPressed();
+        assertTrue(SuscripcionesAdapter.estaEnCompeticiones);
+        assertEquals(4, FragmentListadoSuscripciones.listAdapter.getCount());
+
+        openCompetition(0, 4);
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.marcarTodos, 0);
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
+        assertTrue(await(() -> BackendServer.channelsOf("test-device").containsAll(List.of("5001", "5002", "6001", "6002"))));
+        assertNotNull(BackendServer.lastRequest("/api/eventos/competiciones/1"));
+        assertEquals("201", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
+    }
+}
