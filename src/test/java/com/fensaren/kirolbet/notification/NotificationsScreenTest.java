@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.suscriptions.ListadoSuscripciones;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,11 @@ public class NotificationsScreenTest {
         ctx = start();
         WebViewManager.webView = null;
         MainActivity.appContext = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
     }
 
     private ListView tab(int index) throws InterruptedException {
@@ -175,5 +182,19 @@ public class NotificationsScreenTest {
         shadowOf(screen).clickMenuItem(R.id.anadirEquipos);
         assertEquals(ListadoSuscripciones.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePromoShowsTheBannerOfTheSavedLanguageAndOpensTheScreen() {
+        ctx.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE).edit().putString("idioma", "/eus/").commit();
+        DialogTutorialNotificaciones promo = Robolectric.buildActivity(DialogTutorialNotificaciones.class).setup().get();
+        View banner = promo.findViewById(R.id.imageViewPromo);
+        assertEquals(R.drawable.promo_not_eus,
+                shadowOf(((BitmapDrawable) banner.getBackground()).getBitmap()).getCreatedFromResId());
+
+        banner.performClick();
+        Intent next = shadowOf(promo).getNextStartedActivity();
+        assertEquals(ListadoNotificaciones.class.getName(), next.getComponent().getClassName());
+        assertTrue(promo.isFinishing());
     }
 }

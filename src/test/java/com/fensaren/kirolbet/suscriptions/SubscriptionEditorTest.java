@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class SubscriptionEditorTest {
     @Before
     public void setUp() throws Exception {
         ctx = start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
     }
 
     private View row(int position) {
