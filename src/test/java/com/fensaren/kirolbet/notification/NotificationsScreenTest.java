@@ -168,6 +168,8 @@ public class NotificationsScreenTest {
         row(list, 0).findViewById(R.id.checkEquipo).performClick();
         assertEquals("0", value(ctx, "suscripcionesEquipo", "siguiendo", "valueEquipo=102"));
         assertEquals(0, list.getCount());
+        assertTrue(await(() -> BackendServer.requests("/api/eventos/equipos").size() == 3));
+        assertEquals("102", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.database.Database;
@@ -20,7 +19,6 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -49,14 +47,14 @@ public final class NotificationsTestData {
         Context ctx = RuntimeEnvironment.getApplication();
         new Database(ctx);
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        // android-all carries its own old org.apache.http.conn.ssl classes, which win in the sandbox and break
-        // httpclient's SSLConnectionSocketFactory (NoSuchFieldError INSTANCE in HttpClients.createDefault()):
-        // RequestBuilder is given a client for plain http, all the stand-in speaks.
         try {
-            // Static state outlives the test: opens left counted would keep the last test's database in use.
+            // Static state outlives a test: opens the app left counted would keep the last test's database in use.
             Field opens = Database.class.getDeclaredField("openCount");
             opens.setAccessible(true);
             while (((AtomicInteger) opens.get(null)).get() > 0) Database.close();
+            // android-all's own old org.apache.http.conn.ssl classes win in the sandbox and break httpclient's
+            // SSLConnectionSocketFactory (NoSuchFieldError INSTANCE in HttpClients.createDefault()): RequestBuilder
+            // is given a client for plain http, all the stand-in speaks.
             Field client = RequestBuilder.class.getDeclaredField("httpClient");
             client.setAccessible(true);
             client.set(null, HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(

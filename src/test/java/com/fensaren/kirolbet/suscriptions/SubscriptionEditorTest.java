@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -98,5 +99,16 @@ public class SubscriptionEditorTest {
         assertTrue(await(() -> BackendServer.channelsOf("test-device").containsAll(List.of("5001", "5002", "6001", "6002"))));
         assertNotNull(BackendServer.lastRequest("/api/eventos/competiciones/1"));
         assertEquals("201", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
+    }
+
+    @Test
+    public void aCompetitionWithoutTeamsSaysSoAndStaysOnTheCompetitions() throws Exception {
+        openEditor();
+        row(3).performClick();
+        assertTrue(await(() -> ctx.getString(R.string.no_hay_equipos_en_competicion).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SuscripcionesAdapter.estaEnCompeticiones);
+        assertFalse(SuscripcionesAdapter.cargando);
+        layout(editor.getWindow().getDecorView());
+        assertEquals(4, editor.listFragment.getListView().getCount());
     }
 }
