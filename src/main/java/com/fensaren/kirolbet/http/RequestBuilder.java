@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +121,7 @@ public class RequestBuilder {
 
     private static synchronized CloseableHttpClient getClient() {
         if (httpClient == null) {
-            httpClient = HttpClients.createDefault();
+            httpClient = new DefaultHttpClient();
         }
         return httpClient;
     }
