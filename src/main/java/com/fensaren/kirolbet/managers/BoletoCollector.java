@@ -187,7 +187,6 @@ public class BoletoCollector {
      * @param headers The map to fill
      */
     private void fillHeaders(Map<String, String> headers) {
-        headers.put("", "");
     }
 
 

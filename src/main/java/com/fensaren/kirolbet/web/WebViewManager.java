@@ -1032,6 +1032,9 @@ public class WebViewManager {
         @JavascriptInterface
         public void updateBoletos(String boletos) {
 
+            if (context == null && activity != null)
+                context = activity;
+
             AppLog.debug("updateBoletos", "" + boletos);
 
             JSONArray bList;

@@ -59,11 +59,15 @@ public final class BetslipFixture {
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
     }
 
-    /** Scans a code on the main screen and waits until the betslip is stored. */
-    public static MainActivity stored(String code) {
+    /** Scans each code on the main screen and waits until its betslip is stored. */
+    public static MainActivity stored(String... codes) {
         MainActivity activity = openMain();
-        scanned(activity, code, "CODE_128");
-        await(() -> column("boletos", "idBoleto", "idBoleto = '" + code + "'").size() == 1, 10000);
+        for (String code : codes) {
+            scanned(activity, code, "CODE_128");
+            if (!await(() -> column("boletos", "idBoleto", "idBoleto = '" + code + "'").size() == 1, 10000)) {
+                throw new AssertionError("betslip " + code + " not stored");
+            }
+        }
         return activity;
     }
 
