@@ -40,7 +40,7 @@ public class ConnectivityReceivers {
 
                 if (!intent.getBooleanExtra("noConnectivity", false) && MapView.markersLoaded) {
                     MapView.instance.finish();
-                    context.startActivity(new Intent(context, MapView.class));
+                    context.startActivity(new Intent(context, MapView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     MapView.markersLoaded =false;
 
                     /*

@@ -227,6 +227,8 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
             }
 
             hideLoading();
+            // Without the permission the downloaded shops are fitted in view, as onMapLoaded does for stored ones.
+            if (!PermissionHelper.hasPermission(MapView.instance, 701)) MapView.zoomToMarkers();
 
             AppLog.debug("cercano", "descargaCompletada");
             // Nearest is shown at most once, and only when it was requested. Without the

@@ -109,7 +109,7 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
 
     private void loadItems(){
         // With the permission, distances come from the last known location and items are sorted
-        // with MarkerTitleComparator. Without it, every distance is -1 and items are sorted with
+        // nearest first. Without it, every distance is -1 and items are sorted with
         // MarkerCodeComparator.
         if (PermissionHelper.hasPermission(this, 701)) {
             Location currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(MapView.apiClient);
@@ -137,7 +137,7 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
                 items.add(new ListItem(MapView.visibleMarkers.get(m), distance));
 
             }
-            Collections.sort(items, new MarkerTitleComparator(){});
+            Collections.sort(items, java.util.Comparator.comparing(ListItem::getDistance));
         }else {
             // loadItems appends, so callers must clear items first.
             for (int m = 0; m < MapView.visibleMarkers.size(); m++)
