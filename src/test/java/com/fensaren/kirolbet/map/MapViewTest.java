@@ -23,8 +23,6 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,7 +67,7 @@ public class MapViewTest {
 
     @Test
     public void firstOpenDownloadsShopsStoresThemAndFitsThemInViewWithoutPermission() throws Exception {
-        MapView map = openMap(false, new Intent());
+        openMap(false, new Intent());
 
         assertEquals(1, BackendServer.requests("/api/locales").size());
         assertEquals(7, localesRows());
@@ -90,6 +89,7 @@ public class MapViewTest {
 
         assertEquals(1, BackendServer.requests("/api/locales").size());
         assertEquals(7, MapView.googleMap.getMarkers().size());
+        assertEquals((42.4627 + 43.34) / 2, MapView.googleMap.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MapViewTest {
 
         MapView.filterSpinner.setSelection(1);
         idle();
-        assertEquals(titles("Kirolbet Bilbao Centro", "Kirolbet Donostia", "Cafetería Plaza", "Kirolbet Logroño"),
+        assertEquals(Arrays.asList("Kirolbet Bilbao Centro", "Kirolbet Donostia", "Cafetería Plaza", "Kirolbet Logroño"),
                 titles(MapView.googleMap.getMarkers()));
 
         MapView.filterSpinner.setSelection(0);
@@ -167,7 +167,7 @@ public class MapViewTest {
             View row = listView.getAdapter().getView(i, null, listView);
             order.add(((TextView) row.findViewById(R.id.nombreLocal)).getText().toString());
         }
-        assertEquals(titles("Cafetería Plaza", "Kirolbet Donostia", "Kirolbet Logroño", "Bar Txoko",
+        assertEquals(Arrays.asList("Cafetería Plaza", "Kirolbet Donostia", "Kirolbet Logroño", "Bar Txoko",
                 "Bar Kale", "Kirolbet Bilbao Centro", "Salón Getxo"), order);
 
         shadowOf(listView).performItemClick(1);
@@ -247,12 +247,6 @@ public class MapViewTest {
 
     private static String icon(int drawable) {
         return BitmapDescriptorFactory.fromResource(drawable).toString();
-    }
-
-    private static List<String> titles(String... titles) {
-        List<String> list = new ArrayList<>();
-        for (String title : titles) list.add(title);
-        return list;
     }
 
     private static List<String> titles(List<MarkerOptions> markers) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -60,7 +59,9 @@ public class SettingsTest {
         BackendServer.start();
         BackendServer.reset();
         app = RuntimeEnvironment.getApplication();
-        SharedPrefs.set(app);
+        // A user past the tour, with community 1 chosen, reaches the main screen.
+        PrefsHelper.getPrefs(app).edit().putBoolean("tutorialHecho", true)
+                .putBoolean("haSeleccionadoComunidad", true).putString("idComunidad", "1").commit();
         setStatic(Database.class, "openCount", new AtomicInteger());
         setStatic(Database.class, "helper", null);
         setStatic(Database.class, "database", null);
@@ -231,13 +232,5 @@ public class SettingsTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    /** The state a user reaches the main screen in: tour done, community 1 chosen. */
-    private static class SharedPrefs {
-        static void set(Context context) {
-            PrefsHelper.getPrefs(context).edit().putBoolean("tutorialHecho", true)
-                    .putBoolean("haSeleccionadoComunidad", true).putString("idComunidad", "1").commit();
-        }
     }
 }
