@@ -45,12 +45,11 @@ public class LocaleManager {
         editor.putString("idioma", idioma);
         editor.commit();
 
-        // Uses the context stored by initLanguage, not the parameter, so initLanguage must have
-        // run first. The device is re-registered only when a token exists.
-        String token = PrefsHelper.getString("RegistrationToken", LocaleManager.context);
+        // The device is re-registered only when a token exists.
+        String token = PrefsHelper.getString("RegistrationToken", context);
         if (token != null && !token.equals("")) {
-            SubscriptionManager subscriptionManager = new SubscriptionManager(LocaleManager.context);
-            subscriptionManager.registerDevice(PrefsHelper.getString("RegistrationToken", LocaleManager.context));
+            SubscriptionManager subscriptionManager = new SubscriptionManager(context);
+            subscriptionManager.registerDevice(PrefsHelper.getString("RegistrationToken", context));
         }
     }
 
