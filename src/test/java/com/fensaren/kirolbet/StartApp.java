@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.welcome.Welcome;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        BackendServer.start();
         Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
         settle();
         Intent next;
