@@ -64,8 +64,8 @@ public class BetslipWalletTest {
         assertEquals(0, column("boletos", "idBoleto", null).size());
         assertEquals(0, column("lineasBoleto", "codBoletoLinea", null).size());
         assertEquals(0, column("suscripciones", "canal", null).size());
-        BackendServer.Recorded unsubscribe = BackendServer.awaitRequests("/push/unsubscribe", 1, 5000).get(0);
-        JSONArray channels = new JSONObject(unsubscribe.body).getJSONArray("Channels");
+        BackendServer.awaitRequests("/push/unsubscribe", 1, 5000);
+        JSONArray channels = new JSONObject(BackendServer.lastRequest("/push/unsubscribe").body).getJSONArray("Channels");
         assertTrue(channels.toString(), channels.toString().contains("\"5001\"") && channels.toString().contains("\"6001\""));
     }
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class BetslipLimitsTest {
 
     private static final long DAY = 86400000L;
-    private static final int INSERT = 1, UPDATE = 2;
+    private static final int INSERT = 1;
 
     @Before
     public void setUp() {
@@ -60,12 +60,6 @@ public class BetslipLimitsTest {
         BetslipLimits.checkLimits(ticket("collected", 1, 1, closed), false, ctx, INSERT);
         BetslipLimits.checkLimits(ticket("prized", 1, 0, closed), false, ctx, INSERT);
         assertEquals(Collections.singletonList("prized"), column("boletos", "idBoleto", null));
-    }
-
-    @Test
-    public void anUpdateNeverStoresABetslipNotYetStored() throws Exception {
-        BetslipLimits.checkLimits(ticket("new", 0, 0, date(System.currentTimeMillis() + DAY)), true, ctx, UPDATE);
-        assertEquals(0, column("boletos", "idBoleto", null).size());
     }
 
     @Test

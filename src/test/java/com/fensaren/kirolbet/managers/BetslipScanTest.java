@@ -4,21 +4,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.main.CaptureInAnyOrientation;
 import com.fensaren.kirolbet.main.MainActivity;
-import com.fensaren.kirolbet.welcome.Welcome;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +27,6 @@ import java.util.stream.Collectors;
 import static com.fensaren.kirolbet.managers.BetslipFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,23 +56,12 @@ public class BetslipScanTest {
     }
 
     @Test
-    public void landingCellOpensTheMainScreenWhichStartsTheScan() {
-        PrefsHelper.getPrefs(ctx).edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
-                .putString("idComunidad", "1").commit();
+    public void mainScreenOpenedByTheLandingCellStartsTheScan() {
+        // The landing's ticket reader opens the main screen so (WelcomeTest covers the tap and the permission).
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        await(() -> false, 500);
-        View cell = welcome.findViewById(R.id.buttonLectorDeBoletos);
-        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-
-        Intent main = shadowOf(welcome).getNextStartedActivity();
-        while (main != null && !main.getComponent().getClassName().equals(MainActivity.class.getName())) {
-            main = shadowOf(welcome).getNextStartedActivity();
-        }
-        assertNotNull(main);
-        assertEquals("true", main.getStringExtra("ESCANEAR"));
-        assertScanStarted(openMain(main));
+        Intent fromLanding = new Intent(ctx, MainActivity.class).putExtra("URL_EXTRA", ctx.getString(R.string.linkIndex))
+                .putExtra("ESCANEAR", "true");
+        assertScanStarted(openMain(fromLanding));
     }
 
     @Test
