@@ -33,6 +33,8 @@ public class BetslipCleanupTest {
 
     private static final String PENDING = "1000000000000000000000001";
     private static final String LOST = "40000000000000000000004";
+    private static final String PRIZED = "20000000000000000000002";
+    private static final String COLLECTED = "3000000000000000000000003";
 
     @Before
     public void setUp() {
@@ -42,7 +44,7 @@ public class BetslipCleanupTest {
     @Test
     public void landingStartDeletesExpiredBetslipsAndAsksAgainForTheRest() {
         stored(PENDING, LOST);
-        daysPassedFor(LOST);
+        daysPassed(LOST, R.string.kp_duracion_no_premiado_milliseconds);
         // Meanwhile the pending betslip lost (SitPremio 2) at the operator's.
         ((JsonObject) BackendServer.data().getAsJsonArray("boletos").get(0)).addProperty("SitPremio", "2");
 
@@ -59,9 +61,10 @@ public class BetslipCleanupTest {
     }
 
     @Test
-    public void dailyAlarmStartsTheCleanup() {
-        stored(LOST);
-        daysPassedFor(LOST);
+    public void dailyAlarmDeletesACollectedBetslipSoonerThanAnUncollectedPrizedOne() {
+        stored(PRIZED, COLLECTED);
+        daysPassed(PRIZED, R.string.kp_duracion_cobrado_milliseconds);
+        daysPassed(COLLECTED, R.string.kp_duracion_cobrado_milliseconds);
         // The main screen set the daily alarm; it goes off.
         Intent fired = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm
@@ -75,13 +78,14 @@ public class BetslipCleanupTest {
         assertNotNull(fired);
         Robolectric.buildService(ServicioLimpiezaBoletos24h.class, fired).create().startCommand(0, 1);
 
-        assertTrue(await(() -> column("boletos", "idBoleto", null).isEmpty(), 10000));
-        assertEquals(0, column("lineasBoleto", "codBoletoLinea", null).size());
+        assertTrue(await(() -> column("boletos", "idBoleto", null).equals(Collections.singletonList(PRIZED)), 10000));
+        assertEquals(Collections.singletonList(PRIZED), column("lineasBoleto", "codBoletoLinea", null));
+        assertTrue(BackendServer.awaitRequests("/api/boletos/consulta", 1, 5000).get(0).param("listaBoletos").contains(PRIZED));
     }
 
-    /** Moves the betslip's stored expiry back past its keep time, as the days passing would. */
-    private static void daysPassedFor(String id) {
-        long keep = Long.parseLong(ctx.getString(R.string.kp_duracion_no_premiado_milliseconds));
+    /** Moves the betslip's stored expiry back a day past the given keep time, as the days passing would. */
+    private static void daysPassed(String id, int keepTime) {
+        long keep = Long.parseLong(ctx.getString(keepTime));
         execute("UPDATE boletos SET fechaCaducidadBoleto = fechaCaducidadBoleto - " + (keep + 86400000L)
                 + " WHERE idBoleto = '" + id + "'");
     }

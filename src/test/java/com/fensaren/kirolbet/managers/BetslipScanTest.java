@@ -75,6 +75,7 @@ public class BetslipScanTest {
         JSONObject answer = pageAnswer();
         assertTrue(answer.getBoolean("IsValid"));
         assertEquals(Collections.singletonList("KB-0001"), column("boletos", "codBoleto", "idBoleto = '" + CODE + "'"));
+        assertEquals(Collections.singletonList("0"), column("boletos", "estadoPayoutBoleto", null)); // no payout sent
         assertEquals(Arrays.asList("5001", "6001", "7001"), column("lineasBoleto", "codEveLinea", "codBoletoLinea = '" + CODE + "'"));
         // Only the football lines (codCat 40) are subscribed; the basketball one (7001) is not.
         assertEquals(Arrays.asList("5001", "6001"), column("suscripciones", "canal", null));
