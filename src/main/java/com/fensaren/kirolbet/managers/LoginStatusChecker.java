@@ -103,7 +103,7 @@ public class LoginStatusChecker {
             // UI refresh happens only when the server returned a user name.
             if (!username.equals("")) {
                 AppLog.debug("usuarioSaldo", "IsLogged");
-                if ("juegging".contains("lite")) {
+                if (Welcome.isVisible) {
                     Welcome.updateLoginIcon();
                 } else {
                     MainActivity.updateUserBalance();

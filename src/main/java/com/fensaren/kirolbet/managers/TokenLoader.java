@@ -70,7 +70,7 @@ public class TokenLoader {
 	 * Call JavaScript function with Android interface to open external page
 	 */
 	protected void openPage(){
-		if ("sampleapp".contains("lite")){
+		if ("sampleapp".contains("lite") || WebViewManager.webView == null){
 			Welcome.openWebSession(pageUrl, token);
 		} else {
 			WebViewManager.webView.loadUrl("javascript:window.ANDAPPINTERFACE.openExternalPage('" + escapeJs(token) + "','" + escapeJs(pageUrl) + "');");

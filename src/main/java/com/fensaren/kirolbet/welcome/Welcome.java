@@ -883,6 +883,7 @@ public class Welcome extends AppCompatActivity  {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.welcome, menu);
         optionsMenu = menu;
+        updateLoginIcon();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1022,6 +1023,7 @@ public class Welcome extends AppCompatActivity  {
 
     // Actualizamos el icono del menu de la toolbar
     public static void updateLoginIcon() {
+        if(optionsMenu == null) return; // the session check can answer before the menu is made
         if(isLoggedIn()) {
             optionsMenu.findItem(R.id.login).setIcon(R.drawable.user_on);
             optionsMenu.findItem(R.id.logoff).setVisible(true);
