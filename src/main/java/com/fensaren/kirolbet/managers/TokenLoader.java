@@ -63,6 +63,11 @@ public class TokenLoader {
 				AppLog.log("openExternal", "Failure statusCode=> " + statusCode + " Response=> " + errorResponse);
 				openPage(); // If there is a failure, open external page anyway
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+				openPage(); // A failure answered in JSON opens the page too
+			}
 		});
 	}
 

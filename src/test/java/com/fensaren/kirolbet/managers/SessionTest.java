@@ -154,4 +154,29 @@ public class SessionTest {
         assertEquals(Uri.parse(host + "/esp/Application/RedirectSession?token=" + token + "&url=/Android/esp/Cuenta?nredirect=1"),
                 browser.getData());
     }
+
+    @Test
+    public void sessionEndedOnTheServerClearsTheStoredLogin() throws Exception {
+        loggedIn();
+        BackendServer.reset();
+
+        Robolectric.buildActivity(Welcome.class).setup();
+        waitFor(() -> prefs.getString("userId", "").isEmpty());
+
+        assertEquals("", prefs.getString("usr", "?"));
+    }
+
+    @Test
+    public void myAccountWithAStaleSeedStillOpensThePage() throws Exception {
+        loggedIn();
+        prefs.edit().putString("seed", "stale").commit();
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+
+        shadowOf(welcome).clickMenuItem(R.id.login);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().contains("&url=/Android/esp/Cuenta"));
+    }
 }
