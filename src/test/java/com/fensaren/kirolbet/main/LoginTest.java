@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
-import com.fensaren.kirolbet.managers.LoginManager;
 import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.google.gson.JsonObject;
@@ -53,7 +52,6 @@ public class LoginTest {
         // The app keeps these in statics, which outlive one test's activities.
         WebViewManager.webView = null;
         LoginActivity.usingFallbackWebView = false;
-        LoginManager.loginMessage = null;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
