@@ -4,8 +4,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL;
 
 /**
- * Stand-in for android-all's EGLContextImpl on the test classpath (see the EGLContext stand-in): EGL10's
- * EGL_NO_CONTEXT is one of these, and the real one builds a GLImpl, whose native set-up can't load here.
+ * Test stand-in for android-all's EGLContextImpl (see the EGLContext stand-in): EGL10's constants build one, and
+ * the real one starts GLImpl, whose native methods the JVM lacks. No GL behind it.
  */
 public class EGLContextImpl extends EGLContext {
 
