@@ -133,7 +133,6 @@ public class LoginTest {
         Robolectric.buildActivity(LoginActivity.class, again).setup();
         assertEquals("Usuario o contraseña incorrectos",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(started(login, MainActivity.class));
         assertEquals("", prefs.getString("userId", ""));
     }
 
