@@ -478,7 +478,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 				@Override
 				public void onClick(View v) {
 
-					sportsExpanded = true;
+					sportsExpanded = false;
 					items.clear();
 					refreshMenu();
 					notifyDataSetChanged();
@@ -876,8 +876,8 @@ public class FragmentSlidingMenuList extends ListFragment {
 		loadSports();
 		if(context.getString(R.string.config_galgos).equals("1")) addItem(deportes_galgos);
 		// Example: with 8 sports collapsed, loadSports adds 5 rows and this "más deportes" row
-		// follows. Once expanded, all 8 are added and this row is left out.
-		if (!sportsExpanded) addItem(mas_deportes);
+		// follows. Once expanded, all 8 are added and "menos deportes" takes its place.
+		if (!sportsExpanded) addItem(mas_deportes); else addItem(menos_deportes);
  
 		//Si es el apk de todas las comunidades
 		if(context.getString(R.string.config_comunidades).equals("1")){

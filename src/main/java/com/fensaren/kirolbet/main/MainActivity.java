@@ -295,8 +295,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				return false;
 			}
 		});
-		Bundle extras = getIntent().getExtras();
-		extras.getString("ESCANEAR");
 		returningFromBackground=false;
 	}
 
@@ -1402,7 +1400,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			finish();
 
 		if ((WebViewManager.webView.getUrl() == null ||
-				WebViewManager.webView.getUrl().equals(PrefsHelper.getHost(appContext)+getString(R.string.linkIndex)) ||
+				WebViewManager.webView.getUrl().equals(PrefsHelper.getHost(appContext)+getString(R.string.linkIndex).replace("/Android/esp", "/Mobile")) ||
 				WebViewManager.webView.getUrl().contains("about:blank"))) {
 		    if (backPressCount == 0)
 		    {
