@@ -535,7 +535,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			/** Guardar en preferencias el ID del usuario logeado y mostrar el saldo. */
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(WebViewManager.userIdKey, prefs.getString("usr", ""));
+			editor.putString(WebViewManager.userIdKey, prefs.getString("usr", prefs.getString(WebViewManager.userIdKey, "")));
 			editor.commit();
 
 			if (!isLiteVersion) {

@@ -429,7 +429,7 @@ public class WebViewManager {
         private static Boolean subscribe;
         private static String token = "";
         static boolean connected;
-        Context context = null;
+        Context context = activity;
 
         final Intent serviceIntent = new Intent(activity, ServicioSuscripciones.class);
         ServicioSuscripciones mService;
