@@ -124,6 +124,14 @@ public class MainScreenTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
+    @Test
+    public void backOnAnotherPageReturnsHome() throws Exception {
+        MainActivity activity = open(page("/Android/esp/Deporte/futbol"));
+        activity.onBackPressed();
+        assertEquals("apiApp.changePage('/Android/esp/Inicio')", web().getLastEvaluatedJavascript());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     // ---- job 2: the options menu
 
     @Test

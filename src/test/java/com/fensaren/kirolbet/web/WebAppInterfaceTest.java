@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class WebAppInterfaceTest {
 
     private Context ctx;
     private String host;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private WebViewManager.WebAppInterface page;
 
@@ -74,8 +76,9 @@ public class WebAppInterfaceTest {
         MainActivity.cookieAlertShown = false;
         Welcome.showLanding = false;
 
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(ctx, MainActivity.class).putExtra("URL_EXTRA", "/Android/esp/Inicio")).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx, MainActivity.class).putExtra("URL_EXTRA", "/Android/esp/Inicio")).setup();
+        activity = screen.get();
         settle();
         shadowOf(activity).clearNextStartedActivities();
         page = (WebViewManager.WebAppInterface) shadowOf(WebViewManager.webView).getJavascriptInterface("ANDAPPINTERFACE");
@@ -117,8 +120,12 @@ public class WebAppInterfaceTest {
     @Test
     public void balanceShowsInActionBarAndItsPopupActs() throws Exception {
         page.onLogin("12.5", "usuario1");
-        page.userDataSaldos("usuario1", "{\"SaldoDeposito\":10,\"SaldoPremios\":2.5}", 0);
+        page.userDataSaldos("usuario1", "{\"SaldoDeposito\":10,\"SaldoPremios\":2.5,\"InfoPromos\":[{},{}]}", 0);
         settle();
+        View bonuses = actionView(R.id.bonosDisponibles);
+        assertEquals("2", ((TextView) bonuses.findViewById(R.id.badgeBonosDisponibles)).getText().toString());
+        bonuses.performClick();
+        assertEquals("apiApp.changePage('/Android/esp/Cuenta/Bonos')", lastScript());
         View balance = actionView(R.id.usuarioYSaldo);
         assertTrue(MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo).isVisible());
         assertEquals("USUARIO1", ((TextView) balance.findViewById(R.id.nombre_usuario)).getText().toString());
@@ -177,6 +184,21 @@ public class WebAppInterfaceTest {
     }
 
     @Test
+    public void saveFileKeepsEarlierFilesAndRefusesNamesOutsideDownloads() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        page.saveFile(new byte[]{1}, "boleto");
+        page.saveFile(new byte[]{2}, "boleto");
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(downloads, "boleto.pdf").toPath()));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(new File(downloads, "boleto(1).pdf").toPath()));
+
+        shadowOf(activity).clearNextStartedActivities();
+        page.saveFile(new byte[]{3}, "../boleto");
+        assertFalse(new File(downloads.getParentFile(), "boleto.pdf").exists());
+        assertEquals(null, next());
+    }
+
+    @Test
     public void mapMailWhatsAppPageAndCasinoOpenTheirApps() throws Exception {
         page.openMap();
         assertEquals(MapView.class.getName(), next().getComponent().getClassName());
@@ -232,6 +254,22 @@ public class WebAppInterfaceTest {
         assertEquals(120, warning.getIntExtra(AlertDialogCaducidadCookie.EXTRA_SECONDS, 0));
         shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
         assertEquals("apiApp.renoveSession()", lastScript());
+    }
+
+    @Test
+    public void sessionExpiryInBackgroundWarnsOnReturnAndCancelEndsTheSession() throws Exception {
+        PrefsHelper.saveString(WebViewManager.userIdKey, "usuario1", ctx);
+        screen.pause().stop();
+        page.preSessionExpires(2);
+        assertEquals(null, next());
+
+        screen.restart().resume();
+        Intent warning = next();
+        assertEquals(AlertDialogCaducidadCookie.class.getName(), warning.getComponent().getClassName());
+        int seconds = warning.getIntExtra(AlertDialogCaducidadCookie.EXTRA_SECONDS, 0);
+        assertTrue(String.valueOf(seconds), seconds > 100 && seconds <= 120);
+        shadowOf(activity).receiveResult(warning, Activity.RESULT_CANCELED, null);
+        assertEquals("", PrefsHelper.getString(WebViewManager.userIdKey, ctx));
     }
 
     @Test
