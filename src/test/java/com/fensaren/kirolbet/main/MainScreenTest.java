@@ -58,6 +58,10 @@ public class MainScreenTest {
         PrefsHelper.getPrefs(ctx).edit().putString("idComunidad", "1").putString("hostComunidad", host)
                 .putString("idioma", "/esp/").commit();
         WebViewManager.webView = null;
+        WebViewManager.WebAppInterface.inPreSessionExpires = false;
+        WebViewManager.WebAppInterface.pAdviceTimeOutFinish = true;
+        WebViewManager.WebAppInterface.alertActivityLanzado = false;
+        MainActivity.cookieAlertShown = false;
         WebViewManager.pendingReload = false;
         FragmentSlidingMenuList.sportsExpanded = false;
     }

@@ -73,6 +73,7 @@ public class WebAppInterfaceTest {
         WebViewManager.webView = null;
         WebViewManager.WebAppInterface.inPreSessionExpires = false;
         WebViewManager.WebAppInterface.pAdviceTimeOutFinish = true;
+        WebViewManager.WebAppInterface.alertActivityLanzado = false;
         MainActivity.cookieAlertShown = false;
         Welcome.showLanding = false;
 
@@ -109,10 +110,12 @@ public class WebAppInterfaceTest {
         page.onLogin("25.5", "usuario1");
         settle();
         assertEquals(ctx.getString(R.string.lateral_logout), FragmentSlidingMenuList.adapter.items.get(2).getTitle());
+        assertEquals(R.drawable.user_on, shadowOf(MainActivity.optionsMenu.findItem(R.id.loginMain).getIcon()).getCreatedFromResId());
 
         page.onLogOff();
         settle();
         assertEquals(ctx.getString(R.string.lateral_login), FragmentSlidingMenuList.adapter.items.get(2).getTitle());
+        assertEquals(R.drawable.user_off, shadowOf(MainActivity.optionsMenu.findItem(R.id.loginMain).getIcon()).getCreatedFromResId());
         assertFalse(MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo).isVisible());
         assertEquals("apiApp.reloadPage()", lastScript());
     }
@@ -134,6 +137,9 @@ public class WebAppInterfaceTest {
         balance.performClick();
         MainActivity.balancePopup.getContentView().findViewById(R.id.rowMostrarSaldo).performClick();
         assertEquals(ctx.getString(R.string.texto_saldo), ((TextView) balance.findViewById(R.id.saldo)).getText().toString());
+        balance.performClick();
+        MainActivity.balancePopup.getContentView().findViewById(R.id.rowMostrarSaldo).performClick();
+        assertEquals("12,50" + ctx.getString(R.string.simbolo_moneda), ((TextView) balance.findViewById(R.id.saldo)).getText().toString());
 
         balance.performClick();
         MainActivity.balancePopup.getContentView().findViewById(R.id.rowIngresarSaldo).performClick();
