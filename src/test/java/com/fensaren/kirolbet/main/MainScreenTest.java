@@ -19,6 +19,7 @@ import com.fensaren.kirolbet.preferences.MyFragmentPreferenceActivity;
 import com.fensaren.kirolbet.web.PhoneWebView;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,12 @@ public class MainScreenTest {
 
     private static ShadowWebView web() {
         return shadowOf(WebViewManager.webView);
+    }
+
+    /** The shared WebView carries this class's PhoneWebView shadow: later test classes get their own. */
+    @After
+    public void tearDown() {
+        WebViewManager.webView = null;
     }
 
     private static void settle() throws InterruptedException {

@@ -22,6 +22,7 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.welcome.Welcome;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,12 @@ public class WebAppInterfaceTest {
         settle();
         shadowOf(activity).clearNextStartedActivities();
         page = (WebViewManager.WebAppInterface) shadowOf(WebViewManager.webView).getJavascriptInterface("ANDAPPINTERFACE");
+    }
+
+    /** The shared WebView carries this class's PhoneWebView shadow: later test classes get their own. */
+    @After
+    public void tearDown() {
+        WebViewManager.webView = null;
     }
 
     private static void settle() throws InterruptedException {
