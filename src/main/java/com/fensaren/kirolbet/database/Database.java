@@ -213,8 +213,9 @@ public class Database {
 		Database.context = context;
 	}
 
-	// Reference-counted: only the first call actually opens the database
-	public static void open() {
+	// Reference-counted: only the first call actually opens the database; synchronized with close, as
+	// loaders open it on their own threads while the screens do on the main one
+	public static synchronized void open() {
 		AppLog.debug("posponer", "KJDATABASE - numero de opens: " + (openCount.get() + 1));
 		if(openCount.incrementAndGet() == 1) {
 			// Raise this version with every schema change and add a matching step in onUpgrade, or
@@ -233,7 +234,7 @@ public class Database {
 	}
 
 	// Reference-counted: the database is closed when the last user releases it
-	public static void close() {
+	public static synchronized void close() {
 		AppLog.debug("posponer", "KJDATABASE - numero de cierres: " + (openCount.get() - 1));
 		// Only the call that brings the count back to zero releases the helper and the connection,
 		// so every open() must be paired with one close().
