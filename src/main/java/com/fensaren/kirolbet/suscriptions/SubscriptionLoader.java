@@ -580,7 +580,9 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 // Runs for any response, including a non-200 status, so pending changes are
                 // cleared and serverResponded is set whenever the server answered at all.
                 PendingChanges.clearPendingChanges(this.context);
-                if (listCleared)
+                // The screen's change lists are cleared once the team changes have been read too (or
+                // there are none), so changes saved together all go and a later save does not resend them.
+                if (teamSubscriptions.isEmpty() || !(teamIdsToAdd + teamIdsToRemove).isEmpty())
                     if (ListadoSuscripciones.competitions != null)
                         if (ListadoSuscripciones.competitions != null) {
                             ListadoSuscripciones.competitions.clear();

@@ -38,6 +38,7 @@ public class SubscriptionBridgeTest {
     @After
     public void tearDown() throws Exception {
         settle();
+        WebViewManager.webView = null;
     }
 
     @Test

@@ -111,4 +111,22 @@ public class SubscriptionEditorTest {
         layout(editor.getWindow().getDecorView());
         assertEquals(4, editor.listFragment.getListView().getCount());
     }
+
+    @Test
+    public void aSecondSaveSendsOnlyItsOwnChanges() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        row(0).findViewById(R.id.checkEquipo).performClick();
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
+        assertTrue(await(() -> BackendServer.channelsOf("test-device").containsAll(List.of("6001", "6002"))));
+        settle();
+
+        openCompetition(1, 3);
+        row(0).findViewById(R.id.checkEquipo).performClick();
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
+        assertTrue(await(() -> BackendServer.channelsOf("test-device").isEmpty()));
+        settle();
+        assertEquals(2, BackendServer.requests("/api/eventos/equipos").size());
+        assertTrue(BackendServer.channelsOf("test-device").isEmpty());
+    }
 }
