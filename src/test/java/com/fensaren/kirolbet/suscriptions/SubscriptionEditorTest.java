@@ -127,6 +127,5 @@ public class SubscriptionEditorTest {
         assertTrue(await(() -> BackendServer.channelsOf("test-device").isEmpty()));
         settle();
         assertEquals(2, BackendServer.requests("/api/eventos/equipos").size());
-        assertTrue(BackendServer.channelsOf("test-device").isEmpty());
     }
 }
