@@ -47,11 +47,10 @@ public class DeviceInfoSender {
         prefs = PrefsHelper.getPrefs(this.context);
 
 
-            // Offline, the body is never built, so fechaEnvio is still null when the pending date
-            // is stored.
             if(NetworkHelper.isConnected(this.context)){
                 enviarInfo();
             }else{
+                fechaEnvio = VersionTracker.getCurrentTimestamp();
                 marcarPendiente();
             }
 
