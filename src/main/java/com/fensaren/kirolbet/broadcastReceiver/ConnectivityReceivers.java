@@ -212,7 +212,7 @@ public class ConnectivityReceivers {
     private static boolean hasPendingInstall(Context ctx){
         SharedPreferences prefs = PrefsHelper.getPrefs(ctx);
         String comunityId = PrefsHelper.getCommunityId(ctx);
-        return prefs.getBoolean("infoInstalacionPendiente_"+comunityId, false);
+        return prefs.getBoolean("infoInstalacionPendiente_"+comunityId, false) || prefs.getBoolean("infoActualizacionPendiente_"+comunityId, false);
     }
 
     /**

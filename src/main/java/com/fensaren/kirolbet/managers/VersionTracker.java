@@ -49,7 +49,7 @@ public class VersionTracker {
             saveInstalledVersion();
             sendInstallInfo(false);
         }
-        if (isUpdated()) {
+        if (isUpdated() && !hasPendingUpdateInfo()) {
             AppLog.log("actu", "Se acaba de actualizar envio la info");
             saveBoolean("infoActualizacionPendiente_" + PrefsHelper.getCommunityId(context), true);
             saveUpdatedVersion();
@@ -103,8 +103,8 @@ public class VersionTracker {
 
     private boolean isUpdated() {
         String ultimaVersionCodigoGuardada = getLastVersionCode();
-        // The stored value is compared with versionName. Nothing in this class stores it, so this
-        // stays true on every call until saveLastVersionCode records the current name.
+        // The stored value is compared with versionName; it stays true until DeviceInfoSender's
+        // answer records the current name through saveLastVersionCode.
         if (ultimaVersionCodigoGuardada.equals(getAppVersionName()) || ultimaVersionCodigoGuardada.equals("0")) {
             return false;
         } else {

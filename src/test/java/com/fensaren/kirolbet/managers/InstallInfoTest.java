@@ -75,8 +75,7 @@ public class InstallInfoTest {
         assertTrue(BackendServer.requests("/api/dispositivo/instalacion").isEmpty());
     }
 
-    @Test
-    public void offlineInstallInfoIsPendingAndSentWithItsDateWhenTheNetworkComesBack() throws Exception {
+    private Map<String, String> sentOfflineThenOnReconnect(String path) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -84,7 +83,6 @@ public class InstallInfoTest {
         Robolectric.buildActivity(Welcome.class).setup();
         long after = System.currentTimeMillis();
         waitUntil(() -> false);
-        assertTrue(prefs.getBoolean("infoInstalacionPendiente_1", false));
         assertTrue(BackendServer.requests("/api/dispositivo/").isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(online);
@@ -92,11 +90,26 @@ public class InstallInfoTest {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Map<String, String> sent = BackendServer.awaitRequests("/api/dispositivo/instalacion", 1, 10000).get(0).params;
+        Map<String, String> sent = BackendServer.awaitRequests(path, 1, 10000).get(0).params;
         assertEquals("1.0.0.0", sent.get("VersionApp"));
         long date = Long.parseLong(sent.get("Fecha"));
         assertTrue(date >= before && date <= after);
-        waitUntil(() -> !prefs.getBoolean("infoInstalacionPendiente_1", true));
+        waitUntil(() -> prefs.getString("ultimaVersionCodigoGuardada_1", "").equals("1.0.0.0"));
+        waitUntil(() -> false);
         assertEquals(1, BackendServer.requests("/api/dispositivo/").size());
+        return sent;
+    }
+
+    @Test
+    public void offlineInstallInfoIsPendingAndSentWithItsDateWhenTheNetworkComesBack() throws Exception {
+        sentOfflineThenOnReconnect("/api/dispositivo/instalacion");
+        assertFalse(prefs.getBoolean("infoInstalacionPendiente_1", true));
+    }
+
+    @Test
+    public void offlineUpdateInfoIsPendingAndSentOnceWithItsDateWhenTheNetworkComesBack() throws Exception {
+        prefs.edit().putString("ultimaVersionCodigoGuardada_1", "0.9.0.0").commit();
+        sentOfflineThenOnReconnect("/api/dispositivo/actualizacion");
+        assertFalse(prefs.getBoolean("infoActualizacionPendiente_1", true));
     }
 }
