@@ -82,8 +82,7 @@ public class InstallInfoTest {
         long before = System.currentTimeMillis();
         Robolectric.buildActivity(Welcome.class).setup();
         long after = System.currentTimeMillis();
-        waitUntil(() -> false);
-        assertTrue(BackendServer.requests("/api/dispositivo/").isEmpty());
+        assertTrue(BackendServer.awaitRequests("/api/dispositivo/", 1, 2000).isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
@@ -95,8 +94,7 @@ public class InstallInfoTest {
         long date = Long.parseLong(sent.get("Fecha"));
         assertTrue(date >= before && date <= after);
         waitUntil(() -> prefs.getString("ultimaVersionCodigoGuardada_1", "").equals("1.0.0.0"));
-        waitUntil(() -> false);
-        assertEquals(1, BackendServer.requests("/api/dispositivo/").size());
+        assertEquals(1, BackendServer.awaitRequests("/api/dispositivo/", 2, 2000).size());
         return sent;
     }
 

@@ -72,6 +72,12 @@ public class LandingImagesTest {
         assertTrue(ctx.getFileStreamPath(cacheName()).exists());
         long lifetime = Long.parseLong(ctx.getString(R.string.caducidadContenidoCarruselMiliseconds));
         assertTrue(PrefsHelper.getPrefs(ctx).getLong(cacheName(), 0) >= before + lifetime);
+
+        Welcome again = Robolectric.buildActivity(Welcome.class).setup().get();
+        SliderLayout cached = again.findViewById(R.id.imageViewDinamico);
+        assertEquals(View.VISIBLE, cached.getVisibility());
+        assertEquals(3, cached.getPagerIndicator().getChildCount());
+        assertEquals(1, BackendServer.awaitRequests("/api/imagenes", 2, 2000).size());
     }
 
     @Test

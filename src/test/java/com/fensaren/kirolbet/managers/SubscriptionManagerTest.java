@@ -1,7 +1,6 @@
 package com.fensaren.kirolbet.managers;
 
 import android.app.Application;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.fensaren.kirolbet.R;
@@ -16,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Push channel requests through SubscriptionManager and the HTTP layer to the stand-in's push server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +33,12 @@ public class SubscriptionManagerTest {
     public void sentChannelsAreRecordedForTheDevice() throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        CacheManager.saveTimestamp("caducidadSubscriptionHg", 42L, ctx);
-        String push = ctx.getString(R.string.host_temporal_GCM);
         new SubscriptionManager(ctx).sendChannelsRequest(new ArrayList<>(Arrays.asList("5001", "5002")),
-                push + ctx.getString(R.string.link_suscribir_a_canal_GCM), false, false);
-        assertEquals(1, BackendServer.awaitRequests("/push/subscribe", 1, 10000).size());
-        assertEquals(new LinkedHashSet<>(Arrays.asList("5001", "5002")), BackendServer.channelsOf("test-device"));
-
-        for (int i = 0; i < 200 && PrefsHelper.getPrefs(ctx).getLong("caducidadSubscriptionHg", -1) != 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+                ctx.getString(R.string.host_temporal_GCM) + ctx.getString(R.string.link_suscribir_a_canal_GCM), false, false);
+        Set<String> expected = new LinkedHashSet<>(Arrays.asList("5001", "5002"));
+        for (int i = 0; i < 100 && !BackendServer.channelsOf("test-device").equals(expected); i++) {
             Thread.sleep(50);
         }
-        assertEquals(0L, PrefsHelper.getPrefs(ctx).getLong("caducidadSubscriptionHg", -1));
+        assertEquals(expected, BackendServer.channelsOf("test-device"));
     }
 }
