@@ -63,6 +63,11 @@ public class TokenLoader {
 				AppLog.log("openExternal", "Failure statusCode=> " + statusCode + " Response=> " + errorResponse);
 				openPage(); // If there is a failure, open external page anyway
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+				openPage(); // A failure answered in JSON opens the page too
+			}
 		});
 	}
 
@@ -70,7 +75,7 @@ public class TokenLoader {
 	 * Call JavaScript function with Android interface to open external page
 	 */
 	protected void openPage(){
-		if ("sampleapp".contains("lite")){
+		if ("sampleapp".contains("lite") || WebViewManager.webView == null){
 			Welcome.openWebSession(pageUrl, token);
 		} else {
 			WebViewManager.webView.loadUrl("javascript:window.ANDAPPINTERFACE.openExternalPage('" + escapeJs(token) + "','" + escapeJs(pageUrl) + "');");
