@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 
@@ -75,7 +74,7 @@ public class InstallInfoTest {
         assertTrue(BackendServer.requests("/api/dispositivo/instalacion").isEmpty());
     }
 
-    private Map<String, String> sentOfflineThenOnReconnect(String path) throws Exception {
+    private void sentOfflineThenOnReconnect(String path) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -95,7 +94,6 @@ public class InstallInfoTest {
         assertTrue(date >= before && date <= after);
         waitUntil(() -> prefs.getString("ultimaVersionCodigoGuardada_1", "").equals("1.0.0.0"));
         assertEquals(1, BackendServer.awaitRequests("/api/dispositivo/", 2, 2000).size());
-        return sent;
     }
 
     @Test

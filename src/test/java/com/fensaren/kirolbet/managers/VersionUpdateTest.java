@@ -57,9 +57,8 @@ public class VersionUpdateTest {
     }
 
     private static void click(Dialog dialog, int which) {
-        Dialog d = dialog;
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
-                : ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
