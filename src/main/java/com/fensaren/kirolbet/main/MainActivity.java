@@ -295,8 +295,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				return false;
 			}
 		});
-		Bundle extras = getIntent().getExtras();
-		extras.getString("ESCANEAR");
 		returningFromBackground=false;
 	}
 
@@ -537,7 +535,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			/** Guardar en preferencias el ID del usuario logeado y mostrar el saldo. */
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(WebViewManager.userIdKey, prefs.getString("usr", ""));
+			editor.putString(WebViewManager.userIdKey, prefs.getString("usr", prefs.getString(WebViewManager.userIdKey, "")));
 			editor.commit();
 
 			if (!isLiteVersion) {
@@ -1402,7 +1400,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			finish();
 
 		if ((WebViewManager.webView.getUrl() == null ||
-				WebViewManager.webView.getUrl().equals(PrefsHelper.getHost(appContext)+getString(R.string.linkIndex)) ||
+				WebViewManager.webView.getUrl().equals(PrefsHelper.getHost(appContext)+getString(R.string.linkIndex).replace("/Android/esp", "/Mobile")) ||
 				WebViewManager.webView.getUrl().contains("about:blank"))) {
 		    if (backPressCount == 0)
 		    {
