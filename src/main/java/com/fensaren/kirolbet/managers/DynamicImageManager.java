@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches the carousel image list for the current community and language. It caches the list as a
- * JSON file and each image in app-private storage, then shows HomeSlider once the last-indexed
- * image is written.
+ * JSON file and each image in app-private storage, then shows HomeSlider once every image is
+ * written.
  */
 public class DynamicImageManager {
 
@@ -36,6 +36,7 @@ public class DynamicImageManager {
     private SharedPreferences preferences;
     private Activity activity;
     private com.google.gson.JsonArray imageList;
+    private final java.util.concurrent.atomic.AtomicInteger savedImages = new java.util.concurrent.atomic.AtomicInteger();
 
     public DynamicImageManager(Context context, SharedPreferences preferences, Activity activity) {
         this.context = context;
@@ -144,9 +145,8 @@ public class DynamicImageManager {
                     FileOutputStream fos = context.openFileOutput(imageName, Context.MODE_PRIVATE);
                     // PNG is lossless, so the quality argument of 1 has no effect.
                     dynamicImg.compress(Bitmap.CompressFormat.PNG, 1, fos);
-                    // This checks the index, not completion order, so earlier downloads may still
-                    // be writing when the slider is built.
-                    if (index == response.size() - 1 && Welcome.isVisible) {
+                    // The slider is built once every image of the list is written.
+                    if (savedImages.incrementAndGet() == response.size() && Welcome.isVisible) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
