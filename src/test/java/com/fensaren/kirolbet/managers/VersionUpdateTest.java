@@ -16,7 +16,9 @@ import android.view.View;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.main.MainActivity;
+import com.fensaren.kirolbet.web.WebViewManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class VersionUpdateTest {
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         PrefsHelper.getPrefs(ctx).edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        WebViewManager.webView = null; // MainActivity's shared WebView is not left to later test classes
     }
 
     private void serveVersion(String version) {
