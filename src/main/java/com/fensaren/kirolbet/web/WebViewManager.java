@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.FileProvider;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -1149,9 +1150,10 @@ public class WebViewManager {
                 downloadManager.addCompletedDownload(file.getName(), file.getName(),
                         true, "application/pdf", file.getAbsolutePath(), file.length(), true);
 
-                Uri path = Uri.fromFile(file);
+                Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
                 Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
                 pdfOpenintent.setDataAndType(path, "application/pdf");
+                pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 AppLog.debug("SaveFile", "Guardando archivo2");
                 context.startActivity(pdfOpenintent);
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -97,6 +98,18 @@ public class WebAppInterfaceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
+    }
+
+    /** A phone's storage: the public Downloads folder inside the external storage root, the same root all run long. */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "storage-" + ProcessHandle.current().pid());
+
+    private static File emptyDownloads() {
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        for (File file : downloads.listFiles()) file.delete();
+        return downloads;
     }
 
     private Intent next() throws InterruptedException {
@@ -186,20 +199,19 @@ public class WebAppInterfaceTest {
 
     @Test
     public void saveFileWritesThePdfToDownloadsAndOpensIt() throws Exception {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        File downloads = emptyDownloads();
         page.saveFile(new byte[]{'%', 'P', 'D', 'F'}, "boleto");
         File pdf = new File(downloads, "boleto.pdf");
         assertArrayEquals(new byte[]{'%', 'P', 'D', 'F'}, Files.readAllBytes(pdf.toPath()));
         Intent open = next();
         assertEquals("application/pdf", open.getType());
         assertTrue(open.getDataString().endsWith("boleto.pdf"));
+        assertEquals("com.fensaren.kirolbet.provider", open.getData().getAuthority());
     }
 
     @Test
     public void saveFileKeepsEarlierFilesAndRefusesNamesOutsideDownloads() throws Exception {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        File downloads = emptyDownloads();
         page.saveFile(new byte[]{1}, "boleto");
         page.saveFile(new byte[]{2}, "boleto");
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(downloads, "boleto.pdf").toPath()));
