@@ -95,6 +95,7 @@ public class SubscriptionManager {
      * @param url The subscription url
      */
     public CompeticionInfo loadSubscription(String url) {
+        SubscriptionTable.openDatabase(); // queryNotifications closes its own open: this one keeps the cursor readable
         Cursor cursor = new NotificationStore(context).queryNotifications(url);
         cacheColumnIndexes(cursor);
         String channel = "";
@@ -111,6 +112,8 @@ public class SubscriptionManager {
             eventName = cursor.getString(nombreEventoIndex);
             competition = cursor.getString(competicionIndex);
         }
+        cursor.close();
+        SubscriptionTable.closeDatabase();
 
         return new CompeticionInfo(channel, eventName, date, competition, activated);
     }
