@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import com.fensaren.kirolbet.R;
@@ -143,12 +142,14 @@ public class PushTest {
         assertEquals("esp", reg.get("Language").getAsString());
     }
 
+    /** Read through the app's own Database, which keeps its connection (and context) statically. */
     private int rowsFor(String channel) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("KRJKADB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT * FROM suscripciones WHERE canal = ?", new String[]{channel})) {
-            return c.getCount();
-        } finally {
-            db.close();
-        }
+        Database db = new Database(app);
+        Database.open();
+        Cursor c = db.queryRows(new String[]{"canal"}, "canal = ?", new String[]{channel}, null, null, null, "suscripciones");
+        int count = c.getCount();
+        c.close();
+        Database.close();
+        return count;
     }
 }

@@ -93,6 +93,18 @@ public class AlarmTest {
         assertFalse(BackendServer.channelsOf("test-device").contains("5001"));
     }
 
+    @Test
+    public void eventStartingWithinThirtyMinutesGetsOnlyTheKickOffAlarm() throws Exception {
+        for (com.google.gson.JsonElement e : BackendServer.data().getAsJsonArray("eventos")) {
+            if (e.getAsJsonObject().get("IdEvento").getAsString().equals("6001")) e.getAsJsonObject().addProperty("horasInicio", 0.25);
+        }
+        page.eventSubscription("6001", 1);
+        List<ShadowAlarmManager.ScheduledAlarm> set = awaitAlarms(1);
+
+        assertEquals(1, set.size());
+        assertFalse(shadowOf(set.get(0).operation).getSavedIntent().getBooleanExtra("aviso30", true));
+    }
+
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ServicioLanzarAlarma.class.getName(), intent.getComponent().getClassName());

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -121,14 +120,15 @@ public class SyncTest {
         Database.close();
     }
 
+    /** Read through the app's own Database, which keeps its connection (and context) statically. */
     private int rows(String table, String where) {
-        if (!app.getDatabasePath("KRJKADB.db").exists()) return 0;
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("KRJKADB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE " + where, null)) {
-            return c.getCount();
-        } finally {
-            db.close();
-        }
+        Database db = new Database(app);
+        Database.open();
+        Cursor c = db.queryRows(new String[]{"*"}, where, null, null, null, null, table);
+        int count = c.getCount();
+        c.close();
+        Database.close();
+        return count;
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
