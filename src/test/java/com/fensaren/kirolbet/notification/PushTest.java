@@ -14,6 +14,7 @@ import com.fensaren.kirolbet.broadcastReceiver.NotificationButtonReceiver;
 import com.fensaren.kirolbet.database.Database;
 import com.fensaren.kirolbet.managers.NotificationStore;
 import com.fensaren.kirolbet.managers.PrefsHelper;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -140,6 +141,14 @@ public class PushTest {
         assertEquals("token-abc", reg.get("RegistrationId").getAsString());
         assertEquals("Android", reg.get("DeviceType").getAsString());
         assertEquals("esp", reg.get("Language").getAsString());
+    }
+
+    @Test
+    public void refreshedTokenIsStored() {
+        Robolectric.buildService(FcmInstanceIDListenerService.class).create().get().onTokenRefresh();
+
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), PrefsHelper.getString("RegistrationToken", app));
+        assertTrue(PrefsHelper.getPrefs(app).getBoolean("sentTokenToServer", false));
     }
 
     /** Read through the app's own Database, which keeps its connection (and context) statically. */

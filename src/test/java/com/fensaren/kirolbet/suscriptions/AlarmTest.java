@@ -48,6 +48,7 @@ public class AlarmTest {
         PlainHttpClient.install();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewManager.webView = null; // a fresh process: attach makes the page's WebView (static in the app)
         WebViewManager.INSTANCE.attach(host);
         page = (WebViewManager.WebAppInterface) shadowOf(WebViewManager.webView).getJavascriptInterface("ANDAPPINTERFACE");
     }

@@ -97,6 +97,7 @@ public class SyncTest {
     @Test
     public void reconnectSendsPendingChangesReloadsThePageAndChecksAMandatoryUpdate() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewManager.webView = null; // a fresh process: attach makes the page's WebView (static in the app)
         WebViewManager.INSTANCE.attach(host);
         WebViewManager.pendingReload = true;
         insert("competiciones", "valueCompeticion", 2, "nombreCompeticion", "Premier", "estadisticasCompeticion", "", "siguiendoCompeticion", 1);
