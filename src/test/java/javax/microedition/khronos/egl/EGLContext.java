@@ -5,19 +5,23 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL;
 
 /**
- * Stand-in for android-all's EGLContext on the test classpath. Robolectric leaves javax.* to the plain class
- * loader, so the real one's EGLImpl (native, never instrumented) can't be shadowed and fails to load.
- * MainActivity.hasGlesSupport asks EGL for a config when its menu is prepared: this EGL answers as a phone
- * with OpenGL ES does, with one matching config.
+ * Test stand-in for android-all's EGLContext. Robolectric loads javax.* from the plain class path (uninstrumented),
+ * so the real class would reach EGLImpl's native methods, which the JVM lacks (MainActivity.hasGlesSupport runs
+ * when the options menu is prepared). This one answers as a phone with OpenGL ES does: eglChooseConfig finds one
+ * config; every other EGL call answers false / null / 0.
  */
 public abstract class EGLContext {
 
     private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
-            new Class<?>[]{EGL10.class}, (proxy, method, args) -> {
+            new Class<?>[] { EGL10.class }, (proxy, method, args) -> {
                 if (method.getName().equals("eglChooseConfig")) {
                     ((int[]) args[4])[0] = 1;
+                    return true;
                 }
-                return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                Class<?> type = method.getReturnType();
+                if (type == boolean.class) return false;
+                if (type == int.class) return 0;
+                return null;
             });
 
     public static EGL getEGL() {
