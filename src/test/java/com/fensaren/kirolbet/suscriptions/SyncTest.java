@@ -16,6 +16,7 @@ import com.fensaren.kirolbet.betslips.ServicioLimpiezaBoletos24h;
 import com.fensaren.kirolbet.broadcastReceiver.ConnectivityReceivers;
 import com.fensaren.kirolbet.database.Database;
 import com.fensaren.kirolbet.http.PlainHttpClient;
+import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.notification.ReceptorArranque;
 import com.fensaren.kirolbet.notification.ServicioSuscripciones;
@@ -90,7 +91,9 @@ public class SyncTest {
     public void twentyFourHourAlarmReloadsTheCompetitions() throws Exception {
         Robolectric.buildService(ServicioAlarma24h.class).create().startCommand(0, 1);
 
-        assertTrue(await(() -> rows("competiciones", "1") == BackendServer.data().getAsJsonArray("competiciones").size()));
+        String expiry = "caducidadCompeticiones_" + PrefsHelper.getCommunityId(app) + "_" + LocaleManager.getSavedLanguage(app);
+        assertTrue(await(() -> PrefsHelper.getPrefs(app).contains(expiry)));
+        assertEquals(BackendServer.data().getAsJsonArray("competiciones").size(), rows("competiciones", "1"));
         assertEquals(1, rows("competiciones", "valueCompeticion = 1"));
     }
 
