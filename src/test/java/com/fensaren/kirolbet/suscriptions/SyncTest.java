@@ -79,8 +79,8 @@ public class SyncTest {
 
         Robolectric.buildService(ServicioAlarma6h.class).create().startCommand(0, 1);
 
-        assertEquals(0, rows("suscripciones", "canal = '4001'"));
         assertTrue(await(() -> BackendServer.channelsOf("test-device").contains("5002")));
+        assertEquals(0, rows("suscripciones", "canal = '4001'"));
         assertTrue(BackendServer.channelsOf("test-device").contains("5001"));
         assertFalse(BackendServer.channelsOf("test-device").contains("5004")); // started 30 hours ago
         assertEquals(1, rows("suscripciones", "canal = '5001' AND activado = '1'"));
