@@ -429,7 +429,7 @@ public class WebViewManager {
         private static Boolean subscribe;
         private static String token = "";
         static boolean connected;
-        Context context = null;
+        Context context = activity;
 
         final Intent serviceIntent = new Intent(activity, ServicioSuscripciones.class);
         ServicioSuscripciones mService;
@@ -1031,6 +1031,9 @@ public class WebViewManager {
 
         @JavascriptInterface
         public void updateBoletos(String boletos) {
+
+            if (context == null && activity != null)
+                context = activity;
 
             AppLog.debug("updateBoletos", "" + boletos);
 
