@@ -13,7 +13,6 @@ import android.provider.Settings;
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.database.Database;
-import com.fensaren.kirolbet.http.PlainHttpClient;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
 
@@ -45,7 +44,6 @@ public class AlarmTest {
         new Database(app); // the app keeps its database context statically: point it at this test's app
         BackendServer.start();
         BackendServer.reset();
-        PlainHttpClient.install();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         WebViewManager.webView = null; // a fresh process: attach makes the page's WebView (static in the app)

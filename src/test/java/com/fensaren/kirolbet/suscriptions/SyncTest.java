@@ -15,7 +15,6 @@ import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.betslips.ServicioLimpiezaBoletos24h;
 import com.fensaren.kirolbet.broadcastReceiver.ConnectivityReceivers;
 import com.fensaren.kirolbet.database.Database;
-import com.fensaren.kirolbet.http.PlainHttpClient;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.notification.ReceptorArranque;
@@ -50,7 +49,6 @@ public class SyncTest {
         new Database(app); // the app keeps its database context statically: point it at this test's app
         BackendServer.start();
         BackendServer.reset();
-        PlainHttpClient.install();
     }
 
     @Test
