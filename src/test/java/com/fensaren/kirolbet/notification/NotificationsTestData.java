@@ -12,13 +12,7 @@ import android.view.View;
 
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.database.Database;
-import com.fensaren.kirolbet.http.RequestBuilder;
 
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -52,14 +46,6 @@ public final class NotificationsTestData {
             Field opens = Database.class.getDeclaredField("openCount");
             opens.setAccessible(true);
             while (((AtomicInteger) opens.get(null)).get() > 0) Database.close();
-            // android-all's own old org.apache.http.conn.ssl classes win in the sandbox and break httpclient's
-            // SSLConnectionSocketFactory (NoSuchFieldError INSTANCE in HttpClients.createDefault()): RequestBuilder
-            // is given a client for plain http, all the stand-in speaks.
-            Field client = RequestBuilder.class.getDeclaredField("httpClient");
-            client.setAccessible(true);
-            client.set(null, HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
-                    RegistryBuilder.<ConnectionSocketFactory>create()
-                            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
