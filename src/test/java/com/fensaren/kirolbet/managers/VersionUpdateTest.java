@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
+import com.fensaren.kirolbet.web.WebAppInterfaceTest;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
 
@@ -40,7 +41,8 @@ public class VersionUpdateTest {
     private Application ctx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        WebAppInterfaceTest.forgetFileProviderRoots();
         BackendServer.start();
         BackendServer.reset();
         ctx = RuntimeEnvironment.getApplication();
