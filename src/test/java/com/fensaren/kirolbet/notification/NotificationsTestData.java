@@ -27,16 +27,9 @@ public final class NotificationsTestData {
     private NotificationsTestData() {
     }
 
-    /** Starts the stand-in with fresh data (waiting while another test run holds its port) and gives the device its id. */
+    /** Starts the stand-in with fresh data and gives the device its id. */
     public static Context start() throws InterruptedException {
-        for (int tries = 0; !BackendServer.isRunning(); tries++) {
-            try {
-                BackendServer.start();
-            } catch (IllegalStateException busy) {
-                if (tries == 600) throw busy;
-                Thread.sleep(1000);
-            }
-        }
+        BackendServer.start();
         BackendServer.reset();
         Context ctx = RuntimeEnvironment.getApplication();
         new Database(ctx);
