@@ -205,7 +205,7 @@ public class LoginManager {
 				/* mark that the user has logged in at least once */
                 markLoggedOnce();
 				/* subscribe to channel */
-                if (loginCode == 1) {
+                if (loginCode == 0) {
                     subscribeUserChannel();
                 }
                 else if (loginCode == 2) {

@@ -93,6 +93,7 @@ public class LoginTest {
         waitFor(() -> !prefs.getString("userId", "").isEmpty());
 
         assertEquals("usuario1", BackendServer.loggedUser("test-device"));
+        waitFor(() -> BackendServer.channelsOf("test-device").contains("u1-1001"));
         assertEquals("usuario1", prefs.getString("usr", ""));
         assertFalse("remember-me unticked keeps no password", prefs.contains("pwd"));
         Intent next = started(login, MainActivity.class);
