@@ -233,7 +233,7 @@ public class BetslipScanTask extends AsyncTask {
      * "fechaCierre", "lineas", "id"). A missing numeric field gives optDouble NaN, which put
      * rejects with a JSONException. Building then stops and the ticket may lack "datos".
      */
-    private JSONObject buildTicketJson(JSONObject mBet, Boolean cobroPermitido) {
+    public static JSONObject buildTicketJson(JSONObject mBet, Boolean cobroPermitido) {
         JSONObject ticket = new JSONObject();
         JSONObject ticketData = new JSONObject();
         JSONObject json_data = mBet;
