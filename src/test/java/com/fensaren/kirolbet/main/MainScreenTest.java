@@ -50,12 +50,21 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        host = freshSpanishPhone(ctx);
+        WebViewManager.pendingReload = false;
+        FragmentSlidingMenuList.sportsExpanded = false;
+    }
+
+    /**
+     * A Spanish phone that chose community 1 (its host the stand-in, started with fresh data), with the app's statics
+     * as after a fresh start. Returns the host.
+     */
+    public static String freshSpanishPhone(Context ctx) {
         BackendServer.start();
         BackendServer.reset();
-        ctx = RuntimeEnvironment.getApplication();
-        host = BackendServer.baseUrl();
+        String host = BackendServer.baseUrl();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        // a Spanish phone that chose community 1 (its host the stand-in); the app's statics as after a fresh start
         PrefsHelper.getPrefs(ctx).edit().putString("idComunidad", "1").putString("hostComunidad", host)
                 .putString("idioma", "/esp/").commit();
         WebViewManager.webView = null;
@@ -63,8 +72,7 @@ public class MainScreenTest {
         WebViewManager.WebAppInterface.pAdviceTimeOutFinish = true;
         WebViewManager.WebAppInterface.alertActivityLanzado = false;
         MainActivity.cookieAlertShown = false;
-        WebViewManager.pendingReload = false;
-        FragmentSlidingMenuList.sportsExpanded = false;
+        return host;
     }
 
     private MainActivity open(Intent intent) throws InterruptedException {

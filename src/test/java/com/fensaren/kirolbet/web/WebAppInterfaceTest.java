@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import com.fensaren.kirolbet.main.AvisoLoginUnico;
 import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
 import com.fensaren.kirolbet.main.LoginActivity;
 import com.fensaren.kirolbet.main.MainActivity;
+import com.fensaren.kirolbet.main.MainScreenTest;
 import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.welcome.Welcome;
@@ -68,19 +68,8 @@ public class WebAppInterfaceTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        BackendServer.reset();
         ctx = RuntimeEnvironment.getApplication();
-        host = BackendServer.baseUrl();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        // a Spanish phone that chose community 1 (its host the stand-in); the app's statics as after a fresh start
-        PrefsHelper.getPrefs(ctx).edit().putString("idComunidad", "1").putString("hostComunidad", host)
-                .putString("idioma", "/esp/").commit();
-        WebViewManager.webView = null;
-        WebViewManager.WebAppInterface.inPreSessionExpires = false;
-        WebViewManager.WebAppInterface.pAdviceTimeOutFinish = true;
-        WebViewManager.WebAppInterface.alertActivityLanzado = false;
-        MainActivity.cookieAlertShown = false;
+        host = MainScreenTest.freshSpanishPhone(ctx);
         Welcome.showLanding = false;
 
         screen = Robolectric.buildActivity(MainActivity.class,
