@@ -538,9 +538,11 @@ public class FragmentSlidingMenuList extends ListFragment {
 							@Override
 							public void onClosed() {
 								if (this.isPending) {
+									this.isPending = false;
 									changeLanguage(title);
 									languagesOpened = false;
 								}
+								sportsExpanded = false;
 							}
 						});
 					}

@@ -666,7 +666,7 @@ public class WebViewManager {
         @SuppressLint("NewApi")
         @JavascriptInterface
         public String getDeviceInfo() {
-            return Welcome.androidId;
+            return android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         }
 
         @SuppressLint("NewApi")

@@ -18,6 +18,7 @@ import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.preferences.MyFragmentPreferenceActivity;
 import com.fensaren.kirolbet.web.PhoneWebView;
 import com.fensaren.kirolbet.web.WebViewManager;
+import com.fensaren.kirolbet.welcome.Welcome;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,9 +129,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deepLinkLoadsItsPage() throws Exception {
+    public void deepLinkLoadsItsPageAndThePageGetsTheDeviceId() throws Exception {
+        Welcome.androidId = null;
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("kirolbet://movimientos"), ctx, MainActivity.class));
         assertEquals(host + "/Mobile/Cuenta/Movimientos", web().getLastLoadedUrl());
+        assertEquals("test-device", ((WebViewManager.WebAppInterface) web().getJavascriptInterface("ANDAPPINTERFACE")).getDeviceInfo());
     }
 
     @Test
@@ -254,5 +257,13 @@ public class MainScreenTest {
         for (int i = 0; i < 100 && !rows().contains("Football"); i++) settle();
         assertTrue(rows().toString(), rows().contains("Football"));
         assertTrue(new File(ctx.getFilesDir(), "menuData_1_eng.json").exists());
+
+        MainActivity.slidingMenu.showMenu(true);
+        tapRow(ctx.getString(R.string.lateral_mas_deportes));
+        tapRow("Football");
+        assertFalse(FragmentSlidingMenuList.sportsExpanded);
+        List<String> scripts = ((PhoneWebView) web()).scripts();
+        assertEquals(1, scripts.stream().filter(script -> script.startsWith("apiApp.changeLanguage")).count());
+        assertTrue(scripts.toString(), scripts.get(scripts.size() - 1).startsWith("apiApp.changePage("));
     }
 }
