@@ -1559,7 +1559,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					launchBetslipScan();
 				} else {
-					PermissionHelper.showPermissionDenied(this, 700);
+					PermissionHelper.showPermissionDenied(this, 702);
 				}
 				break;
 

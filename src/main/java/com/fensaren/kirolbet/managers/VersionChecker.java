@@ -130,7 +130,7 @@ public class VersionChecker {
 			int bS = Integer.parseInt(serverVersionParts[1]);
 			Integer.parseInt(serverVersionParts[2]);
 			Integer.parseInt(serverVersionParts[3]);
-			boolean updateAvailable = aL<aS || bL<bS;
+			boolean updateAvailable = aL<aS || (aL==aS && bL<bS);
 
 			return Boolean.toString(updateAvailable);
 

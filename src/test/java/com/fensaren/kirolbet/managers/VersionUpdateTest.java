@@ -128,13 +128,32 @@ public class VersionUpdateTest {
     }
 
     @Test
-    public void sameVersionIsHandedToTheListenerAsNoUpdate() throws Exception {
+    public void storageRefusedForTheUpdateSaysSoAboutStorage() throws Exception {
+        serveVersion("1.1.0.0");
+        MainActivity main = startMain();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        main.onRequestPermissionsResult(702, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(ctx.getString(R.string.permiso_almacen), ((android.widget.TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void sameVersionIsNoUpdateAndAnOlderMajorVersionIsNoForcedOne() throws Exception {
+        String url = BackendServer.baseUrl() + "/descargas/kirolbet.apk";
+        assertArrayEquals(new Object[]{false, false, url}, check());
+        serveVersion("0.9.0.0");
+        assertArrayEquals(new Object[]{true, false, url}, check());
+    }
+
+    private Object[] check() throws InterruptedException {
         final Object[] got = new Object[3];
         new VersionChecker(ctx, PrefsHelper.getPrefs(ctx), (isNew, mandatory, url) -> {
             got[0] = isNew; got[1] = mandatory; got[2] = url;
         }).check();
         waitFor(() -> got[0] != null);
-        assertArrayEquals(new Object[]{false, false, BackendServer.baseUrl() + "/descargas/kirolbet.apk"}, got);
+        return got;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
