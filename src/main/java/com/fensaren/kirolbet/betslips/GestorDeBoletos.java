@@ -51,8 +51,8 @@ public class GestorDeBoletos {
 	 */
 	public static ArrayList<String> listaCanalesAnadir = new ArrayList<String>();
 	/**
-	 * Public and shared across calls. This class only appends event codes to it and passes the
-	 * whole list on, so it still holds codes added by earlier calls.
+	 * Public and shared across calls. This class appends a ticket's event codes to it, passes the
+	 * list on and empties it once the ticket is deleted.
 	 */
 	public static ArrayList<String> listaCanalesEliminar = new ArrayList<String>();
 
@@ -389,12 +389,12 @@ public class GestorDeBoletos {
 			subcriptionMgr.syncChannels(listaCanalesAnadir, listaCanalesEliminar, false, false);
 		}
 
-		// Codes are joined with comma and space, e.g. ["12", "34"] gives "12, 34". The whole
-		// accumulated list is sent, not only this ticket's codes.
+		// Codes are joined with comma and space, e.g. ["12", "34"] gives "12, 34".
 		subcriptionMgr.deactivateChannel(TextUtils.join(", ", listaCanalesEliminar));
 
 		// Eliminamos de la base de datos el boleto con ese id
 		databaseHelperBetslips.deleteTicket(idBoleto);
+		listaCanalesEliminar.clear();
 
 		AppLog.debug("LIMPIEZA", "Boleto eliminado en el gestor");
 	}

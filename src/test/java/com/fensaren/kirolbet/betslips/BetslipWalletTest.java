@@ -16,6 +16,7 @@ import java.util.Collections;
 
 import static com.fensaren.kirolbet.managers.BetslipFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ public class BetslipWalletTest {
 
     private static final String PENDING = "1000000000000000000000001";
     private static final String PRIZED = "20000000000000000000002";
+    private static final String COLLECTED = "3000000000000000000000003";
     private static final String WITH_PAYOUT = "5000000000000000000000005";
 
     @Before
@@ -67,6 +69,18 @@ public class BetslipWalletTest {
         BackendServer.awaitRequests("/push/unsubscribe", 1, 5000);
         JSONArray channels = new JSONObject(BackendServer.lastRequest("/push/unsubscribe").body).getJSONArray("Channels");
         assertTrue(channels.toString(), channels.toString().contains("\"5001\"") && channels.toString().contains("\"6001\""));
+    }
+
+    @Test
+    public void eachDeleteUnsubscribesOnlyItsOwnBetslipsEvents() throws Exception {
+        stored(PRIZED);
+        bridge().deleteBoletos(new String[] { PRIZED });
+        stored(COLLECTED, PENDING); // COLLECTED follows PRIZED's event 5004 again
+        bridge().deleteBoletos(new String[] { PENDING });
+
+        assertEquals(Collections.singletonList("5004"), column("suscripciones", "canal", null));
+        BackendServer.awaitRequests("/push/unsubscribe", 2, 5000);
+        assertFalse(BackendServer.lastRequest("/push/unsubscribe").body.contains("5004"));
     }
 
     @Test
