@@ -128,6 +128,16 @@ public class MapViewTest {
     }
 
     @Test
+    public void withPermissionOpenedFromShopsAgainCentresOnNearestStoredShop() throws Exception {
+        userAt(42.80, -1.60);
+        openMap(true, new Intent());
+        openMap(true, new Intent().putExtra("LOCALES", "true"));
+
+        assertEquals(1, BackendServer.requests("/api/locales").size());
+        assertEquals(42.8125, MapView.googleMap.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
     public void backReturnsToTheMainPage() throws Exception {
         MapView map = openMap(false, new Intent());
 

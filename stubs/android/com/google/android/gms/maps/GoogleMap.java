@@ -1,8 +1,8 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms:play-services-maps), whose served builds are
 // AndroidX-based and need the Google Play services app. Nothing is drawn: the map keeps the markers added
 // (clear() removes them) and every camera move, so a run can read them back (getMarkers, getCameraMoves,
-// getCameraPosition). As on a device, the camera-idle listener is called on the main thread after each
-// camera move, and the map-loaded callback once the map is shown.
+// getCameraPosition). As on a device, the camera-idle listener is called on the main thread once the map
+// is ready and after each camera move, and the map-loaded callback once the map is shown.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -47,6 +47,7 @@ public class GoogleMap {
     /** view: the map's view, whose size the camera fits bounds into. */
     GoogleMap(View view) {
         this.view = view;
+        reportCameraIdle();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -68,6 +69,10 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.bounds != null ? fit(update.bounds, update.padding) : update.position;
         cameraMoves.add(cameraPosition);
+        reportCameraIdle();
+    }
+
+    private void reportCameraIdle() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
