@@ -51,7 +51,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
 
     /**
      * Runs in the background and reads and clears static lists that the subscription screen also
-     * uses. The steps are: write the current competition, reload teams, collect the changes, clear
+     * uses. The steps are: write and reload every loaded competition, collect the changes, clear
      * the maps, then send the changes if there are any and a network is connected.
      */
     protected Long syncSuscripciones(){
@@ -60,9 +60,6 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
         // This connection is closed in onPostSyncSuscripciones, after the background work has
         // finished.
         dbHelper.open();
-        // The competition at the adapter's current position is written first, so its team states
-        // are in the database before the teams are reloaded below.
-        updateSubscriptionAt(SuscripcionesAdapter.posicion);
 
         ArrayList<EventGroup> list = SuscripcionesAdapter.competiciones;
 
@@ -70,8 +67,9 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
             EventGroup competicion = list.get(i);
 
             if (competicion.getItems() != null) {
-                // Teams are reloaded only for competitions whose items are loaded, and they are
-                // passed with their list index.
+                // Every competition whose items are loaded is written first, so its team states
+                // are in the database before its teams are reloaded with their list index.
+                updateCompeticion(competicion);
                 FragmentListadoSuscripciones.loadTeams(competicion, i);
 
                 //Comprobamos si estan todas marcadas
