@@ -146,10 +146,10 @@ public class SuscripcionesAdapter extends BaseAdapter {
             checkBox.setVisibility(View.VISIBLE);
             estadisticas.setVisibility(View.GONE);
             ultimaPosicion = posicion;
-            // atRoot marks the first team row drawn after entering a competition. Header, save
-            // button, breadcrumb ("title1 > title2 > name", all lower-cased) and the "all" toggle
-            // are set once, then atRoot is cleared.
-            if (ListadoSuscripciones.atRoot) {
+            // atRoot marks the first team row drawn after entering a competition, once its teams
+            // are loaded. Header, save button, breadcrumb ("title1 > title2 > name", all
+            // lower-cased) and the "all" toggle are set once, then atRoot is cleared.
+            if (ListadoSuscripciones.atRoot && !cargando) {
                 ListadoSuscripciones.showSaveEnabled();
                 ListadoSuscripciones.actionBar.setTitle(competicion.getName());
                 ListadoSuscripciones.breadCrumb

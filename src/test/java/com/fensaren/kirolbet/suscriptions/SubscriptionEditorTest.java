@@ -124,6 +124,11 @@ public class SubscriptionEditorTest {
         assertFalse(SuscripcionesAdapter.cargando);
         layout(editor.getWindow().getDecorView());
         assertEquals(4, editor.listFragment.getListView().getCount());
+        assertFalse(ListadoSuscripciones.saveItem.isEnabled());
+
+        openCompetition(2, 2);
+        assertTrue(ListadoSuscripciones.breadCrumb.getText().toString().endsWith(" > acb"));
+        assertTrue(ListadoSuscripciones.saveItem.isEnabled());
     }
 
     @Test
