@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +110,46 @@ public class WelcomeTest {
         Intent map = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MapView.class.getName(), map.getComponent().getClassName());
         assertEquals("true", map.getStringExtra("LOCALES"));
+    }
+
+    /** The landing drawn as the phone draws it: each label shows over its cell, in a colour that reads on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void landingLabelsAreDrawnReadablyOverTheirCells() {
+        Welcome welcome = landing(0);
+        View root = welcome.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] labels = {R.id.textButtonLive, R.id.textButtonDeportes, R.id.textoButtonFutbol, R.id.textButtonRegistro,
+                R.id.textoButtonLectorDeBoletos, R.id.textButtonLocales};
+        for (int id : labels) {
+            View label = welcome.findViewById(id);
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            View cell = (View) label.getParent();
+            int[] cellAt = new int[2];
+            cell.getLocationInWindow(cellAt);
+            double cellLight = luminance(screen.getPixel(cellAt[0] + 2, cellAt[1] + 2)), best = 1;
+            for (int x = at[0]; x < at[0] + label.getWidth(); x++) {
+                for (int y = at[1]; y < at[1] + label.getHeight(); y++) {
+                    double light = luminance(screen.getPixel(x, y));
+                    best = Math.max(best, (Math.max(light, cellLight) + 0.05) / (Math.min(light, cellLight) + 0.05));
+                }
+            }
+            assertTrue(((TextView) label).getText() + " contrast " + best, best >= 4.5);
+        }
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            c[i] /= 255;
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     @Test
