@@ -3,6 +3,7 @@ package com.fensaren.kirolbet.main;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.preferences.MyFragmentPreferenceActivity;
 import com.fensaren.kirolbet.web.PhoneWebView;
 import com.fensaren.kirolbet.web.WebViewManager;
+import com.fensaren.kirolbet.welcome.WelcomeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,7 +201,15 @@ public class MainScreenTest {
         open(page("/Android/esp/Inicio"));
         web().getWebViewClient().onReceivedError(WebViewManager.webView, -2, "net::ERR_INTERNET_DISCONNECTED",
                 host + "/Mobile/Inicio");
-        assertTrue(web().getLastLoadDataWithBaseURL().data.contains(ctx.getString(R.string.servicioNoDisponible1)));
+        String offline = web().getLastLoadDataWithBaseURL().data;
+        assertTrue(offline.contains(ctx.getString(R.string.servicioNoDisponible1)));
+        // The background gradient runs between two valid rgba() colours on which the page's white text reads.
+        Matcher rgba = Pattern.compile("rgba\\((\\d+),(\\d+),(\\d+),([\\d.]+)\\)").matcher(offline);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(offline, rgba.find());
+            int colour = Color.rgb(Integer.parseInt(rgba.group(1)), Integer.parseInt(rgba.group(2)), Integer.parseInt(rgba.group(3)));
+            assertTrue(rgba.group(), WelcomeTest.contrast(Color.WHITE, colour) >= 4.5);
+        }
         assertTrue(WebViewManager.pendingReload);
 
         ctx.sendBroadcast(new Intent("kirolbet.CONNECTIVITY_CHANGE"));

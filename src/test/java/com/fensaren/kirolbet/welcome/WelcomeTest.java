@@ -132,24 +132,30 @@ public class WelcomeTest {
             View cell = (View) label.getParent();
             int[] cellAt = new int[2];
             cell.getLocationInWindow(cellAt);
-            double cellLight = luminance(screen.getPixel(cellAt[0] + 2, cellAt[1] + 2)), best = 1;
+            int cellColour = screen.getPixel(cellAt[0] + 2, cellAt[1] + 2);
+            double best = 1;
             for (int x = at[0]; x < at[0] + label.getWidth(); x++) {
                 for (int y = at[1]; y < at[1] + label.getHeight(); y++) {
-                    double light = luminance(screen.getPixel(x, y));
-                    best = Math.max(best, (Math.max(light, cellLight) + 0.05) / (Math.min(light, cellLight) + 0.05));
+                    best = Math.max(best, contrast(screen.getPixel(x, y), cellColour));
                 }
             }
             assertTrue(((TextView) label).getText() + " contrast " + best, best >= 4.5);
         }
     }
 
-    private static double luminance(int color) {
-        double[] c = {Color.red(color), Color.green(color), Color.blue(color)};
-        for (int i = 0; i < 3; i++) {
-            c[i] /= 255;
-            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+    /** WCAG contrast ratio of two colours: 1 for the same colour, 4.5 or more for text that reads. */
+    public static double contrast(int colour1, int colour2) {
+        double[] light = new double[2];
+        for (int k = 0; k < 2; k++) {
+            int colour = k == 0 ? colour1 : colour2;
+            double[] c = {Color.red(colour), Color.green(colour), Color.blue(colour)};
+            for (int i = 0; i < 3; i++) {
+                c[i] /= 255;
+                c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+            }
+            light[k] = 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
         }
-        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+        return (Math.max(light[0], light[1]) + 0.05) / (Math.min(light[0], light[1]) + 0.05);
     }
 
     @Test
