@@ -148,6 +148,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backAgainAfterTheTwoSecondWindowOnlyWarnsAgain() throws Exception {
+        MainActivity activity = open(page("/Android/esp/Inicio"));
+        activity.onBackPressed();
+        Thread.sleep(2300);
+        activity.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void backOnAnotherPageReturnsHome() throws Exception {
         MainActivity activity = open(page("/Android/esp/Deporte/futbol"));
         activity.onBackPressed();
