@@ -101,7 +101,7 @@ public class VersionUpdateTest {
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.fensaren.kirolbet.provider/external_app_files/Download/Nombreapp.apk",
+        assertEquals("content://com.fensaren.kirolbet.provider/external_app_files/Download/Kirolbet.apk",
                 install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
