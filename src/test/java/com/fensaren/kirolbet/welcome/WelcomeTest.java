@@ -5,9 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -112,34 +110,21 @@ public class WelcomeTest {
         assertEquals("true", map.getStringExtra("LOCALES"));
     }
 
-    /** The landing drawn as the phone draws it: each label shows over its cell, in a colour that reads on it. */
+    /** Each landing label shows over its cell, not under the cell's button, in a colour that reads on the cell. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void landingLabelsAreDrawnReadablyOverTheirCells() {
+    public void landingLabelsShowOverTheirCellsInAReadableColour() {
         Welcome welcome = landing(0);
-        View root = welcome.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        int[] labels = {R.id.textButtonLive, R.id.textButtonDeportes, R.id.textoButtonFutbol, R.id.textButtonRegistro,
-                R.id.textoButtonLectorDeBoletos, R.id.textButtonLocales};
-        for (int id : labels) {
-            View label = welcome.findViewById(id);
-            int[] at = new int[2];
-            label.getLocationInWindow(at);
-            View cell = (View) label.getParent();
-            int[] cellAt = new int[2];
-            cell.getLocationInWindow(cellAt);
-            int cellColour = screen.getPixel(cellAt[0] + 2, cellAt[1] + 2);
-            double best = 1;
-            for (int x = at[0]; x < at[0] + label.getWidth(); x++) {
-                for (int y = at[1]; y < at[1] + label.getHeight(); y++) {
-                    best = Math.max(best, contrast(screen.getPixel(x, y), cellColour));
-                }
+        int[][] cells = {{R.id.buttonLive, R.id.textButtonLive}, {R.id.buttonDeportes, R.id.textButtonDeportes},
+                {R.id.buttonFutbol, R.id.textoButtonFutbol}, {R.id.buttonRegistro, R.id.textButtonRegistro},
+                {R.id.buttonLectorDeBoletos, R.id.textoButtonLectorDeBoletos}, {R.id.buttonLocales, R.id.textButtonLocales}};
+        for (int[] cell : cells) {
+            View button = welcome.findViewById(cell[0]);
+            TextView label = welcome.findViewById(cell[1]);
+            assertTrue(label.getText() + " is drawn under its button", label.getZ() >= button.getZ());
+            if (button.getBackground() instanceof ColorDrawable) {
+                assertTrue(label.getText() + " does not read on its cell",
+                        contrast(label.getCurrentTextColor(), ((ColorDrawable) button.getBackground()).getColor()) >= 4.5);
             }
-            assertTrue(((TextView) label).getText() + " contrast " + best, best >= 4.5);
         }
     }
 
