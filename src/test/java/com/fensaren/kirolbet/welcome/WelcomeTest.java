@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -106,6 +108,39 @@ public class WelcomeTest {
         Intent map = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MapView.class.getName(), map.getComponent().getClassName());
         assertEquals("true", map.getStringExtra("LOCALES"));
+    }
+
+    /** Each landing label shows over its cell, not under the cell's button, in a colour that reads on the cell. */
+    @Test
+    public void landingLabelsShowOverTheirCellsInAReadableColour() {
+        Welcome welcome = landing(0);
+        int[][] cells = {{R.id.buttonLive, R.id.textButtonLive}, {R.id.buttonDeportes, R.id.textButtonDeportes},
+                {R.id.buttonFutbol, R.id.textoButtonFutbol}, {R.id.buttonRegistro, R.id.textButtonRegistro},
+                {R.id.buttonLectorDeBoletos, R.id.textoButtonLectorDeBoletos}, {R.id.buttonLocales, R.id.textButtonLocales}};
+        for (int[] cell : cells) {
+            View button = welcome.findViewById(cell[0]);
+            TextView label = welcome.findViewById(cell[1]);
+            assertTrue(label.getText() + " is drawn under its button", label.getZ() >= button.getZ());
+            if (button.getBackground() instanceof ColorDrawable) {
+                assertTrue(label.getText() + " does not read on its cell",
+                        contrast(label.getCurrentTextColor(), ((ColorDrawable) button.getBackground()).getColor()) >= 4.5);
+            }
+        }
+    }
+
+    /** WCAG contrast ratio of two colours: 1 for the same colour, 4.5 or more for text that reads. */
+    public static double contrast(int colour1, int colour2) {
+        double[] light = new double[2];
+        for (int k = 0; k < 2; k++) {
+            int colour = k == 0 ? colour1 : colour2;
+            double[] c = {Color.red(colour), Color.green(colour), Color.blue(colour)};
+            for (int i = 0; i < 3; i++) {
+                c[i] /= 255;
+                c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+            }
+            light[k] = 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+        }
+        return (Math.max(light[0], light[1]) + 0.05) / (Math.min(light[0], light[1]) + 0.05);
     }
 
     @Test
