@@ -53,7 +53,12 @@ public class WelcomeTest {
         PrefsHelper.getPrefs(app).edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "7").putInt("usuarioLogeadoAlgunaVez", everLoggedIn).commit();
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The landing's images download and decode on other threads: their slider is built in this test, not a later one.
+        View slider = welcome.findViewById(R.id.imageViewDinamico);
+        for (int i = 0; i < 200 && slider.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
         return welcome;
     }
 
