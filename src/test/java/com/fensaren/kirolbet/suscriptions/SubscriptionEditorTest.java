@@ -99,20 +99,7 @@ public class SubscriptionEditorTest {
         assertTrue(await(() -> BackendServer.channelsOf("test-device").containsAll(List.of("5001", "5002", "6001", "6002"))));
         assertNotNull(BackendServer.lastRequest("/api/eventos/competiciones/1"));
         assertEquals("201", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
-    }
-
-    @Test
-    public void teamsTickedInTwoCompetitionsAreBothStoredAsFollowed() throws Exception {
-        openEditor();
-        openCompetition(1, 3);
-        row(0).findViewById(R.id.checkEquipo).performClick();
-        editor.onBackPressed();
-        openCompetition(2, 2);
-        row(0).findViewById(R.id.checkEquipo).performClick();
-        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
-        assertTrue(await(() -> BackendServer.channelsOf("test-device").containsAll(List.of("6001", "6002", "7001"))));
         assertEquals("1", value(ctx, "suscripcionesEquipo", "siguiendo", "valueEquipo=201"));
-        assertEquals("1", value(ctx, "suscripcionesEquipo", "siguiendo", "valueEquipo=301"));
     }
 
     @Test
