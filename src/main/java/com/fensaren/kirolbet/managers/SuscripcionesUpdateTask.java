@@ -162,18 +162,6 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
     }
 
     /**
-     * Recoge la competición de la lista principal de competiciones
-     * y llama a 'updateCompeticion'
-     * @param position Posicion de la competicion
-     */
-    public void updateSubscriptionAt(int position){
-        // position comes from SuscripcionesAdapter.posicion. A value outside competitionList
-        // throws IndexOutOfBoundsException.
-        EventGroup competicion = FragmentListadoSuscripciones.competitionList.get(position);
-        updateCompeticion(competicion);
-    }
-
-    /**
      * Calcula si se siguen todos los equipos de la competición y actualiza sus equipos
      * @param competicion Competicion a actualizar
      */
