@@ -525,10 +525,9 @@ public class GestorDeBoletos {
 
 				// Obtenemos la sentencia a compilar
 				statement = bdAPuestas.compileStatement(queryString, context);
-				// comenzamos una transaccion
-				bdAPuestas.beginTransaction();
-				// Each line is compiled, bound and committed in its own transaction. posicion must
-				// advance once per bind, in the SET column order.
+				// Each line is compiled, bound and committed in its own transaction, begun only once
+				// every field is bound, so a line lacking one leaves no transaction open. posicion
+				// must advance once per bind, in the SET column order.
 				int posicion = 1;
 				statement.clearBindings();
 				// Estado Linea
@@ -581,6 +580,8 @@ public class GestorDeBoletos {
 				posicion = posicion + 1;
 				// Where codLInea
 				statement.bindDouble(posicion, linea.getInt("codLinea"));
+				// comenzamos una transaccion
+				bdAPuestas.beginTransaction();
 				// Ejecutamos la sentencia
 				statement.execute();
 				// Realizamos el commit

@@ -1,5 +1,7 @@
 package com.fensaren.kirolbet.betslips;
 
+import android.os.AsyncTask;
+
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.managers.BetslipFixture;
 import com.fensaren.kirolbet.web.WebViewManager;
@@ -13,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static com.fensaren.kirolbet.managers.BetslipFixture.*;
 import static org.junit.Assert.assertEquals;
@@ -92,6 +97,24 @@ public class BetslipWalletTest {
 
         bridge().updateBoletos("[" + kept + "]");
         assertTrue(await(() -> column("boletos", "sitCobroBoleto", null).equals(Collections.singletonList("1")), 10000));
+    }
+
+    @Test
+    public void updateBoletosWithALineLackingItsOddsLeavesTheWalletReadable() throws Exception {
+        stored(PRIZED);
+        JSONArray wallet = new JSONArray(bridge().syncBoletos());
+        wallet.getJSONObject(0).getJSONObject("datos").getJSONArray("lineas").getJSONObject(0).remove("cuota");
+        bridge().updateBoletos(wallet.toString());
+        CountDownLatch updated = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(updated::countDown);
+        assertTrue(updated.await(10, TimeUnit.SECONDS));
+
+        // The page reads its wallet again, from the bridge's own thread.
+        FutureTask<String> sync = new FutureTask<>(bridge()::syncBoletos);
+        Thread page = new Thread(sync);
+        page.setDaemon(true);
+        page.start();
+        assertEquals(PRIZED, new JSONArray(sync.get(10, TimeUnit.SECONDS)).getJSONObject(0).getString("id"));
     }
 
     @Test
