@@ -124,7 +124,8 @@ public class Database {
 					", which will destroy all old data");
 
 			// Steps are cumulative and run in version order, so a file several versions behind
-			// gets every step newer than its own version.
+			// gets every step newer than its own version. Below 118 the betslip tables are recreated
+			// in the current layout, which already holds the columns the 119 and 120 steps add.
 			if (oldVersion < 118) {
 				db.execSQL("DROP TABLE IF EXISTS boletos");
 				db.execSQL("DROP TABLE IF EXISTS lineasBoleto");
@@ -156,7 +157,7 @@ public class Database {
 						+ "PRIMARY KEY (codBoletoLinea, codNumLinea));");
 			}
 
-			if (oldVersion < 119) {
+			if (oldVersion >= 118 && oldVersion < 119) {
 				db.execSQL("ALTER TABLE boletos ADD COLUMN fechaCaducidadBoleto INTEGER");
 				// Fills the new column for every existing ticket, one UPDATE per row.
 				Cursor cursor = db.query("boletos", new String [] {"codBoleto","fechaEscaneadoBoleto", "fechaCierreBoleto"}, null, null, null, null, null);
@@ -176,7 +177,7 @@ public class Database {
 				}
 			}
 
-			if (oldVersion < 120){
+			if (oldVersion >= 118 && oldVersion < 120){
 				// Adds the payout columns that onCreate already includes, so upgraded and new
 				// installs end with the same lineasBoleto layout.
 				db.execSQL("ALTER TABLE lineasBoleto ADD COLUMN isModLiveActionPayoutLinea INTEGER");
