@@ -169,6 +169,7 @@ public class GestorDeBoletos {
 				listaLineasBoleto.add(linea);
 
 			}
+			cursorBoletoLineas.close();
 
 			// The date columns are read as strings here, but obtenerTodosLosBoletosDB reads the
 			// same columns as longs. They hold the millisecond numbers written by the update
@@ -187,8 +188,8 @@ public class GestorDeBoletos {
 
 			listaBoletos.add(boletos);
 		}
-		// Line cursors are per ticket; only this outer cursor is closed here before the database
-		// is released.
+		// Line cursors are per ticket and closed after each ticket's lines; this outer cursor is
+		// closed here before the database is released.
 		cursorBoletos.close();
 
 		databaseHelperBetslips.closeDatabase(context);
