@@ -106,8 +106,8 @@ public class BetslipLimits {
         // NumberFormatException.
         int maxPendingBetsLimit = Integer.parseInt(appContext.getString(R.string.kp_limite_cantidad_pendientes));
         // The check is equality, not >=. One eviction per insert keeps the count at the limit, but
-        // a count already above it is never trimmed.
-        if (limitMode == insertMode && pendingBetsList.size() == maxPendingBetsLimit) {
+        // a count already above it is never trimmed. A duplicate is not inserted, so it evicts none.
+        if (limitMode == insertMode && !isDuplicate && pendingBetsList.size() == maxPendingBetsLimit) {
             deleteOldestBoleto(pendingBetsList, true);
         }
         // Replace mode only frees room, and only for a bet not yet stored. It never inserts.
@@ -174,7 +174,7 @@ public class BetslipLimits {
             int maxUnprizedBetsLimit = Integer.parseInt(appContext.getString(R.string.kp_limite_cantidad_no_premiados));
 
             if (unprizedBetClosingDateInMilliseconds + Long.parseLong(appContext.getString(R.string.kp_duracion_no_premiado_milliseconds)) >= System.currentTimeMillis()) {
-                if (limitMode == insertMode && unprizedBetsList.size() == maxUnprizedBetsLimit) {
+                if (limitMode == insertMode && !isDuplicate && unprizedBetsList.size() == maxUnprizedBetsLimit) {
                     deleteOldestBoleto(unprizedBetsList, true);
                 }
                 if (limitMode == replaceMode) {
@@ -212,7 +212,7 @@ public class BetslipLimits {
 
             long betExpireDate = parseDateMillis(mBetData.getString("fechaCierre")) + milliseconds;
             if (betExpireDate >= System.currentTimeMillis()) {
-                if (limitMode == insertMode && betsList.size() == size) {
+                if (limitMode == insertMode && !isDuplicate && betsList.size() == size) {
                     deleteOldestBoleto(betsList, true);
                 }
                 if (limitMode == replaceMode) {
