@@ -53,6 +53,10 @@ public class BetslipQuery {
         String finalUrl = host + "/" +linkResource;
 
         HttpUriRequest request = buildRequest(finalUrl, codigos);
+        // A request that can't be built (a bad host setting) is not sent, as when offline.
+        if (request == null) {
+            return;
+        }
         Header[] headers = request.getAllHeaders();
         // buildRequest always uses POST, so the cast to an entity-enclosing request in getEntity2
         // holds.
@@ -163,7 +167,8 @@ public class BetslipQuery {
 
 
     /**
-     * The data travels as query parameters and the JSON body is null.
+     * The data travels as query parameters and the JSON body is null. Null when the request can't
+     * be built.
      */
     private HttpUriRequest buildRequest(String serviceUrl, ArrayList<String> codigos) {
         HttpUriRequest request = null;
