@@ -15,6 +15,7 @@ import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -95,6 +96,7 @@ public class BetslipScanTask extends AsyncTask {
     private StringBuilder requestBetslip(String code) {
         HashMap<String, String> headerParams = new HashMap();
         StringBuilder stringBuilder = null;
+        BufferedReader reader = null;
         String baseUrl = PrefsHelper.getHost(context);
         String path = context.getString(R.string.link_consulta_boleto);
         String url = String.format("%s%s", baseUrl, path);
@@ -112,7 +114,7 @@ public class BetslipScanTask extends AsyncTask {
                     RequestBuilder.ContentType.JSON, LocaleManager.getSavedLanguage(context), context
             )
                     .getEntity().getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
             // Created only once the request has returned, so a failure in send yields null. A
             // failure while reading yields the partial text with hadError set.
             stringBuilder = new StringBuilder();
@@ -126,6 +128,13 @@ public class BetslipScanTask extends AsyncTask {
         } catch (Exception e) {
             hadError = true;
             e.printStackTrace();
+        } finally {
+            // Closing the reader closes the response stream under it, read to the end or not.
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return stringBuilder;
@@ -230,8 +239,8 @@ public class BetslipScanTask extends AsyncTask {
 
     /**
      * Maps server keys to the keys BetslipLimits reads ("datos", "estado", "sitCob",
-     * "fechaCierre", "lineas", "id"). A missing numeric field gives optDouble NaN, which put
-     * rejects with a JSONException. Building then stops and the ticket may lack "datos".
+     * "fechaCierre", "lineas", "id"). A missing numeric field gives 0, for optDouble as for optInt
+     * (a NaN would make put throw and leave the ticket without "datos").
      */
     public static JSONObject buildTicketJson(JSONObject mBet, Boolean cobroPermitido) {
         JSONObject ticket = new JSONObject();
@@ -243,13 +252,13 @@ public class BetslipScanTask extends AsyncTask {
 
         try {
             ticketData.put("codBol", json_data.optString("Codigo")); // Codigo
-            ticketData.put("cuota", json_data.optDouble("Cuota")); // Cuota
+            ticketData.put("cuota", json_data.optDouble("Cuota", 0)); // Cuota
             ticketData.put("eliminado", json_data.optBoolean("Eliminado")); // Eliminado
             ticketData.put("fecha", json_data.optString("FechaHora")); // FechaHora
             ticketData.put("hora", json_data.optInt("Hora")); // Hora
             ticketData.put("importe", json_data.optInt("Importe")); // Importe
             ticketData.put("numLineas", json_data.optInt("NumApuestas")); // NumApuestas
-            ticketData.put("premio", json_data.optDouble("Premio"));
+            ticketData.put("premio", json_data.optDouble("Premio", 0));
             ticketData.put("estado", json_data.optString("SitPremio")); // SitPremio
             ticketData.put("sitCob", json_data.optInt("SitCobro")); // SitCobro
             ticketData.put("tipoApuesta", json_data.optInt("Tipo")); // Tipo
@@ -263,8 +272,8 @@ public class BetslipScanTask extends AsyncTask {
                 ticketData.put("CuotaPayout", 0); // CuotaPayout
             } else {
                 ticketData.put("EstadoPayout", json_data.optInt("EstadoPayout")); // EstadoPayout
-                ticketData.put("PremioPayout", json_data.optDouble("PremioPayout")); // PremioPayout
-                ticketData.put("CuotaPayout", json_data.optDouble("CuotaPayout")); // CuotaPayout
+                ticketData.put("PremioPayout", json_data.optDouble("PremioPayout", 0)); // PremioPayout
+                ticketData.put("CuotaPayout", json_data.optDouble("CuotaPayout", 0)); // CuotaPayout
             }
 
 
@@ -278,7 +287,7 @@ public class BetslipScanTask extends AsyncTask {
 
                 lineasNewObject.put("codEve", lineasObject.optInt("CodEve")); // CodEve
                 lineasNewObject.put("descEve", lineasObject.optString("DescEve")); // DescEve
-                lineasNewObject.put("cuota", lineasObject.optDouble("Cuota")); // Cuota
+                lineasNewObject.put("cuota", lineasObject.optDouble("Cuota", 0)); // Cuota
                 lineasNewObject.put("estadoLinea", lineasObject.optInt("CodSit")); // CodSit
                 lineasNewObject.put("codMod", lineasObject.optInt("CodMod")); // CodMod
                 lineasNewObject.put("codPro", lineasObject.optInt("CodPro")); // CodPro
@@ -303,7 +312,7 @@ public class BetslipScanTask extends AsyncTask {
                 } else {
                     lineasNewObject.put("PayoutPosible", lineasObject.optBoolean("PayoutPosible")); // PayoutPosible
                     lineasNewObject.put("PayoutRealizado", lineasObject.optBoolean("PayoutRealizado")); // PayoutRealizado
-                    lineasNewObject.put("CuotaPayout", lineasObject.optDouble("CuotaPayout")); // CuotaPayout
+                    lineasNewObject.put("CuotaPayout", lineasObject.optDouble("CuotaPayout", 0)); // CuotaPayout
                     lineasNewObject.put("ModalidadRelacionadaPayout", lineasObject.optInt("ModalidadRelacionadaPayout")); // ModalidadRelacionadaPayout
                 }
 
