@@ -175,6 +175,7 @@ public class Database {
 								new Object[] { fechaValida, cursor.getString(0) });
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 
 			if (oldVersion >= 118 && oldVersion < 120){
