@@ -264,7 +264,7 @@ public class Database {
 	public long insert(ContentValues items, String table) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -275,7 +275,7 @@ public class Database {
 	public boolean update(String key, String value, ContentValues items, String table) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -293,7 +293,7 @@ public class Database {
 	public boolean updateByKeys(String key1, String key2, int value1, int value2, ContentValues items, String table) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -311,7 +311,7 @@ public class Database {
 	public boolean delete(String key, String value, String table) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -328,7 +328,7 @@ public class Database {
 	public Cursor query(String key, String value, String[] columns) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -342,7 +342,7 @@ public class Database {
 	public Cursor queryRows(String[] select, String where, String[] whereArgs, String groupBy, String having, String orderBy, String table) {
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -353,7 +353,7 @@ public class Database {
 	public void deleteRows(String table, String where){
 		while (!database.isOpen()) {
 			try {
-				wait(3000);
+				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
