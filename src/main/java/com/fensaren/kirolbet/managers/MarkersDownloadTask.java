@@ -150,13 +150,14 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
         try {
 
-            // A missing key stops parsing at that point. The remaining fields keep their defaults
-            // (0 or null), and the partly filled PlaceInfo is still returned.
+            // A missing name, address or town reads as empty. Any other missing key stops parsing
+            // at that point: the remaining fields keep their defaults (0 or null), and the partly
+            // filled PlaceInfo is still returned.
             latitude = item.getDouble("Latitud");
             longitude = item.getDouble("Longitud");
-            title = item.getString("descLocal");
-            description = item.getString("direccion");
-            poblacion = item.getString("descPoblacion");
+            title = item.optString("descLocal");
+            description = item.optString("direccion");
+            poblacion = item.optString("descPoblacion");
 
             AppLog.debug("descPobla", poblacion);
 

@@ -23,6 +23,7 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,16 @@ public class MapViewTest {
 
         assertEquals(2, BackendServer.requests("/api/locales").size());
         assertEquals(7, localesRows());
+    }
+
+    @Test
+    public void shopWithoutAnAddressIsStoredWithTheShopsAfterIt() throws Exception {
+        ((JsonObject) BackendServer.data().getAsJsonArray("locales").get(2)).remove("direccion");
+
+        openMap(false, new Intent());
+
+        assertEquals(7, localesRows());
+        assertEquals(icon(R.drawable.maq), marker("Bar Txoko").getIcon().toString());
     }
 
     @Test
