@@ -710,7 +710,10 @@ public class MapView extends AppCompatActivity
                     // Denied: the map is still shown, without location layers or updates.
                     setupMap(false);
                 } else {
+                    // onStart has already connected the client that setupLocationApi replaces.
+                    apiClient.disconnect();
                     setupLocationApi();
+                    apiClient.connect();
                     setupMap(true);
                 }
                 return;

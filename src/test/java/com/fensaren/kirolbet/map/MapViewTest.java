@@ -149,6 +149,18 @@ public class MapViewTest {
     }
 
     @Test
+    public void locationAllowedAtTheFirstPromptStillOpensTheNearbyList() throws Exception {
+        MapView map = Robolectric.buildActivity(MapView.class, new Intent(app, MapView.class)).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(701, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> MapView.googleMap != null && MapView.googleMap.getMarkers().size() == 7
+                && MapView.progressBar.getVisibility() != View.VISIBLE);
+
+        openNearbyList(map);
+    }
+
+    @Test
     public void backReturnsToTheMainPage() throws Exception {
         MapView map = openMap(false, new Intent());
 
