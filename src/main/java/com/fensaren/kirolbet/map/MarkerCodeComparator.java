@@ -12,13 +12,13 @@ public class MarkerCodeComparator implements Comparator
 
     /**
      * Compares only the text between the first "(" and ")" of each marker string: "Name (B2)"
-     * yields "B2"; missing parentheses throw.
+     * yields "B2"; a string without them (a locale with no town) sorts first.
      */
     public int compareByCode(ListItem item1, ListItem item2) {
         String title1 = item1.getMarker().getMarker().getSnippet();
         String title2 = item2.getMarker().getMarker().getSnippet();
         // compara el texto entre paréntesis de cada título
-        return title1.substring(title1.indexOf("(") + 1, title1.indexOf(")"))
-                .compareTo(title2.substring(title2.indexOf("(") + 1, title2.indexOf(")")));
+        return org.apache.commons.lang3.StringUtils.compare(org.apache.commons.lang3.StringUtils.substringBetween(title1, "(", ")"),
+                org.apache.commons.lang3.StringUtils.substringBetween(title2, "(", ")"));
     }
 }

@@ -84,6 +84,9 @@ public class NearbyListAdapter extends BaseAdapter {
             distanceView.setVisibility(View.GONE);
             metersView.setVisibility(View.GONE);
         }else {
+            // A recycled row may come from an item whose distance was hidden.
+            distanceView.setVisibility(View.VISIBLE);
+            metersView.setVisibility(View.VISIBLE);
             distanceView.setText(formatDistance(distance));
         }
 

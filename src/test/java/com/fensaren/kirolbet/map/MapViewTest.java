@@ -212,6 +212,23 @@ public class MapViewTest {
     }
 
     @Test
+    public void nearbyListWithoutLocationHidesDistancesAndShowsThemOnceLocationIsAllowed() throws Exception {
+        MapView map = openMap(false, new Intent());
+        ListadoCercanos list = openNearbyList(map);
+        ListView listView = (ListView) list.findViewById(R.id.lista);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals(7, listView.getAdapter().getCount());
+        assertEquals(View.GONE, row.findViewById(R.id.distLocal).getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ListadoCercanos.filterSpinner.setSelection(1);
+        idle();
+        row = listView.getAdapter().getView(0, row, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.distLocal).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.metros).getVisibility());
+    }
+
+    @Test
     public void nearbyListFilterFollowsTheMap() throws Exception {
         userAt(42.80, -1.60);
         MapView map = openMap(true, new Intent());
