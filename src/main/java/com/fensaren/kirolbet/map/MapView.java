@@ -642,9 +642,10 @@ public class MapView extends AppCompatActivity
             // Stops the network updates that MapLocator requested with this listener.
             locationManager.removeUpdates(locationListener);
         }
-        if(apiClient!=null){apiClient.disconnect();}
+        // The client and the map are static: a map reopened before this one is destroyed owns them.
+        if(apiClient!=null&&instance==this){apiClient.disconnect();}
 
-        if(googleMap!=null){googleMap.clear();}
+        if(googleMap!=null&&instance==this){googleMap.clear();}
         System.gc();
         AppLog.log("dalvik","clearCache");
     }

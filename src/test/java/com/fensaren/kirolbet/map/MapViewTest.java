@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapViewTest {
 
     private Application app;
+    private ActivityController<MapView> lastMap;
 
     @Before
     public void setUp() throws Exception {
@@ -185,7 +187,15 @@ public class MapViewTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(network);
         idle();
         assertTrue(map.isFinishing());
-        assertEquals(MapView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent reopen = shadowOf(app).getNextStartedActivity();
+        assertEquals(MapView.class.getName(), reopen.getComponent().getClassName());
+
+        // The reopened map keeps its shops and its connection once the old one is destroyed.
+        ActivityController<MapView> old = lastMap;
+        MapView reopened = openMap(false, reopen);
+        old.pause().stop().destroy();
+        assertEquals(7, MapView.googleMap.getMarkers().size());
+        openNearbyList(reopened);
     }
 
     @Test
@@ -249,7 +259,8 @@ public class MapViewTest {
 
     private MapView openMap(boolean permission, Intent intent) throws Exception {
         if (permission) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapView map = Robolectric.buildActivity(MapView.class, intent.setClass(app, MapView.class)).setup().get();
+        lastMap = Robolectric.buildActivity(MapView.class, intent.setClass(app, MapView.class)).setup();
+        MapView map = lastMap.get();
         if (!permission) {
             // The user answers the location request with "deny".
             map.onRequestPermissionsResult(701, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
