@@ -31,9 +31,9 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
 
     private NearbyListAdapter adapter;
 
-    public static Spinner filterSpinner;
+    public Spinner filterSpinner;
     private MenuItem spinnerMenuItem;
-    public static FilterAdapter<CharSequence> filterAdapter;
+    public FilterAdapter<CharSequence> filterAdapter;
     public android.support.v7.app.ActionBar actionBar;
 
 

@@ -231,7 +231,7 @@ public class MapViewTest {
         assertEquals(View.GONE, row.findViewById(R.id.distLocal).getVisibility());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ListadoCercanos.filterSpinner.setSelection(1);
+        list.filterSpinner.setSelection(1);
         idle();
         row = listView.getAdapter().getView(0, row, listView);
         assertEquals(View.VISIBLE, row.findViewById(R.id.distLocal).getVisibility());
@@ -249,7 +249,7 @@ public class MapViewTest {
         ListView listView = (ListView) list.findViewById(R.id.lista);
         assertEquals(4, listView.getAdapter().getCount());
 
-        ListadoCercanos.filterSpinner.setSelection(0);
+        list.filterSpinner.setSelection(0);
         idle();
         assertEquals(7, listView.getAdapter().getCount());
         assertEquals(0, MapView.filterSpinner.getSelectedItemPosition());
