@@ -642,9 +642,10 @@ public class MapView extends AppCompatActivity
             // Stops the network updates that MapLocator requested with this listener.
             locationManager.removeUpdates(locationListener);
         }
-        if(apiClient!=null){apiClient.disconnect();}
+        // The client and the map are static: a map reopened before this one is destroyed owns them.
+        if(apiClient!=null&&instance==this){apiClient.disconnect();}
 
-        if(googleMap!=null){googleMap.clear();}
+        if(googleMap!=null&&instance==this){googleMap.clear();}
         System.gc();
         AppLog.log("dalvik","clearCache");
     }
@@ -710,7 +711,10 @@ public class MapView extends AppCompatActivity
                     // Denied: the map is still shown, without location layers or updates.
                     setupMap(false);
                 } else {
+                    // onStart has already connected the client that setupLocationApi replaces.
+                    apiClient.disconnect();
                     setupLocationApi();
+                    apiClient.connect();
                     setupMap(true);
                 }
                 return;

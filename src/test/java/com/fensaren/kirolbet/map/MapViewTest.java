@@ -23,6 +23,7 @@ import com.fensaren.kirolbet.managers.PrefsHelper;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapViewTest {
 
     private Application app;
+    private ActivityController<MapView> lastMap;
 
     @Before
     public void setUp() throws Exception {
@@ -103,6 +106,16 @@ public class MapViewTest {
     }
 
     @Test
+    public void shopWithoutAnAddressIsStoredWithTheShopsAfterIt() throws Exception {
+        ((JsonObject) BackendServer.data().getAsJsonArray("locales").get(2)).remove("direccion");
+
+        openMap(false, new Intent());
+
+        assertEquals(7, localesRows());
+        assertEquals(icon(R.drawable.maq), marker("Bar Txoko").getIcon().toString());
+    }
+
+    @Test
     public void filterShowsCashiersOnlyOrAll() throws Exception {
         openMap(false, new Intent());
 
@@ -138,6 +151,18 @@ public class MapViewTest {
     }
 
     @Test
+    public void locationAllowedAtTheFirstPromptStillOpensTheNearbyList() throws Exception {
+        MapView map = Robolectric.buildActivity(MapView.class, new Intent(app, MapView.class)).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(701, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> MapView.googleMap != null && MapView.googleMap.getMarkers().size() == 7
+                && MapView.progressBar.getVisibility() != View.VISIBLE);
+
+        openNearbyList(map);
+    }
+
+    @Test
     public void backReturnsToTheMainPage() throws Exception {
         MapView map = openMap(false, new Intent());
 
@@ -162,7 +187,15 @@ public class MapViewTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(network);
         idle();
         assertTrue(map.isFinishing());
-        assertEquals(MapView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent reopen = shadowOf(app).getNextStartedActivity();
+        assertEquals(MapView.class.getName(), reopen.getComponent().getClassName());
+
+        // The reopened map keeps its shops and its connection once the old one is destroyed.
+        ActivityController<MapView> old = lastMap;
+        MapView reopened = openMap(false, reopen);
+        old.pause().stop().destroy();
+        assertEquals(7, MapView.googleMap.getMarkers().size());
+        openNearbyList(reopened);
     }
 
     @Test
@@ -189,6 +222,23 @@ public class MapViewTest {
     }
 
     @Test
+    public void nearbyListWithoutLocationHidesDistancesAndShowsThemOnceLocationIsAllowed() throws Exception {
+        MapView map = openMap(false, new Intent());
+        ListadoCercanos list = openNearbyList(map);
+        ListView listView = (ListView) list.findViewById(R.id.lista);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals(7, listView.getAdapter().getCount());
+        assertEquals(View.GONE, row.findViewById(R.id.distLocal).getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        list.filterSpinner.setSelection(1);
+        idle();
+        row = listView.getAdapter().getView(0, row, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.distLocal).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.metros).getVisibility());
+    }
+
+    @Test
     public void nearbyListFilterFollowsTheMap() throws Exception {
         userAt(42.80, -1.60);
         MapView map = openMap(true, new Intent());
@@ -199,7 +249,7 @@ public class MapViewTest {
         ListView listView = (ListView) list.findViewById(R.id.lista);
         assertEquals(4, listView.getAdapter().getCount());
 
-        ListadoCercanos.filterSpinner.setSelection(0);
+        list.filterSpinner.setSelection(0);
         idle();
         assertEquals(7, listView.getAdapter().getCount());
         assertEquals(0, MapView.filterSpinner.getSelectedItemPosition());
@@ -209,7 +259,8 @@ public class MapViewTest {
 
     private MapView openMap(boolean permission, Intent intent) throws Exception {
         if (permission) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapView map = Robolectric.buildActivity(MapView.class, intent.setClass(app, MapView.class)).setup().get();
+        lastMap = Robolectric.buildActivity(MapView.class, intent.setClass(app, MapView.class)).setup();
+        MapView map = lastMap.get();
         if (!permission) {
             // The user answers the location request with "deny".
             map.onRequestPermissionsResult(701, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
