@@ -225,7 +225,7 @@ public class WebViewManager {
                     } else {
 
                         webView.stopLoading();
-                        return false;
+                        return true;
 
                     }
                 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.fensaren.kirolbet.R;
@@ -130,6 +131,14 @@ public class MainScreenTest {
         Robolectric.buildActivity(MainActivity.class, page("/Android/esp/Live")).setup();
         settle();
         assertTrue(((PhoneWebView) web()).scripts().contains("apiApp.changePage('/Android/esp/Live')"));
+    }
+
+    @Test
+    public void linksOffTheSiteDoNotLoadInTheAppsWebView() throws Exception {
+        open(page("/Android/esp/Inicio"));
+        WebViewClient client = web().getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(WebViewManager.webView, host + "/Mobile/Deporte/futbol"));
+        assertTrue(client.shouldOverrideUrlLoading(WebViewManager.webView, "https://www.example.org/"));
     }
 
     @Test
