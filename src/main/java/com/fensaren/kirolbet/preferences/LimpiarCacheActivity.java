@@ -36,10 +36,11 @@ public class LimpiarCacheActivity extends Activity {
         clearAppCache(this);
         Toast.makeText(this, getString(R.string.cache_eliminada), Toast.LENGTH_SHORT).show();
 
-        // Reloads the live page in the shared WebView so its content is fetched again after the
-        // cache was emptied.
+        // Reloads the live page in the shared WebView, when there is one, so its content is
+        // fetched again after the cache was emptied.
         String url = LocaleManager.replaceDefaultLanguage(getString(R.string.linkLive), this);
-        WebViewManager.webView.loadUrl(baseUrl + url);
+        if (WebViewManager.webView != null)
+            WebViewManager.webView.loadUrl(baseUrl + url);
 
         finish();
 

@@ -167,6 +167,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void clearCacheOpenedWithoutTheSharedWebViewStillCloses() throws Exception {
+        Intent intent = clickHeader(openSettings(), 6);
+        WebViewManager.webView = null; // the phone ended the app and brought it back on the settings
+
+        LimpiarCacheActivity activity = Robolectric.buildActivity(LimpiarCacheActivity.class, intent).setup().get();
+
+        assertEquals(app.getString(R.string.cache_eliminada), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void tellAFriendSharesTheDownloadLink() throws Exception {
         Intent intent = clickHeader(openSettings(), 5);
 
