@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Shows the update tutorial inside an AlertDialog supplied by the caller. All state is static, so
- * each show call replaces the previous dialog, views and page lists.
+ * each show call replaces the previous dialog, views and page lists, and starts on the first page.
  */
 public class TutorialDialog {
 
@@ -51,6 +51,7 @@ public class TutorialDialog {
     TutorialDialog.dialog = dialog;
     TutorialDialog.rootView = rootView;
     TutorialDialog.context = context;
+    currentPage = 0;
     typeface = Typeface.createFromAsset(
             TutorialDialog.context.getAssets(), context.getString(R.string.fuente_normal));
     // Order matters: the pages must exist before the adapter is built, and nextButton must be set

@@ -103,4 +103,22 @@ public class TourTest {
         Robolectric.buildActivity(Welcome.class).setup();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void updateTutorialShownAgainStartsOnItsFirstPage() {
+        prefs.edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
+                .putString("idComunidad", "7").putString("VersionAppPreferences", "0.9").commit();
+        Robolectric.buildActivity(Welcome.class).setup();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        tutorial.findViewById(R.id.btnSiguiente).performClick();
+        tutorial.findViewById(R.id.btnSiguiente).performClick();
+        tutorial.cancel(); // a tap outside it, on the last page
+
+        Robolectric.buildActivity(Welcome.class).setup();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btnSiguiente).performClick();
+
+        assertTrue(again.isShowing());
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+    }
 }
