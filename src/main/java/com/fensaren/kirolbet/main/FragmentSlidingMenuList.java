@@ -1140,9 +1140,9 @@ public class FragmentSlidingMenuList extends ListFragment {
 		String paginaDestino;
 
 		if (tokenVaid) {
-			// nredirect is joined with "&" when url already has a query, else with "?". Example:
-			// url "/a?b=1" gives ...&url=/a?b=1&nredirect=1.
-			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+url+(url.contains("?")?"&nredirect=1":"?nredirect=1");
+			// nredirect is joined with "&" when url already has a query, else with "?", and the whole
+			// url is one encoded parameter. Example: url "/a?b=1" gives ...&url=/a?b=1%26nredirect=1.
+			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+Uri.encode(url+(url.contains("?")?"&nredirect=1":"?nredirect=1"), "/?=");
 		}else{
 			paginaDestino = url;
 		}
@@ -1178,8 +1178,8 @@ public class FragmentSlidingMenuList extends ListFragment {
 				case 1:
 				case 2:
 					// Example: host H, url "x" and token T give
-					// H/Mobile/LogRedirect?redirectTo=/x&tk=T.
-					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+url+"&tk="+token;
+					// H/Mobile/LogRedirect?redirectTo=/x&tk=T; an "&" in url is encoded.
+					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
 					break;
 				default:
 					break;

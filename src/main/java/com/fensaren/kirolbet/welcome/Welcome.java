@@ -1042,8 +1042,8 @@ public class Welcome extends AppCompatActivity  {
         String lang = LocaleManager.getSavedLanguage(appContext);
 
         if(!url.contains("http") && !url.contains("https"))
-            url = host+"/"+lang+"/Application/RedirectSession?token="+idSesion+"&url="+url
-                    + (url.contains("?") ? "&nredirect=1" : "?nredirect=1");
+            url = host+"/"+lang+"/Application/RedirectSession?token="+idSesion+"&url="+Uri.encode(url
+                    + (url.contains("?") ? "&nredirect=1" : "?nredirect=1"), "/?=");
 
 
 

@@ -273,6 +273,16 @@ public class WebAppInterfaceTest {
     }
 
     @Test
+    public void pageLinksWithTheirOwnQueryReachTheSiteWhole() throws Exception {
+        page.openExternalPage("TK1", "/Android/esp/Ayuda?tema=2&seccion=3");
+        assertEquals("/Android/esp/Ayuda?tema=2&seccion=3&nredirect=1", next().getData().getQueryParameter("url"));
+        page.ingresoApps("TK2", "Cuenta/Ingresos?importe=10&metodo=tarjeta", "1");
+        Uri redirect = next().getData();
+        assertEquals("/Cuenta/Ingresos?importe=10&metodo=tarjeta", redirect.getQueryParameter("redirectTo"));
+        assertEquals("TK2", redirect.getQueryParameter("tk"));
+    }
+
+    @Test
     public void sessionExpiryWarningOkRenewsTheSession() throws Exception {
         page.preSessionExpires(2);
         Intent warning = next();

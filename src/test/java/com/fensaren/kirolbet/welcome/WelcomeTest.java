@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -181,6 +182,18 @@ public class WelcomeTest {
         shadowOf(welcome).clickMenuItem(R.id.login);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionLinkWithItsOwnQueryReachesTheSiteWhole() {
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        shadowOf(welcome).clearNextStartedActivities();
+
+        Welcome.openWebSession("/Android/esp/Cuenta?tab=bonos&pagina=2", "TK1");
+
+        Uri opened = shadowOf(welcome).getNextStartedActivity().getData();
+        assertEquals("TK1", opened.getQueryParameter("token"));
+        assertEquals("/Android/esp/Cuenta?tab=bonos&pagina=2&nredirect=1", opened.getQueryParameter("url"));
     }
 
     @Test
