@@ -63,6 +63,12 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements S
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * entries and entryValues are filled in the same loop and stay index-aligned: the label at i
      * belongs to the code at i.

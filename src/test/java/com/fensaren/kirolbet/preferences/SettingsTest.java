@@ -140,6 +140,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void languageScreenLeftNoLongerActsOnOtherSettings() throws Exception {
+        openScreen(MyPreferenceFragmentIdiomas.class, 2);
+        settingsController.pause().stop().destroy();
+        PreferenceFragment screen = openScreen(MyPreferenceFragmentNotificaciones.class, 0);
+        String language = LocaleManager.getSavedLanguage(app);
+
+        CheckBoxPreference sound = (CheckBoxPreference) screen.findPreference(app.getString(R.string.clave_habilitar_sonido));
+        sound.setChecked(!sound.isChecked());
+
+        assertFalse(screen.getActivity().isFinishing());
+        assertEquals(language, LocaleManager.getSavedLanguage(app));
+    }
+
+    @Test
     public void linkOfInterestOpensItsPage() throws Exception {
         PreferenceFragment screen = openScreen(MyPreferenceFragmentEnlacesInteres.class, 3);
 
