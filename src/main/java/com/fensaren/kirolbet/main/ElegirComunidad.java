@@ -39,8 +39,8 @@ import com.fensaren.kirolbet.preferences.LimpiarCacheActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,8 +181,9 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Names are de-duplicated for display. Saving and selectCurrentCommunity still use spinner
-     * positions as indexes into communities, which match only while no two entries share a name.
+     * Names are de-duplicated for display: a later entry with a name already listed is dropped
+     * from communities too, so spinner positions stay indexes into communities for saving and
+     * selectCurrentCommunity.
      */
     public void populateSpinner() {
         List<String> names = new ArrayList<String>();
@@ -190,6 +191,8 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
         for (int i = 0; i < communities.size(); i++) {
             if (!names.contains(communities.get(i).getName())) {
                 names.add(communities.get(i).getName());
+            } else {
+                communities.remove(i--);
             }
         }
 
@@ -431,7 +434,9 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
             // communitiesLoaded is false and a download follows.
             if (communityFileExists(appContext) && !CacheManager.isKeyExpired("communities_cache", appContext)) {
                 AppLog.log("infoFrag","cargar comunidades existe archivo");
-                communityList = gson.fromJson(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.gson.JsonArray.class);
+                FileReader reader = new FileReader(appContext.getFilesDir()+"/community.json");
+                communityList = gson.fromJson(reader, com.google.gson.JsonArray.class);
+                reader.close();
                 parseCommunities();
                 communitiesLoaded = true;
             } else {
@@ -442,7 +447,7 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
                 communitiesLoaded = false;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -451,10 +456,12 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
             // A missing file is only logged, and communitiesLoaded stays false.
-            communityList = gson.fromJson(new FileReader(appContext.getFilesDir()+"/community.json"), com.google.gson.JsonArray.class);
+            FileReader reader = new FileReader(appContext.getFilesDir()+"/community.json");
+            communityList = gson.fromJson(reader, com.google.gson.JsonArray.class);
+            reader.close();
             parseCommunities();
             communitiesLoaded = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +113,24 @@ public class CommunityChoiceTest {
         assertFalse(BackendServer.channelsOf("test-device").contains("comerciales-1"));
         assertEquals("[\"comerciales-1\"]",
                 BackendServer.awaitRequests("/push/unsubscribe", 1, 10000).get(0).json.getAsJsonObject().get("Channels").toString());
+    }
+
+    @Test
+    public void twoCommunitiesOfOneNameLeaveTheOtherRowsTheirOwnCommunity() throws Exception {
+        prefs.edit().putString("idComunidad", "1").putBoolean("haSeleccionadoComunidad", true)
+                .putLong("communities_cache", Long.MAX_VALUE).commit();
+        String community = "{\"Codigo\":\"%s\",\"URL\":\"" + BackendServer.baseUrl() + "\",\"Idioma\":{\"esp\":{\"NombrePortal\":\"%s\"}}}";
+        Files.write(new File(app.getFilesDir(), "community.json").toPath(), ("[" + String.format(community, "1", "Kirolbet")
+                + "," + String.format(community, "2", "Kirolbet") + "," + String.format(community, "7", "Kirolbet España") + "]")
+                .getBytes(StandardCharsets.UTF_8));
+        ElegirComunidad chooser = Robolectric.buildActivity(ElegirComunidad.class,
+                new Intent(app, ElegirComunidad.class).putExtra("desdeAjustes", "true")).setup().get();
+        Spinner spinner = chooser.findViewById(R.id.spinnerComunidades);
+
+        spinner.setSelection(2);
+        assertEquals("Kirolbet España", spinner.getSelectedItem());
+        chooser.findViewById(R.id.botonGuardarComunidad).performClick();
+        assertEquals("7", started(chooser, AvisoLoginUnico.class).getStringExtra("codEmpresa"));
     }
 
     @Test
