@@ -45,7 +45,6 @@ import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -873,7 +872,8 @@ public class FragmentSlidingMenuList extends ListFragment {
 			addItem(microsite_mundial);
 		}
 		// loadMenuData has to run before loadSports and loadLanguages because it sets sportsList
-		// and languagesJson. If it fails, both keep whatever an earlier call left in them.
+		// and languagesJson. A cached menu that does not parse gives way to the default one; if
+		// that fails too, both keep whatever an earlier call left in them.
 		loadMenuData();
 		loadSports();
 		if(context.getString(R.string.config_galgos).equals("1")) addItem(deportes_galgos);
@@ -1024,7 +1024,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		try {
 			String language = LocaleManager.getSavedLanguage(context);
 
-			SportsConfig json;
+			SportsConfig json = null;
 			if (hasCachedMenu()) {
 				AppLog.debug("infoFrag","cargar lateral existe archivo");
 
@@ -1038,9 +1038,16 @@ public class FragmentSlidingMenuList extends ListFragment {
 						+ LocaleManager.getSavedLanguage(context)
 						+ ".json");
 
-				json = gson.fromJson(reader, SportsConfig.class);
+				try {
+					json = gson.fromJson(reader, SportsConfig.class);
+				} catch (com.google.gson.JsonParseException e) {
+					// A cached menu cut short or unreadable gives way to the default one below.
+					e.printStackTrace();
+				}
+				reader.close();
 
-			} else {
+			}
+			if (json == null) {
 				json = gson.fromJson(loadDefaultJson(language),SportsConfig.class);
 			}
 			sportsList = json.sports;
@@ -1052,7 +1059,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 			e.printStackTrace();
 		} catch (com.google.gson.JsonIOException pe) {
 			pe.printStackTrace();
-		} catch (FileNotFoundException fnfe) {
+		} catch (IOException fnfe) {
 			fnfe.printStackTrace();
 		}
 		

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -261,6 +263,16 @@ public class MainScreenTest {
         box.setText("Athletic");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("apiApp.changePage('/Android/esp/Buscar/Athletic')", web().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void menuFileCutShortGivesTheDefaultMenuOnAFreshStart() throws Exception {
+        Files.write(new File(ctx.getFilesDir(), "menuData_1_esp.json").toPath(), "{\"sports\":[{\"display\":\"Fu".getBytes());
+        Field languages = FragmentSlidingMenuList.class.getDeclaredField("languagesJson");
+        languages.setAccessible(true);
+        languages.set(null, null);
+        open(page("/Android/esp/Inicio"));
+        assertTrue(rows().toString(), rows().contains("BALONCESTO") && rows().contains("EU"));
     }
 
     @Test
