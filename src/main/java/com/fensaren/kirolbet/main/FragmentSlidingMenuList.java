@@ -216,10 +216,12 @@ public class FragmentSlidingMenuList extends ListFragment {
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						// The clear button is only ever made visible here; emptying the box does
-						// not hide it again.
+						// The clear button shows while there is text and hides again once the box
+						// is emptied.
 						if (s.length() > 0 ) {
 							clearButton.setVisibility(clearVisibility);
+						} else {
+							clearButton.setVisibility(View.GONE);
 						}
 					}
 				});
@@ -232,12 +234,12 @@ public class FragmentSlidingMenuList extends ListFragment {
 							String search = searchBox.getText().toString();
 
 							// Searches need at least 4 characters; shorter text only shows a
-							// warning. The text is appended to the localized search link as typed.
+							// warning. The text is appended, encoded, to the localized search link.
 							if (searchBox.getText().length() < 4) {
 								Toast.makeText(context,getString(R.string.lateral_buscador_warning),toastDuration).show();
 
 							} else {
-								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.link_busqueda),context)+search, context, false);
+								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.link_busqueda),context)+Uri.encode(search), context, false);
 								MainActivity.slidingMenu.showContent();
 							}
 						}

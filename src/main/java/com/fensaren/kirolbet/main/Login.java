@@ -53,6 +53,7 @@ public class Login extends android.support.v7.app.AppCompatActivity {
         // Finishing in onStop means this screen never stays in the background; coming back opens a
         // new one.
         finish();
+        Login.loginVisible = false;
     }
 
     @Override

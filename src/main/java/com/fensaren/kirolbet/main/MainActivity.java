@@ -602,7 +602,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 
-						showBalancePopup();
+						if (balancePopup == null || !balancePopup.isShowing())
+							showBalancePopup();
 
 
 						/** Si ha caducado el tiempo para refrescar el saldo/nombre */
@@ -867,7 +868,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 					}
 				}
 			} catch(Exception e) {
-
+				AppLog.debug("pantNegro", "" + e);
 			}
 
 			if (!isLiteVersion) {
@@ -1396,8 +1397,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if(isLiteVersion)
+		if(isLiteVersion) {
 			finish();
+			return;
+		}
 
 		if ((WebViewManager.webView.getUrl() == null ||
 				WebViewManager.webView.getUrl().equals(PrefsHelper.getHost(appContext)+getString(R.string.linkIndex).replace("/Android/esp", "/Mobile")) ||
