@@ -45,7 +45,6 @@ import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -217,10 +216,12 @@ public class FragmentSlidingMenuList extends ListFragment {
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						// The clear button is only ever made visible here; emptying the box does
-						// not hide it again.
+						// The clear button shows while there is text and hides again once the box
+						// is emptied.
 						if (s.length() > 0 ) {
 							clearButton.setVisibility(clearVisibility);
+						} else {
+							clearButton.setVisibility(View.GONE);
 						}
 					}
 				});
@@ -233,12 +234,12 @@ public class FragmentSlidingMenuList extends ListFragment {
 							String search = searchBox.getText().toString();
 
 							// Searches need at least 4 characters; shorter text only shows a
-							// warning. The text is appended to the localized search link as typed.
+							// warning. The text is appended, encoded, to the localized search link.
 							if (searchBox.getText().length() < 4) {
 								Toast.makeText(context,getString(R.string.lateral_buscador_warning),toastDuration).show();
 
 							} else {
-								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.link_busqueda),context)+search, context, false);
+								WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.link_busqueda),context)+Uri.encode(search), context, false);
 								MainActivity.slidingMenu.showContent();
 							}
 						}
@@ -873,7 +874,8 @@ public class FragmentSlidingMenuList extends ListFragment {
 			addItem(microsite_mundial);
 		}
 		// loadMenuData has to run before loadSports and loadLanguages because it sets sportsList
-		// and languagesJson. If it fails, both keep whatever an earlier call left in them.
+		// and languagesJson. A cached menu that does not parse gives way to the default one; if
+		// that fails too, both keep whatever an earlier call left in them.
 		loadMenuData();
 		loadSports();
 		if(context.getString(R.string.config_galgos).equals("1")) addItem(deportes_galgos);
@@ -1024,7 +1026,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		try {
 			String language = LocaleManager.getSavedLanguage(context);
 
-			SportsConfig json;
+			SportsConfig json = null;
 			if (hasCachedMenu()) {
 				AppLog.debug("infoFrag","cargar lateral existe archivo");
 
@@ -1038,9 +1040,16 @@ public class FragmentSlidingMenuList extends ListFragment {
 						+ LocaleManager.getSavedLanguage(context)
 						+ ".json");
 
-				json = gson.fromJson(reader, SportsConfig.class);
+				try {
+					json = gson.fromJson(reader, SportsConfig.class);
+				} catch (com.google.gson.JsonParseException e) {
+					// A cached menu cut short or unreadable gives way to the default one below.
+					e.printStackTrace();
+				}
+				reader.close();
 
-			} else {
+			}
+			if (json == null) {
 				json = gson.fromJson(loadDefaultJson(language),SportsConfig.class);
 			}
 			sportsList = json.sports;
@@ -1052,7 +1061,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 			e.printStackTrace();
 		} catch (com.google.gson.JsonIOException pe) {
 			pe.printStackTrace();
-		} catch (FileNotFoundException fnfe) {
+		} catch (IOException fnfe) {
 			fnfe.printStackTrace();
 		}
 		
@@ -1140,9 +1149,9 @@ public class FragmentSlidingMenuList extends ListFragment {
 		String paginaDestino;
 
 		if (tokenVaid) {
-			// nredirect is joined with "&" when url already has a query, else with "?". Example:
-			// url "/a?b=1" gives ...&url=/a?b=1&nredirect=1.
-			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+url+(url.contains("?")?"&nredirect=1":"?nredirect=1");
+			// nredirect is joined with "&" when url already has a query, else with "?", and the whole
+			// url is one encoded parameter. Example: url "/a?b=1" gives ...&url=/a?b=1%26nredirect=1.
+			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+Uri.encode(url+(url.contains("?")?"&nredirect=1":"?nredirect=1"), "/?=");
 		}else{
 			paginaDestino = url;
 		}
@@ -1178,8 +1187,8 @@ public class FragmentSlidingMenuList extends ListFragment {
 				case 1:
 				case 2:
 					// Example: host H, url "x" and token T give
-					// H/Mobile/LogRedirect?redirectTo=/x&tk=T.
-					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+url+"&tk="+token;
+					// H/Mobile/LogRedirect?redirectTo=/x&tk=T; an "&" in url is encoded.
+					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
 					break;
 				default:
 					break;

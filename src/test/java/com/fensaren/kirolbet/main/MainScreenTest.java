@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.fensaren.kirolbet.R;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -130,6 +133,14 @@ public class MainScreenTest {
         Robolectric.buildActivity(MainActivity.class, page("/Android/esp/Live")).setup();
         settle();
         assertTrue(((PhoneWebView) web()).scripts().contains("apiApp.changePage('/Android/esp/Live')"));
+    }
+
+    @Test
+    public void linksOffTheSiteDoNotLoadInTheAppsWebView() throws Exception {
+        open(page("/Android/esp/Inicio"));
+        WebViewClient client = web().getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(WebViewManager.webView, host + "/Mobile/Deporte/futbol"));
+        assertTrue(client.shouldOverrideUrlLoading(WebViewManager.webView, "https://www.example.org/"));
     }
 
     @Test
@@ -252,6 +263,16 @@ public class MainScreenTest {
         box.setText("Athletic");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("apiApp.changePage('/Android/esp/Buscar/Athletic')", web().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void menuFileCutShortGivesTheDefaultMenuOnAFreshStart() throws Exception {
+        Files.write(new File(ctx.getFilesDir(), "menuData_1_esp.json").toPath(), "{\"sports\":[{\"display\":\"Fu".getBytes());
+        Field languages = FragmentSlidingMenuList.class.getDeclaredField("languagesJson");
+        languages.setAccessible(true);
+        languages.set(null, null);
+        open(page("/Android/esp/Inicio"));
+        assertTrue(rows().toString(), rows().contains("BALONCESTO") && rows().contains("EU"));
     }
 
     @Test

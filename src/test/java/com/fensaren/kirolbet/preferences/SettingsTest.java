@@ -140,6 +140,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void languageScreenLeftNoLongerActsOnOtherSettings() throws Exception {
+        openScreen(MyPreferenceFragmentIdiomas.class, 2);
+        settingsController.pause().stop().destroy();
+        PreferenceFragment screen = openScreen(MyPreferenceFragmentNotificaciones.class, 0);
+        String language = LocaleManager.getSavedLanguage(app);
+
+        CheckBoxPreference sound = (CheckBoxPreference) screen.findPreference(app.getString(R.string.clave_habilitar_sonido));
+        sound.setChecked(!sound.isChecked());
+
+        assertFalse(screen.getActivity().isFinishing());
+        assertEquals(language, LocaleManager.getSavedLanguage(app));
+    }
+
+    @Test
     public void linkOfInterestOpensItsPage() throws Exception {
         PreferenceFragment screen = openScreen(MyPreferenceFragmentEnlacesInteres.class, 3);
 
@@ -163,6 +177,17 @@ public class SettingsTest {
         assertTrue(shadowOf(WebViewManager.webView).wasClearCacheCalled());
         assertEquals(app.getString(R.string.cache_eliminada), ShadowToast.getTextOfLatestToast());
         assertEquals(PrefsHelper.getHost(app) + "/Android/" + LocaleManager.getSavedLanguage(app) + "/Live", shadowOf(WebViewManager.webView).getLastLoadedUrl());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void clearCacheOpenedWithoutTheSharedWebViewStillCloses() throws Exception {
+        Intent intent = clickHeader(openSettings(), 6);
+        WebViewManager.webView = null; // the phone ended the app and brought it back on the settings
+
+        LimpiarCacheActivity activity = Robolectric.buildActivity(LimpiarCacheActivity.class, intent).setup().get();
+
+        assertEquals(app.getString(R.string.cache_eliminada), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
