@@ -83,12 +83,15 @@ public class LoginStatusChecker {
             BalanceTypeResolver.getLoginBalanceType();
             String isLogged = response.optString("isLogged");
             String username = response.optString("userName");
-            // Every 200 response is expected to include Saldos; missing numeric keys become NaN
+            // Without Saldos the amounts stay cleared; missing numeric keys inside it become NaN
             // through optDouble.
             JSONObject balances = response.optJSONObject("Saldos");
-            BetTotals.setFirstAmount(balances.optDouble("SaldoDeposito"));
-            BetTotals.setSecondAmount(balances.optDouble("SaldoPremios"));
-            JSONObject bonusBalances = balances.optJSONObject("CarterasSaldosBonos");
+            JSONObject bonusBalances = null;
+            if (balances != null) {
+                BetTotals.setFirstAmount(balances.optDouble("SaldoDeposito"));
+                BetTotals.setSecondAmount(balances.optDouble("SaldoPremios"));
+                bonusBalances = balances.optJSONObject("CarterasSaldosBonos");
+            }
             // optString gives "" for a missing name, so a logged-out response overwrites the
             // stored user with an empty string.
             saveUserName(username);

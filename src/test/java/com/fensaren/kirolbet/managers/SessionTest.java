@@ -1,8 +1,10 @@
 package com.fensaren.kirolbet.managers;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +22,7 @@ import com.fensaren.kirolbet.welcome.Welcome;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +113,16 @@ public class SessionTest {
                 ((TextView) nameAndBalance.findViewById(R.id.saldo)).getText().toString());
         View bonuses = MainActivity.optionsMenu.findItem(R.id.bonosDisponibles).getActionView();
         assertEquals("2", ((TextView) bonuses.findViewById(R.id.badgeBonosDisponibles)).getText().toString());
+    }
+
+    @Test
+    public void sessionCheckAnswerWithoutBalancesStillStoresTheUserAndBonusCount() throws Exception {
+        prefs.edit().putString("usr", "usuario1").putInt("bonosDisponibles", 2).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new LoginStatusChecker(app).onLoginStatusReceived(200,
+                new JSONObject("{\"isLogged\":\"0\",\"userName\":\"\",\"InfoPromos\":[]}"));
+        assertEquals("", prefs.getString("usr", "?"));
+        assertEquals(0, prefs.getInt("bonosDisponibles", -1));
     }
 
     @Test
