@@ -111,9 +111,9 @@ public class DeviceInfoSender {
         VersionTracker.saveLastVersionCode(versionApp);
         if(statusCode == HttpURLConnection.HTTP_OK){
 
-            // Success requires insertOk to be the integer 1. Any other value, or a non-200 status,
-            // marks the report pending.
-            resultadoInsert = (Integer) jsonObject.opt("insertOk");
+            // Success requires insertOk to be 1. Any other value, a missing one, or a non-200
+            // status, marks the report pending.
+            resultadoInsert = jsonObject.optInt("insertOk");
 
             if(resultadoInsert==1){
                 if (esActualizacion){

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.welcome.Welcome;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,15 @@ public class InstallInfoTest {
         waitUntil(() -> prefs.getString("ultimaVersionCodigoGuardada_1", "").equals("1.0.0.0"));
         assertFalse(prefs.getBoolean("infoActualizacionPendiente_1", true));
         assertTrue(BackendServer.requests("/api/dispositivo/instalacion").isEmpty());
+    }
+
+    @Test
+    public void anAnswerWithoutInsertOkLeavesTheInstallInfoPending() throws Exception {
+        new VersionTracker(ctx, prefs);
+        VersionTracker.saveBoolean("infoInstalacionPendiente_1", true);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new DeviceInfoSender(ctx, "1.0.0.0", false, false).onEnvioResponse(200, new JSONObject());
+        assertTrue(prefs.getBoolean("infoInstalacionPendiente_1", false));
     }
 
     private void sentOfflineThenOnReconnect(String path) throws Exception {
