@@ -112,13 +112,13 @@ public class AppUpdater {
                     q.setFilterById(downloadId);
 
                     Cursor cursor = downloadManager.query(q);
-                    if (cursor != null) {
-                        cursor.moveToFirst();
+                    if (cursor != null && cursor.moveToFirst()) {
                         int bytes_downloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
@@ -131,6 +131,9 @@ public class AppUpdater {
 
                         barraProgreso.setProgress(porcentajeDescargado);
                         cursor.close();
+                    } else {
+                        // The download was removed (for example cancelled from its notification).
+                        downloading = false;
                     }
                 }
             }
@@ -141,6 +144,7 @@ public class AppUpdater {
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            AppUpdater.this.context.unregisterReceiver(this);
             installApk();
         }
     };
