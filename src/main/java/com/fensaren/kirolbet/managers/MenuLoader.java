@@ -76,7 +76,7 @@ public class MenuLoader {
 	protected void handleMenuResponse(int statusCode, JSONObject response) {
 		if (statusCode == 200) {
 			parseMenu(response); // Parse local JSONObject
-			if (refreshMenu || FragmentSlidingMenuList.adapter != null) {
+			if (refreshMenu && FragmentSlidingMenuList.adapter != null) {
 				FragmentSlidingMenuList.adapter.items.clear();
 				// Refresh menu with new JSONObjects
 				FragmentSlidingMenuList.refreshMenu();

@@ -288,4 +288,14 @@ public class MainScreenTest {
         assertEquals(1, scripts.stream().filter(script -> script.startsWith("apiApp.changeLanguage")).count());
         assertTrue(scripts.toString(), scripts.get(scripts.size() - 1).startsWith("apiApp.changePage("));
     }
+
+    @Test
+    public void menuFetchedBeforeAnySideMenuExistsIsStoredForIt() throws Exception {
+        FragmentSlidingMenuList.adapter = null;
+        new com.fensaren.kirolbet.managers.MenuLoader(ctx, PrefsHelper.getPrefs(ctx), true);
+        BackendServer.awaitRequests("/api/menu", 1, 10000);
+        for (int i = 0; i < 100 && MenuDataCache.isMenuDataExpired(ctx, PrefsHelper.getPrefs(ctx)); i++) settle();
+        assertTrue(MenuDataCache.menuDataExists(ctx));
+        assertFalse(MenuDataCache.isMenuDataExpired(ctx, PrefsHelper.getPrefs(ctx)));
+    }
 }
