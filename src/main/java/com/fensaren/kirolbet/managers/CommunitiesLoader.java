@@ -135,7 +135,7 @@ public class CommunitiesLoader {
         } catch (HttpException e) {
             e.printStackTrace();
         }
-        return request.getAllHeaders();
+        return request == null ? new Header[0] : request.getAllHeaders();
     }
 
     private void showNoCommunities() {

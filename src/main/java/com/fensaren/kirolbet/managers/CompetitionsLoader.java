@@ -84,7 +84,7 @@ public class CompetitionsLoader {
         } catch (HttpException e) {
             e.printStackTrace();
         }
-        return request.getAllHeaders();
+        return request == null ? new Header[0] : request.getAllHeaders();
     }
 
     private void showToast(String message) {

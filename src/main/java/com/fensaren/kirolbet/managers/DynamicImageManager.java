@@ -203,6 +203,6 @@ public class DynamicImageManager {
         } catch (HttpException e) {
             e.printStackTrace();
         }
-        return request.getAllHeaders();
+        return request == null ? new Header[0] : request.getAllHeaders();
     }
 }

@@ -99,7 +99,7 @@ public class MarkersLoader {
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
-		Header[] headers = (Header[]) request.getAllHeaders();
+		Header[] headers = request == null ? new Header[0] : (Header[]) request.getAllHeaders();
 
 		return headers;
 	}

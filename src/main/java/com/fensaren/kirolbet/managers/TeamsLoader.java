@@ -130,7 +130,7 @@ public class TeamsLoader {
         } catch (HttpException e) {
             e.printStackTrace();
         }
-        return request.getAllHeaders();
+        return request == null ? new Header[0] : request.getAllHeaders();
     }
 
     /**

@@ -165,7 +165,7 @@ public class VersionChecker {
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
-		Header[] headers = (Header[]) request.getAllHeaders();
+		Header[] headers = request == null ? new Header[0] : (Header[]) request.getAllHeaders();
 
 		return headers;
 	}

@@ -117,4 +117,21 @@ public class LandingImagesTest {
         assertNotEquals(0, landing);
         assertEquals(landing, shadowOf(main.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void aHostTheHeaderRequestCannotTakeStillFetchesAndFallsBackToTheAppSlides() throws Exception {
+        JsonArray images = BackendServer.data().getAsJsonArray("imagenes");
+        while (images.size() > 0) images.remove(0);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        waitFor(() -> ctx.getFileStreamPath(cacheName()).exists());
+        SliderLayout slider = welcome.findViewById(R.id.imageViewDinamico);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) slider.getChildAt(0)).getChildAt(0);
+        assertEquals(0, pager.getChildCount());
+
+        PrefsHelper.getPrefs(ctx).edit().putString("hostComunidad", BackendServer.baseUrl() + "/sin imagenes").commit();
+        new DynamicImageManager(ctx, PrefsHelper.getPrefs(ctx), welcome);
+        waitFor(() -> pager.getChildCount() > 0);
+        assertEquals(2, BackendServer.requests("/api/imagenes").size());
+        assertTrue(pager.getChildCount() > 0);
+    }
 }
