@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.fensaren.kirolbet.main.AppLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 
 /**
@@ -107,7 +107,8 @@ public class CacheManager {
             // This path must match imageCacheExists and the "image_cache_" preference key pattern.
             reader = new FileReader(context.getFilesDir()+"/image_cache_"+PrefsHelper.getCommunityId(context)+"_"+ LocaleManager.getSavedLanguage(context)+".json");
             jsonArray = parser.fromJson(reader, com.google.gson.JsonArray.class);
-        } catch (FileNotFoundException e) {
+            reader.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return jsonArray;

@@ -11,7 +11,6 @@ import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.ElegirComunidad;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -100,21 +99,29 @@ public class CommunitiesLoader {
      * the reload from file is skipped.
      */
     private void saveCommunities(JSONArray communities) {
+        FileWriter file = null;
         try {
-            FileWriter file = new FileWriter(context.getFilesDir() + "/community.json");
+            file = new FileWriter(context.getFilesDir() + "/community.json");
             file.write(communities.toString());
             file.close();
             loadCommunitiesFromFile();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (file != null) file.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
     }
 
     private void loadCommunitiesFromFile() {
         Gson gson = new Gson();
         try {
-            gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), com.google.gson.JsonArray.class);
-        } catch (FileNotFoundException e) {
+            FileReader reader = new FileReader(context.getFilesDir() + "/community.json");
+            gson.fromJson(reader, com.google.gson.JsonArray.class);
+            reader.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

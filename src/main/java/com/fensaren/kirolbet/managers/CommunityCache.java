@@ -10,7 +10,7 @@ import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.main.CommunityItem;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.ArrayList;
 
@@ -24,6 +24,7 @@ public class CommunityCache {
     static ArrayList<CommunityItem> knownCommunities = new ArrayList<>();
 
     private static String findCommunityName(JsonArray arr, String myCode, Context context) {
+        knownCommunities.clear();
         for (int index = 0; index < arr.size(); index++) {
             JsonObject obj = (JsonObject) arr.get(index);
             String code = obj.get("Codigo").getAsString();
@@ -44,6 +45,7 @@ public class CommunityCache {
      * Idioma. When there is no match it falls back to hostEstatal.
      */
     private static String findCommunityHost(JsonArray arr, String myCode, Context context) {
+        knownCommunities.clear();
         for (int index = 0; index < arr.size(); index++) {
             JsonObject obj = (JsonObject) arr.get(index);
             String code = obj.get("Codigo").getAsString();
@@ -106,8 +108,10 @@ public class CommunityCache {
         if (hasCommunityCache(c)) {
             JsonArray arr = null;
             try {
-                arr = gson.fromJson(new FileReader(c.getFilesDir() + "/community.json"), JsonArray.class);
-            } catch (FileNotFoundException e) {
+                FileReader reader = new FileReader(c.getFilesDir() + "/community.json");
+                arr = gson.fromJson(reader, JsonArray.class);
+                reader.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -21,7 +21,7 @@ import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.ArrayList;
 
@@ -159,8 +159,10 @@ public class CommunitySwitcher {
         if (hasCommunityCache()) {
             AppLog.log("infoFrag", "cargar comunidades existe archivo");
             try {
-                arr = gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), JsonArray.class);
-            } catch (FileNotFoundException e) {
+                FileReader reader = new FileReader(context.getFilesDir() + "/community.json");
+                arr = gson.fromJson(reader, JsonArray.class);
+                reader.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return findHostInCommunities(arr, code);

@@ -13,7 +13,6 @@ import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.welcome.Welcome;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -92,6 +91,7 @@ public class DynamicImageManager {
                 saveCacheTimestamp();
             } catch (Exception e) {
                 AppLog.debug("imgDownloaderExc", "" + e);
+                onImageError();
             }
         }
     }
@@ -145,6 +145,7 @@ public class DynamicImageManager {
                     FileOutputStream fos = context.openFileOutput(imageName, Context.MODE_PRIVATE);
                     // PNG is lossless, so the quality argument of 1 has no effect.
                     dynamicImg.compress(Bitmap.CompressFormat.PNG, 1, fos);
+                    fos.close();
                     // The slider is built once every image of the list is written.
                     if (savedImages.incrementAndGet() == response.size() && Welcome.isVisible) {
                         activity.runOnUiThread(new Runnable() {
@@ -154,7 +155,7 @@ public class DynamicImageManager {
                             }
                         });
                     }
-                } catch (FileNotFoundException | NullPointerException e) {
+                } catch (IOException | NullPointerException e) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,6 +184,11 @@ public class DynamicImageManager {
             file.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (file != null) file.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
     }
 

@@ -191,6 +191,7 @@ public class LocaleManager {
             while ((line = in.readLine()) != null) {
                 data.append(line);
             }
+            in.close();
             jsonString = data.toString();
             JSONObject jo = new JSONObject(jsonString);
             JSONObject languageList = jo.getJSONObject("languageList");

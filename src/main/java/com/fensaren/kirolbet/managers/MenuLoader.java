@@ -188,13 +188,18 @@ public class MenuLoader {
 	 * @param menu
 	 */
 	private void saveMenuFile(JSONObject menu) {
-		FileWriter jsonWriter;
+		FileWriter jsonWriter = null;
 		try {
 			jsonWriter = new FileWriter(context.getFilesDir() + "/" + "menuData_" + PrefsHelper.getCommunityId(context) + "_" + LocaleManager.getSavedLanguage(context) + ".json");
 			jsonWriter.write(menu.toString());
 			jsonWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (jsonWriter != null) jsonWriter.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 
