@@ -76,7 +76,7 @@ public class MenuLoader {
 	protected void handleMenuResponse(int statusCode, JSONObject response) {
 		if (statusCode == 200) {
 			parseMenu(response); // Parse local JSONObject
-			if (refreshMenu || FragmentSlidingMenuList.adapter != null) {
+			if (refreshMenu && FragmentSlidingMenuList.adapter != null) {
 				FragmentSlidingMenuList.adapter.items.clear();
 				// Refresh menu with new JSONObjects
 				FragmentSlidingMenuList.refreshMenu();
@@ -188,13 +188,18 @@ public class MenuLoader {
 	 * @param menu
 	 */
 	private void saveMenuFile(JSONObject menu) {
-		FileWriter jsonWriter;
+		FileWriter jsonWriter = null;
 		try {
 			jsonWriter = new FileWriter(context.getFilesDir() + "/" + "menuData_" + PrefsHelper.getCommunityId(context) + "_" + LocaleManager.getSavedLanguage(context) + ".json");
 			jsonWriter.write(menu.toString());
 			jsonWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (jsonWriter != null) jsonWriter.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 
@@ -220,7 +225,7 @@ public class MenuLoader {
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
-		Header[] headers = (Header[]) request.getAllHeaders();
+		Header[] headers = request == null ? new Header[0] : (Header[]) request.getAllHeaders();
 
 		return headers;
 	}
