@@ -64,11 +64,11 @@ public class DialogTutorialNotificaciones extends Activity {
 	}
 
 	@Override
-	protected void onStop()
+	protected void onDestroy()
 	{
 		// liberar recursos
 		System.gc();
 		promoBitmap.recycle();
-		super.onStop();
+		super.onDestroy();
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,10 +190,14 @@ public class NotificationsScreenTest {
     @Test
     public void thePromoShowsTheBannerOfTheSavedLanguageAndOpensTheScreen() {
         ctx.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE).edit().putString("idioma", "/eus/").commit();
-        DialogTutorialNotificaciones promo = Robolectric.buildActivity(DialogTutorialNotificaciones.class).setup().get();
+        ActivityController<DialogTutorialNotificaciones> shown = Robolectric.buildActivity(DialogTutorialNotificaciones.class).setup();
+        DialogTutorialNotificaciones promo = shown.get();
         View banner = promo.findViewById(R.id.imageViewPromo);
         assertEquals(R.drawable.promo_not_eus,
                 shadowOf(((BitmapDrawable) banner.getBackground()).getBitmap()).getCreatedFromResId());
+
+        shown.pause().stop().restart().start().resume(); // home, then back to the promo
+        assertFalse(((BitmapDrawable) banner.getBackground()).getBitmap().isRecycled());
 
         banner.performClick();
         Intent next = shadowOf(promo).getNextStartedActivity();
