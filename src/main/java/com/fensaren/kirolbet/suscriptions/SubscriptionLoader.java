@@ -185,8 +185,8 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
         AppLog.debug("campeonatos", "campeonatos a suscribir =>" + campaignIdsToAdd);
         AppLog.debug("campeonatos", "campeonatos a desuscrtibir =>" + campaignIdsToRemove);
 
-        // Disabled competitions are fetched only when no competition is enabled. The team block
-        // below handles adding and removing independently.
+        // Enabled and disabled competitions are fetched independently, as the team block below
+        // does for teams.
         if (!campaignIdsToAdd.equals("")) {
             campaignResults = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), campaignIdsToAdd, context);
 
@@ -200,7 +200,8 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 // unsubscribe. onPostExecute turns this into status 1 or 0.
                 eventsToShow.add(new NotificationAlert(info.getNombre(), info.getTitulo(), info.getHora(), info.getUrl(), true));
             }
-        } else if (!campaignIdsToRemove.equals("")) {
+        }
+        if (!campaignIdsToRemove.equals("")) {
             campaignRemoved = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), campaignIdsToRemove, context);
             eventMap.putAll(campaignRemoved);
 
