@@ -198,11 +198,11 @@ public class SuscripcionesAdapter extends BaseAdapter {
                     ListadoSuscripciones.progressBar.setVisibility(View.VISIBLE);
 
                     NetworkInfo networkInfo = NetworkHelper.getActiveNetworkInfo(actividad);
-                    if (networkInfo != null) {
+                    if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
                         // Three outcomes. Connected and cache expired: download with TeamsLoader,
                         // leaving cargando and the spinner set here. Cache still valid: load from
-                        // the database at once and hide the spinner. Expired and no network info:
-                        // show a toast and stay on the competition list.
+                        // the database at once and hide the spinner. Expired and no connected
+                        // network: show a toast and stay on the competition list.
                         if (networkInfo.isConnected() && networkInfo.isAvailable() && CacheManager.isCompetitionExpired(competicion.getName(), actividad)) {
                             //descargar nuevos equipos
                             AppLog.debug("sus", "con conexion caducados descargando");
@@ -413,7 +413,7 @@ public class SuscripcionesAdapter extends BaseAdapter {
         cargando = true;
 
         NetworkInfo networkInfo = NetworkHelper.getActiveNetworkInfo(actividad);
-        if (networkInfo != null) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
             if (networkInfo.isConnected() && networkInfo.isAvailable() && CacheManager.isCompetitionExpired(competicion.getName(), actividad)) {
                 //descargar nuevos equipos
                 AppLog.debug("sus", "Equipos array con conexion caducados descargando");

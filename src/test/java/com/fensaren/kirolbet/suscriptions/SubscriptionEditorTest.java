@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -103,7 +107,7 @@ public class SubscriptionEditorTest {
     }
 
     @Test
-    public void aCompetitionWithoutTeamsSaysSoAndStaysOnTheCompetitions() throws Exception {
+    public void aCompetitionWithoutTeamsOrNetworkSaysSoAndStaysOnTheCompetitions() throws Exception {
         openEditor();
         row(3).performClick();
         assertTrue(await(() -> ctx.getString(R.string.no_hay_equipos_en_competicion).equals(ShadowToast.getTextOfLatestToast())));
@@ -112,6 +116,16 @@ public class SubscriptionEditorTest {
         layout(editor.getWindow().getDecorView());
         assertEquals(4, editor.listFragment.getListView().getCount());
         assertFalse(ListadoSuscripciones.saveItem.isEnabled());
+
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(cm);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        row(2).performClick();
+        assertEquals(ctx.getString(R.string.sin_conexion_descarga_equipos), ShadowToast.getTextOfLatestToast());
+        assertFalse(SuscripcionesAdapter.cargando);
+        network.setActiveNetworkInfo(connected);
 
         openCompetition(2, 2);
         assertTrue(ListadoSuscripciones.breadCrumb.getText().toString().endsWith(" > acb"));
