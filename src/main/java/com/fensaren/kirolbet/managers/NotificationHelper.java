@@ -90,7 +90,7 @@ public class NotificationHelper extends ContextWrapper {
         if (esComercial == false) {
             Intent intent = new Intent(context, NotificationButtonReceiver.class);
             intent.putExtra("idEvento", idEvento);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(idEvento), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         int iconResource = R.drawable.notificacion_superior;
 

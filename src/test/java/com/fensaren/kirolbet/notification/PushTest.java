@@ -111,14 +111,18 @@ public class PushTest {
     }
 
     @Test
-    public void silenceActionUnsubscribesTheEventAndCancelsTheNotification() {
+    public void silenceActionUnsubscribesItsOwnEventAndCancelsItsNotification() {
         new NotificationStore(app).saveNotification("5001", "Athletic Club - Real Sociedad", System.currentTimeMillis(), 1, "1", false);
         listener().onMessageReceived(new RemoteMessage("push", eventMessage(), null));
         Notification n = shadowOf(nm).getNotification(5001);
+        Map<String, String> later = eventMessage();
+        later.put("eventId", "5002-1");
+        listener().onMessageReceived(new RemoteMessage("push", later, null));
 
         new NotificationButtonReceiver().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
 
         assertNull(shadowOf(nm).getNotification(5001));
+        assertNotNull(shadowOf(nm).getNotification(5002));
         assertEquals(0, rowsFor("5001"));
         BackendServer.Recorded post = BackendServer.awaitRequests("/push/unsubscribe", 1, 10000).get(0);
         assertEquals("test-device", post.json.getAsJsonObject().get("DeviceId").getAsString());
