@@ -308,6 +308,7 @@ public class SuscripcionesAdapter extends BaseAdapter {
             guardarSeleccion(String.valueOf(equipo.getValue()), estadoAnterior, 1);
             equipo.setFollowing(1);
         }
+        comprobarSiEstanTodosMarcados(competicion);
         actualizarEstadoTodos(competicion);
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.fensaren.kirolbet.R;
@@ -104,6 +105,15 @@ public class SubscriptionEditorTest {
         assertNotNull(BackendServer.lastRequest("/api/eventos/competiciones/1"));
         assertEquals("201", BackendServer.lastRequest("/api/eventos/equipos").param("id"));
         assertEquals("1", value(ctx, "suscripcionesEquipo", "siguiendo", "valueEquipo=201"));
+    }
+
+    @Test
+    public void tickingEveryTeamMarksTheAllToggleSoItUnmarksThem() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        for (int i = 0; i < 3; i++) row(i).findViewById(R.id.checkEquipo).performClick();
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.marcarTodos, 0);
+        for (int i = 0; i < 3; i++) assertFalse(((CheckBox) row(i).findViewById(R.id.checkEquipo)).isChecked());
     }
 
     @Test
