@@ -92,6 +92,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         // Opens at the competition level. navigateBack relies on this flag to choose between going
         // up a level and leaving the screen.
         SuscripcionesAdapter.estaEnCompeticiones = true;
+        atRoot = true;
     }
 
 

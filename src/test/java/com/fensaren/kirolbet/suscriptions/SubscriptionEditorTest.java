@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import java.util.List;
 public class SubscriptionEditorTest {
 
     private Context ctx;
+    private ActivityController<ListadoSuscripciones> shown;
     private ListadoSuscripciones editor;
 
     @Before
@@ -51,7 +53,8 @@ public class SubscriptionEditorTest {
 
     /** Opens the editor and waits for the competitions the stand-in lists. */
     private void openEditor() throws InterruptedException {
-        editor = Robolectric.buildActivity(ListadoSuscripciones.class).setup().get();
+        shown = Robolectric.buildActivity(ListadoSuscripciones.class).setup();
+        editor = shown.get();
         assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
     }
 
@@ -139,6 +142,16 @@ public class SubscriptionEditorTest {
 
         openCompetition(2, 2);
         assertTrue(ListadoSuscripciones.breadCrumb.getText().toString().endsWith(" > acb"));
+        assertTrue(ListadoSuscripciones.saveItem.isEnabled());
+    }
+
+    @Test
+    public void turningThePhoneInsideACompetitionKeepsTheNextOneSavable() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        editor = shown.recreate().get();
+        assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
+        openCompetition(2, 2);
         assertTrue(ListadoSuscripciones.saveItem.isEnabled());
     }
 
