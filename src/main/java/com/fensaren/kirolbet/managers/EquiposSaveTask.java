@@ -72,8 +72,8 @@ public class EquiposSaveTask extends AsyncTask<URL, Long,Long> {
             JSONObject jsonOption;
 
             AppLog.log("equipos", "ARRAY ==>" + json.length());
-            // count is the array length, set before any insert. onPostSaveEquipos reads it to
-            // choose between refresh and the no-teams toast.
+            // count is the array length, set before any insert, and 0 again if the save fails.
+            // onPostSaveEquipos reads it to choose between refresh and the no-teams toast.
             count = json.length();
 
             bundles = new ArrayList<>();
@@ -84,29 +84,35 @@ public class EquiposSaveTask extends AsyncTask<URL, Long,Long> {
             SQLiteStatement statement = suscripcionesDb.crearSentencia("INSERT INTO suscripcionesEquipo VALUES (?,?,?,?);", context);
             suscripcionesDb.liberarRecursos();
 
-            for(int i = 0 ; i < count ; i++){
-                jsonOption = json.getJSONObject(i);
-                int value = jsonOption.getInt("value");
-                String display = jsonOption.getString("display");
-                int favorito = 0;
-                // Every team is saved as not favorite, with its array index. The id the database
-                // returns goes into the bundle.
-                int idEquipo = SuscripcionesDb.guardarEquipoSiNoExiste(value, display, competitionId, favorito, context, statement, i);
-                bundles.add(new EquipoSuscripcion(value, display, orden, idEquipo));
+            try {
+                for(int i = 0 ; i < count ; i++){
+                    jsonOption = json.getJSONObject(i);
+                    int value = jsonOption.getInt("value");
+                    String display = jsonOption.getString("display");
+                    int favorito = 0;
+                    // Every team is saved as not favorite, with its array index. The id the database
+                    // returns goes into the bundle.
+                    int idEquipo = SuscripcionesDb.guardarEquipoSiNoExiste(value, display, competitionId, favorito, context, statement, i);
+                    bundles.add(new EquipoSuscripcion(value, display, orden, idEquipo));
+                }
+                suscripcionesDb.abrirConexion();
+            } finally {
+                // Ends the transaction also when a team fails, rolling its inserts back.
+                suscripcionesDb.cerrarConexion();
             }
-            suscripcionesDb.abrirConexion();
-            suscripcionesDb.cerrarConexion();
             // Runs only after the loop, so it gets the complete list of teams from this response.
             suscripcionesDb.borrarEquiposNoSuscritos(bundles, context, competitionId);
             SuscripcionesDb.cerrarBaseDatos(context);
         }catch (Exception e){
             AppLog.log("exc", ""+e);
+            count = 0;
+            SuscripcionesDb.cerrarBaseDatos(context);
         }
     }
 
     /**
-     * Runs on the UI thread. cargando is reset in both branches. An empty team list also sends the
-     * adapter back to the competitions level.
+     * Runs on the UI thread. cargando is reset in both branches. An empty team list, or one that
+     * failed to save, also sends the adapter back to the competitions level.
      */
     protected void onPostSaveEquipos(Long result){
         ListadoSuscripciones.progressBar.setVisibility(View.GONE);

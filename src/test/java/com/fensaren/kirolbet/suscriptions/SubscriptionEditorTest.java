@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,21 @@ public class SubscriptionEditorTest {
         assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
         openCompetition(2, 2);
         assertTrue(ListadoSuscripciones.saveItem.isEnabled());
+    }
+
+    @Test
+    public void aTeamListThatFailsToSaveKeepsNoTeamsAndIsDownloadedAgain() throws Exception {
+        JsonArray teams = BackendServer.data().getAsJsonObject("equipos").getAsJsonArray("2");
+        JsonObject unnamed = new JsonObject();
+        unnamed.addProperty("value", 299);
+        teams.add(unnamed);
+        openEditor();
+        row(1).performClick();
+        assertTrue(await(() -> SuscripcionesAdapter.estaEnCompeticiones));
+        assertNull(value(ctx, "suscripcionesEquipo", "nombreEquipo", "valueEquipo=201"));
+
+        teams.remove(3);
+        openCompetition(1, 3);
     }
 
     @Test
