@@ -335,7 +335,7 @@ public class SubscriptionManager {
 
         AppLog.debug("sus", "POST=> " + url + " " + LocaleManager.getSavedLanguage(context));
 
-        if (token != "" || token != null) {
+        if (token != null && !token.isEmpty()) {
             HttpRequestSender.postEntityAndReset(context, request.getAllHeaders(), url, entity, new com.loopj.android.http.TextHttpResponseHandler() {
 
                 @Override
