@@ -228,7 +228,7 @@ public class SuscripcionesDb {
                 "siguiendoCompeticion INTEGER" +
                 ");");
 
-        abrirBaseDatos(c);
+        cerrarBaseDatos(c);
     }
 
     /**
