@@ -29,8 +29,8 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
     private JSONArray competiciones;
     private SharedPreferences preferences;
     /**
-     * This field is static and set to the array length before any insert. It is read in
-     * onPostExecute, so a parse failure partway through still leaves it above 0.
+     * This field is static and set to the array length before any insert, and to 0 on a parse
+     * failure. It is read in onPostExecute.
      */
     private static int size = 0;
     private boolean descargarTodo = false;
@@ -90,6 +90,11 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
         }catch (JSONException e)
         {
             e.printStackTrace();
+            // Only the loop throws this: its transaction is rolled back and nothing counts as
+            // downloaded.
+            SuscripcionesDb.getInstance().cerrarConexion();
+            SuscripcionesDb.cerrarBaseDatos(context);
+            size = 0;
         }
     }
     protected void onPostSaveCompeticiones(Long result){
