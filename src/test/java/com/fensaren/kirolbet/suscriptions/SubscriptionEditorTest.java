@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,6 +34,7 @@ import java.util.List;
 public class SubscriptionEditorTest {
 
     private Context ctx;
+    private ActivityController<ListadoSuscripciones> shown;
     private ListadoSuscripciones editor;
 
     @Before
@@ -46,7 +55,8 @@ public class SubscriptionEditorTest {
 
     /** Opens the editor and waits for the competitions the stand-in lists. */
     private void openEditor() throws InterruptedException {
-        editor = Robolectric.buildActivity(ListadoSuscripciones.class).setup().get();
+        shown = Robolectric.buildActivity(ListadoSuscripciones.class).setup();
+        editor = shown.get();
         assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
     }
 
@@ -103,7 +113,16 @@ public class SubscriptionEditorTest {
     }
 
     @Test
-    public void aCompetitionWithoutTeamsSaysSoAndStaysOnTheCompetitions() throws Exception {
+    public void tickingEveryTeamMarksTheAllToggleSoItUnmarksThem() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        for (int i = 0; i < 3; i++) row(i).findViewById(R.id.checkEquipo).performClick();
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.marcarTodos, 0);
+        for (int i = 0; i < 3; i++) assertFalse(((CheckBox) row(i).findViewById(R.id.checkEquipo)).isChecked());
+    }
+
+    @Test
+    public void aCompetitionWithoutTeamsOrNetworkSaysSoAndStaysOnTheCompetitions() throws Exception {
         openEditor();
         row(3).performClick();
         assertTrue(await(() -> ctx.getString(R.string.no_hay_equipos_en_competicion).equals(ShadowToast.getTextOfLatestToast())));
@@ -113,9 +132,44 @@ public class SubscriptionEditorTest {
         assertEquals(4, editor.listFragment.getListView().getCount());
         assertFalse(ListadoSuscripciones.saveItem.isEnabled());
 
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(cm);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        row(2).performClick();
+        assertEquals(ctx.getString(R.string.sin_conexion_descarga_equipos), ShadowToast.getTextOfLatestToast());
+        assertFalse(SuscripcionesAdapter.cargando);
+        network.setActiveNetworkInfo(connected);
+
         openCompetition(2, 2);
         assertTrue(ListadoSuscripciones.breadCrumb.getText().toString().endsWith(" > acb"));
         assertTrue(ListadoSuscripciones.saveItem.isEnabled());
+    }
+
+    @Test
+    public void turningThePhoneInsideACompetitionKeepsTheNextOneSavable() throws Exception {
+        openEditor();
+        openCompetition(1, 3);
+        editor = shown.recreate().get();
+        assertTrue(await(() -> FragmentListadoSuscripciones.listAdapter.getCount() == 4));
+        openCompetition(2, 2);
+        assertTrue(ListadoSuscripciones.saveItem.isEnabled());
+    }
+
+    @Test
+    public void aTeamListThatFailsToSaveKeepsNoTeamsAndIsDownloadedAgain() throws Exception {
+        JsonArray teams = BackendServer.data().getAsJsonObject("equipos").getAsJsonArray("2");
+        JsonObject unnamed = new JsonObject();
+        unnamed.addProperty("value", 299);
+        teams.add(unnamed);
+        openEditor();
+        row(1).performClick();
+        assertTrue(await(() -> SuscripcionesAdapter.estaEnCompeticiones));
+        assertNull(value(ctx, "suscripcionesEquipo", "nombreEquipo", "valueEquipo=201"));
+
+        teams.remove(3);
+        openCompetition(1, 3);
     }
 
     @Test
