@@ -55,6 +55,7 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
     }
 
     private void insertCompeticiones(JSONArray json){
+        SQLiteStatement statement = null;
         try{
             JSONObject jsonOption;
 
@@ -74,7 +75,7 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
 
             // The four placeholders match the four values given to guardarCompeticionDetalle:
             // value, display, varios and 0.
-            SQLiteStatement statement = suscripcionesDb.crearSentencia("INSERT INTO competiciones VALUES (?,?,?,?);", context);
+            statement = suscripcionesDb.crearSentencia("INSERT INTO competiciones VALUES (?,?,?,?);", context);
 
             for(int i = 0 ; i < size ; i++) {
                 jsonOption = json.getJSONObject(i);
@@ -84,14 +85,16 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
                 SuscripcionesDb.guardarCompeticionDetalle(value, display, varios[0], 0, context, statement);
                 AppLog.log("competiciones", "Competicion: "+ display + " value: " + value);
             }
+            statement.close();
             suscripcionesDb.abrirConexion();
             suscripcionesDb.cerrarConexion();
             SuscripcionesDb.cerrarBaseDatos(context);
         }catch (JSONException e)
         {
             e.printStackTrace();
-            // Only the loop throws this: its transaction is rolled back and nothing counts as
-            // downloaded.
+            // Only the loop throws this: its statement is closed, its transaction rolled back and
+            // nothing counts as downloaded.
+            statement.close();
             SuscripcionesDb.getInstance().cerrarConexion();
             SuscripcionesDb.cerrarBaseDatos(context);
             size = 0;

@@ -133,6 +133,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
                 SubscriptionLoader tarea = new SubscriptionLoader(context, false, false, false);
                 AppLog.log("cambios", "Competi=> " + ListadoSuscripciones.competitions);
                 AppLog.log("cambios", "Equipos=> " + ListadoSuscripciones.selectedCompetitions);
+                SubscriptionLoader.listCleared = false;
                 tarea.execute(ListadoSuscripciones.competitions, ListadoSuscripciones.selectedCompetitions);
             }else{
                 error = true;

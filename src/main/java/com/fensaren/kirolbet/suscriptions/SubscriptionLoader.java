@@ -581,14 +581,15 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 // Runs for any response, including a non-200 status, so pending changes are
                 // cleared and serverResponded is set whenever the server answered at all.
                 PendingChanges.clearPendingChanges(this.context);
-                // The screen's change lists are cleared once the team changes have been read too (or
-                // there are none), so changes saved together all go and a later save does not resend them.
-                if (teamSubscriptions.isEmpty() || !(teamIdsToAdd + teamIdsToRemove).isEmpty())
+                // The screen's change lists are cleared once, after the team changes have been read too
+                // (or there are none), so changes saved together all go and a later save does not resend
+                // them. SuscripcionesUpdateTask resets listCleared when it hands a new batch on.
+                if (!listCleared && (teamSubscriptions.isEmpty() || !(teamIdsToAdd + teamIdsToRemove).isEmpty()))
                     if (ListadoSuscripciones.competitions != null)
                         if (ListadoSuscripciones.competitions != null) {
                             ListadoSuscripciones.competitions.clear();
                             ListadoSuscripciones.selectedCompetitions.clear();
-                            listCleared = false;
+                            listCleared = true;
                         }
                 serverResponded = true;
             }
