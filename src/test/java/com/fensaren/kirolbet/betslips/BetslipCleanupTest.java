@@ -8,6 +8,7 @@ import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.managers.BetslipFixture;
 import com.fensaren.kirolbet.managers.PrefsHelper;
+import com.fensaren.kirolbet.welcome.LandingSlider;
 import com.fensaren.kirolbet.welcome.Welcome;
 import com.google.gson.JsonObject;
 
@@ -50,7 +51,7 @@ public class BetslipCleanupTest {
 
         PrefsHelper.getPrefs(ctx).edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "1").commit();
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         assertTrue(await(() -> column("boletos", "estadoBoleto", null).equals(Collections.singletonList("2")), 10000));
 
         assertEquals(Collections.singletonList(PENDING), column("boletos", "idBoleto", null));

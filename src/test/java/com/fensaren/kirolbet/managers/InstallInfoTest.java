@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.fensaren.kirolbet.backend.BackendServer;
+import com.fensaren.kirolbet.welcome.LandingSlider;
 import com.fensaren.kirolbet.welcome.Welcome;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class InstallInfoTest {
 
     @Test
     public void firstRunSendsTheInstallInfo() throws Exception {
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         Map<String, String> sent = BackendServer.awaitRequests("/api/dispositivo/instalacion", 1, 10000).get(0).params;
         assertEquals("test-device", sent.get("IdUnico"));
         assertEquals("1.0.0.0", sent.get("VersionApp"));
@@ -66,7 +67,7 @@ public class InstallInfoTest {
     public void newVersionSendsTheUpdateInfo() throws Exception {
         prefs.edit().putString("ultimaVersionCodigoGuardada_1", "0.9.0.0").commit();
         long before = System.currentTimeMillis();
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         Map<String, String> sent = BackendServer.awaitRequests("/api/dispositivo/actualizacion", 1, 10000).get(0).params;
         assertEquals("1.0.0.0", sent.get("VersionApp"));
         assertTrue(Long.parseLong(sent.get("Fecha")) >= before);
@@ -89,7 +90,7 @@ public class InstallInfoTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         long before = System.currentTimeMillis();
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         long after = System.currentTimeMillis();
         assertTrue(BackendServer.awaitRequests("/api/dispositivo/", 1, 2000).isEmpty());
 

@@ -18,6 +18,7 @@ import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
+import com.fensaren.kirolbet.welcome.LandingSlider;
 import com.fensaren.kirolbet.welcome.Welcome;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -128,7 +129,7 @@ public class SessionTest {
     @Test
     public void welcomeLogoffEndsTheSession() throws Exception {
         loggedIn();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Welcome welcome = LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         waitFor(() -> Welcome.optionsMenu.findItem(R.id.logoff).isVisible());
 
         shadowOf(welcome).clickMenuItem(R.id.logoff);
@@ -155,7 +156,7 @@ public class SessionTest {
     @Test
     public void myAccountOpensTheBrowserWithTheSessionToken() throws Exception {
         JsonObject session = loggedIn();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Welcome welcome = LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
 
         shadowOf(welcome).clickMenuItem(R.id.login);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -173,7 +174,7 @@ public class SessionTest {
         loggedIn();
         BackendServer.reset();
 
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         waitFor(() -> prefs.getString("userId", "").isEmpty());
 
         assertEquals("", prefs.getString("usr", "?"));
@@ -183,7 +184,7 @@ public class SessionTest {
     public void myAccountWithAStaleSeedStillOpensThePage() throws Exception {
         loggedIn();
         prefs.edit().putString("seed", "stale").commit();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Welcome welcome = LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
 
         shadowOf(welcome).clickMenuItem(R.id.login);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

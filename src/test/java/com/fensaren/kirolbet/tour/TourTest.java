@@ -13,6 +13,7 @@ import com.fensaren.kirolbet.R;
 import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.main.PantallaCorporativa;
 import com.fensaren.kirolbet.managers.PrefsHelper;
+import com.fensaren.kirolbet.welcome.LandingSlider;
 import com.fensaren.kirolbet.welcome.Welcome;
 
 import org.junit.Before;
@@ -87,7 +88,7 @@ public class TourTest {
     public void updateTutorialShowsOnceWhenTheStoredVersionDiffers() throws Exception {
         prefs.edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "7").putString("VersionAppPreferences", "0.9").commit();
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertTrue(tutorial.isShowing());
@@ -108,7 +109,7 @@ public class TourTest {
     public void updateTutorialShownAgainStartsOnItsFirstPage() {
         prefs.edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "7").putString("VersionAppPreferences", "0.9").commit();
-        Robolectric.buildActivity(Welcome.class).setup();
+        LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         Dialog tutorial = ShadowDialog.getLatestDialog();
         tutorial.findViewById(R.id.btnSiguiente).performClick();
         tutorial.findViewById(R.id.btnSiguiente).performClick();

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -53,14 +52,7 @@ public class WelcomeTest {
     private Welcome landing(int everLoggedIn) {
         PrefsHelper.getPrefs(app).edit().putBoolean("tutorialHecho", true).putBoolean("haSeleccionadoComunidad", true)
                 .putString("idComunidad", "7").putInt("usuarioLogeadoAlgunaVez", everLoggedIn).commit();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        // The landing's images download and decode on other threads: their slider is built in this test, not a later one.
-        View slider = welcome.findViewById(R.id.imageViewDinamico);
-        for (int i = 0; i < 200 && slider.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
-        }
-        return welcome;
+        return LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
     }
 
     private static void tap(View cell) {

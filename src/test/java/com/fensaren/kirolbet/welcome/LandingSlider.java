@@ -1,0 +1,28 @@
+package com.fensaren.kirolbet.welcome;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.fensaren.kirolbet.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The landing's images download and decode on other threads. Tests that open a landing wait here until its
+ * slider shows, so that the slider is built in that test, not over a later test's activity.
+ */
+public final class LandingSlider {
+
+    private LandingSlider() {
+    }
+
+    public static Welcome shown(Welcome welcome) {
+        View slider = welcome.findViewById(R.id.imageViewDinamico);
+        for (int i = 0; i < 200 && slider.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
+        return welcome;
+    }
+}
