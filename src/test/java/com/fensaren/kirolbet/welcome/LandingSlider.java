@@ -1,10 +1,11 @@
 package com.fensaren.kirolbet.welcome;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.fensaren.kirolbet.R;
+
+import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ public final class LandingSlider {
         View slider = welcome.findViewById(R.id.imageViewDinamico);
         for (int i = 0; i < 200 && slider.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
+            LockSupport.parkNanos(50_000_000L); // real time: SystemClock.sleep only moves Robolectric's clock
         }
         return welcome;
     }
