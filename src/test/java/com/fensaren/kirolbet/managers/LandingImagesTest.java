@@ -14,6 +14,7 @@ import com.fensaren.kirolbet.backend.BackendServer;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
+import com.fensaren.kirolbet.welcome.LandingSlider;
 import com.fensaren.kirolbet.welcome.Welcome;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -60,9 +61,8 @@ public class LandingImagesTest {
     @Test
     public void landingShowsTheServedImagesKeptInFilesWithTheirExpiry() throws Exception {
         long before = System.currentTimeMillis();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Welcome welcome = LandingSlider.shown(Robolectric.buildActivity(Welcome.class).setup().get());
         SliderLayout slider = welcome.findViewById(R.id.imageViewDinamico);
-        waitFor(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
         assertEquals(3, slider.getPagerIndicator().getChildCount());
         for (String name : new String[]{"promo_futbol.png", "promo_notificaciones.png", "promo_locales.png"}) {
