@@ -38,7 +38,7 @@ import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.MenuLoader;
 import com.fensaren.kirolbet.managers.NetworkHelper;
 import com.fensaren.kirolbet.managers.PrefsHelper;
-import com.fensaren.kirolbet.managers.SessionChecker2;
+import com.fensaren.kirolbet.managers.SessionChecker;
 import com.fensaren.kirolbet.managers.TokenLoader;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
@@ -810,7 +810,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		MenuItem tarjeta_web          = new MenuItem(context.getResources().getString(R.string.lateral_tjtwebempresa),R.drawable.lateral_tjtweb,2,context.getString(R.string.linkTjtWeb));
 		MenuItem estadisticas         = new MenuItem(context.getResources().getString(R.string.lateral_estadisticas),R.drawable.lateral_estadisticas,2,context.getString(R.string.linkEstadisticas));
 		MenuItem mi_cuenta            = null;
-		if(SessionChecker2.hasStoredSession(context)){
+		if(SessionChecker.hasStoredSession(context)){
 			mi_cuenta = new MenuItem(context.getResources().getString(R.string.lateral_mi_cuenta),R.drawable.old_micuenta, 4,context.getString(R.string.linkMiCuenta));
 		}
 		MenuItem casino               = new MenuItem(context.getResources().getString(R.string.lateral_casino),R.drawable.lateral_casino, 2,context.getString(R.string.linkCasino));
@@ -841,7 +841,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		// showLoginItem fetch the row at posicionBotonLogin, so that resource must name this same
 		// index, and any row inserted before it shifts the target.
 		addItem(login);
-		if(SessionChecker2.hasStoredSession(context)){
+		if(SessionChecker.hasStoredSession(context)){
 			addItem(new MenuItem(context.getResources().getString(R.string.lateral_mi_cuenta),R.drawable.old_micuenta, 4,context.getString(R.string.linkMiCuenta)));
 		}
 

@@ -60,7 +60,7 @@ import com.fensaren.kirolbet.managers.MenuItemsHider;
 import com.fensaren.kirolbet.managers.NetworkHelper;
 import com.fensaren.kirolbet.managers.PermissionHelper;
 import com.fensaren.kirolbet.managers.PrefsHelper;
-import com.fensaren.kirolbet.managers.SessionChecker2;
+import com.fensaren.kirolbet.managers.SessionChecker;
 import com.fensaren.kirolbet.managers.TokenLoader;
 import com.fensaren.kirolbet.managers.VersionChecker;
 import com.fensaren.kirolbet.map.MapView;
@@ -1158,7 +1158,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		/** Comprobar si el usuario está logeado y desloguear si lo está */
 		String strIdioma = LocaleManager.getSavedLanguage(appContext);
 
-		if(SessionChecker2.hasStoredSession(appContext)) {
+		if(SessionChecker.hasStoredSession(appContext)) {
 			WebViewManager.webView.loadUrl("javascript:apiApp.logOut('" + strIdioma + "')");
 		} else {
 			// Si no está logeado, lanzar el login con la cookie de sesión del WebView
@@ -1170,7 +1170,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	private void handleAccountClick() {
-		if(SessionChecker2.hasStoredSession(appContext)) {
+		if(SessionChecker.hasStoredSession(appContext)) {
 			AppLog.debug("ASPXAUTHCookie","ESTALOGEADO");
 			WebViewManager.loadPage(LocaleManager.replaceDefaultLanguage(getString(R.string.linkMiCuenta), appContext), appContext, false);
 

@@ -70,7 +70,7 @@ public class CommunitySwitcher {
     // ── API pública ──────────────────────────────────────────────────────────────
 
     public void switchCommunity() {
-        AppLog.log("estaLogeadoONLOGIN", "" + SessionChecker2.isLoggedIn(context));
+        AppLog.log("estaLogeadoONLOGIN", "" + SessionChecker.isLoggedIn(context));
         AppLog.log("cambioComunidad", "HacerLogin => " + doLogin);
         AppLog.log("cambioComunidad", "desdeRegistro => " + fromRegistration);
         AppLog.log("cambioComunidad", "");

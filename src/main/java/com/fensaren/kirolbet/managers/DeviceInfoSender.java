@@ -221,7 +221,7 @@ public class DeviceInfoSender {
     // 2: tablet, 1: otro dispositivo
     private int obtenerTipoDispositivo() {
         int resultado;
-        boolean isTablet = SessionChecker.isTablet(context);
+        boolean isTablet = TabletChecker.isTablet(context);
         if (isTablet) {
             resultado=2;
         }else{

@@ -1,12 +1,29 @@
 package com.fensaren.kirolbet.managers;
 
 import android.content.Context;
-import android.content.res.Configuration;
+
+import com.fensaren.kirolbet.web.WebViewManager;
 
 public class SessionChecker {
 
-    public static boolean isTablet(Context context) {
-        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+
+    public static boolean hasStoredSession(Context context){
+        // A missing or empty stored user id means there is no stored session.
+        String userLoggedId=PrefsHelper.getPrefs(context).getString(WebViewManager.userIdKey,"");
+        if(userLoggedId.equals("")){
+            return false;
+        }
+        else {
+            return true;
+        }
     }
+
+    /**
+     * Whether the web session is live: the login cookie (.ASPXAUTH) is set for the stored host.
+     */
+    public static boolean isLoggedIn(Context context){
+        return WebViewManager.getCookieValue(PrefsHelper.getHost(context), ".ASPXAUTH") != null;
+    }
+
+
 }

@@ -59,7 +59,7 @@ import com.fensaren.kirolbet.managers.LogoffManager;
 import com.fensaren.kirolbet.managers.MenuLoader;
 import com.fensaren.kirolbet.managers.PermissionHelper;
 import com.fensaren.kirolbet.managers.PrefsHelper;
-import com.fensaren.kirolbet.managers.SessionChecker2;
+import com.fensaren.kirolbet.managers.SessionChecker;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
 import com.fensaren.kirolbet.managers.TokenLoader;
 import com.fensaren.kirolbet.managers.VersionChecker;
@@ -241,7 +241,7 @@ public class Welcome extends AppCompatActivity  {
         loadServerVersion();
         initSession();
 
-        hasSession = SessionChecker2.hasStoredSession(this);
+        hasSession = SessionChecker.hasStoredSession(this);
 
         // Must run before setupButtons, because setupRegister picks its text and link from
         // everLoggedIn.
