@@ -14,7 +14,7 @@ import org.apache.http.HttpEntity;
 public class HttpRequestSender {
 
 	// if assigned, should kept it
-	private static com.loopj.android.http.PersistentCookieStore asyncClient;
+	private static com.loopj.android.http.PersistentCookieStore cookieStore;
 
 	/**
 	 * send a get request with asynchronous http params
@@ -29,8 +29,8 @@ public class HttpRequestSender {
 	 */
 	public static void getWithParamsAndReset(final Context ctxt, Header[] headers, String url, com.loopj.android.http.RequestParams params, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
-		initClient(ctxt);
-		clearClient();
+		initCookieStore(ctxt);
+		clearCookieStore();
 		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		client.get(ctxt, url, headers, params, handler);
 	}
@@ -47,8 +47,8 @@ public class HttpRequestSender {
 	 */
 	public static void postEntityAndReset(final Context ctxt, Header[] headers, String url, HttpEntity entity, com.loopj.android.http.AsyncHttpResponseHandler handler) {
 		setTimeout(Integer.parseInt(ctxt.getString(R.string.timeOutPeticiones)));
-		initClient(ctxt);
-		clearClient();
+		initCookieStore(ctxt);
+		clearCookieStore();
 		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		client.post(ctxt, url, headers, entity, "", handler);
 	}
@@ -63,27 +63,27 @@ public class HttpRequestSender {
 	/**
 	 * Pass socket factory to async client
 	 */
-	public static void send(TrustAllSocketFactory s) {
+	public static void setSocketFactory(DefaultTrustSocketFactory socketFactory) {
 		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-		client.setSSLSocketFactory(s);
+		client.setSSLSocketFactory(socketFactory);
 	}
 	/**
-	 * If async client not used, instance a new one
+	 * Makes the persistent cookie store when there is none yet
 	 * 
 	 * @param ctxt = Context
 	 */
-	private static void initClient(Context ctxt) {
-		if (asyncClient == null) {
-			asyncClient = new com.loopj.android.http.PersistentCookieStore(ctxt);
+	private static void initCookieStore(Context ctxt) {
+		if (cookieStore == null) {
+			cookieStore = new com.loopj.android.http.PersistentCookieStore(ctxt);
 			com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-			client.setCookieStore(asyncClient);
+			client.setCookieStore(cookieStore);
 		}
 	}
 	/**
-	 * Clear 
+	 * Clears the stored cookies
 	 */
-	private static void clearClient() {
-		asyncClient.clear();
+	private static void clearCookieStore() {
+		cookieStore.clear();
 	}
 	/**
 	 * Set request timeout
