@@ -64,10 +64,7 @@ public class DeviceInfoSender {
 
         HttpUriRequest request = buildRequest(finalUrl);
         Header[] headers = request.getAllHeaders();
-        HttpEntity entity = getEntity3(request);
-
-
-        new com.loopj.android.http.RequestParams();
+        HttpEntity entity = getRequestEntity(request);
 
         HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
@@ -101,7 +98,7 @@ public class DeviceInfoSender {
         }
     }
 
-    private HttpEntity getEntity3(HttpUriRequest request) {
+    private HttpEntity getRequestEntity(HttpUriRequest request) {
         HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
         return entityRequest.getEntity();
     }
