@@ -99,8 +99,7 @@ public class DeviceInfoSender {
     }
 
     private HttpEntity getRequestEntity(HttpUriRequest request) {
-        HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
-        return entityRequest.getEntity();
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
     protected void onEnvioResponse(int statusCode, JSONObject jsonObject) {

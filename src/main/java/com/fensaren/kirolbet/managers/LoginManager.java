@@ -125,8 +125,7 @@ public class LoginManager {
 	}
 
 	private HttpEntity getRequestEntity(HttpUriRequest req) {
-		HttpEntityEnclosingRequestBase req2 = (HttpEntityEnclosingRequestBase) req;
-		return req2.getEntity();
+		return ((HttpEntityEnclosingRequestBase) req).getEntity();
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class LoginStatusChecker {
     private HttpEntity getRequestEntity(HttpUriRequest req) {
         // The cast requires the request to carry a body, which holds because it is built as a
         // POST.
-        HttpEntityEnclosingRequestBase req2 = (HttpEntityEnclosingRequestBase) req;
-        return req2.getEntity();
+        return ((HttpEntityEnclosingRequestBase) req).getEntity();
     }
 
     protected void onLoginStatusReceived(int statusCode, JSONObject response) {

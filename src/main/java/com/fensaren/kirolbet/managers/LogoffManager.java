@@ -83,8 +83,7 @@ public class LogoffManager {
 	 * @return entity
 	 */
 	private HttpEntity getRequestEntity(HttpUriRequest request) {
-		HttpEntity entity = ((HttpEntityEnclosingRequestBase) request).getEntity();
-		return entity;
+		return ((HttpEntityEnclosingRequestBase) request).getEntity();
 	}
 
 	/**

@@ -106,8 +106,7 @@ public class TokenLoader {
 	 * @return entity
 	 */
 	private HttpEntity getRequestEntity(HttpUriRequest request) {
-		HttpEntity entity = ((HttpEntityEnclosingRequestBase) request).getEntity();
-		return entity;
+		return ((HttpEntityEnclosingRequestBase) request).getEntity();
 	}
 
 	/**
