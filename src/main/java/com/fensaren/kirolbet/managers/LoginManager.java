@@ -96,7 +96,6 @@ public class LoginManager {
 	}
 
 	private void performLogin() {
-		final HttpRequestSender httpHelper = new HttpRequestSender();
 		final String loginUrl = context.getString(R.string.linkPeticionLogin);
 		final String fullUrl = LocaleManager.replaceDefaultLanguage(PrefsHelper.getHost(context) + LocaleManager.replaceDefaultLanguage(loginUrl, context), context);
 		final HttpUriRequest req = buildLoginRequest(fullUrl);
@@ -447,7 +446,6 @@ public class LoginManager {
 		HashMap<String, String> params = new HashMap<String, String>();
 		fillLoginParams(params);
 		HttpUriRequest request = null;
-		JSONObject jsonRequest = new JSONObject();
 		try {
 			request = RequestBuilder.build(url, headers, "POST", params, null,
 					Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),

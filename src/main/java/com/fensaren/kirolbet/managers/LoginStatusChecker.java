@@ -52,7 +52,6 @@ public class LoginStatusChecker {
         HttpUriRequest req = buildLoginStatusRequest(isLoggedUrl);
         Header[] headers = req.getAllHeaders();
         HttpEntity entity = getRequestEntity(req);
-        com.loopj.android.http.RequestParams jsonParams = new com.loopj.android.http.RequestParams();
         HttpRequestSender.postEntity(this.context, headers, isLoggedUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
 
             @Override

@@ -52,7 +52,6 @@ public class MenuLoader {
 	 * Responsible of requesting the menu
 	 */
 	private void requestMenu() {
-		new HttpRequestSender();
 		final String URL = context.getString(R.string.link_obtener_sport_list); // Fetch URL
 		String url = PrefsHelper.getHost(context) + "/" + LocaleManager.replaceDefaultLanguage(URL, context); // Build full URL
 		Header[] headers = fetchHeaders(url); // Fetch headers

@@ -53,7 +53,6 @@ public class VersionChecker {
 	 */
 	public void check() {
 		if (NetworkHelper.isConnected(context)) {
-			new HttpRequestSender();
 			final String URL = context.getString(R.string.link_obtener_version_app); // Obtener la url desde Strings
 			String url = PrefsHelper.getHost(context) + "/" + URL; // Build url
 

@@ -123,11 +123,11 @@ public class VersionTracker {
 
 
     private void sendInstallInfo(boolean pendingFlag) {
-        DeviceInfoSender deviceInfoSender = new DeviceInfoSender(context, getAppVersionName(), false, pendingFlag);
+        new DeviceInfoSender(context, getAppVersionName(), false, pendingFlag);
     }
 
     private void sendUpdateInfo(boolean pendingFlag) {
-        DeviceInfoSender deviceInfoSender = new DeviceInfoSender(context, getAppVersionName(), true, pendingFlag);
+        new DeviceInfoSender(context, getAppVersionName(), true, pendingFlag);
     }
 
     /**
