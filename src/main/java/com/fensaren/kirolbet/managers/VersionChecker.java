@@ -164,8 +164,6 @@ public class VersionChecker {
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
-		Header[] headers = request == null ? new Header[0] : (Header[]) request.getAllHeaders();
-
-		return headers;
+		return request == null ? new Header[0] : request.getAllHeaders();
 	}
 }
