@@ -73,8 +73,8 @@ public class CommunitiesLoader {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-                AppLog.debug("sus", "Response=>" + throwable + "  Status Code =>" + i);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                AppLog.debug("sus", "Response=>" + throwable + "  Status Code =>" + statusCode);
                 showNoCommunities();
             }
         });

@@ -93,8 +93,8 @@ public class CommunityCache {
             String comunidadCode = currentObj.get("Codigo").getAsString();
             JsonObject objetoByLang = currentObj.getAsJsonObject("Idioma")
                     .getAsJsonObject(LocaleManager.getSavedLanguage(context));
-            String licenseText = objetoByLang.get("TextoAviso").getAsString();
-            if (comunidadCode.equals(myCode)) return licenseText;
+            String noticeText = objetoByLang.get("TextoAviso").getAsString();
+            if (comunidadCode.equals(myCode)) return noticeText;
         }
         return "";
     }

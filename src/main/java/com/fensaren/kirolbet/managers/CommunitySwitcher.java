@@ -93,7 +93,7 @@ public class CommunitySwitcher {
         resetUpdateMessageTimer();
         applyMenuTitles();
         saveCommunityPrefs();
-        initNotifications();
+        loadMenu();
         startCompetitionsSync();
         reloadWebView();
         new VersionTracker(context, prefs).sendPendingInfo();
@@ -196,7 +196,7 @@ public class CommunitySwitcher {
         return archivoCache.exists();
     }
 
-    private void initNotifications() {
+    private void loadMenu() {
         new MenuLoader(context, prefs, false);
     }
 
