@@ -50,9 +50,9 @@ public class DynamicImageManager {
         final String imageUrl = this.context.getString(R.string.link_obtener_imagen_dinamica);
         final String fullUrl = PrefsHelper.getHost(this.context) + "/" +
                 LocaleManager.replaceDefaultLanguage(imageUrl, this.context);
-        final Header[] imageTypeHeader = requestHeaders(fullUrl);
+        final Header[] headers = requestHeaders(fullUrl);
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
-        HttpRequestSender.getWithParams(this.context, imageTypeHeader, fullUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
+        HttpRequestSender.getWithParams(this.context, headers, fullUrl, params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 AppLog.debug("sus", "ImageDownload Response=>" + response + "  Status Code =>" + statusCode);
@@ -107,9 +107,9 @@ public class DynamicImageManager {
                 "_" + LocaleManager.getSavedLanguage(this.context) + ".json", ttl, this.context);
     }
 
-    private void downloadImageAt(String position, com.google.gson.JsonArray response, int finalIndex) {
+    private void downloadImageAt(String imagePath, com.google.gson.JsonArray response, int finalIndex) {
         // No separator is added, so the path from UrlImagen must begin with its own "/".
-        final String finalUrl = PrefsHelper.getHost(this.context) + position;
+        final String finalUrl = PrefsHelper.getHost(this.context) + imagePath;
         fetchImageFile(finalUrl, response, finalIndex);
     }
 

@@ -126,8 +126,8 @@ public class HomeSlider {
                 JsonObject slide = (JsonObject) slides.get(i);
 
                 String urlImage = slide.get("UrlImagen").getAsString();
-                String action = slide.get("UrlDestino").getAsString();
-                int type = Integer.parseInt( slide.get("Destino").getAsString() );
+                String url = slide.get("UrlDestino").getAsString();
+                int action = Integer.parseInt( slide.get("Destino").getAsString() );
                 Long expirationDate = Long.valueOf(slide.get("FechaCaducidad").getAsString());
 
                 Long dateStart = 0L;
@@ -138,7 +138,7 @@ public class HomeSlider {
                 File slideImage = context.getFileStreamPath(fileName);
 
                 if (expirationDate > System.currentTimeMillis() && slideImage.exists() && dateStart < System.currentTimeMillis())
-                    slidesMap.put(fileName, new WelcomeBanner(slideImage, action, type));
+                    slidesMap.put(fileName, new WelcomeBanner(slideImage, url, action));
                 else if (expirationDate < System.currentTimeMillis() && slideImage.exists())
                     slideImage.delete();
             } catch (Exception e) {
@@ -206,9 +206,9 @@ public class HomeSlider {
     private void addDefaultImage(HashMap<String, Integer> localMap) {
         // The saved language is appended, so "es" looks up drawable/landing_superior_es.
         // getIdentifier returns 0 when that resource does not exist.
-        String localImageUrl = "drawable/landing_superior_" + LocaleManager.getSavedLanguage(context);
-        int imageUrl = activity.getResources().getIdentifier(localImageUrl, null, activity.getPackageName());
-        localMap.put("Hazlo grande", imageUrl);
+        String imageName = "drawable/landing_superior_" + LocaleManager.getSavedLanguage(context);
+        int imageId = activity.getResources().getIdentifier(imageName, null, activity.getPackageName());
+        localMap.put("Hazlo grande", imageId);
     }
 
     private void bindLocalSlide(com.daimajia.slider.library.SliderTypes.TextSliderView view, HashMap<String, Integer> map, String key) {

@@ -227,8 +227,8 @@ public class LocaleManager {
                 String languageKey = languageKeys.next();
                 String languageText = languageList.getString(languageKey);
                 String languageCode = null;
-                Pattern create = Pattern.compile("^(..)");
-                Matcher languageCodeMatcher = create.matcher(languageText);
+                Pattern codePattern = Pattern.compile("^(..)");
+                Matcher languageCodeMatcher = codePattern.matcher(languageText);
                 if (languageCodeMatcher.find()) {
                     languageCode = languageCodeMatcher.group(1).toUpperCase(LocaleManager.getCurrentLocale());
                 }
