@@ -40,13 +40,13 @@ public class PermissionHelper {
                 .setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent i1 = new Intent();
-                        i1.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
                         // The "package" URI makes the settings screen open on this app instead of
                         // the app list.
-                        i1.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                        activity.startActivity(i1);
+                        settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivity(settingsIntent);
                     }
                 })
                 .setNegativeButton(R.string.botonCerrarAlert, new DialogInterface.OnClickListener() {
@@ -65,12 +65,12 @@ public class PermissionHelper {
      * there. From API 23 on, 702 and 703 both check storage write access, and an unknown code
      * gives false.
      */
-    public static boolean hasPermission(Activity activity, int i) {
+    public static boolean hasPermission(Activity activity, int code) {
         boolean hayPermiso = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hayPermiso = true;
         } else {
-            switch (i) {
+            switch (code) {
                 case 700:
                     if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         hayPermiso = true;
