@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.CookieManager;
@@ -482,7 +483,7 @@ public class LoginManager {
 		CookieManager webviewCookieManager = CookieManager.getInstance();
 		// Blocks the calling thread for 3 s when Welcome.deviceType is 11 or below, before any
 		// cookie is set.
-		if (Welcome.deviceType <= 11) {
+		if (Welcome.deviceType <= Build.VERSION_CODES.HONEYCOMB) {
 			SystemClock.sleep(3000);
 		}
 		// Both session cookies are set on the host so the WebView shares the session from the
