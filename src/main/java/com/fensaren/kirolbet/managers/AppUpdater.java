@@ -42,7 +42,6 @@ public class AppUpdater {
     public AppUpdater(Activity activity) {
         this.activity = activity;
         context = activity;
-        this.downloadUrl = downloadUrl;
         apkFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), context.getString(R.string.nombreApp).replace(" ", "") + ".apk");
     }
 
