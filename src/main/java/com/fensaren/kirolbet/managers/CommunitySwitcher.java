@@ -125,7 +125,6 @@ public class CommunitySwitcher {
         // "comerciales-A" and then a subscribe for "comerciales-B".
         SubscriptionManager subscriptionManager = new SubscriptionManager(context);
         ArrayList<String> channels = new ArrayList<>();
-        channels.clear();
         // An empty id means no community was chosen before. A null here would throw.
         if (!previousChannel.equals("")) {
             channels.add("comerciales-" + previousChannel);
@@ -271,13 +270,12 @@ public class CommunitySwitcher {
         if (!prefs.getString(userIdKey, "").equals("")) {
             if (!"juegging".contains("lite")) {
                 FragmentSlidingMenuList.adapter.showLoginItem();
-                MainActivity.setLoggedInState(Boolean.valueOf(false));
+                MainActivity.setLoggedInState(false);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(userIdKey, "");
                 editor.commit();
                 LoginManager.sessionId = null;
-                CookieManager instance = CookieManager.getInstance();
-                instance.removeSessionCookie();
+                CookieManager.getInstance().removeSessionCookie();
             } else {
                 new LogoffManager(context);
             }
