@@ -227,8 +227,7 @@ public class CacheManager {
         prefs = PrefsHelper.getPrefs(context);
         // Returns "" when nothing has been saved. The key spelling must match saveSubscription
         // exactly.
-        String subsriptions = prefs.getString("cachedSubsriptionHg", "");
-        return subsriptions;
+        return prefs.getString("cachedSubsriptionHg", "");
     }
 
     // TIMESTAMPS REQUESTS

@@ -51,8 +51,7 @@ public class PrefsHelper {
      */
     public static String getString(String key, Context context) {
         prefs = PrefsHelper.getPrefs(context);
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
 
     public static void setMandatoryUpdate(Context context, boolean updateObligatoria) {
