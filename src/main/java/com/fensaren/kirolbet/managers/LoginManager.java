@@ -477,8 +477,8 @@ public class LoginManager {
 
 	private void loginWithCookies() {
 		preferences.edit().putString(WebViewManager.userIdKey, userName);
-		CookieSyncManager cookieManager = CookieSyncManager.createInstance(context);
-		cookieManager.sync();
+		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
+		cookieSyncManager.sync();
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager webviewCookieManager = CookieManager.getInstance();
 		// Blocks the calling thread for 3 s when Welcome.deviceType is 11 or below, before any
