@@ -113,15 +113,12 @@ public class DynamicImageManager {
         fetchImageFile(finalUrl, response, finalIndex);
     }
 
-    private void fetchImageFile(String url, com.google.gson.JsonArray resp, int index) {
-        final String finalUrl = url;
-        final com.google.gson.JsonArray response = resp;
-        final int finalIndex = index;
+    private void fetchImageFile(String url, com.google.gson.JsonArray response, int index) {
         com.loopj.android.http.FileAsyncHttpResponseHandler downloader = new com.loopj.android.http.FileAsyncHttpResponseHandler(this.context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final File file) {
                 AppLog.debug("img", "" + file);
-                saveImageToStorage(finalUrl, file, finalIndex, response);
+                saveImageToStorage(url, file, index, response);
             }
 
             @Override
