@@ -39,9 +39,9 @@ public class MenuLoader {
 
 	private boolean refreshMenu;
 
-	public MenuLoader(Context ctxt, SharedPreferences p, boolean refresh) {
+	public MenuLoader(Context ctxt, SharedPreferences prefs, boolean refresh) {
 		context = ctxt;
-		prefs = p;
+		this.prefs = prefs;
 		refreshMenu = refresh;
 		if (NetworkHelper.isConnected(context)) requestMenu(); // If network,
 																	// request

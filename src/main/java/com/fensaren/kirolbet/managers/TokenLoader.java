@@ -33,9 +33,9 @@ public class TokenLoader {
 	private String token;
 	private final String pageUrl;
 
-	public TokenLoader(Context ctxt, SharedPreferences p, String url) {
+	public TokenLoader(Context ctxt, SharedPreferences prefs, String url) {
 		context = ctxt;
-		prefs = p;
+		this.prefs = prefs;
 		pageUrl = url;
 
 		if (NetworkHelper.isConnected(context)) requestToken(); // If has internet, try to get API token

@@ -38,13 +38,13 @@ public class VersionChecker {
 	/**
 	 * Constructor
 	 * 
-	 * @param c
-	 * @param p
+	 * @param context
+	 * @param prefs
 	 * @param listener
 	 */
-	public VersionChecker(final Context c, SharedPreferences p, VersionCheckListener listener) {
-		context = c;
-		prefs = p;
+	public VersionChecker(final Context context, SharedPreferences prefs, VersionCheckListener listener) {
+		this.context = context;
+		this.prefs = prefs;
 		baseUrl = PrefsHelper.getHost(context);
 		this.listener = listener;
 	}
