@@ -58,9 +58,9 @@ public class BetslipQuery {
             return;
         }
         Header[] headers = request.getAllHeaders();
-        // buildRequest always uses POST, so the cast to an entity-enclosing request in getEntity2
+        // buildRequest always uses POST, so the cast to an entity-enclosing request in getEntity
         // holds.
-        HttpEntity entity = getEntity2(request);
+        HttpEntity entity = getEntity(request);
 
         HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
@@ -160,9 +160,8 @@ public class BetslipQuery {
         }
     }
 
-    private HttpEntity getEntity2(HttpUriRequest request) {
-        HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
-        return entityRequest.getEntity();
+    private HttpEntity getEntity(HttpUriRequest request) {
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
 
