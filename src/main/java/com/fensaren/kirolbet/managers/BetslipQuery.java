@@ -92,7 +92,6 @@ public class BetslipQuery {
                     String kp = context.getString(R.string.config_kirolpocket);
                     if (kp.equals("1")) {
                         try {
-                            boolean ribbon=esKirolPocket;
                             JSONObject boleto = array.getJSONObject(0);
 
                             // Slips in lottery-lines format are not saved, but they are still
@@ -102,7 +101,7 @@ public class BetslipQuery {
 
                                 if(datos != null) {
                                     AppLog.debug("antesBoletosSaver", "" + boleto.getJSONObject("datos"));
-                                    new BoletosSaveTask(context, boleto, ribbon).execute();
+                                    new BoletosSaveTask(context, boleto, esKirolPocket).execute();
                                 }
                             }
                             // The slip is inlined into the script through its JSON text, so it
