@@ -28,7 +28,7 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
     private static Context context;
 
     private JSONObject json;
-    private boolean cobrado;
+    private boolean primeraComprobacion;
 
     private SubscriptionTable dbHelper;
     /**
@@ -43,10 +43,10 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
     private int insertMode = 1;
     private int updateMode = 2;
 
-    public BoletosSaveTask(Context context, JSONObject json, Boolean cobrado) {
+    public BoletosSaveTask(Context context, JSONObject json, Boolean primeraComprobacion) {
         this.context = context;
         this.json = json;
-        this.cobrado = cobrado;
+        this.primeraComprobacion = primeraComprobacion;
     }
 
     @Override
@@ -104,14 +104,14 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
         SubscriptionTable.closeDatabase();
     }
 
-    private void guardarBoletoEnBD(JSONObject respuestaJSON, Boolean cobrado){
+    private void guardarBoletoEnBD(JSONObject respuestaJSON, Boolean primeraComprobacion){
 
         try {
             // The stored id decides the path: existing betslips get their state and lines updated,
             // and new ones go through checkLimits with insertMode.
             if(GestorDeBoletos.comprobarSiExisteBoleto(context, respuestaJSON.getString("id"))){
                 AppLog.log("insertBoletos", "el boleto ya existe, vamos a actualizarlo");
-                insertBoletos(respuestaJSON, true, cobrado);
+                insertBoletos(respuestaJSON, true, primeraComprobacion);
             }else{
                 AppLog.log("insertBoletos", "el boleto no existe, vamos a insertarlo");
                 BetslipLimits.checkLimits(respuestaJSON, false, context,  insertMode);
@@ -122,10 +122,10 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
         }
     }
 
-    private void insertBoletos(JSONObject json, boolean isUpdate, boolean cobrado){
+    private void insertBoletos(JSONObject json, boolean isUpdate, boolean primeraComprobacion){
         TicketTable dbHelper = new TicketTable();
         BetslipLimits.checkLimits(json, isUpdate, context,  updateMode);
-        GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, json, cobrado);
+        GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, json, primeraComprobacion);
         GestorDeBoletos.actualizarEstadoLineasBoleto(context, dbHelper, json);
     }
 
@@ -133,7 +133,7 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
      * Runs even if the event parse failed, since insertarEventos catches its JSONException.
      */
     protected void onPostInsertar(Long result){
-        guardarBoletoEnBD(json, cobrado);
+        guardarBoletoEnBD(json, primeraComprobacion);
         GestorDeBoletos.obtenerBoletosModeloKirolPocket(context);
     }
 

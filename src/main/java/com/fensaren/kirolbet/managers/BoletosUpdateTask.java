@@ -24,13 +24,13 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
     private static Context context;
 
     private JSONArray json;
-    private boolean cobrado;
+    private boolean primeraComprobacion;
     private int insertMode;
 
-    public BoletosUpdateTask(Context context, JSONArray json, boolean cobrado, int insertMode) {
+    public BoletosUpdateTask(Context context, JSONArray json, boolean primeraComprobacion, int insertMode) {
         this.context = context;
         this.json = json;
-        this.cobrado = cobrado;
+        this.primeraComprobacion = primeraComprobacion;
         this.insertMode = insertMode;
     }
 
@@ -55,7 +55,7 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
                 // For each betslip the order is: limits check, then state and sitCobro, then the
                 // state of its lines.
                 BetslipLimits.checkLimits(object, true, context, insertMode);
-                GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, object, cobrado);
+                GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, object, primeraComprobacion);
                 GestorDeBoletos.actualizarEstadoLineasBoleto(context, dbHelper, object);
             }
         }catch(JSONException e){
