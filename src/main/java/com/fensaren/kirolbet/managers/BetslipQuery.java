@@ -32,7 +32,7 @@ public class BetslipQuery {
 
     private Context context;
     private ArrayList<String> codigosBoleto = new ArrayList<String>();
-    private int limite = 2;
+    private int limitMode = 2;
     private boolean pendiente;
     private boolean esKirolPocket;
 
@@ -135,8 +135,8 @@ public class BetslipQuery {
                         }
                     }else {
                         // A non-pending, non-KirolPocket query passes the whole array on, with
-                        // limite 2.
-                        new BoletosUpdateTask(context, array, false, limite).execute();
+                        // limitMode 2.
+                        new BoletosUpdateTask(context, array, false, limitMode).execute();
                     }
                 }
             }

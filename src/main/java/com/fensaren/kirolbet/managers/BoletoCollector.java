@@ -27,7 +27,7 @@ public class BoletoCollector {
 
     private final JSONObject boletoData;
     private Context context;
-    private int sitCobro = 1;
+    private int limitMode = 1;
     private boolean alreadyCharged;
 
     /**
@@ -124,7 +124,7 @@ public class BoletoCollector {
 
                         arrayBoletos.put(boletoData);
 
-                        new BoletosUpdateTask(context, arrayBoletos, false, sitCobro).execute();
+                        new BoletosUpdateTask(context, arrayBoletos, false, limitMode).execute();
                     }
 
                 }

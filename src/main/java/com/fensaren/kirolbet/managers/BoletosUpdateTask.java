@@ -25,13 +25,16 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
 
     private JSONArray json;
     private boolean primeraComprobacion;
-    private int insertMode;
+    /**
+     * The mode handed to BetslipLimits.checkLimits: 1 inserts, 2 replaces.
+     */
+    private int limitMode;
 
-    public BoletosUpdateTask(Context context, JSONArray json, boolean primeraComprobacion, int insertMode) {
+    public BoletosUpdateTask(Context context, JSONArray json, boolean primeraComprobacion, int limitMode) {
         this.context = context;
         this.json = json;
         this.primeraComprobacion = primeraComprobacion;
-        this.insertMode = insertMode;
+        this.limitMode = limitMode;
     }
 
     @Override
@@ -54,7 +57,7 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
                 InfoPayout.comprobarSiTieneInfoPayoutYRellenar(respuestaJSON);
                 // For each betslip the order is: limits check, then state and sitCobro, then the
                 // state of its lines.
-                BetslipLimits.checkLimits(object, true, context, insertMode);
+                BetslipLimits.checkLimits(object, true, context, limitMode);
                 GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, object, primeraComprobacion);
                 GestorDeBoletos.actualizarEstadoLineasBoleto(context, dbHelper, object);
             }
