@@ -26,7 +26,7 @@ public class LocaleTable {
         LocaleTable.database.close();
     }
     
-    public void clearLocales() {
+    public void beginTransaction() {
         database.beginTransaction();
     }
     
@@ -36,11 +36,11 @@ public class LocaleTable {
         return database.compileStatement(sql);
     }
     
-    public void closeLocales() {
+    public void setTransactionSuccessful() {
         database.setTransactionSuccessful();
     }
     
-    public void resetLocales() {
+    public void endTransaction() {
         database.endTransaction();
     }
 }

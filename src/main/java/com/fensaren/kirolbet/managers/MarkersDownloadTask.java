@@ -84,7 +84,7 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
             // Clears the old rows before inserting, so the table holds only this download's
             // locales.
-            table.clearLocales();
+            table.beginTransaction();
 
             for (int i = 0; i < localeCount; i++) {
 
@@ -104,8 +104,8 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
 
             }
 
-            table.closeLocales();
-            table.resetLocales();
+            table.setTransactionSuccessful();
+            table.endTransaction();
 
             AppLog.debug("bckg", "termina");
 
