@@ -68,24 +68,12 @@ public class TicketTable {
 		return cursor;
 	}
 	
-	public void clearTickets() {
-		database.beginTransaction();
-	}
-	
 	public SQLiteStatement compileStatement(String sql, Context context) {
 		database = new Database(context);
 		database.open();
 		return database.compileStatement(sql);
 	}
 	
-	public void releaseTable() {
-		database.setTransactionSuccessful();
-	}
-	
-	public void resetTable() {
-		database.endTransaction();
-	}
-
 	public void beginTransaction() {
 		database.beginTransaction();
 	}

@@ -237,11 +237,11 @@ public class BetslipLimits {
         SQLiteStatement stmt = ticketTable.compileStatement("INSERT INTO boletos VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
         SQLiteStatement lineasBoletoStmt = ticketTable.compileStatement("INSERT INTO lineasBoleto VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
 
-        ticketTable.clearTickets();
+        ticketTable.beginTransaction();
         bindBoletoFromJson(mBet, stmt);
         bindLineasFromJson(mBet, lineasBoletoStmt);
-        ticketTable.releaseTable();
-        ticketTable.resetTable();
+        ticketTable.setTransactionSuccessful();
+        ticketTable.endTransaction();
     }
 
     private static void bindBoletoFromJson(JSONObject bet, SQLiteStatement stmt) {
