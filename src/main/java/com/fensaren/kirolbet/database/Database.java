@@ -325,7 +325,7 @@ public class Database {
 		}
 	}
 
-	public Cursor query(String key, String value, String[] columns) {
+	public Cursor query(String key, String table, String[] columns) {
 		while (!database.isOpen()) {
 			try {
 				Thread.sleep(3000);
@@ -333,9 +333,8 @@ public class Database {
 				e.printStackTrace();
 			}
 		}
-		// The value argument names the table and key is not used, so every row of that table is
-		// returned with the given columns.
-		return database.query(value, columns, null, null, null, null, null);
+		// key is not used, so every row of the table is returned with the given columns.
+		return database.query(table, columns, null, null, null, null, null);
 	}
 
 
