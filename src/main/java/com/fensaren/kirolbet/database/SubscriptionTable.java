@@ -216,8 +216,6 @@ public class SubscriptionTable {
      */
     public Cursor getCursorByChannel(String id) {
         String[] whereArgs = { id };
-        Cursor cursor = SubscriptionTable.database.queryRows(Database.subscriptionColumns, "canal= ?", whereArgs, null, null, null, "suscripciones");
-
-		return cursor;
+        return SubscriptionTable.database.queryRows(Database.subscriptionColumns, "canal= ?", whereArgs, null, null, null, "suscripciones");
 	}
 }

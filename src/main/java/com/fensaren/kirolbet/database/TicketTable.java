@@ -49,10 +49,8 @@ public class TicketTable {
 	
 	public Cursor getTicketById(String id) {
 		String[] whereArgs = { id };
-		Cursor cursor = database.queryRows(Database.ticketColumns, "idBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "idBoleto= ?", 
 				whereArgs, null, null, null, "boletos");
-		
-		return cursor;
 	}
 
 	/**
@@ -63,9 +61,8 @@ public class TicketTable {
 	
 	public Cursor getLineByCode(String code) {
 		String[] whereArgs = { code };
-		Cursor cursor = database.queryRows(Database.ticketLineColumns, "codBoletoLinea= ?", 
+		return database.queryRows(Database.ticketLineColumns, "codBoletoLinea= ?", 
 				whereArgs, null, null, null, "lineasBoleto");
-		return cursor;
 	}
 	
 	public SQLiteStatement compileStatement(String sql, Context context) {
@@ -94,9 +91,8 @@ public class TicketTable {
 	
 	public Cursor getUnpaidTickets() {
 		String[] whereArgs = { "1" };		
-		Cursor cursor = database.queryRows(Database.ticketColumns, "sitCobroBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "sitCobroBoleto= ?", 
 				whereArgs, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -106,9 +102,8 @@ public class TicketTable {
 	 */
 	
 	public Cursor getPayableTickets() {
-		Cursor cursor = database.queryRows(Database.ticketColumns, 
+		return database.queryRows(Database.ticketColumns, 
 				"sitCobroBoleto<> 1 AND estadoBoleto IN (1,3,5)", null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -119,9 +114,8 @@ public class TicketTable {
 	
 	public Cursor getScannedTickets() {
 		String[] whereArgs = { "0" };		
-		Cursor cursor = database.queryRows(Database.ticketColumns, "estadoBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "estadoBoleto= ?", 
 				whereArgs, null, null, "fechaEscaneadoBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -131,9 +125,8 @@ public class TicketTable {
 	 */
 	
 	public Cursor getActiveTickets() {
-		Cursor cursor = database.queryRows(Database.ticketColumns, 
+		return database.queryRows(Database.ticketColumns, 
 				"estadoBoleto IN (2,4)", null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 
 	/**
@@ -144,9 +137,7 @@ public class TicketTable {
 	
 	public Cursor getLinesByTicket(String ticket) {
 		String where = "codBoletoLinea IN (" + ticket + ")";
-		Cursor cursor = database.queryRows(Database.ticketLineColumns, where, 
+		return database.queryRows(Database.ticketLineColumns, where, 
 				null, null, null, null, "lineasBoleto");
-		
-		return cursor;
 	}
 }
