@@ -621,7 +621,7 @@ public class GestorDeBoletos {
 							
 							int posicion;
 							//Si es la primera comprobación actualizamos también la fecha de escaneo y recalculamos la caducidad del boleto
-							long fechaCierre, tiemposACaducar, fechaCaducidad;
+							long fechaCierre, ahora, fechaCaducidad;
 							
 							
 							// Only on the first check are the scan date set to now and the expiry
@@ -646,16 +646,16 @@ public class GestorDeBoletos {
 								posicion = posicion + 1;
 								
 								//Momento actual
-								tiemposACaducar = System.currentTimeMillis();
+								ahora = System.currentTimeMillis();
 								
 								//Si por lo que sea, la fecha actual (System.currentTimeMills()) es mayor a la  fecha del cierre se le asigna esa
-								if  (tiemposACaducar > fechaCierre) 
-									fechaCaducidad = tiemposACaducar;
+								if  (ahora > fechaCierre) 
+									fechaCaducidad = ahora;
 								else
 									fechaCaducidad=fechaCierre;
 								
 								//Fecha Escaneo, la fecha escaneo será la fecha actual
-								statement.bindDouble(posicion, tiemposACaducar);
+								statement.bindDouble(posicion, ahora);
 								posicion = posicion + 1;
 								//Fecha Caducidad: la mayor entre la fecha actual y la fecha cierre
 								statement.bindDouble(posicion, fechaCaducidad);
