@@ -124,19 +124,19 @@ public class BetslipLimits {
     /**
      * Re-reads the stored bets for the same status and matches on the bet's "id". Replacing a bet
      * that is already stored does not grow the count, so only a new id triggers eviction at the
-     * limit. Used for every status despite the parameter names.
+     * limit. Used for every status.
      */
-    private static void removeOldestIfFull(JSONObject mBet, ArrayList<BoletoDB> unprizedBetsList, int maxUnprizedBetsLimit) {
+    private static void removeOldestIfFull(JSONObject mBet, ArrayList<BoletoDB> betsList, int maxBetsLimit) {
         try {
             JSONObject mBetData = mBet.getJSONObject("datos");
             String newBetId = mBet.getString("id");
 
-            ArrayList<BoletoDB> unprizedBetsFiltered = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB
+            ArrayList<BoletoDB> storedBets = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB
                     (appContext, mBetData.getString("estado"), mBetData.getString("sitCob"));
-            boolean hasSameBetFromBD = containsBoleto(unprizedBetsFiltered, newBetId);
+            boolean hasSameBetFromBD = containsBoleto(storedBets, newBetId);
 
-            if (!hasSameBetFromBD && unprizedBetsList.size() == maxUnprizedBetsLimit) {
-                deleteOldestBoleto(unprizedBetsList, true);
+            if (!hasSameBetFromBD && betsList.size() == maxBetsLimit) {
+                deleteOldestBoleto(betsList, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -190,9 +190,9 @@ public class BetslipLimits {
         }
     }
 
-    private static boolean containsBoleto(ArrayList<BoletoDB> unprizedBetsFiltered, String newBetId) {
+    private static boolean containsBoleto(ArrayList<BoletoDB> storedBets, String newBetId) {
         boolean hasSameBetFromBD = false;
-        for (BoletoDB b : unprizedBetsFiltered) {
+        for (BoletoDB b : storedBets) {
             if (b.getId().equals(newBetId)) {
                 hasSameBetFromBD = true;
                 break;
