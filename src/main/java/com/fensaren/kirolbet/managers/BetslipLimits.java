@@ -205,18 +205,18 @@ public class BetslipLimits {
      * Same flow as the unprized case, with the retention and count limit passed in. JSON errors
      * are swallowed without logging. The boxed milliseconds is unboxed, so it must not be null.
      */
-    private static void treatCollectedOrNot(JSONObject mBet, ArrayList<BoletoDB> betsList, Long milliseconds, int size, boolean isDuplicate) {
+    private static void treatCollectedOrNot(JSONObject mBet, ArrayList<BoletoDB> betsList, Long milliseconds, int maxBetsLimit, boolean isDuplicate) {
         try {
             AppLog.log("limites", "tratamientoCobradoNoCobrado");
             JSONObject mBetData = mBet.getJSONObject("datos");
 
             long betExpireDate = parseDateMillis(mBetData.getString("fechaCierre")) + milliseconds;
             if (betExpireDate >= System.currentTimeMillis()) {
-                if (limitMode == insertMode && !isDuplicate && betsList.size() == size) {
+                if (limitMode == insertMode && !isDuplicate && betsList.size() == maxBetsLimit) {
                     deleteOldestBoleto(betsList, true);
                 }
                 if (limitMode == replaceMode) {
-                    removeOldestIfFull(mBet, betsList, size);
+                    removeOldestIfFull(mBet, betsList, maxBetsLimit);
                 }
                 if (!isDuplicate && limitMode == insertMode) {
                     insertBoleto(mBet);
