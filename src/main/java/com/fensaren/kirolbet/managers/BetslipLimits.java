@@ -275,13 +275,13 @@ public class BetslipLimits {
      */
     private static void bindLineasFromJson(JSONObject boleto, SQLiteStatement lineasBoletoStmt) {
         try {
-            JSONArray bets = boleto.getJSONObject("datos").getJSONArray("lineas");
+            JSONArray lineas = boleto.getJSONObject("datos").getJSONArray("lineas");
 
-            int n = bets.length();
+            int n = lineas.length();
             String id = boleto.getString("id");
 
             for (int i = 0; i < n; i++) {
-                JSONObject lineaObject = bets.getJSONObject(i);
+                JSONObject lineaObject = lineas.getJSONObject(i);
                 ActionPayout actionPayout;
                 // isNull is true both for a missing key and for JSON null. Either way the line
                 // gets a default ActionPayout.
