@@ -375,10 +375,9 @@ public class BetslipLimits {
         // An empty date gives 0. A string without digits, or with too many for a long, throws
         // NumberFormatException, which the JSONException handlers do not catch.
         if (!date.equals("")) {
-            String string = date.replaceAll("\\+[0-9]+", "");
-            String newdate = string.replaceAll("[^0-9]", "");
-            long millis = Long.parseLong(newdate);
-            return millis;
+            String withoutOffset = date.replaceAll("\\+[0-9]+", "");
+            String digits = withoutOffset.replaceAll("[^0-9]", "");
+            return Long.parseLong(digits);
         } else {
             return 0L;
         }
