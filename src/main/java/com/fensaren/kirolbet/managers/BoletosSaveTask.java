@@ -142,15 +142,15 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
      * non-digit, so "/Date(1600000000000+0200)/" gives 1600000000000. A non-empty value with no
      * digits makes Long.valueOf throw NumberFormatException.
      */
-    private Long parseDate(String fechaBetSolr){
-        Long fechaCaducidad = 0L;
+    private Long parseDate(String fecha){
+        Long fechaMillis = 0L;
 
-        if(!fechaBetSolr.equals("")) {
-            String sinTrozoFinal = fechaBetSolr.replaceAll("\\+[0-9]+", "");
+        if(!fecha.equals("")) {
+            String sinTrozoFinal = fecha.replaceAll("\\+[0-9]+", "");
             String soloNumeros = sinTrozoFinal.replaceAll("[^0-9]", "");
-            fechaCaducidad = Long.valueOf(soloNumeros);
+            fechaMillis = Long.valueOf(soloNumeros);
         }
 
-        return fechaCaducidad;
+        return fechaMillis;
     }
 }
