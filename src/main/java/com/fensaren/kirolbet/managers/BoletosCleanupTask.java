@@ -89,22 +89,22 @@ public class BoletosCleanupTask extends AsyncTask<URL, Long,Long> {
     }
 
     private void removeIfExpired(BoletoDB b) {
-        long fechaApuestaBD = b.getFechaCaducidad();
+        long fechaCaducidad = b.getFechaCaducidad();
 
         // Paid betslips (sitCobro 1) and all others use different durations from the resources.
         // Each duration is added to the expiry time. A resource value that is not numeric makes
         // Long.parseLong throw NumberFormatException.
-        if (b.getSitCobro() == 1 && Long.parseLong(context.getString(R.string.kp_duracion_cobrado_milliseconds)) + fechaApuestaBD < System.currentTimeMillis()) {
+        if (b.getSitCobro() == 1 && Long.parseLong(context.getString(R.string.kp_duracion_cobrado_milliseconds)) + fechaCaducidad < System.currentTimeMillis()) {
             removeExpired(b.getId());
-        } else if (b.getSitCobro() != 1 && fechaApuestaBD + Long.parseLong(context.getString(R.string.kp_duracion_premiado_milliseconds)) < System.currentTimeMillis()) {
+        } else if (b.getSitCobro() != 1 && fechaCaducidad + Long.parseLong(context.getString(R.string.kp_duracion_premiado_milliseconds)) < System.currentTimeMillis()) {
             removeExpired(b.getId());
         }
     }
 
     private void removeIfUnclaimedExpired(BoletoDB b) {
-        long fechaApuestaBD = b.getFechaCaducidad();
+        long fechaCaducidad = b.getFechaCaducidad();
 
-        if (fechaApuestaBD + Long.parseLong(context.getString(R.string.kp_duracion_no_premiado_milliseconds)) < System.currentTimeMillis())
+        if (fechaCaducidad + Long.parseLong(context.getString(R.string.kp_duracion_no_premiado_milliseconds)) < System.currentTimeMillis())
             removeExpired(b.getId());
     }
 
