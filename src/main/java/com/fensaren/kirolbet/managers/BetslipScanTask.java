@@ -242,10 +242,9 @@ public class BetslipScanTask extends AsyncTask {
      * "fechaCierre", "lineas", "id"). A missing numeric field gives 0, for optDouble as for optInt
      * (a NaN would make put throw and leave the ticket without "datos").
      */
-    public static JSONObject buildTicketJson(JSONObject mBet, Boolean cobroPermitido) {
+    public static JSONObject buildTicketJson(JSONObject json_data, Boolean cobroPermitido) {
         JSONObject ticket = new JSONObject();
         JSONObject ticketData = new JSONObject();
-        JSONObject json_data = mBet;
 
         // A top-level EstadoPayout decides payout handling for the header and for every line.
         boolean containPayoutData = json_data.has("EstadoPayout");
