@@ -174,7 +174,7 @@ public class GestorDeBoletos {
 			// The date columns are read as strings here, but obtenerTodosLosBoletosDB reads the
 			// same columns as longs. They hold the millisecond numbers written by the update
 			// methods.
-			BoletoModeloKirolPocket boletos = new BoletoModeloKirolPocket(cursorBoletos.getString(KEY_COD_BOLETO),
+			BoletoModeloKirolPocket boleto = new BoletoModeloKirolPocket(cursorBoletos.getString(KEY_COD_BOLETO),
 					cursorBoletos.getString(KEY_ID_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_BOLETO),
 					cursorBoletos.getString(KEY_ELIMINADO_BOLETO), cursorBoletos.getString(KEY_ESTADO_BOLETO), cursorBoletos.getString(KEY_FECHA_ESCANEADO_BOLETO),
 					cursorBoletos.getString(KEY_FECHA_BOLETO),
@@ -186,7 +186,7 @@ public class GestorDeBoletos {
 					cursorBoletos.getInt(KEY_TIPO_APUESTA_BOLETO), cursorBoletos.getInt(KEY_ESTADO_PAYOUT_BOLETO), cursorBoletos.getDouble(KEY_PREMIO_PAYOUT_BOLETO),
 					cursorBoletos.getDouble(KEY_CUOTA_PAYOUT_BOLETO),cursorBoletos.getString(KEY_COBRO_PERMITIDO_BOLETO));
 
-			listaBoletos.add(boletos);
+			listaBoletos.add(boleto);
 		}
 		// Line cursors are per ticket and closed after each ticket's lines; this outer cursor is
 		// closed here before the database is released.
@@ -252,7 +252,7 @@ public class GestorDeBoletos {
 		while (cursorBoletos.moveToNext()) {
 			// Almacenamos los datos del boleto
 
-			BoletoDB boletos = new BoletoDB(cursorBoletos.getString(KEY_COD_BOLETO), cursorBoletos.getString(KEY_ID_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_BOLETO),
+			BoletoDB boleto = new BoletoDB(cursorBoletos.getString(KEY_COD_BOLETO), cursorBoletos.getString(KEY_ID_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_BOLETO),
 					cursorBoletos.getString(KEY_ELIMINADO_BOLETO), cursorBoletos.getInt(KEY_ESTADO_BOLETO), cursorBoletos.getLong(KEY_FECHA_ESCANEADO_BOLETO), cursorBoletos.getLong(KEY_FECHA_BOLETO),
 					cursorBoletos.getLong(KEY_FECHA_CIERRE_BOLETO),
 					cursorBoletos.getLong(KEY_FECHA_CADUCIDAD_BOLETO),
@@ -262,7 +262,7 @@ public class GestorDeBoletos {
 					cursorBoletos.getInt(KEY_ESTADO_PAYOUT_BOLETO), cursorBoletos.getDouble(KEY_PREMIO_PAYOUT_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_PAYOUT_BOLETO),
 					cursorBoletos.getString(KEY_COBRO_PERMITIDO_BOLETO));
 
-			listaBoletos.add(boletos);
+			listaBoletos.add(boleto);
 
 		}
 
@@ -312,7 +312,7 @@ public class GestorDeBoletos {
 
 		while (cursorBoletos.moveToNext()) {
 
-			BoletoDB boletos = new BoletoDB(cursorBoletos.getString(KEY_COD_BOLETO), cursorBoletos.getString(KEY_ID_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_BOLETO),
+			BoletoDB boleto = new BoletoDB(cursorBoletos.getString(KEY_COD_BOLETO), cursorBoletos.getString(KEY_ID_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_BOLETO),
 					cursorBoletos.getString(KEY_ELIMINADO_BOLETO), cursorBoletos.getInt(KEY_ESTADO_BOLETO), cursorBoletos.getLong(KEY_FECHA_ESCANEADO_BOLETO),cursorBoletos.getLong(KEY_FECHA_BOLETO),
 					cursorBoletos.getLong(KEY_FECHA_CIERRE_BOLETO),
 					cursorBoletos.getLong(KEY_FECHA_CADUCIDAD_BOLETO),
@@ -323,7 +323,7 @@ public class GestorDeBoletos {
 					cursorBoletos.getDouble(KEY_PREMIO_PAYOUT_BOLETO), cursorBoletos.getDouble(KEY_CUOTA_PAYOUT_BOLETO),
 					cursorBoletos.getString(KEY_COBRO_PERMITIDO_BOLETO));
 
-			listaBoletos.add(boletos);
+			listaBoletos.add(boleto);
 
 		}
 
