@@ -8,6 +8,7 @@ import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public class BoletoCollector {
      */
     protected void handleResponse(final int statusCode, final JSONObject response) {
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             WebViewManager.webView.post(new Runnable() {
                 @Override
