@@ -49,10 +49,8 @@ public class TicketTable {
 	
 	public Cursor getTicketById(String id) {
 		String[] whereArgs = { id };
-		Cursor cursor = database.queryRows(Database.ticketColumns, "idBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "idBoleto= ?", 
 				whereArgs, null, null, null, "boletos");
-		
-		return cursor;
 	}
 
 	/**
@@ -63,13 +61,8 @@ public class TicketTable {
 	
 	public Cursor getLineByCode(String code) {
 		String[] whereArgs = { code };
-		Cursor cursor = database.queryRows(Database.ticketLineColumns, "codBoletoLinea= ?", 
+		return database.queryRows(Database.ticketLineColumns, "codBoletoLinea= ?", 
 				whereArgs, null, null, null, "lineasBoleto");
-		return cursor;
-	}
-	
-	public void clearTickets() {
-		database.beginTransaction();
 	}
 	
 	public SQLiteStatement compileStatement(String sql, Context context) {
@@ -78,14 +71,6 @@ public class TicketTable {
 		return database.compileStatement(sql);
 	}
 	
-	public void releaseTable() {
-		database.setTransactionSuccessful();
-	}
-	
-	public void resetTable() {
-		database.endTransaction();
-	}
-
 	public void beginTransaction() {
 		database.beginTransaction();
 	}
@@ -106,9 +91,8 @@ public class TicketTable {
 	
 	public Cursor getUnpaidTickets() {
 		String[] whereArgs = { "1" };		
-		Cursor cursor = database.queryRows(Database.ticketColumns, "sitCobroBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "sitCobroBoleto= ?", 
 				whereArgs, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -118,9 +102,8 @@ public class TicketTable {
 	 */
 	
 	public Cursor getPayableTickets() {
-		Cursor cursor = database.queryRows(Database.ticketColumns, 
+		return database.queryRows(Database.ticketColumns, 
 				"sitCobroBoleto<> 1 AND estadoBoleto IN (1,3,5)", null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -131,9 +114,8 @@ public class TicketTable {
 	
 	public Cursor getScannedTickets() {
 		String[] whereArgs = { "0" };		
-		Cursor cursor = database.queryRows(Database.ticketColumns, "estadoBoleto= ?", 
+		return database.queryRows(Database.ticketColumns, "estadoBoleto= ?", 
 				whereArgs, null, null, "fechaEscaneadoBoleto desc", "boletos");
-		return cursor;
 	}
 	
 	/**
@@ -143,9 +125,8 @@ public class TicketTable {
 	 */
 	
 	public Cursor getActiveTickets() {
-		Cursor cursor = database.queryRows(Database.ticketColumns, 
+		return database.queryRows(Database.ticketColumns, 
 				"estadoBoleto IN (2,4)", null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return cursor;
 	}
 
 	/**
@@ -156,9 +137,7 @@ public class TicketTable {
 	
 	public Cursor getLinesByTicket(String ticket) {
 		String where = "codBoletoLinea IN (" + ticket + ")";
-		Cursor cursor = database.queryRows(Database.ticketLineColumns, where, 
+		return database.queryRows(Database.ticketLineColumns, where, 
 				null, null, null, null, "lineasBoleto");
-		
-		return cursor;
 	}
 }

@@ -124,19 +124,19 @@ public class BetslipLimits {
     /**
      * Re-reads the stored bets for the same status and matches on the bet's "id". Replacing a bet
      * that is already stored does not grow the count, so only a new id triggers eviction at the
-     * limit. Used for every status despite the parameter names.
+     * limit. Used for every status.
      */
-    private static void removeOldestIfFull(JSONObject mBet, ArrayList<BoletoDB> unprizedBetsList, int maxUnprizedBetsLimit) {
+    private static void removeOldestIfFull(JSONObject mBet, ArrayList<BoletoDB> betsList, int maxBetsLimit) {
         try {
             JSONObject mBetData = mBet.getJSONObject("datos");
             String newBetId = mBet.getString("id");
 
-            ArrayList<BoletoDB> unprizedBetsFiltered = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB
+            ArrayList<BoletoDB> storedBets = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB
                     (appContext, mBetData.getString("estado"), mBetData.getString("sitCob"));
-            boolean hasSameBetFromBD = containsBoleto(unprizedBetsFiltered, newBetId);
+            boolean hasSameBetFromBD = containsBoleto(storedBets, newBetId);
 
-            if (!hasSameBetFromBD && unprizedBetsList.size() == maxUnprizedBetsLimit) {
-                deleteOldestBoleto(unprizedBetsList, true);
+            if (!hasSameBetFromBD && betsList.size() == maxBetsLimit) {
+                deleteOldestBoleto(betsList, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -190,9 +190,9 @@ public class BetslipLimits {
         }
     }
 
-    private static boolean containsBoleto(ArrayList<BoletoDB> unprizedBetsFiltered, String newBetId) {
+    private static boolean containsBoleto(ArrayList<BoletoDB> storedBets, String newBetId) {
         boolean hasSameBetFromBD = false;
-        for (BoletoDB b : unprizedBetsFiltered) {
+        for (BoletoDB b : storedBets) {
             if (b.getId().equals(newBetId)) {
                 hasSameBetFromBD = true;
                 break;
@@ -205,18 +205,18 @@ public class BetslipLimits {
      * Same flow as the unprized case, with the retention and count limit passed in. JSON errors
      * are swallowed without logging. The boxed milliseconds is unboxed, so it must not be null.
      */
-    private static void treatCollectedOrNot(JSONObject mBet, ArrayList<BoletoDB> betsList, Long milliseconds, int size, boolean isDuplicate) {
+    private static void treatCollectedOrNot(JSONObject mBet, ArrayList<BoletoDB> betsList, Long milliseconds, int maxBetsLimit, boolean isDuplicate) {
         try {
             AppLog.log("limites", "tratamientoCobradoNoCobrado");
             JSONObject mBetData = mBet.getJSONObject("datos");
 
             long betExpireDate = parseDateMillis(mBetData.getString("fechaCierre")) + milliseconds;
             if (betExpireDate >= System.currentTimeMillis()) {
-                if (limitMode == insertMode && !isDuplicate && betsList.size() == size) {
+                if (limitMode == insertMode && !isDuplicate && betsList.size() == maxBetsLimit) {
                     deleteOldestBoleto(betsList, true);
                 }
                 if (limitMode == replaceMode) {
-                    removeOldestIfFull(mBet, betsList, size);
+                    removeOldestIfFull(mBet, betsList, maxBetsLimit);
                 }
                 if (!isDuplicate && limitMode == insertMode) {
                     insertBoleto(mBet);
@@ -237,11 +237,11 @@ public class BetslipLimits {
         SQLiteStatement stmt = ticketTable.compileStatement("INSERT INTO boletos VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
         SQLiteStatement lineasBoletoStmt = ticketTable.compileStatement("INSERT INTO lineasBoleto VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
 
-        ticketTable.clearTickets();
+        ticketTable.beginTransaction();
         bindBoletoFromJson(mBet, stmt);
         bindLineasFromJson(mBet, lineasBoletoStmt);
-        ticketTable.releaseTable();
-        ticketTable.resetTable();
+        ticketTable.setTransactionSuccessful();
+        ticketTable.endTransaction();
     }
 
     private static void bindBoletoFromJson(JSONObject bet, SQLiteStatement stmt) {
@@ -275,13 +275,13 @@ public class BetslipLimits {
      */
     private static void bindLineasFromJson(JSONObject boleto, SQLiteStatement lineasBoletoStmt) {
         try {
-            JSONArray bets = boleto.getJSONObject("datos").getJSONArray("lineas");
+            JSONArray lineas = boleto.getJSONObject("datos").getJSONArray("lineas");
 
-            int n = bets.length();
+            int n = lineas.length();
             String id = boleto.getString("id");
 
             for (int i = 0; i < n; i++) {
-                JSONObject lineaObject = bets.getJSONObject(i);
+                JSONObject lineaObject = lineas.getJSONObject(i);
                 ActionPayout actionPayout;
                 // isNull is true both for a missing key and for JSON null. Either way the line
                 // gets a default ActionPayout.
@@ -375,10 +375,9 @@ public class BetslipLimits {
         // An empty date gives 0. A string without digits, or with too many for a long, throws
         // NumberFormatException, which the JSONException handlers do not catch.
         if (!date.equals("")) {
-            String string = date.replaceAll("\\+[0-9]+", "");
-            String newdate = string.replaceAll("[^0-9]", "");
-            long millis = Long.parseLong(newdate);
-            return millis;
+            String withoutOffset = date.replaceAll("\\+[0-9]+", "");
+            String digits = withoutOffset.replaceAll("[^0-9]", "");
+            return Long.parseLong(digits);
         } else {
             return 0L;
         }

@@ -32,7 +32,7 @@ public class BetslipQuery {
 
     private Context context;
     private ArrayList<String> codigosBoleto = new ArrayList<String>();
-    private int limite = 2;
+    private int limitMode = 2;
     private boolean pendiente;
     private boolean esKirolPocket;
 
@@ -58,9 +58,9 @@ public class BetslipQuery {
             return;
         }
         Header[] headers = request.getAllHeaders();
-        // buildRequest always uses POST, so the cast to an entity-enclosing request in getEntity2
+        // buildRequest always uses POST, so the cast to an entity-enclosing request in getEntity
         // holds.
-        HttpEntity entity = getEntity2(request);
+        HttpEntity entity = getEntity(request);
 
         HttpRequestSender.postEntity(context, headers, finalUrl, entity, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
@@ -92,7 +92,6 @@ public class BetslipQuery {
                     String kp = context.getString(R.string.config_kirolpocket);
                     if (kp.equals("1")) {
                         try {
-                            boolean ribbon=esKirolPocket;
                             JSONObject boleto = array.getJSONObject(0);
 
                             // Slips in lottery-lines format are not saved, but they are still
@@ -102,7 +101,7 @@ public class BetslipQuery {
 
                                 if(datos != null) {
                                     AppLog.debug("antesBoletosSaver", "" + boleto.getJSONObject("datos"));
-                                    new BoletosSaveTask(context, boleto, ribbon).execute();
+                                    new BoletosSaveTask(context, boleto, esKirolPocket).execute();
                                 }
                             }
                             // The slip is inlined into the script through its JSON text, so it
@@ -136,8 +135,8 @@ public class BetslipQuery {
                         }
                     }else {
                         // A non-pending, non-KirolPocket query passes the whole array on, with
-                        // limite 2.
-                        new BoletosUpdateTask(context, array, false, limite).execute();
+                        // limitMode 2.
+                        new BoletosUpdateTask(context, array, false, limitMode).execute();
                     }
                 }
             }
@@ -160,9 +159,8 @@ public class BetslipQuery {
         }
     }
 
-    private HttpEntity getEntity2(HttpUriRequest request) {
-        HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
-        return entityRequest.getEntity();
+    private HttpEntity getEntity(HttpUriRequest request) {
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
 

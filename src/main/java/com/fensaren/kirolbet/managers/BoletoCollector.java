@@ -8,6 +8,7 @@ import com.fensaren.kirolbet.http.RequestBuilder;
 import com.fensaren.kirolbet.main.AppLog;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class BoletoCollector {
 
     private final JSONObject boletoData;
     private Context context;
-    private int sitCobro = 1;
+    private int limitMode = 1;
     private boolean alreadyCharged;
 
     /**
@@ -83,7 +84,7 @@ public class BoletoCollector {
      */
     protected void handleResponse(final int statusCode, final JSONObject response) {
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             WebViewManager.webView.post(new Runnable() {
                 @Override
@@ -124,7 +125,7 @@ public class BoletoCollector {
 
                         arrayBoletos.put(boletoData);
 
-                        new BoletosUpdateTask(context, arrayBoletos, false, sitCobro).execute();
+                        new BoletosUpdateTask(context, arrayBoletos, false, limitMode).execute();
                     }
 
                 }

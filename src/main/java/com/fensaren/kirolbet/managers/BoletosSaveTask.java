@@ -28,7 +28,7 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
     private static Context context;
 
     private JSONObject json;
-    private boolean cobrado;
+    private boolean primeraComprobacion;
 
     private SubscriptionTable dbHelper;
     /**
@@ -43,10 +43,10 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
     private int insertMode = 1;
     private int updateMode = 2;
 
-    public BoletosSaveTask(Context context, JSONObject json, Boolean cobrado) {
+    public BoletosSaveTask(Context context, JSONObject json, Boolean primeraComprobacion) {
         this.context = context;
         this.json = json;
-        this.cobrado = cobrado;
+        this.primeraComprobacion = primeraComprobacion;
     }
 
     @Override
@@ -104,14 +104,14 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
         SubscriptionTable.closeDatabase();
     }
 
-    private void guardarBoletoEnBD(JSONObject respuestaJSON, Boolean cobrado){
+    private void guardarBoletoEnBD(JSONObject respuestaJSON, Boolean primeraComprobacion){
 
         try {
             // The stored id decides the path: existing betslips get their state and lines updated,
             // and new ones go through checkLimits with insertMode.
             if(GestorDeBoletos.comprobarSiExisteBoleto(context, respuestaJSON.getString("id"))){
                 AppLog.log("insertBoletos", "el boleto ya existe, vamos a actualizarlo");
-                insertBoletos(respuestaJSON, true, cobrado);
+                insertBoletos(respuestaJSON, true, primeraComprobacion);
             }else{
                 AppLog.log("insertBoletos", "el boleto no existe, vamos a insertarlo");
                 BetslipLimits.checkLimits(respuestaJSON, false, context,  insertMode);
@@ -122,10 +122,10 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
         }
     }
 
-    private void insertBoletos(JSONObject json, boolean isUpdate, boolean cobrado){
+    private void insertBoletos(JSONObject json, boolean isUpdate, boolean primeraComprobacion){
         TicketTable dbHelper = new TicketTable();
         BetslipLimits.checkLimits(json, isUpdate, context,  updateMode);
-        GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, json, cobrado);
+        GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, json, primeraComprobacion);
         GestorDeBoletos.actualizarEstadoLineasBoleto(context, dbHelper, json);
     }
 
@@ -133,7 +133,7 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
      * Runs even if the event parse failed, since insertarEventos catches its JSONException.
      */
     protected void onPostInsertar(Long result){
-        guardarBoletoEnBD(json, cobrado);
+        guardarBoletoEnBD(json, primeraComprobacion);
         GestorDeBoletos.obtenerBoletosModeloKirolPocket(context);
     }
 
@@ -142,15 +142,15 @@ public class BoletosSaveTask extends AsyncTask<URL, Long,Long> {
      * non-digit, so "/Date(1600000000000+0200)/" gives 1600000000000. A non-empty value with no
      * digits makes Long.valueOf throw NumberFormatException.
      */
-    private Long parseDate(String fechaBetSolr){
-        Long fechaCaducidad = 0L;
+    private Long parseDate(String fecha){
+        Long fechaMillis = 0L;
 
-        if(!fechaBetSolr.equals("")) {
-            String sinTrozoFinal = fechaBetSolr.replaceAll("\\+[0-9]+", "");
+        if(!fecha.equals("")) {
+            String sinTrozoFinal = fecha.replaceAll("\\+[0-9]+", "");
             String soloNumeros = sinTrozoFinal.replaceAll("[^0-9]", "");
-            fechaCaducidad = Long.valueOf(soloNumeros);
+            fechaMillis = Long.valueOf(soloNumeros);
         }
 
-        return fechaCaducidad;
+        return fechaMillis;
     }
 }

@@ -24,14 +24,17 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
     private static Context context;
 
     private JSONArray json;
-    private boolean cobrado;
-    private int insertMode;
+    private boolean primeraComprobacion;
+    /**
+     * The mode handed to BetslipLimits.checkLimits: 1 inserts, 2 replaces.
+     */
+    private int limitMode;
 
-    public BoletosUpdateTask(Context context, JSONArray json, boolean cobrado, int insertMode) {
+    public BoletosUpdateTask(Context context, JSONArray json, boolean primeraComprobacion, int limitMode) {
         this.context = context;
         this.json = json;
-        this.cobrado = cobrado;
-        this.insertMode = insertMode;
+        this.primeraComprobacion = primeraComprobacion;
+        this.limitMode = limitMode;
     }
 
     @Override
@@ -54,8 +57,8 @@ public class BoletosUpdateTask extends AsyncTask<URL, Long,Long> {
                 InfoPayout.comprobarSiTieneInfoPayoutYRellenar(respuestaJSON);
                 // For each betslip the order is: limits check, then state and sitCobro, then the
                 // state of its lines.
-                BetslipLimits.checkLimits(object, true, context, insertMode);
-                GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, object, cobrado);
+                BetslipLimits.checkLimits(object, true, context, limitMode);
+                GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, dbHelper, object, primeraComprobacion);
                 GestorDeBoletos.actualizarEstadoLineasBoleto(context, dbHelper, object);
             }
         }catch(JSONException e){
