@@ -6,65 +6,65 @@ import com.fensaren.kirolbet.managers.BalanceTypeResolver;
  * Process-wide static amounts. They hold their values until set again or reset.
  */
 public class BetTotals {
-    private static double firstAmount;
-    private static double secondAmount;
-    private static double thirdAmount;
-    private static double fourthAmount;
-    private static double fifthAmount;
+    private static double depositBalance;
+    private static double winningsBalance;
+    private static double betBonus;
+    private static double casinoBonus;
+    private static double slotsBonus;
 
-    public static void setFirstAmount(double value) {
-        firstAmount = value;
+    public static void setDepositBalance(double value) {
+        depositBalance = value;
     }
 
-    public static void setSecondAmount(double value) {
-        secondAmount = value;
+    public static void setWinningsBalance(double value) {
+        winningsBalance = value;
     }
 
-    public static double getThirdAmount() {
-        return thirdAmount;
+    public static double getBetBonus() {
+        return betBonus;
     }
 
-    public static void setThirdAmount(double thirdAmount) {
-        BetTotals.thirdAmount = thirdAmount;
+    public static void setBetBonus(double betBonus) {
+        BetTotals.betBonus = betBonus;
     }
 
-    public static double getFourthAmount() {
-        return fourthAmount;
+    public static double getCasinoBonus() {
+        return casinoBonus;
     }
 
-    public static void setFourthAmount(double fourthAmount) {
-        BetTotals.fourthAmount = fourthAmount;
+    public static void setCasinoBonus(double casinoBonus) {
+        BetTotals.casinoBonus = casinoBonus;
     }
 
-    public static double getFifthAmount() {
-        return fifthAmount;
+    public static double getSlotsBonus() {
+        return slotsBonus;
     }
 
-    public static void setFifthAmount(double fifthAmount) {
-        BetTotals.fifthAmount = fifthAmount;
+    public static void setSlotsBonus(double slotsBonus) {
+        BetTotals.slotsBonus = slotsBonus;
     }
 
-    public static double sumFirstTwo() {
-        return firstAmount + secondAmount;
+    public static double getAvailableBalance() {
+        return depositBalance + winningsBalance;
     }
 
-    public static double getTotalForBetType() {
+    public static double getTotalForBalanceType() {
         // The balance type must parse as an int, or Integer.valueOf throws. With amounts 1 to 5:
         // type 0 gives 15, type 9 gives 7, type 11 gives 8, and any other type gives 6.
         int balanceType = Integer.valueOf(BalanceTypeResolver.getLoginBalanceType());
-        double total = firstAmount + secondAmount;
+        double total = depositBalance + winningsBalance;
         switch (balanceType) {
             case 0:
-                total = total + thirdAmount + fourthAmount + fifthAmount;
+                total = total + betBonus + casinoBonus + slotsBonus;
                 break;
             case 9:
-                total += fourthAmount;
+                total += casinoBonus;
                 break;
             case 11:
-                total += fifthAmount;
+                total += slotsBonus;
                 break;
             default:
-                total += thirdAmount;
+                total += betBonus;
                 break;
         }
         return total;
@@ -74,10 +74,10 @@ public class BetTotals {
      * Zeroes all five amounts, so later totals start from zero.
      */
     public static void reset() {
-        firstAmount = 0;
-        secondAmount = 0;
-        thirdAmount = 0;
-        fourthAmount = 0;
-        fifthAmount = 0;
+        depositBalance = 0;
+        winningsBalance = 0;
+        betBonus = 0;
+        casinoBonus = 0;
+        slotsBonus = 0;
     }
 }

@@ -574,7 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String nombre = prefs.getString("usr", null);
 		String saldo = String.format(LocaleManager.getCurrentLocale(),
 									 "%.2f",
-									 Double.valueOf(BetTotals.getTotalForBetType()));
+									 Double.valueOf(BetTotals.getTotalForBalanceType()));
 		int len = prefs.getInt("bonosDisponibles", 0);
 
 		/** Si el usuario esta logeado */
@@ -696,7 +696,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			ocultaSaldo.setText(R.string.texto_mostrar_saldo);
 		}
 
-		double iCantDispon = BetTotals.sumFirstTwo();
+		double iCantDispon = BetTotals.getAvailableBalance();
 		cantDispon.setText(String.format(LocaleManager.getCurrentLocale(),
 										 "%.2f",
 										 iCantDispon) +
@@ -706,39 +706,39 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String loginBalanceType = BalanceTypeResolver.getLoginBalanceType();
 		saldoFreebetsLayout.setVisibility(View.GONE); // Por defecto, ocultar
 		lySaldoBono.setVisibility(View.GONE); // Por defecto, ocultar
-		double freeBets = BetTotals.getThirdAmount();
-		double casino = BetTotals.getFourthAmount();
-		double subCuentaCasino = BetTotals.getFifthAmount();
+		double freeBets = BetTotals.getBetBonus();
+		double casino = BetTotals.getCasinoBonus();
+		double subCuentaCasino = BetTotals.getSlotsBonus();
 
 		if (loginBalanceType.equals("1") || loginBalanceType.equals("0"))
 		{
-			if (BetTotals.getThirdAmount() > 0) {
+			if (BetTotals.getBetBonus() > 0) {
 				cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getThirdAmount()) +
+						"%.2f", BetTotals.getBetBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				saldoFreebetsLayout.setVisibility(View.VISIBLE);
 			}
 		}
 		if(loginBalanceType.equals("9"))
 		{
-			if (BetTotals.getFourthAmount()>0) {
+			if (BetTotals.getCasinoBonus()>0) {
 				cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getFourthAmount()) +
+						"%.2f", BetTotals.getCasinoBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				lySaldoBono.setVisibility(View.VISIBLE);
 			}
 		} else if(loginBalanceType.equals("11")) {
-			if (BetTotals.getFifthAmount()>0) {
+			if (BetTotals.getSlotsBonus()>0) {
 				cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getFifthAmount()) +
+						"%.2f", BetTotals.getSlotsBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				lySaldoBono.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(loginBalanceType.equals("0")) {
 				// Mostrar el saldo agrupado si hay cantidades
-				double saldoAgrupado = BetTotals.getFourthAmount() +
-						BetTotals.getFifthAmount();
+				double saldoAgrupado = BetTotals.getCasinoBonus() +
+						BetTotals.getSlotsBonus();
 				if(saldoAgrupado > 0) {
 					cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
 							"%.2f", saldoAgrupado) + appContext.getString(R.string.simbolo_moneda));
@@ -759,7 +759,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(viewObjectTextSaldo.getText().toString().equals(appContext.getString(R.string.texto_saldo))) {
 					viewObjectTextSaldo.setText(String.format(LocaleManager.getCurrentLocale(),
-							"%.2f", Double.valueOf(BetTotals.getTotalForBetType())) +
+							"%.2f", Double.valueOf(BetTotals.getTotalForBalanceType())) +
 							appContext.getString(R.string.simbolo_moneda));
 					editor.putBoolean("mostrarSaldo", true);
 				} else {

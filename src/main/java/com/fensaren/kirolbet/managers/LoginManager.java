@@ -356,13 +356,13 @@ public class LoginManager {
 			userName = datosCuenta.optString("UserName");
 			JSONObject balances = datosCuenta.optJSONObject("Saldos");
 			totalBalance = balances.optString("SaldoTotal");
-			BetTotals.setFirstAmount(balances.optDouble("SaldoDeposito"));
-			BetTotals.setSecondAmount(balances.optDouble("SaldoPremios"));
+			BetTotals.setDepositBalance(balances.optDouble("SaldoDeposito"));
+			BetTotals.setWinningsBalance(balances.optDouble("SaldoPremios"));
 			JSONObject bonusBalances = balances.optJSONObject("CarterasSaldosBonos");
 			if (bonusBalances != null) {
-				BetTotals.setThirdAmount(bonusBalances.optDouble("Apuesta"));
-				BetTotals.setFourthAmount(bonusBalances.optDouble("Casino"));
-				BetTotals.setFifthAmount(bonusBalances.optDouble("Slots"));
+				BetTotals.setBetBonus(bonusBalances.optDouble("Apuesta"));
+				BetTotals.setCasinoBonus(bonusBalances.optDouble("Casino"));
+				BetTotals.setSlotsBonus(bonusBalances.optDouble("Slots"));
 			}
 			// The bonus count is saved only for code 0.
 			bonusCount = BonusCounter.countBonuses(datosCuenta.optJSONArray("InfoPromos"));
@@ -382,13 +382,13 @@ public class LoginManager {
 					userName = datosCuenta.optString("UserName");
 					JSONObject balances = datosCuenta.optJSONObject("Saldos");
 					totalBalance = balances.optString("SaldoTotal");
-					BetTotals.setFirstAmount(balances.optDouble("SaldoDeposito"));
-					BetTotals.setSecondAmount(balances.optDouble("SaldoPremios"));
+					BetTotals.setDepositBalance(balances.optDouble("SaldoDeposito"));
+					BetTotals.setWinningsBalance(balances.optDouble("SaldoPremios"));
 					JSONObject bonusBalances = balances.optJSONObject("CarterasSaldosBonos");
 					if (bonusBalances != null) {
-						BetTotals.setThirdAmount(bonusBalances.optDouble("Apuesta"));
-						BetTotals.setFourthAmount(bonusBalances.optDouble("Casino"));
-						BetTotals.setFifthAmount(bonusBalances.optDouble("Slots"));
+						BetTotals.setBetBonus(bonusBalances.optDouble("Apuesta"));
+						BetTotals.setCasinoBonus(bonusBalances.optDouble("Casino"));
+						BetTotals.setSlotsBonus(bonusBalances.optDouble("Slots"));
 					}
 				}
 			}

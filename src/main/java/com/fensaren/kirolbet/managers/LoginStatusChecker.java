@@ -88,17 +88,17 @@ public class LoginStatusChecker {
             JSONObject balances = response.optJSONObject("Saldos");
             JSONObject bonusBalances = null;
             if (balances != null) {
-                BetTotals.setFirstAmount(balances.optDouble("SaldoDeposito"));
-                BetTotals.setSecondAmount(balances.optDouble("SaldoPremios"));
+                BetTotals.setDepositBalance(balances.optDouble("SaldoDeposito"));
+                BetTotals.setWinningsBalance(balances.optDouble("SaldoPremios"));
                 bonusBalances = balances.optJSONObject("CarterasSaldosBonos");
             }
             // optString gives "" for a missing name, so a logged-out response overwrites the
             // stored user with an empty string.
             saveUserName(username);
             if (bonusBalances != null) {
-                BetTotals.setThirdAmount(bonusBalances.optDouble("Apuesta"));
-                BetTotals.setFourthAmount(bonusBalances.optDouble("Casino"));
-                BetTotals.setFifthAmount(bonusBalances.optDouble("Slots"));
+                BetTotals.setBetBonus(bonusBalances.optDouble("Apuesta"));
+                BetTotals.setCasinoBonus(bonusBalances.optDouble("Casino"));
+                BetTotals.setSlotsBonus(bonusBalances.optDouble("Slots"));
             }
             availableBonuses = BonusCounter.countBonuses(response.optJSONArray("InfoPromos"));
             // The bonus count is stored whether or not a user is logged in.

@@ -719,16 +719,16 @@ public class WebViewManager {
 
                     if (jObj.length() > 0) {
 
-                        BetTotals.setFirstAmount(jObj.optDouble("SaldoDeposito"));
-                        BetTotals.setSecondAmount(jObj.optDouble("SaldoPremios"));
+                        BetTotals.setDepositBalance(jObj.optDouble("SaldoDeposito"));
+                        BetTotals.setWinningsBalance(jObj.optDouble("SaldoPremios"));
 
                         JSONObject jsonObject = jObj.optJSONObject("CarterasSaldosBonos");
 
                         if (jsonObject != null) {
 
-                            BetTotals.setThirdAmount(jsonObject.optDouble("Apuesta"));
-                            BetTotals.setFourthAmount(jsonObject.optDouble("Casino"));
-                            BetTotals.setFifthAmount(jsonObject.optDouble("Slots"));
+                            BetTotals.setBetBonus(jsonObject.optDouble("Apuesta"));
+                            BetTotals.setCasinoBonus(jsonObject.optDouble("Casino"));
+                            BetTotals.setSlotsBonus(jsonObject.optDouble("Slots"));
 
                         }
                     }
