@@ -25,21 +25,20 @@ public class OfflineHtmlBuilder {
      * @return String
      */
     public String buildHtml() {
-        // Orientation 1 selects buildLandscapeHtml. Any other value, including 0 (undefined),
-        // selects buildPortraitHtml.
-        return getOrientation() == portrait ? buildLandscapeHtml() : buildPortraitHtml();
+        // Orientation 1 selects buildPortraitHtml. Any other value, including 0 (undefined),
+        // selects buildLandscapeHtml.
+        return getOrientation() == portrait ? buildPortraitHtml() : buildLandscapeHtml();
     }
 
     /**
      * Html para la orientación horizontal
      * @return String
      */
-    private String buildPortraitHtml() {
+    private String buildLandscapeHtml() {
         // Both gradient colour resources are placed inside rgba(...), so each must hold only the
         // comma-separated components. The separator colour is used as a full CSS colour. Resource
         // text goes into the markup exactly as it is stored.
-        String portraitHmtl =
-                "<html>" +
+        return "<html>" +
                 "<head>" +
                 "<style type='text/css'>" +
                 "@font-face{font-family:'TitilliumWeb-SemiBold';src: url('" + context.getString(R.string.fuente_negrita_sinconexion) + "');}" +
@@ -57,19 +56,16 @@ public class OfflineHtmlBuilder {
                 "<p class='pMolestias'>" + context.getString(R.string.servicioNoDisponible2) + "</p>" +
                 "</body>" +
                 "</html>";
-
-        return portraitHmtl;
     }
 
     /**
      * Html para la orientación vertical
      * @return String
      */
-    private String buildLandscapeHtml() {
-        // Same markup as buildPortraitHtml. Only the background position, the paragraph width and
+    private String buildPortraitHtml() {
+        // Same markup as buildLandscapeHtml. Only the background position, the paragraph width and
         // the image rules differ.
-        String portraitHmtl =
-                "<html>" +
+        return "<html>" +
                 "<head>" +
                 "<style type='text/css'>" +
                 "@font-face{font-family:'TitilliumWeb-SemiBold';src: url('" + context.getString(R.string.fuente_negrita_sinconexion) + "');}" +
@@ -87,8 +83,6 @@ public class OfflineHtmlBuilder {
                 "<p class='pMolestias'>" + context.getString(R.string.servicioNoDisponible2) + "</p>" +
                 "</body>" +
                 "</html>";
-
-        return portraitHmtl;
     }
 
     /**
