@@ -486,8 +486,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			botonBoleto.setVisible(false);
 		}
 		else {
-			RelativeLayout relativeLayout = (RelativeLayout)botonBoleto.getActionView();
-			RelativeLayout boletoRelativeEnActionBar = (RelativeLayout)relativeLayout;
+			RelativeLayout boletoRelativeEnActionBar = (RelativeLayout)botonBoleto.getActionView();
 			boletoRelativeEnActionBar.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v)
@@ -528,7 +527,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	public static void setLoggedInState(Boolean isLogged) {
 		MenuItem botonSaldo = MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo);
-		MenuItem len = MainActivity.optionsMenu.findItem(R.id.bonosDisponibles);
+		MenuItem botonBonos = MainActivity.optionsMenu.findItem(R.id.bonosDisponibles);
 
 		if(isLogged){
 			botonLogin.setIcon(R.drawable.user_on);
@@ -555,7 +554,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			/** Ocultar usuario y saldo */
 			botonSaldo.setVisible(false);
-			len.setVisible(false);
+			botonBonos.setVisible(false);
 
 			// Actualizamos el Menú lateral
 			if (FragmentSlidingMenuList.adapter != null) {
@@ -575,7 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String saldo = String.format(LocaleManager.getCurrentLocale(),
 									 "%.2f",
 									 Double.valueOf(BetTotals.getTotalForBalanceType()));
-		int len = prefs.getInt("bonosDisponibles", 0);
+		int bonosDisponibles = prefs.getInt("bonosDisponibles", 0);
 
 		/** Si el usuario esta logeado */
 		if(saldo != null && optionsMenu != null &&
@@ -631,17 +630,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			}
 
 			/** Obtener bonos */
-			MenuItem len1 =
+			MenuItem botonBonos =
 					optionsMenu.findItem(R.id.bonosDisponibles);
-			if(len > 0) {
+			if(bonosDisponibles > 0) {
 
 				/* Obtener layout y TextView */
 				RelativeLayout notBonItemRel = (RelativeLayout) optionsMenu.findItem(R.id.bonosDisponibles).getActionView();
 				TextView notBonNumTvObj =  (TextView) notBonItemRel.findViewById(R.id.badgeBonosDisponibles);
 
 				/* Introducir el número de bonos */
-				String resultadoFinal = String.valueOf(len);
-				notBonNumTvObj.setText(resultadoFinal);
+				notBonNumTvObj.setText(String.valueOf(bonosDisponibles));
 
 				/* setOnClickListener */
 				notBonItemRel.setOnClickListener(new View.OnClickListener() {
@@ -660,10 +658,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				});
 
 				/* Hacerla visible */
-				len1.setVisible(true);
+				botonBonos.setVisible(true);
 			} else {
 				/* No hay bonos disponibles, ocultar */
-				len1.setVisible(false);
+				botonBonos.setVisible(false);
 			}
 
 		}
@@ -1497,8 +1495,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = slidingMenuHelper.onKeyUp(keyCode, event);
-		if (b) return b;
+		boolean handled = slidingMenuHelper.onKeyUp(keyCode, event);
+		if (handled) return handled;
 		return super.onKeyUp(keyCode, event);
 	}
 
