@@ -265,7 +265,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		WebViewManager.INSTANCE.attach(this);
 
 		/** Permitir depurar la WebView mediante la consola de Chrome en PC */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flags = getApplicationInfo().flags;
 			if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
@@ -440,9 +440,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 		setBehindContentViewRes(R.layout.sliding_menu_dark_list);
 		slidingMenu = getSlidingMenu();
-		slidingMenu.setMode(0);
+		slidingMenu.setMode(SlidingMenu.LEFT);
 
-		slidingMenu.setTouchModeAbove(0);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		slidingMenu.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.sliding_menu_shadow);
 		/** Desactivar menu en LITE */
@@ -920,7 +920,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void syncSessionCookies(){
 
 		if(currentUrl!=null) {
@@ -937,7 +937,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			if(LoginManager.aspxAuth!=null && !LoginManager.aspxAuth.equals("")) {
 				AppLog.debug("cookie","hay session");
 
-				if (Welcome.deviceType <= 11) {
+				if (Welcome.deviceType <= Build.VERSION_CODES.HONEYCOMB) {
 					SystemClock.sleep(3000);
 				}
 
@@ -993,7 +993,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			}
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.flush();
 			}
 		}
@@ -1219,9 +1219,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		/* Obtener el tamaño de pantalla del dispositivo */
 		screenSize = ScreenUtils.getScreenWidth(this);
 
-		if(ApiLevelUtils.getApiLevel() >= 11) {
+		if(ApiLevelUtils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
 			inflater.inflate(R.menu.main, menu);
-		} else if(ApiLevelUtils.getApiLevel() < 11 || screenSize < 241) {
+		} else if(ApiLevelUtils.getApiLevel() < Build.VERSION_CODES.HONEYCOMB || screenSize < 241) {
 			inflater.inflate(R.menu.main_litte_screen_11, menu);
 		}
 
@@ -1247,7 +1247,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		screenSize = ScreenUtils.getScreenWidth(this);
 
-		if (Welcome.deviceType >= 11) {
+		if (Welcome.deviceType >= Build.VERSION_CODES.HONEYCOMB) {
 			MenuItemsHider.hideExtraMenuItems(appContext, screenSize, ScreenUtils.getOrientation(this));
 		}
 		// activo el item mapa si el switch está a true
@@ -1335,7 +1335,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		// Esta parte es necesaria para permitir subir mas de un archivo <input type=file multiple />
-		else if (Build.VERSION.SDK_INT >= 21) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (requestCode != 1 || mUploadMessageArray == null) {
 				super.onActivityResult(requestCode, resultCode, intent);
 			}
@@ -1358,7 +1358,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				mUploadMessageArray.onReceiveValue(resultData);
 				mUploadMessageArray = null;
 			}
-		} else if (Build.VERSION.SDK_INT <= 19) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			if (requestCode == 1 && mUploadMessage != null) {
 				if (requestCode != 1 || mUploadMessage == null)
 					return;

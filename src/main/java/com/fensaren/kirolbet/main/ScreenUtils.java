@@ -3,6 +3,7 @@ package com.fensaren.kirolbet.main;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 
 import com.fensaren.kirolbet.managers.ApiLevelUtils;
@@ -22,7 +23,7 @@ public class ScreenUtils {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
 		// Below API 13 it falls back to the older Display.getWidth call.
-		if (ApiLevelUtils.getApiLevel()>12) {
+		if (ApiLevelUtils.getApiLevel() > Build.VERSION_CODES.HONEYCOMB_MR1) {
 			Point size = new Point();
 			display.getSize(size);
 		    return size.x;
