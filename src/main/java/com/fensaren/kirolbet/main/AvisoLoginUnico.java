@@ -37,8 +37,8 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
     private String companyCode;
     private String cancelUrl;
     private String redirectUrl;
-    private String targetUserName;
-    private String rememberedUserName;
+    private String targetCommunityName;
+    private String currentCommunityName;
     private android.support.v7.app.ActionBar actionBar;
 
     String blackItalicFontPath = "fonts/Gotham-BlackIta.ttf";
@@ -57,26 +57,26 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
         readIntentExtras();
         setupActionBar();
         loadDisplayNames();
-        showGoBackText();
-        showRememberText();
+        showGoToText();
+        showStayText();
 
-        setupRememberButton();
+        setupStayButton();
         setupGoToButton();
         styleSelectionHint();
         styleTopBar();
         styleGrayBar();
     }
 
-    private void showRememberText() {
+    private void showStayText() {
         AutoResizeTextView textoPermanecer = (AutoResizeTextView) findViewById(R.id.textoPermanecer);
         FontHelper.applyTypeface(textoPermanecer, this, mediumItalicFontPath);
 
-        String noNameApp = getString(R.string.nombreApp);
+        String appName = getString(R.string.nombreApp);
         String textoPermanecerCompleto = getString(R.string.textoPermanecerEn);
         // The app name and the community name go on separate lines, then the whole text is
         // upper-cased.
         String textoPermanecerMostrar =
-                String.format(textoPermanecerCompleto, noNameApp + "\n" + rememberedUserName).toUpperCase();
+                String.format(textoPermanecerCompleto, appName + "\n" + currentCommunityName).toUpperCase();
         Spannable spannablePermanecer = new SpannableString(textoPermanecerMostrar);
         FontHelper.applyTypeface(textoPermanecer, this, mediumItalicFontPath);
 
@@ -85,28 +85,28 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
         // The name is searched in upper case to match the text. It must appear in the formatted
         // string, or indexOf gives -1 and setSpan throws. Example: "Norte" is found as "NORTE" and
         // the span covers its 5 chars.
-        int start = textoPermanecerMostrar.indexOf(rememberedUserName.toUpperCase());
-        int end = start + rememberedUserName.length();
+        int start = textoPermanecerMostrar.indexOf(currentCommunityName.toUpperCase());
+        int end = start + currentCommunityName.length();
         spannablePermanecer.setSpan(new CustomTypefaceSpan("", typefaceGothamBlackItalic),
                 start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textoPermanecer.setText(spannablePermanecer);
     }
 
-    private void showGoBackText() {
+    private void showGoToText() {
         AutoResizeTextView textoIrA = (AutoResizeTextView) findViewById(R.id.textoIrA);
         FontHelper.applyTypeface(textoIrA, this, mediumItalicFontPath);
 
         String textoIrAKirolbet = getString(R.string.textoIrAKirolbet);
         String textoIrAMostrar =
-                String.format(textoIrAKirolbet, getString(R.string.nombreApp) + "\n" + targetUserName).toUpperCase();
+                String.format(textoIrAKirolbet, getString(R.string.nombreApp) + "\n" + targetCommunityName).toUpperCase();
         Spannable spannableIrA = new SpannableString(textoIrAMostrar);
         FontHelper.applyTypeface(textoIrA, this, mediumItalicFontPath);
 
         Typeface typefaceGothamBlackItalic = Typeface.createFromAsset(getAssets(), blackItalicFontPath);
-        // Same rule as the remember text: the target name must appear in the formatted string.
-        int start = textoIrAMostrar.indexOf(targetUserName.toUpperCase());
-        int end = start + targetUserName.length();
+        // Same rule as the stay text: the target name must appear in the formatted string.
+        int start = textoIrAMostrar.indexOf(targetCommunityName.toUpperCase());
+        int end = start + targetCommunityName.length();
         spannableIrA.setSpan(new CustomTypefaceSpan("", typefaceGothamBlackItalic),
                 start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -117,8 +117,8 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
     private void loadDisplayNames() {
         // Both names come from CommunityCache field 1: the target from codEmpresa, the remembered
         // one from the stored community id.
-        targetUserName = CommunityCache.getCommunityValue(companyCode, 1, this);
-        rememberedUserName = CommunityCache.getCommunityValue(PrefsHelper.getCommunityId(this), 1, this);
+        targetCommunityName = CommunityCache.getCommunityValue(companyCode, 1, this);
+        currentCommunityName = CommunityCache.getCommunityValue(PrefsHelper.getCommunityId(this), 1, this);
     }
 
     private void styleSelectionHint() {
@@ -141,7 +141,7 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
     private void styleGrayBar() {
         AutoResizeTextView textoBarraGris = (AutoResizeTextView) findViewById(R.id.textoBarraGris);
         // Example: app name "App" and target "Norte" give "APP NORTE".
-        textoBarraGris.setText((getString(R.string.nombreApp) + " " + targetUserName).toUpperCase());
+        textoBarraGris.setText((getString(R.string.nombreApp) + " " + targetCommunityName).toUpperCase());
         FontHelper.applyTypeface(textoBarraGris, this, getString(R.string.fuente_intermedia_italica));
     }
 
@@ -154,7 +154,7 @@ public class AvisoLoginUnico extends android.support.v7.app.AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
     }
 
-    private void setupRememberButton() {
+    private void setupStayButton() {
         RelativeLayout botonPermanecer = ((RelativeLayout) findViewById(R.id.botonPermanecer));
 
         botonPermanecer.setOnClickListener(new View.OnClickListener() {
