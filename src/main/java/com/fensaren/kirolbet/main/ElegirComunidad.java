@@ -291,7 +291,7 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
                     editor.commit();
 
                     if (fromSettings.equals("true")) {
-                        syncNotifications();
+                        reloadMenu();
                         checkCompetitions();
                     }
                     if (fromSettings.equals("true")) {
@@ -304,10 +304,10 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
                 }
                 // Commits haSeleccionadoComunidad in both branches.
                 editor.commit();
-                // If the main screen has been launched, notifications are resynced and the
+                // If the main screen has been launched, the menu is reloaded and the
                 // notifications tutorial opens at host + linkIndex. This screen closes either way.
                 if (ListadoNotificaciones.mainLaunched) {
-                    syncNotifications();
+                    reloadMenu();
                     Intent intent = new Intent(appContext, DialogTutorialNotificaciones.class);
                     String host = PrefsHelper.getHost(appContext);
                     intent.putExtra("URL_EXTRA",
@@ -398,7 +398,7 @@ public class ElegirComunidad extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    private void syncNotifications() {
+    private void reloadMenu() {
         new MenuLoader(appContext, preferences, false);
     }
 
