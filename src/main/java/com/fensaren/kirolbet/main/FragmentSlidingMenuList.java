@@ -314,7 +314,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 				.findViewById(R.id.row_title);
 				holder.iconView = (ImageView) view
 				.findViewById(R.id.row_icon);
-				setSportsClick(view, position);
+				setFewerSportsClick(view, position);
 				break;
 			case 8 :
 				/*Elemento Más idiomas*/
@@ -473,7 +473,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 			});
 		}
 
-		private void setSportsClick(View view, final int position) {
+		private void setFewerSportsClick(View view, final int position) {
 			/* Pulsa sobre "Menos deportes" dentro del apartado de "Deportes" */
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1145,10 +1145,10 @@ public class FragmentSlidingMenuList extends ListFragment {
 		String host = PrefsHelper.getHost(context);
 		String language = LocaleManager.getSavedLanguage(context);
 		//miramos si la pagina no tiene http
-		boolean tokenVaid = !url.contains("http") && !url.contains("https");
+		boolean isRelativeUrl = !url.contains("http") && !url.contains("https");
 		String paginaDestino;
 
-		if (tokenVaid) {
+		if (isRelativeUrl) {
 			// nredirect is joined with "&" when url already has a query, else with "?", and the whole
 			// url is one encoded parameter. Example: url "/a?b=1" gives ...&url=/a?b=1%26nredirect=1.
 			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+Uri.encode(url+(url.contains("?")?"&nredirect=1":"?nredirect=1"), "/?=");
