@@ -37,8 +37,8 @@ public class ShareHelper {
 	 * Replaces every "Android" with "Mobile", matching case exactly. A null argument throws
 	 * NullPointerException.
 	 */
-	public static String replaceAndroidWithMobile(String unscapedString) {
-		return unscapedString.replace("Android", "Mobile");
+	public static String replaceAndroidWithMobile(String text) {
+		return text.replace("Android", "Mobile");
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class ShareHelper {
 			currentContext.startActivity(intent);
 		} else {
 			// When no match is found, an alert is shown instead of starting an activity.
-			String offlineTitle = currentContext.getString(R.string.tituloImposibleCompartir);
-			String offlineText = currentContext.getString(R.string.textoAlertaSinWhatsapp);
+			String alertTitle = currentContext.getString(R.string.tituloImposibleCompartir);
+			String alertText = currentContext.getString(R.string.textoAlertaSinWhatsapp);
 
-			AlertDialogHelper.showAlert(offlineTitle, offlineText, currentContext);
+			AlertDialogHelper.showAlert(alertTitle, alertText, currentContext);
 		}
 	}
 
