@@ -135,8 +135,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 		// With no shared WebView, a throwaway one is built only to read the default user agent,
 		// and usingFallbackWebView records that case.
 		if (WebViewManager.webView == null) {
-			final WebView newWebView = new WebView(this);
-			LoginActivity.userAgent = newWebView.getSettings().getUserAgentString();
+			LoginActivity.userAgent = new WebView(this).getSettings().getUserAgentString();
 			usingFallbackWebView = true;
 		} else {
 			LoginActivity.userAgent = WebViewManager.webView.getSettings().getUserAgentString();
@@ -170,7 +169,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
 
 		// Recordar pass
-		recoverPasswordView = (View) findViewById(R.id.recordar_pass);
+		recoverPasswordView = findViewById(R.id.recordar_pass);
         FontHelper.applyTypeface(recoverPasswordView, activity, getString(R.string.fuente_normal));
 
 		// No tienes cuenta?
@@ -456,19 +455,15 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 	private String readRememberMePreference() {
 		
 		
-		String recordarme = preferences.getString(
+		return preferences.getString(
 				"recordarme", "0");
-		
-		return recordarme;
 	}
 	
 	private String readAutoLoginPreference() {
 		
 		
-		String autologin = preferences.getString(
+		return preferences.getString(
 				"autologin", "0");
-		
-		return autologin;
 	}
 
 	@Override
