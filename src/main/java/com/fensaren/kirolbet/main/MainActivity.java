@@ -512,7 +512,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				if(!prefs.getString(WebViewManager.userIdKey, "").equals("")) {
 					if(isLiteVersion) {
 						// Lite: abrir la cuenta con TokenLoader
-						TokenLoader tokenLoader = new TokenLoader(appContext, prefs, appContext.getString(R.string.linkMiCuenta));
+						new TokenLoader(appContext, prefs, appContext.getString(R.string.linkMiCuenta));
 					} else {
 						LocaleManager.replaceDefaultLanguage(getString(R.string.linkMiCuenta), appContext);
 						WebViewManager.webView.loadUrl("javascript:apiApp.toggleUserMenu()");
@@ -610,7 +610,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 							/** Poner la caducidad */
 							refreshBalanceExpiry();
 
-							LoginStatusChecker lsc = new LoginStatusChecker(appContext);
+							new LoginStatusChecker(appContext);
 						}
 
 						BalanceUpdater.update(textObjectUsername, viewObjectTextSaldo);
@@ -790,7 +790,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				LoginStatusChecker lsc = new LoginStatusChecker(appContext);
+				new LoginStatusChecker(appContext);
 				balancePopup.dismiss();
 			}
 		});
@@ -1014,7 +1014,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		currentUrl=LocaleManager.replaceDefaultLanguage(currentUrl, appContext);
 
 		if (isLiteVersion) {
-			TokenLoader tokenLoader = new TokenLoader(appContext, prefs, currentUrl);
+			new TokenLoader(appContext, prefs, currentUrl);
 			finish();
 		} else {
 			WebViewManager.webView.loadUrl(currentUrl);
@@ -1030,7 +1030,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		if (isLiteVersion) {
 			currentUrl=currentUrl.replaceAll("/Android/esp","/Mobile");
 			currentUrl=currentUrl.replaceAll("/Android/eus","/Mobile");
-			TokenLoader tokenLoader = new TokenLoader(appContext, prefs, currentUrl);
+			new TokenLoader(appContext, prefs, currentUrl);
 			// cerramos la versión lite
 			finish();
 		} else {
