@@ -25,7 +25,7 @@ public class BalanceUpdater {
 		if (prefs.getBoolean("mostrarSaldo", true)) {
 			balance.setText(String.format(LocaleManager.getCurrentLocale(),
 					"%.2f",
-					Double.valueOf(BetTotals.getTotalForBalanceType())));
+					BetTotals.getTotalForBalanceType()));
 		} else {
 			balance.setText(R.string.texto_saldo);
 		}

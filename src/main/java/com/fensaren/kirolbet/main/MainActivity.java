@@ -573,7 +573,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String nombre = prefs.getString("usr", null);
 		String saldo = String.format(LocaleManager.getCurrentLocale(),
 									 "%.2f",
-									 Double.valueOf(BetTotals.getTotalForBalanceType()));
+									 BetTotals.getTotalForBalanceType());
 		int bonosDisponibles = prefs.getInt("bonosDisponibles", 0);
 
 		/** Si el usuario esta logeado */
@@ -757,7 +757,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(viewObjectTextSaldo.getText().toString().equals(appContext.getString(R.string.texto_saldo))) {
 					viewObjectTextSaldo.setText(String.format(LocaleManager.getCurrentLocale(),
-							"%.2f", Double.valueOf(BetTotals.getTotalForBalanceType())) +
+							"%.2f", BetTotals.getTotalForBalanceType()) +
 							appContext.getString(R.string.simbolo_moneda));
 					editor.putBoolean("mostrarSaldo", true);
 				} else {
