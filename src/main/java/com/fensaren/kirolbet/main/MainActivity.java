@@ -932,8 +932,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			cookieManager.setAcceptCookie(true);
 
-			CookieManager cm = CookieManager.getInstance();
-			AppLog.debug("cookie","CookienManager "+cm);
+			AppLog.debug("cookie","CookienManager "+cookieManager);
 			if(LoginManager.aspxAuth!=null && !LoginManager.aspxAuth.equals("")) {
 				AppLog.debug("cookie","hay session");
 
