@@ -1059,10 +1059,10 @@ public class FragmentSlidingMenuList extends ListFragment {
 
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
-		} catch (com.google.gson.JsonIOException pe) {
-			pe.printStackTrace();
-		} catch (IOException fnfe) {
-			fnfe.printStackTrace();
+		} catch (com.google.gson.JsonIOException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 	}
@@ -1170,7 +1170,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 	public static void openRedirectLink(final String url, Activity mainActivity, String token,String tipoRedireccion) {
 		Intent loadUrl;
 
-		String completetUrl = "";
+		String completeUrl = "";
 		String host = PrefsHelper.getHost(context);
 		String language = LocaleManager.getSavedLanguage(context);
 
@@ -1178,7 +1178,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		try {
 			int tipoRedirect = Integer.parseInt(tipoRedireccion);
 
-			// Only types 0, 1 and 2 build a URL. For any other number completetUrl stays empty and
+			// Only types 0, 1 and 2 build a URL. For any other number completeUrl stays empty and
 			// the intent is still started with it. A non-numeric tipoRedireccion, or any exception
 			// from startActivity, is caught and only logged.
 			switch(tipoRedirect){
@@ -1188,14 +1188,14 @@ public class FragmentSlidingMenuList extends ListFragment {
 				case 2:
 					// Example: host H, url "x" and token T give
 					// H/Mobile/LogRedirect?redirectTo=/x&tk=T; an "&" in url is encoded.
-					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
+					completeUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
 					break;
 				default:
 					break;
 			}
 
-			AppLog.debug("ingresoApps",Uri.parse(completetUrl)+"");
-		loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(completetUrl));
+			AppLog.debug("ingresoApps",Uri.parse(completeUrl)+"");
+		loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(completeUrl));
 		mainActivity.startActivity(loadUrl);
 
 		}catch(Exception ex){
