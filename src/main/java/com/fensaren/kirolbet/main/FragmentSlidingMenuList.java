@@ -314,7 +314,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 				.findViewById(R.id.row_title);
 				holder.iconView = (ImageView) view
 				.findViewById(R.id.row_icon);
-				setSportsClick(view, position);
+				setFewerSportsClick(view, position);
 				break;
 			case 8 :
 				/*Elemento Más idiomas*/
@@ -473,7 +473,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 			});
 		}
 
-		private void setSportsClick(View view, final int position) {
+		private void setFewerSportsClick(View view, final int position) {
 			/* Pulsa sobre "Menos deportes" dentro del apartado de "Deportes" */
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1059,10 +1059,10 @@ public class FragmentSlidingMenuList extends ListFragment {
 
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
-		} catch (com.google.gson.JsonIOException pe) {
-			pe.printStackTrace();
-		} catch (IOException fnfe) {
-			fnfe.printStackTrace();
+		} catch (com.google.gson.JsonIOException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 	}
@@ -1145,10 +1145,10 @@ public class FragmentSlidingMenuList extends ListFragment {
 		String host = PrefsHelper.getHost(context);
 		String language = LocaleManager.getSavedLanguage(context);
 		//miramos si la pagina no tiene http
-		boolean tokenVaid = !url.contains("http") && !url.contains("https");
+		boolean isRelativeUrl = !url.contains("http") && !url.contains("https");
 		String paginaDestino;
 
-		if (tokenVaid) {
+		if (isRelativeUrl) {
 			// nredirect is joined with "&" when url already has a query, else with "?", and the whole
 			// url is one encoded parameter. Example: url "/a?b=1" gives ...&url=/a?b=1%26nredirect=1.
 			paginaDestino = host + "/" + language + "/Application/RedirectSession?token=" + token + "&url="+Uri.encode(url+(url.contains("?")?"&nredirect=1":"?nredirect=1"), "/?=");
@@ -1170,7 +1170,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 	public static void openRedirectLink(final String url, Activity mainActivity, String token,String tipoRedireccion) {
 		Intent loadUrl;
 
-		String completetUrl = "";
+		String completeUrl = "";
 		String host = PrefsHelper.getHost(context);
 		String language = LocaleManager.getSavedLanguage(context);
 
@@ -1178,7 +1178,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 		try {
 			int tipoRedirect = Integer.parseInt(tipoRedireccion);
 
-			// Only types 0, 1 and 2 build a URL. For any other number completetUrl stays empty and
+			// Only types 0, 1 and 2 build a URL. For any other number completeUrl stays empty and
 			// the intent is still started with it. A non-numeric tipoRedireccion, or any exception
 			// from startActivity, is caught and only logged.
 			switch(tipoRedirect){
@@ -1188,14 +1188,14 @@ public class FragmentSlidingMenuList extends ListFragment {
 				case 2:
 					// Example: host H, url "x" and token T give
 					// H/Mobile/LogRedirect?redirectTo=/x&tk=T; an "&" in url is encoded.
-					completetUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
+					completeUrl = host+"/Mobile/LogRedirect?redirectTo=/"+Uri.encode(url, "/?=")+"&tk="+token;
 					break;
 				default:
 					break;
 			}
 
-			AppLog.debug("ingresoApps",Uri.parse(completetUrl)+"");
-		loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(completetUrl));
+			AppLog.debug("ingresoApps",Uri.parse(completeUrl)+"");
+		loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(completeUrl));
 		mainActivity.startActivity(loadUrl);
 
 		}catch(Exception ex){

@@ -265,7 +265,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		WebViewManager.INSTANCE.attach(this);
 
 		/** Permitir depurar la WebView mediante la consola de Chrome en PC */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flags = getApplicationInfo().flags;
 			if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
@@ -440,9 +440,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 		setBehindContentViewRes(R.layout.sliding_menu_dark_list);
 		slidingMenu = getSlidingMenu();
-		slidingMenu.setMode(0);
+		slidingMenu.setMode(SlidingMenu.LEFT);
 
-		slidingMenu.setTouchModeAbove(0);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		slidingMenu.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.sliding_menu_shadow);
 		/** Desactivar menu en LITE */
@@ -486,8 +486,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			botonBoleto.setVisible(false);
 		}
 		else {
-			RelativeLayout relativeLayout = (RelativeLayout)botonBoleto.getActionView();
-			RelativeLayout boletoRelativeEnActionBar = (RelativeLayout)relativeLayout;
+			RelativeLayout boletoRelativeEnActionBar = (RelativeLayout)botonBoleto.getActionView();
 			boletoRelativeEnActionBar.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v)
@@ -513,7 +512,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				if(!prefs.getString(WebViewManager.userIdKey, "").equals("")) {
 					if(isLiteVersion) {
 						// Lite: abrir la cuenta con TokenLoader
-						TokenLoader tokenLoader = new TokenLoader(appContext, prefs, appContext.getString(R.string.linkMiCuenta));
+						new TokenLoader(appContext, prefs, appContext.getString(R.string.linkMiCuenta));
 					} else {
 						LocaleManager.replaceDefaultLanguage(getString(R.string.linkMiCuenta), appContext);
 						WebViewManager.webView.loadUrl("javascript:apiApp.toggleUserMenu()");
@@ -528,7 +527,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	public static void setLoggedInState(Boolean isLogged) {
 		MenuItem botonSaldo = MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo);
-		MenuItem len = MainActivity.optionsMenu.findItem(R.id.bonosDisponibles);
+		MenuItem botonBonos = MainActivity.optionsMenu.findItem(R.id.bonosDisponibles);
 
 		if(isLogged){
 			botonLogin.setIcon(R.drawable.user_on);
@@ -555,7 +554,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			/** Ocultar usuario y saldo */
 			botonSaldo.setVisible(false);
-			len.setVisible(false);
+			botonBonos.setVisible(false);
 
 			// Actualizamos el Menú lateral
 			if (FragmentSlidingMenuList.adapter != null) {
@@ -574,8 +573,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String nombre = prefs.getString("usr", null);
 		String saldo = String.format(LocaleManager.getCurrentLocale(),
 									 "%.2f",
-									 Double.valueOf(BetTotals.getTotalForBetType()));
-		int len = prefs.getInt("bonosDisponibles", 0);
+									 BetTotals.getTotalForBalanceType());
+		int bonosDisponibles = prefs.getInt("bonosDisponibles", 0);
 
 		/** Si el usuario esta logeado */
 		if(saldo != null && optionsMenu != null &&
@@ -611,7 +610,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 							/** Poner la caducidad */
 							refreshBalanceExpiry();
 
-							LoginStatusChecker lsc = new LoginStatusChecker(appContext);
+							new LoginStatusChecker(appContext);
 						}
 
 						BalanceUpdater.update(textObjectUsername, viewObjectTextSaldo);
@@ -631,17 +630,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			}
 
 			/** Obtener bonos */
-			MenuItem len1 =
+			MenuItem botonBonos =
 					optionsMenu.findItem(R.id.bonosDisponibles);
-			if(len > 0) {
+			if(bonosDisponibles > 0) {
 
 				/* Obtener layout y TextView */
 				RelativeLayout notBonItemRel = (RelativeLayout) optionsMenu.findItem(R.id.bonosDisponibles).getActionView();
 				TextView notBonNumTvObj =  (TextView) notBonItemRel.findViewById(R.id.badgeBonosDisponibles);
 
 				/* Introducir el número de bonos */
-				String resultadoFinal = String.valueOf(len);
-				notBonNumTvObj.setText(resultadoFinal);
+				notBonNumTvObj.setText(String.valueOf(bonosDisponibles));
 
 				/* setOnClickListener */
 				notBonItemRel.setOnClickListener(new View.OnClickListener() {
@@ -660,10 +658,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				});
 
 				/* Hacerla visible */
-				len1.setVisible(true);
+				botonBonos.setVisible(true);
 			} else {
 				/* No hay bonos disponibles, ocultar */
-				len1.setVisible(false);
+				botonBonos.setVisible(false);
 			}
 
 		}
@@ -696,7 +694,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			ocultaSaldo.setText(R.string.texto_mostrar_saldo);
 		}
 
-		double iCantDispon = BetTotals.sumFirstTwo();
+		double iCantDispon = BetTotals.getAvailableBalance();
 		cantDispon.setText(String.format(LocaleManager.getCurrentLocale(),
 										 "%.2f",
 										 iCantDispon) +
@@ -706,39 +704,39 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		String loginBalanceType = BalanceTypeResolver.getLoginBalanceType();
 		saldoFreebetsLayout.setVisibility(View.GONE); // Por defecto, ocultar
 		lySaldoBono.setVisibility(View.GONE); // Por defecto, ocultar
-		double freeBets = BetTotals.getThirdAmount();
-		double casino = BetTotals.getFourthAmount();
-		double subCuentaCasino = BetTotals.getFifthAmount();
+		double freeBets = BetTotals.getBetBonus();
+		double casino = BetTotals.getCasinoBonus();
+		double subCuentaCasino = BetTotals.getSlotsBonus();
 
 		if (loginBalanceType.equals("1") || loginBalanceType.equals("0"))
 		{
-			if (BetTotals.getThirdAmount() > 0) {
+			if (BetTotals.getBetBonus() > 0) {
 				cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getThirdAmount()) +
+						"%.2f", BetTotals.getBetBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				saldoFreebetsLayout.setVisibility(View.VISIBLE);
 			}
 		}
 		if(loginBalanceType.equals("9"))
 		{
-			if (BetTotals.getFourthAmount()>0) {
+			if (BetTotals.getCasinoBonus()>0) {
 				cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getFourthAmount()) +
+						"%.2f", BetTotals.getCasinoBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				lySaldoBono.setVisibility(View.VISIBLE);
 			}
 		} else if(loginBalanceType.equals("11")) {
-			if (BetTotals.getFifthAmount()>0) {
+			if (BetTotals.getSlotsBonus()>0) {
 				cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
-						"%.2f", BetTotals.getFifthAmount()) +
+						"%.2f", BetTotals.getSlotsBonus()) +
 						appContext.getString(R.string.simbolo_moneda));
 				lySaldoBono.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(loginBalanceType.equals("0")) {
 				// Mostrar el saldo agrupado si hay cantidades
-				double saldoAgrupado = BetTotals.getFourthAmount() +
-						BetTotals.getFifthAmount();
+				double saldoAgrupado = BetTotals.getCasinoBonus() +
+						BetTotals.getSlotsBonus();
 				if(saldoAgrupado > 0) {
 					cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(),
 							"%.2f", saldoAgrupado) + appContext.getString(R.string.simbolo_moneda));
@@ -759,7 +757,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(viewObjectTextSaldo.getText().toString().equals(appContext.getString(R.string.texto_saldo))) {
 					viewObjectTextSaldo.setText(String.format(LocaleManager.getCurrentLocale(),
-							"%.2f", Double.valueOf(BetTotals.getTotalForBetType())) +
+							"%.2f", BetTotals.getTotalForBalanceType()) +
 							appContext.getString(R.string.simbolo_moneda));
 					editor.putBoolean("mostrarSaldo", true);
 				} else {
@@ -792,7 +790,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				LoginStatusChecker lsc = new LoginStatusChecker(appContext);
+				new LoginStatusChecker(appContext);
 				balancePopup.dismiss();
 			}
 		});
@@ -922,7 +920,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void syncSessionCookies(){
 
 		if(currentUrl!=null) {
@@ -934,12 +932,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			cookieManager.setAcceptCookie(true);
 
-			CookieManager cm = CookieManager.getInstance();
-			AppLog.debug("cookie","CookienManager "+cm);
+			AppLog.debug("cookie","CookienManager "+cookieManager);
 			if(LoginManager.aspxAuth!=null && !LoginManager.aspxAuth.equals("")) {
 				AppLog.debug("cookie","hay session");
 
-				if (Welcome.deviceType <= 11) {
+				if (Welcome.deviceType <= Build.VERSION_CODES.HONEYCOMB) {
 					SystemClock.sleep(3000);
 				}
 
@@ -995,7 +992,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 			}
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.flush();
 			}
 		}
@@ -1016,7 +1013,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		currentUrl=LocaleManager.replaceDefaultLanguage(currentUrl, appContext);
 
 		if (isLiteVersion) {
-			TokenLoader tokenLoader = new TokenLoader(appContext, prefs, currentUrl);
+			new TokenLoader(appContext, prefs, currentUrl);
 			finish();
 		} else {
 			WebViewManager.webView.loadUrl(currentUrl);
@@ -1032,7 +1029,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		if (isLiteVersion) {
 			currentUrl=currentUrl.replaceAll("/Android/esp","/Mobile");
 			currentUrl=currentUrl.replaceAll("/Android/eus","/Mobile");
-			TokenLoader tokenLoader = new TokenLoader(appContext, prefs, currentUrl);
+			new TokenLoader(appContext, prefs, currentUrl);
 			// cerramos la versión lite
 			finish();
 		} else {
@@ -1221,9 +1218,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		/* Obtener el tamaño de pantalla del dispositivo */
 		screenSize = ScreenUtils.getScreenWidth(this);
 
-		if(ApiLevelUtils.getApiLevel() >= 11) {
+		if(ApiLevelUtils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
 			inflater.inflate(R.menu.main, menu);
-		} else if(ApiLevelUtils.getApiLevel() < 11 || screenSize < 241) {
+		} else if(ApiLevelUtils.getApiLevel() < Build.VERSION_CODES.HONEYCOMB || screenSize < 241) {
 			inflater.inflate(R.menu.main_litte_screen_11, menu);
 		}
 
@@ -1249,7 +1246,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		screenSize = ScreenUtils.getScreenWidth(this);
 
-		if (Welcome.deviceType >= 11) {
+		if (Welcome.deviceType >= Build.VERSION_CODES.HONEYCOMB) {
 			MenuItemsHider.hideExtraMenuItems(appContext, screenSize, ScreenUtils.getOrientation(this));
 		}
 		// activo el item mapa si el switch está a true
@@ -1337,7 +1334,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		// Esta parte es necesaria para permitir subir mas de un archivo <input type=file multiple />
-		else if (Build.VERSION.SDK_INT >= 21) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (requestCode != 1 || mUploadMessageArray == null) {
 				super.onActivityResult(requestCode, resultCode, intent);
 			}
@@ -1360,7 +1357,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				mUploadMessageArray.onReceiveValue(resultData);
 				mUploadMessageArray = null;
 			}
-		} else if (Build.VERSION.SDK_INT <= 19) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			if (requestCode == 1 && mUploadMessage != null) {
 				if (requestCode != 1 || mUploadMessage == null)
 					return;
@@ -1497,8 +1494,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = slidingMenuHelper.onKeyUp(keyCode, event);
-		if (b) return b;
+		boolean handled = slidingMenuHelper.onKeyUp(keyCode, event);
+		if (handled) return handled;
 		return super.onKeyUp(keyCode, event);
 	}
 
