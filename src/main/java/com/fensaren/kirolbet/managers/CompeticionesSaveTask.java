@@ -64,7 +64,7 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
             SuscripcionesDb.abrirBaseDatos(context);
 
             SuscripcionesDb suscripcionesDb = new SuscripcionesDb();
-            suscripcionesDb.liberarRecursos();
+            suscripcionesDb.iniciarTransaccion();
 
             // With descargarTodo the table is recreated before inserting, so a full download
             // replaces the rows. Otherwise the rows are added to the existing ones.
@@ -86,8 +86,8 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
                 AppLog.log("competiciones", "Competicion: "+ display + " value: " + value);
             }
             statement.close();
-            suscripcionesDb.abrirConexion();
-            suscripcionesDb.cerrarConexion();
+            suscripcionesDb.marcarTransaccionCorrecta();
+            suscripcionesDb.terminarTransaccion();
             SuscripcionesDb.cerrarBaseDatos(context);
         }catch (JSONException e)
         {
@@ -95,7 +95,7 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
             // Only the loop throws this: its statement is closed, its transaction rolled back and
             // nothing counts as downloaded.
             statement.close();
-            SuscripcionesDb.getInstance().cerrarConexion();
+            SuscripcionesDb.getInstance().terminarTransaccion();
             SuscripcionesDb.cerrarBaseDatos(context);
             size = 0;
         }

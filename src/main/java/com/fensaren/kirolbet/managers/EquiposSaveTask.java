@@ -82,7 +82,7 @@ public class EquiposSaveTask extends AsyncTask<URL, Long,Long> {
             SuscripcionesDb suscripcionesDb = new SuscripcionesDb();
 
             SQLiteStatement statement = suscripcionesDb.crearSentencia("INSERT INTO suscripcionesEquipo VALUES (?,?,?,?);", context);
-            suscripcionesDb.liberarRecursos();
+            suscripcionesDb.iniciarTransaccion();
 
             try {
                 for(int i = 0 ; i < count ; i++){
@@ -95,10 +95,10 @@ public class EquiposSaveTask extends AsyncTask<URL, Long,Long> {
                     int idEquipo = SuscripcionesDb.guardarEquipoSiNoExiste(value, display, competitionId, favorito, context, statement, i);
                     bundles.add(new EquipoSuscripcion(value, display, orden, idEquipo));
                 }
-                suscripcionesDb.abrirConexion();
+                suscripcionesDb.marcarTransaccionCorrecta();
             } finally {
                 // Ends the transaction also when a team fails, rolling its inserts back.
-                suscripcionesDb.cerrarConexion();
+                suscripcionesDb.terminarTransaccion();
             }
             // Runs only after the loop, so it gets the complete list of teams from this response.
             suscripcionesDb.borrarEquiposNoSuscritos(bundles, context, competitionId);

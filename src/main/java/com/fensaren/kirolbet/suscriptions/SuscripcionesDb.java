@@ -134,7 +134,7 @@ public class SuscripcionesDb {
      * The statement's third parameter is descargada and the fourth is siguiendo; the column order
      * must match.
      */
-    private static void bindEquipoConCompeticion(SQLiteStatement insert, int competicion, String nombre,
+    private static void bindCompeticion(SQLiteStatement insert, int competicion, String nombre,
                                                  int siguiendo, String descargada) {
         insert.clearBindings();
         insert.bindLong(1, competicion);
@@ -207,9 +207,9 @@ public class SuscripcionesDb {
         if (answer.getCount() >= 1) {
             // elimino y vuelvo a insertar
             dbHelper.delete("valueCompeticion", Integer.toString(competicion), "competiciones");
-            bindEquipoConCompeticion(insert, competicion, nombre, siguiendo, descargada);
+            bindCompeticion(insert, competicion, nombre, siguiendo, descargada);
         } else {
-            bindEquipoConCompeticion(insert, competicion, nombre, siguiendo, descargada);
+            bindCompeticion(insert, competicion, nombre, siguiendo, descargada);
         }
         answer.close();
     }
@@ -260,14 +260,14 @@ public class SuscripcionesDb {
     /**
      * Marks the current transaction as successful
      */
-    public void abrirConexion() {
+    public void marcarTransaccionCorrecta() {
         dbHelper.setTransactionSuccessful();
     }
 
     /**
      * Ends the current transaction
      */
-    public void cerrarConexion() {
+    public void terminarTransaccion() {
         dbHelper.endTransaction();
     }
 
@@ -289,7 +289,7 @@ public class SuscripcionesDb {
     /**
      * Begins a transaction
      */
-    public void liberarRecursos() {
+    public void iniciarTransaccion() {
         dbHelper.beginTransaction();
     }
 
