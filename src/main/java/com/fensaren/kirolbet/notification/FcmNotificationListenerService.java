@@ -30,8 +30,8 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
         // The helper gets the application's base context, while this service is passed separately
         // to showNotification.
         NotificationHelper nh = new NotificationHelper(this.getApplication().getBaseContext());
-        final int icono = NotificationFactory.getNotificationIcon(notificationData.getIcon());
-        nh.showNotification(notificationData.getTitle(), notificationData.getBody(), notificationData.getLink(), notificationData.getKey(), icono, notificationData.getGroup(), this, notificationData.getTag(), notificationData.getPayload());
+        final int icono = NotificationFactory.getNotificationIcon(notificationData.getNotificationType());
+        nh.showNotification(notificationData.getTitle(), notificationData.getNotificationTexts(), notificationData.getCurrentMarker(), notificationData.getUrl(), icono, notificationData.getEventId(), this, notificationData.isInitial(), notificationData.isNewFormat());
     }
 
     @Override

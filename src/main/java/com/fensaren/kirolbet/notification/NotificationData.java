@@ -4,8 +4,7 @@ import java.util.ArrayList;
 
 /**
  * What NotificationFactory reads out of a push message, handed to NotificationHelper.showNotification
- * by FcmNotificationListenerService. Each getter is named as that caller reads it and returns the value
- * that feeds the matching parameter of showNotification.
+ * by FcmNotificationListenerService. Each getter is named after the value it returns.
  */
 public class NotificationData {
 
@@ -35,37 +34,37 @@ public class NotificationData {
     }
 
     /** Text lines of the notification (bodyList); the last one is the content text. */
-    public ArrayList<String> getBody() {
+    public ArrayList<String> getNotificationTexts() {
         return notificationTexts;
     }
 
     /** Current marker of the event, shown as the summary line (subtitulo). */
-    public String getLink() {
+    public String getCurrentMarker() {
         return currentMarker;
     }
 
     /** Page opened when the notification is tapped (urlParse). */
-    public String getKey() {
+    public String getUrl() {
         return url;
     }
 
     /** Notification type, which picks the icon. */
-    public int getIcon() {
+    public int getNotificationType() {
         return notificationType;
     }
 
     /** Event id, also the notification id (idEvento). */
-    public String getGroup() {
+    public String getEventId() {
         return eventId;
     }
 
     /** isInitial, as NotificationFactory reads it from the message (isExpandable). */
-    public boolean getTag() {
+    public boolean isInitial() {
         return isInitial;
     }
 
     /** New-format (commercial) message: no silence action (esComercial). */
-    public boolean getPayload() {
+    public boolean isNewFormat() {
         return isNewFormat;
     }
 }
