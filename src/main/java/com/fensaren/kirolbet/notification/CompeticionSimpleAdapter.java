@@ -104,19 +104,19 @@ public class CompeticionSimpleAdapter extends BaseAdapter {
                 String valueComp = (String) valueCompeticion.getText();
                 String nombComp = (String) nombHolder.getText();
 
-                ArrayList equiposClass = new ArrayList<>();
+                ArrayList competicionesClass = new ArrayList<>();
                 //Añado la competicion que ha reclamado la suscripcion
-                ArrayList<Competition> competicionesClass = new ArrayList<>();
+                ArrayList<Competition> equiposClass = new ArrayList<>();
 
 
                 // Marks the item with 0, using the id and name read from the row that was clicked.
                 SuscripcionesDb.actualizarEquipo(Integer.parseInt(valueComp), nombComp, 0, context);
 
-                competicionesClass.add(new Competition(valueComp, false));
+                equiposClass.add(new Competition(valueComp, false));
 
                 SubscriptionLoader subscriptionLoader = new SubscriptionLoader(context, false, false, false);
-                // The empty list is the first argument and the Competition list is the second.
-                subscriptionLoader.execute(equiposClass, competicionesClass);
+                // The empty competition list is the first argument and the team list is the second.
+                subscriptionLoader.execute(competicionesClass, equiposClass);
 
                 nombres.remove(nombComp);
                 // The id must be boxed. ids.remove(int) would remove by index, while

@@ -88,11 +88,11 @@ public class TeamsFragment extends ListFragment {
         Cursor cursor = database.queryRows(columns, where, args, null, null, null, "competiciones");
 
         int colNombre = cursor.getColumnIndex("nombreCompeticion");
-        int colEstadisticas = cursor.getColumnIndex("valueCompeticion");
+        int colValue = cursor.getColumnIndex("valueCompeticion");
 
         while (cursor.moveToNext()) {
             String nombre = cursor.getString(colNombre);
-            int value = cursor.getInt(colEstadisticas);
+            int value = cursor.getInt(colValue);
 
             loadTeams(nombre, value);
         }
@@ -171,10 +171,10 @@ public class TeamsFragment extends ListFragment {
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        String paradaName = getString(R.string.dejar_de_seguir);
+        String dejarDeSeguir = getString(R.string.dejar_de_seguir);
 
         // se le agrega el nombre del equipo
-        menu.add(paradaName + CompeticionSimpleAdapter.nombres.get(info.position));
+        menu.add(dejarDeSeguir + CompeticionSimpleAdapter.nombres.get(info.position));
 
     }
 
@@ -197,12 +197,12 @@ public class TeamsFragment extends ListFragment {
         CompeticionSimpleAdapter.ids.remove(info.position);
         subscriptionsAdapter.notifyDataSetChanged();
 
+        ArrayList<Competition> competiciones = new ArrayList<Competition>();
+
         ArrayList<Competition> equipos = new ArrayList<Competition>();
+        equipos.add(new Competition(teamValue, false));
 
-        ArrayList<Competition> competicion = new ArrayList<Competition>();
-        competicion.add(new Competition(teamValue, false));
-
-        new SubscriptionLoader(activity, false, false, false).execute(equipos, competicion);
+        new SubscriptionLoader(activity, false, false, false).execute(competiciones, equipos);
 
         return super.onContextItemSelected(item);
     }
