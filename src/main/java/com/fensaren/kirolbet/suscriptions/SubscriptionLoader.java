@@ -216,16 +216,16 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
         AppLog.debug("equipos", "Comienza el subprograma de equipos");
         teamIdsToAdd = "";
         teamIdsToRemove = "";
-        for (Competition c2 : teamSubscriptions)
-            if (c2.getEnabled()) {
+        for (Competition team : teamSubscriptions)
+            if (team.getEnabled()) {
                 if (teamIdsToAdd.length() > 0)
-                    teamIdsToAdd += "," + c2.getName();
+                    teamIdsToAdd += "," + team.getName();
                 else
-                    teamIdsToAdd = c2.getName();
+                    teamIdsToAdd = team.getName();
             } else if (teamIdsToRemove.length() > 0)
-                teamIdsToRemove += "," + c2.getName();
+                teamIdsToRemove += "," + team.getName();
             else
-                teamIdsToRemove = c2.getName();
+                teamIdsToRemove = team.getName();
 
 
         AppLog.debug("campeonatos", "equipos a suscribir =>" + teamIdsToAdd);
@@ -277,23 +277,23 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
 
         while (iter.hasNext()) {
             int currentStatus;
-            NotificationAlert entry = (NotificationAlert) iter.next();
+            NotificationAlert entry = iter.next();
             currentStatus = entry.isFlag() ? 1 : 0;
-            String name = entry.getTitle();
-            String eventId = entry.getUrl();
+            String eventId = entry.getTitle();
+            String description = entry.getUrl();
             long startTime = entry.getTimestamp();
             long endTime = startTime + cacheWindowMillis;
-            String comment = entry.getText();
+            String competitionId = entry.getText();
 
             AppLog.debug("parseNoti", "Evento => " + entry.getTitle());
             AppLog.debug("parseNoti", "Status => " + currentStatus);
 
 
-            // Every alert is queued for persistence, including those skipped below for a null name
-            // or a passed window. Only the remaining ones get alarms scheduled or cancelled.
-            pendingEvents.add(new CompeticionInfo(name, eventId, startTime, comment, currentStatus));
+            // Every alert is queued for persistence, including those skipped below for a null event
+            // id or a passed window. Only the remaining ones get alarms scheduled or cancelled.
+            pendingEvents.add(new CompeticionInfo(eventId, description, startTime, competitionId, currentStatus));
 
-            if (name == null)
+            if (eventId == null)
                 continue;
 
             // With the 10,800,000 ms window, an event starting at 12:00 is skipped once the clock
@@ -301,10 +301,10 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             if (endTime < nowMillis)
                 continue;
 
-            // When notifyEnabled is set, names already in the subscription table are left alone.
+            // When notifyEnabled is set, event ids already in the subscription table are left alone.
             // Otherwise every alert is stored.
             if (notifyEnabled) {
-                if (!dbHelper.isSubscribed(name))
+                if (!dbHelper.isSubscribed(eventId))
                     storeEvent(entry, currentStatus);
             } else storeEvent(entry, currentStatus);
         }
@@ -315,8 +315,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
 
         // Must start after the loop above, because RefreshTask hands notifiedEvents and
         // unnotifiedEvents, filled by storeEvent, to syncChannels.
-        SubscriptionLoader.RefreshTask r = new SubscriptionLoader.RefreshTask(pendingEvents);
-        r.execute();
+        new SubscriptionLoader.RefreshTask(pendingEvents).execute();
 
     }
 
@@ -340,7 +339,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             return null;
         }
 
-        protected void onPostExecute(final String[] sig) {
+        protected void onPostExecute(final String[] result) {
             SubscriptionManager sub = new SubscriptionManager(context);
             sub.syncChannels(notifiedEvents, unnotifiedEvents, silentMode, forceUpdate);
 
@@ -351,7 +350,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                     EventsFragment.adapter.notifyDataSetChanged();
                 }
             }
-            super.onPostExecute(sig);
+            super.onPostExecute(result);
         }
     }
 
@@ -416,8 +415,8 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
 
         Database.open();
         Cursor cursor = bd.query("valueCompeticion", "competiciones", Database.competitionColumns);
-        int columnName = cursor.getColumnIndex("valueCompeticion");
-        int columnValue = cursor.getColumnIndex("nombreCompeticion");
+        int columnId = cursor.getColumnIndex("valueCompeticion");
+        int columnName = cursor.getColumnIndex("nombreCompeticion");
         @SuppressWarnings("unused")
         int columnStats = cursor.getColumnIndex("estadisticasCompeticion");
         @SuppressWarnings("unused")
@@ -425,8 +424,8 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
         ArrayList<NotificacionEvento> listNotificationsByCompetition = new ArrayList<NotificacionEvento>();
 
         while (cursor.moveToNext()) {
-            String competitionName = cursor.getString(columnValue);
-            String competitionId = cursor.getString(columnName);
+            String competitionName = cursor.getString(columnName);
+            String competitionId = cursor.getString(columnId);
             competitionValues.add(competitionId);
 
             boolean showPartition = true;
@@ -512,7 +511,6 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
     private Map<String, SuscripcionInfo> fetchEvents(String url, String ids, Context context) {
         Map<String, String> headerParams = new HashMap<String, String>();
         Map<String, SuscripcionInfo> result = new HashMap<String, SuscripcionInfo>();
-        new ArrayList<>();
         Map<String, String> listParams = null;
         serverUrl = PrefsHelper.getHost(context);
         try {
@@ -585,12 +583,11 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 // (or there are none), so changes saved together all go and a later save does not resend
                 // them. SuscripcionesUpdateTask resets listCleared when it hands a new batch on.
                 if (!listCleared && (teamSubscriptions.isEmpty() || !(teamIdsToAdd + teamIdsToRemove).isEmpty()))
-                    if (ListadoSuscripciones.competitions != null)
-                        if (ListadoSuscripciones.competitions != null) {
-                            ListadoSuscripciones.competitions.clear();
-                            ListadoSuscripciones.selectedCompetitions.clear();
-                            listCleared = true;
-                        }
+                    if (ListadoSuscripciones.competitions != null) {
+                        ListadoSuscripciones.competitions.clear();
+                        ListadoSuscripciones.selectedCompetitions.clear();
+                        listCleared = true;
+                    }
                 serverResponded = true;
             }
         } catch (HttpException e) {
