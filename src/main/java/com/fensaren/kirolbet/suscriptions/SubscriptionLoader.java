@@ -198,7 +198,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
                 eventMap.put(entry.getKey(), entry.getValue());
                 // true marks an event to subscribe, and false, in the removal loops, marks one to
                 // unsubscribe. onPostExecute turns this into status 1 or 0.
-                eventsToShow.add(new NotificationAlert(info.getNombre(), info.getTitulo(), info.getHora(), info.getUrl(), true));
+                eventsToShow.add(new NotificationAlert(info.getIdEvento(), info.getTitulo(), info.getHora(), info.getIdCompeticion(), true));
             }
         }
         if (!campaignIdsToRemove.equals("")) {
@@ -208,7 +208,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             for (HashMap.Entry<String, SuscripcionInfo> entry : campaignRemoved.entrySet()) {
                 SuscripcionInfo info = entry.getValue();
                 eventMap.put(entry.getKey(), entry.getValue());
-                eventsToShow.add(new NotificationAlert(info.getNombre(), info.getTitulo(), info.getHora(), info.getUrl(), false));
+                eventsToShow.add(new NotificationAlert(info.getIdEvento(), info.getTitulo(), info.getHora(), info.getIdCompeticion(), false));
             }
         }
 
@@ -240,7 +240,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             for (HashMap.Entry<String, SuscripcionInfo> entry : teamResults.entrySet()) {
                 SuscripcionInfo info = entry.getValue();
                 eventMap.put(entry.getKey(), entry.getValue());
-                eventsToShow.add(new NotificationAlert(info.getNombre(), info.getTitulo(), info.getHora(), info.getUrl(), true));
+                eventsToShow.add(new NotificationAlert(info.getIdEvento(), info.getTitulo(), info.getHora(), info.getIdCompeticion(), true));
             }
         }
 
@@ -251,7 +251,7 @@ public class SubscriptionLoader extends AsyncTask<ArrayList<Competition>, Intege
             for (HashMap.Entry<String, SuscripcionInfo> entry : teamRemoved.entrySet()) {
                 SuscripcionInfo info = entry.getValue();
                 eventMap.put(entry.getKey(), entry.getValue());
-                eventsToShow.add(new NotificationAlert(info.getNombre(), info.getTitulo(), info.getHora(), info.getUrl(), false));
+                eventsToShow.add(new NotificationAlert(info.getIdEvento(), info.getTitulo(), info.getHora(), info.getIdCompeticion(), false));
             }
 
         }

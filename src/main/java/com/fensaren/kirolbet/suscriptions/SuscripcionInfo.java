@@ -2,24 +2,24 @@ package com.fensaren.kirolbet.suscriptions;
 
 public class SuscripcionInfo {
 
-	private String url;
-	private String nombre;
+	private String idCompeticion;
+	private String idEvento;
 	private Long hora;
 	private String titulo;
 
 
-	public SuscripcionInfo(String nombre, String url, String pais, String competicion,
-			String local, String hora, String titulo) {
+	public SuscripcionInfo(String idEvento, String idCompeticion, String idEquipoCasa, String idEquipoVisitante,
+			String status, String hora, String titulo) {
 
-		this.url = url;
-		this.nombre = nombre;
+		this.idCompeticion = idCompeticion;
+		this.idEvento = idEvento;
 		this.hora = parsearHora(hora);
 		this.titulo = titulo;
 
 	}
 
-	public String getNombre() {
-		return nombre;
+	public String getIdEvento() {
+		return idEvento;
 	}
 	public String getTitulo() {
 		return titulo;
@@ -28,8 +28,8 @@ public class SuscripcionInfo {
 		return hora;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getIdCompeticion() {
+		return idCompeticion;
 	}
 
 	/**
