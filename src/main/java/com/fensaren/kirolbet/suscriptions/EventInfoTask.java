@@ -22,6 +22,7 @@ import java.util.HashMap;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class EventInfoTask extends
   }
 
 
-  private boolean community;
+  private boolean subscribe;
 
 
   @Override
@@ -71,17 +72,17 @@ public class EventInfoTask extends
 
   /**
    * Only params[0] is read, so an empty call throws ArrayIndexOutOfBoundsException. The enabled
-   * flag is kept in community because notifyEvent and saveEvent run later and read it.
+   * flag is kept in subscribe because notifyEvent and saveEvent run later and read it.
    */
   protected CompeticionInfo fetchEvent(Competition... params) {
-    Competition renteredCompetition = params[0];
-    community = renteredCompetition.getEnabled();
+    Competition competition = params[0];
+    subscribe = competition.getEnabled();
     // Enabled competitions are fetched from the host; the rest are read back from the local
     // subscription store.
-    if (community) {
-      return fetchEventFromServer(renteredCompetition.getName());
+    if (subscribe) {
+      return fetchEventFromServer(competition.getName());
     } else {
-      return loadEventFromStore(renteredCompetition.getName());
+      return loadEventFromStore(competition.getName());
     }
 
   }
@@ -95,19 +96,19 @@ public class EventInfoTask extends
 
   /**
    * Runs on the UI thread after doInBackground. When the save succeeded, alarms are scheduled if
-   * community is true and cancelled otherwise.
+   * subscribe is true and cancelled otherwise.
    */
   protected void notifyEvent(CompeticionInfo info) {
     boolean result = saveEvent(info);
     if (result) {
-        if (community) {
-          NotificationAlert review = new NotificationAlert(info.getNombre(), info.getImagen(),
+        if (subscribe) {
+          NotificationAlert alert = new NotificationAlert(info.getNombre(), info.getImagen(),
             info.getFecha(), info.getCodigo(), true);
-          AlarmScheduler.scheduleAlarms(review, context);
+          AlarmScheduler.scheduleAlarms(alert, context);
         } else {
-          NotificationAlert review = new NotificationAlert(info.getNombre(), info.getImagen(),
+          NotificationAlert alert = new NotificationAlert(info.getNombre(), info.getImagen(),
             info.getFecha(), info.getCodigo(), true);
-          AlarmScheduler.cancelAlarms(review, context);
+          AlarmScheduler.cancelAlarms(alert, context);
         }
 
     }
@@ -116,7 +117,7 @@ public class EventInfoTask extends
 
 
   /**
-   * Stores the subscription with status 1 when community is true and 0 otherwise. Any exception,
+   * Stores the subscription with status 1 when subscribe is true and 0 otherwise. Any exception,
    * including a null info from a failed fetch, yields false, so no alarm follows.
    */
   private boolean saveEvent(CompeticionInfo info) {
@@ -125,10 +126,10 @@ public class EventInfoTask extends
       AppLog.log("infoEvento", "Titulo=> " + info.getImagen());
       AppLog.log("infoEvento", "Hora=> " + info.getFecha());
       AppLog.log("infoEvento", "Competi=> " + info.getCodigo());
-      AppLog.log("infoEvento", "Status=> " + community);
+      AppLog.log("infoEvento", "Status=> " + subscribe);
       SubscriptionManager manager = new SubscriptionManager(context);
       manager.subscribeChannel(info.getNombre(), info.getImagen(),
-        info.getFecha(), info.getCodigo(), community ? 1 : 0, false, false);
+        info.getFecha(), info.getCodigo(), subscribe ? 1 : 0, false, false);
       return true;
     } catch (Exception e) {
       return false;
@@ -148,7 +149,7 @@ public class EventInfoTask extends
     baseUrl = PrefsHelper.getHost(context);
     try {
 
-      final HttpResponse request =
+      final HttpResponse response =
         RequestBuilder.send(baseUrl
           + "/"
           + context
@@ -158,23 +159,23 @@ public class EventInfoTask extends
             Settings.Secure.ANDROID_ID), RequestBuilder.ContentType.JSON,
           LocaleManager.getSavedLanguage(context), context);
 
-      if (request == null) {
+      if (response == null) {
         return null;
       }
 
-      final int status = request.getStatusLine()
+      final int status = response.getStatusLine()
         .getStatusCode();
 
       AppLog.log("equipos", "Status: " + status);
 
-      final HttpEntity entity = request.getEntity();
+      final HttpEntity entity = response.getEntity();
       InputStream inputStream = entity.getContent();
       AppLog.log("equipos", "Content: " + inputStream);
 
       String stringResponse = null;
 
       // Only a 200 body is read. For any other status the stream is left unread.
-      if (status == 200) {
+      if (status == HttpStatus.SC_OK) {
         final BufferedReader reader =
           new BufferedReader(new InputStreamReader(
             inputStream, "UTF-8"));
@@ -194,16 +195,16 @@ public class EventInfoTask extends
         JSONObject resultado =
           new JSONObject(stringResponse);
 
-        // Reached from fetchEvent only when community is set, so the start time comes from
+        // Reached from fetchEvent only when subscribe is set, so the start time comes from
         // parseEventDate.
-        Long FECHA_INICIO =
-          community ? parseEventDate(resultado
+        Long fechaInicio =
+          subscribe ? parseEventDate(resultado
             .getString("FechaHoraInicio")) : resultado
             .getLong("FechaHoraInicio");
         CompeticionInfo infoEvento =
           new CompeticionInfo(resultado
             .getString("IdEvento"), resultado
-            .getString("DescEvento"), FECHA_INICIO,
+            .getString("DescEvento"), fechaInicio,
             resultado.getString("IdCompeticion"),
             resultado.getInt("Status"));
         return infoEvento;
