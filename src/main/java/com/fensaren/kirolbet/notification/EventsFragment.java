@@ -53,9 +53,9 @@ public class EventsFragment extends ListFragment {
      * 3 hours (3 × 60 × 60 × 1000 ms). An event stays listed until this long after its start: one
      * starting at 18:00 drops off after 21:00.
      */
-    private long refreshIntervalMillis = 10800000;
+    private long eventWindowMillis = 10800000;
     private ArrayList<NotificacionEvento> allEvents = null;
-    private ArrayList<String> followedCompetitionIds = null;
+    private ArrayList<String> competitionIds = null;
     public static Activity activity;
     private LayoutInflater inflater;
 
@@ -92,7 +92,7 @@ public class EventsFragment extends ListFragment {
     /**
      * Returns the display list: for each competition row, one header (tipo 1) followed by its
      * events (tipo 0), then the others group. As side effects it refills events, allEvents and
-     * followedCompetitionIds.
+     * competitionIds.
      */
     private ArrayList<NotificacionEvento> buildEventList()
     {
@@ -113,7 +113,7 @@ public class EventsFragment extends ListFragment {
 
             long horaInicio = item.getStartTime();
 
-            long horaLimite = horaInicio + refreshIntervalMillis;
+            long horaLimite = horaInicio + eventWindowMillis;
 
             AppLog.debug("Refresco", "--------------------------------------------");
             AppLog.debug("Refresco", "evento => " + item.getName());
@@ -124,7 +124,7 @@ public class EventsFragment extends ListFragment {
 
            if(item.isActive()) {
                    // Shows active events that have not started yet or started no more than
-                   // refreshIntervalMillis ago. With a 10:00 start, the event is shown at 13:00
+                   // eventWindowMillis ago. With a 10:00 start, the event is shown at 13:00
                    // and hidden at 13:01. An item whose startTime stayed 0 is never shown.
                    if(horaLimite >= horaActual) {
                         // ponemos el evento
@@ -156,7 +156,7 @@ public class EventsFragment extends ListFragment {
         // añadimos cabeceras y mostramos el nombre de las competiciones
         Database database = new Database(activity);
 
-        followedCompetitionIds = new ArrayList<>();
+        competitionIds = new ArrayList<>();
 
         Database.open();
 
@@ -178,15 +178,15 @@ public class EventsFragment extends ListFragment {
 
             // Every competition row is recorded here, not only followed ones. addOtherEvents uses
             // this list to decide what goes under "others".
-            followedCompetitionIds.add(valorCompeticion);
+            competitionIds.add(valorCompeticion);
             // la cabecera de la competición solo se añade una vez
             boolean introducirNombreCompeticion = true;
 
             // Scans all events for each competition, so the cost grows with competitions × events.
             for(int i = 0; i < events.size(); i++) {
-                String nombreEvento2b = events.get(i).getNombreEvento();
+                String competicionEvento = events.get(i).getNombreEvento();
 
-                if (nombreEvento2b.equals(valorCompeticion)) {
+                if (competicionEvento.equals(valorCompeticion)) {
 
                     // The header goes in only before the first matching event, so competitions
                     // with no shown events get no header.
@@ -230,7 +230,7 @@ public class EventsFragment extends ListFragment {
             NotificacionEvento allEvent = allEvents.get(i);
             String eventCompetitionEntry = allEvent.getNombreEvento();
 
-            if(!followedCompetitionIds.contains(eventCompetitionEntry)) {
+            if(!competitionIds.contains(eventCompetitionEntry)) {
 
                 if(introducirOtros) {
                     NotificacionEvento cabeceraCompeticion = new NotificacionEvento();
@@ -274,8 +274,8 @@ public class EventsFragment extends ListFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The stored value is an expiry time, not the last refresh. The default 0 means
                 // the first pull always downloads.
-                Long lastRefresh = Long.valueOf(PrefsHelper.getPrefs(EventsFragment.activity).getLong("caducidadPullToRefresh", 0));
-                if (lastRefresh <= System.currentTimeMillis()) {
+                Long refreshExpiry = Long.valueOf(PrefsHelper.getPrefs(EventsFragment.activity).getLong("caducidadPullToRefresh", 0));
+                if (refreshExpiry <= System.currentTimeMillis()) {
                     // si ha caducado, se produce un refresco de BD real, además se actualiza la caducidad
                     saveRefreshExpiry();
                     new DownloadSubscriptionsTask().execute();
