@@ -135,8 +135,8 @@ public class GcmRegistrationIntentService extends IntentService{
     private HttpEntity getRequestEntity(HttpUriRequest requestBase) {
         // Throws ClassCastException for requests without a body; buildRequest always asks for
         // POST. A null request gives NullPointerException on getEntity.
-        HttpEntityEnclosingRequestBase HeerBase = (HttpEntityEnclosingRequestBase)requestBase;
-        return HeerBase.getEntity();
+        HttpEntityEnclosingRequestBase enclosingRequest = (HttpEntityEnclosingRequestBase)requestBase;
+        return enclosingRequest.getEntity();
     }
 
 

@@ -108,7 +108,7 @@ public class NotificacionAdapter extends BaseAdapter {
 
         if (evento.getTipo() != 1) {
                 TextView nombreEvento = (TextView) vi.findViewById(R.id.nombrePartido);
-                CheckBox text = (CheckBox) vi.findViewById(R.id.notification_check);
+                CheckBox check = (CheckBox) vi.findViewById(R.id.notification_check);
                 TextView dia_inicio = (TextView) vi.findViewById(R.id.diaInicioEvento);
 
                 //Aplicamos fuentes
@@ -119,7 +119,7 @@ public class NotificacionAdapter extends BaseAdapter {
                 nombreEvento.setText(evento.getTitulo());
 
 
-                text.setChecked(true);
+                check.setChecked(true);
 
 
 
@@ -134,7 +134,7 @@ public class NotificacionAdapter extends BaseAdapter {
                 // minute 5 shows as 1 and "9:05".
                 dia_inicio.setText(evento.getFecha().get(Calendar.DAY_OF_MONTH) + "/" + (evento.getFecha().get(Calendar.MONTH) + 1) + "/" + evento.getFecha().get(Calendar.YEAR) + "  " + evento.getFecha().get(Calendar.HOUR_OF_DAY) + ":" + minutos);
 
-                configurarNotificacion(text, evento.getSlug(), evento.getTitulo(), evento.getFecha().getTimeInMillis(), evento.getNombreEvento());
+                configurarNotificacion(check, evento.getSlug(), evento.getTitulo(), evento.getFecha().getTimeInMillis(), evento.getNombreEvento());
 
              //Cada evento es clicable y abre la página del evento
             vi.setOnClickListener(new View.OnClickListener() {
@@ -188,13 +188,13 @@ public class NotificacionAdapter extends BaseAdapter {
      * Unchecking calls subscribeChannel with 0, then removes the event row and, if it was the last
      * one left, its header.
      */
-    public void configurarNotificacion(CheckBox checkBox, final String eventoSlug, final String eventoTitulo, final long eventoSegInicio, final String nombrePD) {
+    public void configurarNotificacion(CheckBox checkBox, final String eventoSlug, final String eventoTitulo, final long eventoSegInicio, final String eventoNombre) {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
 
                 SubscriptionManager subscriptionManager = new SubscriptionManager(context);
-                subscriptionManager.subscribeChannel(eventoSlug, eventoTitulo, eventoSegInicio, nombrePD, 0, false, false);
+                subscriptionManager.subscribeChannel(eventoSlug, eventoTitulo, eventoSegInicio, eventoNombre, 0, false, false);
 
                 //Ahora tenemos que sacar el elemento del array y actualizar la lista
 
@@ -218,7 +218,7 @@ public class NotificacionAdapter extends BaseAdapter {
                     eventos.remove(cont);
                     // This runs after the event is removed, so the header check sees only the
                     // remaining events.
-                    removeTitleEvents(nombrePD);
+                    removeTitleEvents(eventoNombre);
                     notifyDataSetChanged();
 
                 }
@@ -238,8 +238,8 @@ public class NotificacionAdapter extends BaseAdapter {
         // have a non-null nombreEvento.
         for (int i = 0; i < eventos.size() && borrar; i++) {
             eventoAComparar = eventos.get(i);
-            String AOA = eventoAComparar.getNombreEvento();
-            if (AOA.equals(nombre) && eventoAComparar.getTipo() == 0) {
+            String nombreEvento = eventoAComparar.getNombreEvento();
+            if (nombreEvento.equals(nombre) && eventoAComparar.getTipo() == 0) {
                 borrar = false;
             }
         }
