@@ -45,9 +45,9 @@ public class ServicioSuscripciones extends Service
     public static boolean running;
     public static boolean active = true;
 
-    private static SubscriptionTable dataLoader;
+    private static SubscriptionTable subscriptionTable;
 
-    private static SuscripcionesDb subscriptionLoader;
+    private static SuscripcionesDb suscripcionesDb;
 
     public static ScheduledFuture scheduledTask;
 
@@ -75,18 +75,18 @@ public class ServicioSuscripciones extends Service
 
         sharedMap = new HashMap<String, Object>();
 
-        // Loaders are static, so they are built once per process and reused by later onCreate
-        // calls.
-        if (dataLoader == null)
+        // The database helpers are static, so they are built once per process and reused by later
+        // onCreate calls.
+        if (subscriptionTable == null)
         {
-            dataLoader = SubscriptionTable.getInstance(contexts);
+            subscriptionTable = SubscriptionTable.getInstance(contexts);
         }
 
         resources = getResources();
 
-        if (subscriptionLoader == null)
+        if (suscripcionesDb == null)
         {
-            subscriptionLoader = SuscripcionesDb.getInstance(contexts);
+            suscripcionesDb = SuscripcionesDb.getInstance(contexts);
         }
 
         // Rescheduling with an equal PendingIntent replaces the previous alarm, so every create
@@ -191,7 +191,7 @@ public class ServicioSuscripciones extends Service
         if (ni != null && ni.isConnected() && ni.isAvailable())
         {
             // launch competitions loader
-            CompetitionsLoader competitionsLoader = new CompetitionsLoader(context, true);
+            new CompetitionsLoader(context, true);
         }
     }
 
