@@ -56,7 +56,7 @@ public class CompetitionsLoader {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 // On failure the progress bar is hidden before the message is shown.
-                hideSubscriptionsList();
+                hideProgress();
                 showToast(context.getString(R.string.error_descarga_competiciones));
             }
         });
@@ -95,7 +95,7 @@ public class CompetitionsLoader {
      * Static and null-checked, because progressBar is a static field that is null until the list
      * screen sets it.
      */
-    public static void hideSubscriptionsList() {
+    public static void hideProgress() {
         if(ListadoSuscripciones.progressBar != null){
             ListadoSuscripciones.progressBar.setVisibility(View.GONE);
         }

@@ -90,10 +90,10 @@ public class EquiposSaveTask extends AsyncTask<URL, Long,Long> {
                     int value = jsonOption.getInt("value");
                     String display = jsonOption.getString("display");
                     int favorito = 0;
-                    // Every team is saved as not favorite, with its array index. The id the database
-                    // returns goes into the bundle.
-                    int idEquipo = SuscripcionesDb.guardarEquipoSiNoExiste(value, display, competitionId, favorito, context, statement, i);
-                    bundles.add(new EquipoSuscripcion(value, display, orden, idEquipo));
+                    // Every team is saved as not favorite, with its array index. The follow state the
+                    // database returns goes into the bundle.
+                    int siguiendo = SuscripcionesDb.guardarEquipoSiNoExiste(value, display, competitionId, favorito, context, statement, i);
+                    bundles.add(new EquipoSuscripcion(value, display, orden, siguiendo));
                 }
                 suscripcionesDb.marcarTransaccionCorrecta();
             } finally {

@@ -177,7 +177,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
         // Null items means nothing is written for this competition.
         if(items != null){
             int numEquipos = items.size();
-            int seguienteCompeticion = 0, siguiendoEquipo = 0;
+            int siguiendoCompeticion = 0, siguiendoEquipo = 0;
 
             for(int i = 0; i < numEquipos; i++) {
                 EquipoSuscripcion equipoSuscripcion = items.get(i);
@@ -186,16 +186,16 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
             }
 
             if(competicion.getItems() != null)
-                seguienteCompeticion = siguiendoEquipo == competicion.getItems().size() ? 1 : 0;
+                siguiendoCompeticion = siguiendoEquipo == competicion.getItems().size() ? 1 : 0;
 
-            updateCompeticionDetails(competicion, seguienteCompeticion, idCompeticion, items);
+            updateCompeticionDetails(competicion, siguiendoCompeticion, idCompeticion, items);
         }
     }
 
     /**
      * Actualiza los equipos de la competicion
      */
-    public void updateCompeticionDetails(EventGroup competicion, int nuevoEstadonCompeticion, int idCompeticion, ArrayList<EquipoSuscripcion> equipos ){
+    public void updateCompeticionDetails(EventGroup competicion, int nuevoEstadoCompeticion, int idCompeticion, ArrayList<EquipoSuscripcion> equipos ){
         if(suscripcionesDb == null)
             suscripcionesDb = SuscripcionesDb.getInstance(context);
 
@@ -207,7 +207,7 @@ public class SuscripcionesUpdateTask extends AsyncTask<URL, Long, Long> {
         while (cursorCompeticion.moveToNext()) {
             int estadoCompeticion = cursorCompeticion.getInt(index);
 
-            if(nuevoEstadonCompeticion == 1 && estadoCompeticion == 0) {
+            if(nuevoEstadoCompeticion == 1 && estadoCompeticion == 0) {
                 followEquipos(equipos);
             }
             else {

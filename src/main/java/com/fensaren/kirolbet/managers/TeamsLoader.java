@@ -33,15 +33,15 @@ public class TeamsLoader {
     private String nombre;
     private int competicionId;
     private EventGroup competicion;
-    private int modo;
+    private int posicion;
     private SharedPreferences prefs;
 
-    public TeamsLoader(Context context, EventGroup competicion, String nombre, int modo){
+    public TeamsLoader(Context context, EventGroup competicion, String nombre, int posicion){
         this.context = context;
         competicionId = competicion.getId();
         this.nombre = nombre;
         this.competicion=competicion;
-        this.modo=modo;
+        this.posicion=posicion;
         prefs = PrefsHelper.getPrefs(this.context);
         loadTeams();
     }
@@ -89,7 +89,7 @@ public class TeamsLoader {
         mostrarToast(context.getString(R.string.error_descarga_equipos));
         SuscripcionesAdapter.cargando = false;
         SuscripcionesAdapter.estaEnCompeticiones = true;
-        ocultarListado();
+        ocultarProgreso();
     }
 
     private void mostrarToast(String message) {
@@ -101,9 +101,9 @@ public class TeamsLoader {
             // An empty list saves nothing. It tells the user and resets the flags just as an error
             // does.
             if(equipos.length()>0) {
-                new EquiposSaveTask(context, competicion, nombre, modo, equipos).execute((URL) null);
+                new EquiposSaveTask(context, competicion, nombre, posicion, equipos).execute((URL) null);
             }else{
-                ocultarListado();
+                ocultarProgreso();
                 mostrarToast(context.getString(R.string.no_hay_equipos_en_competicion));
                 SuscripcionesAdapter.cargando = false;
                 SuscripcionesAdapter.estaEnCompeticiones = true;
@@ -137,7 +137,7 @@ public class TeamsLoader {
      * Static and null-checked, because progressBar is a static field that is null until the list
      * screen sets it.
      */
-    public static void ocultarListado() {
+    public static void ocultarProgreso() {
         if(ListadoSuscripciones.progressBar != null){
             ListadoSuscripciones.progressBar.setVisibility(View.GONE);
         }
