@@ -49,9 +49,8 @@ public class CompeticionesSaveTask extends AsyncTask<URL, Long,Long> {
     }
 
     @Override
-    protected void onPostExecute(Long length) {{
+    protected void onPostExecute(Long length) {
         onPostSaveCompeticiones(length);
-        }
     }
 
     private void insertCompeticiones(JSONArray json){

@@ -64,7 +64,6 @@ public class NotificationHelper extends ContextWrapper {
      * the user controls its lights and vibration, and later calls here do not change them.
      */
     public void createChannel() {
-        int importance = Build.VERSION.SDK_INT;
         NotificationChannel channel = null;
         channel = new NotificationChannel("com.fensaren.kirolbet.CanalNotificacion", getString(R.string.nombre_canal_notificaciones), NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableLights(lightsEnabled);

@@ -199,7 +199,6 @@ public class SubscriptionManager {
 
         HttpUriRequest request = buildChannelsRequest(url, listaCanal);
 
-        new com.loopj.android.http.RequestParams();
         HttpEntity entity = getRequestEntity(request);
 
         request.setHeader("Content-Type", "application/json");
@@ -328,7 +327,6 @@ public class SubscriptionManager {
 
         HttpUriRequest request = buildRegistrationRequest(url);
 
-        new com.loopj.android.http.RequestParams();
         HttpEntity entity = getRequestEntity(request);
 
         request.setHeader("Content-Type", "application/json");
