@@ -143,7 +143,7 @@ public class CompeticionAdapter extends BaseAdapter {
                 SuscripcionesDb.guardarCompeticion(valueCompInt, nombComp, 0, context);
 
                 //Borramos todos sus equipos
-                deleteTeams(valueComp, 0);
+                setTeamsFollowing(valueComp, 0);
 
                 //Añado la competicion que ha reclamado la suscripcion
                 competicionesClass.add(new Competition(valueComp, false));
@@ -170,7 +170,7 @@ public class CompeticionAdapter extends BaseAdapter {
 
             // Sets every team of the competition DBvalue to the value siguiendo. The database is
             // opened here and closed after the cursor is closed.
-            private void deleteTeams(String DBvalue, int siguiendo) {
+            private void setTeamsFollowing(String DBvalue, int siguiendo) {
                 SuscripcionesDb.abrirBaseDatos(context);
 
                 //Necesito sacar todos los valores value de equipos de la competición
