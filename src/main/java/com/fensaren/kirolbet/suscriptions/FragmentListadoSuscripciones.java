@@ -96,7 +96,7 @@ public class FragmentListadoSuscripciones extends ListFragment {
 
 	
 
-		int id, segundo;
+		int id, siguiendo;
 
 		String nombre=null, estadisticas;
 
@@ -114,10 +114,10 @@ public class FragmentListadoSuscripciones extends ListFragment {
 			id= competitionCursor.getInt(columnaIDCompeticion);
 			nombre=competitionCursor.getString(columnaNombreCompeticion);
 			estadisticas = competitionCursor.getString(columnaEstadisticasCompeticion);
-			segundo = competitionCursor.getInt(columnaSiguiendoCompeticion);
+			siguiendo = competitionCursor.getInt(columnaSiguiendoCompeticion);
 		
 			// Teams stay null here; loadTeams fills them for one competition on demand.
-			competitionList.add(new EventGroup(id, nombre, null,estadisticas, segundo)); 
+			competitionList.add(new EventGroup(id, nombre, null,estadisticas, siguiendo)); 
 			
 			
 			AppLog.log("caducidadSuscripciones", "---"+nombre);

@@ -88,7 +88,7 @@ public class SubscriptionNotifier {
         builder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
                 .setWhen(when)
                 .setContentText(text)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setSmallIcon(icon)
                 .setAutoCancel(true)
                 .setTicker(title)
