@@ -115,7 +115,7 @@ public class ConnectivityReceivers {
                         AppLog.debug("sinconec", "perdida la conexion");
                         WebViewManager.hasNetworkError = false;
                         try{
-                            WebViewManager.lastErrorDescription = WebViewManager.webView.getUrl();
+                            WebViewManager.lastFailedUrl = WebViewManager.webView.getUrl();
                         }
                         catch (Exception e){
                             /*
@@ -125,9 +125,9 @@ public class ConnectivityReceivers {
                             // Corregir
                             WebViewManager.INSTANCE.attach(MainActivity.currentActivity);
                             // Reintentar
-                            WebViewManager.lastErrorDescription = WebViewManager.webView.getUrl();
+                            WebViewManager.lastFailedUrl = WebViewManager.webView.getUrl();
                         }
-                        WebViewManager.lastErrorDescription = WebViewManager.webView.getUrl();
+                        WebViewManager.lastFailedUrl = WebViewManager.webView.getUrl();
                         /**
                          * Carga la página sin conectividad
                          */

@@ -93,7 +93,7 @@ public class WebViewManager {
     public static String TAG = "WEB_VIEW_MANAGER";
     public static boolean hasNetworkError = false;
     public static boolean pendingReload;//para forzar la recarga pendiente
-    public static String lastErrorDescription;
+    public static String lastFailedUrl;
     public static String pendingUrl;
     public static boolean firstLoad = true;
     static SharedPreferences preferences;
@@ -265,7 +265,7 @@ public class WebViewManager {
                     }
                     AppLog.debug("sinconec", "cargado desde asset url=>" + lastPageUrl);
                     pendingReload=true;
-                    lastErrorDescription = failingUrl;
+                    lastFailedUrl = failingUrl;
 
                 }
             });
