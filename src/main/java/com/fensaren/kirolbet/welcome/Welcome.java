@@ -630,7 +630,7 @@ public class Welcome extends AppCompatActivity  {
         }
     };
 
-    private void registerUpdateReceiver(){
+    private void registerConnectionReceiver(){
         // The null check keeps repeated onResume calls from registering the receiver twice. It
         // stays registered until onDestroy.
         if(connectionReceiver == null){
@@ -856,7 +856,7 @@ public class Welcome extends AppCompatActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        registerUpdateReceiver();
+        registerConnectionReceiver();
         new LoginStatusChecker(appContext);
     }
 
