@@ -277,9 +277,9 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
         if (key.equals(getString(R.string.clave_silenciar_notificacion))) {
 
             bindPreferences();
-            String minutos = sharedPreferences.getString(key, "No silenciar");
+            String horas = sharedPreferences.getString(key, "No silenciar");
             // "0" means no silencing: both switches are re-enabled and turned on.
-            if (minutos.equals("0")) {
+            if (horas.equals("0")) {
 
                 // Activar todas las notificaciones
 
@@ -319,7 +319,7 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
                 // The fixed request code 1 with FLAG_CANCEL_CURRENT cancels the previous
                 // PendingIntent. Only the latest silence period's alarm fires.
                 PendingIntent pintent = PendingIntent.getService(this, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(minutos) * 60 * 60 * 1000), pintent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }
 

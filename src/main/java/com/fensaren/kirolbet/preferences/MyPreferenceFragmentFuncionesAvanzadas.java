@@ -153,9 +153,9 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
         if (key.equals(getString(R.string.clave_silenciar_notificacion))) {
 
             bindPreferences();
-            String minutos = sharedPreferences.getString(key, "No silenciar");
+            String horas = sharedPreferences.getString(key, "No silenciar");
             // "0" re-enables sound and vibration and turns both on.
-            if (minutos.equals("0")) {
+            if (horas.equals("0")) {
 
                 // Activar todas las notificaciones
 
@@ -195,7 +195,7 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
                 // Request code 1 with FLAG_CANCEL_CURRENT replaces the earlier PendingIntent, so
                 // only the newest silence alarm stays.
                 PendingIntent pintent = PendingIntent.getService(activity, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(minutos) * 60 * 60 * 1000), pintent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }
 
