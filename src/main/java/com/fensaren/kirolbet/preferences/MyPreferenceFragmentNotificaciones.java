@@ -182,7 +182,7 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
 						Intent intent = new Intent(activity, SilenceService.class);
 						// A fixed request code and the same intent give the same PendingIntent, so
 						// set() replaces an earlier silence alarm instead of adding a second one.
-						PendingIntent pendingIntent = PendingIntent.getService(activity, 1, intent, 268435456);
+						PendingIntent pendingIntent = PendingIntent.getService(activity, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 						// Wall-clock alarm that wakes the device; SilenceService then writes the
 						// preference back to its reset value.
 						mAlarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + silenceNotificationsTimeMillis,  pendingIntent);
