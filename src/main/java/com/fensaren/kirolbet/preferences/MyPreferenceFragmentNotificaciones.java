@@ -131,12 +131,12 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
 			public void findPreferences() {
 				// The sound and vibration keys must map to CheckBoxPreference entries, or the
 				// casts below throw.
-				silenceNotificationPref = (Preference) findPreference(getString(R.string.clave_silenciar_notificacion));
+				silenceNotificationPref = findPreference(getString(R.string.clave_silenciar_notificacion));
 				
-				soundPref = (Preference) findPreference(getString(R.string.clave_habilitar_sonido));
+				soundPref = findPreference(getString(R.string.clave_habilitar_sonido));
 				soundCheckBox = (CheckBoxPreference) soundPref;
 				
-				vibrationPref = (Preference) findPreference(getString(R.string.clave_vibracion));
+				vibrationPref = findPreference(getString(R.string.clave_vibracion));
 				vibrationCheckBox = (CheckBoxPreference) vibrationPref;
 			}
 			
@@ -191,7 +191,7 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
 
 				if (key.equals(getString(R.string.clave_cambio_tema))) {
 					
-					themePref = (Preference) findPreference(getString(R.string.clave_cambio_tema));
+					themePref = findPreference(getString(R.string.clave_cambio_tema));
 					String theme=sharedPreferences.getString(key, getString(R.string.act_cambio_tema_por_defecto));
 					themePref.setSummary(theme);
 					
