@@ -315,10 +315,10 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
                 // Any value other than "0" must parse as a number. It is multiplied by 60*60*1000,
                 // so "2" schedules SilenceService 7,200,000 ms from now.
                 Calendar cal = Calendar.getInstance();
-                Intent intent1 = new Intent(this, SilenceService.class);
+                Intent silenceIntent = new Intent(this, SilenceService.class);
                 // The fixed request code 1 with FLAG_CANCEL_CURRENT cancels the previous
                 // PendingIntent. Only the latest silence period's alarm fires.
-                PendingIntent pintent = PendingIntent.getService(this, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pintent = PendingIntent.getService(this, 1, silenceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }

@@ -191,10 +191,10 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
                 // Any other value must be numeric. It is multiplied by 60*60*1000 ms, so "1.5"
                 // sets the alarm 5,400,000 ms ahead.
                 Calendar cal = Calendar.getInstance();
-                Intent intent1 = new Intent(activity, SilenceService.class);
+                Intent silenceIntent = new Intent(activity, SilenceService.class);
                 // Request code 1 with FLAG_CANCEL_CURRENT replaces the earlier PendingIntent, so
                 // only the newest silence alarm stays.
-                PendingIntent pintent = PendingIntent.getService(activity, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pintent = PendingIntent.getService(activity, 1, silenceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }
