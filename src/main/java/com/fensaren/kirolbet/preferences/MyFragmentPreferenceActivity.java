@@ -202,10 +202,10 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
             for (int j = 0; j < category.getPreferenceCount(); j++) {
                 if (category.getPreference(j) instanceof PreferenceScreen) {
 
-                    PreferenceScreen screen2 = (PreferenceScreen) category.getPreference(j);
-                    for (int ii = 0; ii < screen2.getPreferenceCount(); ii++) {
+                    PreferenceScreen nestedScreen = (PreferenceScreen) category.getPreference(j);
+                    for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
 
-                        Preference preference = screen2.getPreference(ii);
+                        Preference preference = nestedScreen.getPreference(k);
                         updatePreference(preference);
 
                     }

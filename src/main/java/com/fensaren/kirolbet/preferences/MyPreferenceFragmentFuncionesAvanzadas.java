@@ -93,10 +93,10 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
             for (int j = 0; j < category.getPreferenceCount(); j++) {
                 if (category.getPreference(j) instanceof PreferenceScreen) {
 
-                    PreferenceScreen screen2 = (PreferenceScreen) category.getPreference(j);
-                    for (int ii = 0; ii < screen2.getPreferenceCount(); ii++) {
+                    PreferenceScreen nestedScreen = (PreferenceScreen) category.getPreference(j);
+                    for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
 
-                        Preference preference = screen2.getPreference(ii);
+                        Preference preference = nestedScreen.getPreference(k);
                         updatePreference(preference);
 
                     }
