@@ -182,8 +182,7 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
 
         }
 
-        // Mode 0 is MODE_PRIVATE.
-        userPrefs = context.getSharedPreferences("KJ_USER_PREFS", 0);
+        userPrefs = context.getSharedPreferences("KJ_USER_PREFS", MODE_PRIVATE);
 
     }
 
