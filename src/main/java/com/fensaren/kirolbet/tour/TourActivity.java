@@ -128,8 +128,8 @@ public class TourActivity extends AppCompatActivity {
       @Override
       public void onPageScrollStateChanged(int state) {
 
-        if (state == 0) {
-          // Acts only when state is 0. The last page shows the finish label and every other page
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
+          // Acts only when idle. The last page shows the finish label and every other page
           // shows the next label.
           if (currentPage == pageCount - 1) {
             nextButton.setText(getString(R.string.botonTerminarTutorial));

@@ -147,8 +147,8 @@ public class TutorialDialog {
       @Override
       public void onPageScrollStateChanged(int state) {
 
-        if (state == 0) {
-          // Only on state 0. The last page shows the finish label, every other page shows next.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
+          // Only when idle. The last page shows the finish label, every other page shows next.
           if (currentPage == imageIds.size() - 1) {
             nextButton.setText(context
                     .getString(R.string.botonTerminarTutorial));
