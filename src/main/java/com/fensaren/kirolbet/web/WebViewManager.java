@@ -378,10 +378,10 @@ public class WebViewManager {
 
         try {
             if (ckStr != null) {
-                String[] verifyLogin = ckStr.split("[;]");
-                for (String verifyLoginAux : verifyLogin) {
-                    if (verifyLoginAux.contains(valueToGet))
-                        ckValue = verifyLoginAux.split("[=]")[1];
+                String[] cookies = ckStr.split("[;]");
+                for (String cookie : cookies) {
+                    if (cookie.contains(valueToGet))
+                        ckValue = cookie.split("[=]")[1];
                 }
             }
         } catch (Exception ex) {
