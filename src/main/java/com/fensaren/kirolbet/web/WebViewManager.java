@@ -354,12 +354,12 @@ public class WebViewManager {
         if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable()) {
             if (!estaCargadoAndroid || forceLoad) {
                 AppLog.debug("pantNegro", "cargarURL noEstaCargadoAndroid: " + url);
-                String url2 = url.replaceAll("/Android/esp", "/Mobile").replaceAll("/Android/eus", "/Mobile");
-                webView.loadUrl(PrefsHelper.getHost(ctx) + url2);
+                String mobileUrl = url.replaceAll("/Android/esp", "/Mobile").replaceAll("/Android/eus", "/Mobile");
+                webView.loadUrl(PrefsHelper.getHost(ctx) + mobileUrl);
             } else {
-                String url2 = url.replaceAll("/Mobile/", "");
-                AppLog.debug("pantNegro", "cargarURL estaCargadoAndroid" + url2);
-                webView.loadUrl("javascript:apiApp.changePage('" + url2 + "')");
+                String pagePath = url.replaceAll("/Mobile/", "");
+                AppLog.debug("pantNegro", "cargarURL estaCargadoAndroid" + pagePath);
+                webView.loadUrl("javascript:apiApp.changePage('" + pagePath + "')");
             }
         } else {
             pendingReload = true;
