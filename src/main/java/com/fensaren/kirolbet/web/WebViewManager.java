@@ -688,9 +688,9 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void userDataSaldos(final String us, final String res, int optionVal) {
+        public void userDataSaldos(final String userName, final String balanceJson, int optionVal) {
 
-            AppLog.debug("userData", res + " " + us);
+            AppLog.debug("userData", balanceJson + " " + userName);
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -699,7 +699,7 @@ public class WebViewManager {
                     JSONArray jArr = new JSONArray();
 
                     try {
-                        jObj = new JSONObject(res);
+                        jObj = new JSONObject(balanceJson);
                         if (jObj.has("InfoPromos")) {
 
                             jArr = jObj.optJSONArray("InfoPromos");
@@ -713,7 +713,7 @@ public class WebViewManager {
                     int numBonus = BonusCounter.countBonuses(jArr);
 
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("usr", us);
+                    editor.putString("usr", userName);
                     editor.putInt("bonosDisponibles", numBonus);
                     editor.commit();
 
