@@ -612,11 +612,11 @@ public class WebViewManager {
                 }
             });
 
-            Double b = Double.parseDouble(balance);
+            double saldo = Double.parseDouble(balance);
 
             context = refreshContext();
 
-            if (b > 0) {
+            if (saldo > 0) {
 
                 sessionManager.openDatabase();
                 sessionManager.saveUser(userId);
