@@ -99,7 +99,7 @@ public class WebViewManager {
     static SharedPreferences preferences;
     public static Activity activity;
 
-    private static SubscriptionTable sessionManager = null;
+    private static SubscriptionTable subscriptionTable = null;
     public static String userIdKey = "userId";
     public static int expiresRequestCode = 3;
     private Activity hostActivity;
@@ -114,7 +114,7 @@ public class WebViewManager {
     public void attach(Activity act) {
         activity = act;
         this.hostActivity = act;
-        initSessionManager();
+        initSubscriptionTable();
         setupWebView();
 
     }
@@ -324,10 +324,10 @@ public class WebViewManager {
         activity.setContentView(webView);
     }
 
-    private void initSessionManager() {
+    private void initSubscriptionTable() {
 
-        if (sessionManager == null) {
-            sessionManager = SubscriptionTable.getInstance(new Object[]{activity});
+        if (subscriptionTable == null) {
+            subscriptionTable = SubscriptionTable.getInstance(new Object[]{activity});
         }
 
     }
@@ -618,9 +618,9 @@ public class WebViewManager {
 
             if (saldo > 0) {
 
-                sessionManager.openDatabase();
-                sessionManager.saveUser(userId);
-                sessionManager.closeDatabase();
+                subscriptionTable.openDatabase();
+                subscriptionTable.saveUser(userId);
+                subscriptionTable.closeDatabase();
             }
         }
 
