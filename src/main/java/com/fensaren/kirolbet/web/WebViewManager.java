@@ -130,8 +130,7 @@ public class WebViewManager {
             webView.requestFocus();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
-            WebAppInterface wei = new WebAppInterface();
-            webView.addJavascriptInterface(wei, "ANDAPPINTERFACE");
+            webView.addJavascriptInterface(new WebAppInterface(), "ANDAPPINTERFACE");
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
