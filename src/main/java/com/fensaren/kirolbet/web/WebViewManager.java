@@ -30,7 +30,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -486,7 +485,7 @@ public class WebViewManager {
                     @SuppressLint("NewApi")
                     public void run() {
 
-                        TextView tv = (TextView) ((RelativeLayout) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView()).findViewById(R.id.lineas_boleto);
+                        TextView tv = (TextView) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView().findViewById(R.id.lineas_boleto);
                         tv.setText(lines);
 
                     }
