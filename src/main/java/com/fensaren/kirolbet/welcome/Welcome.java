@@ -168,7 +168,7 @@ public class Welcome extends AppCompatActivity  {
     private LinearLayout barraInferior;
     private ImageButton escaner;
     private ImageButton mapa;
-    private ImageButton notificaciones2;
+    private ImageButton notificaciones;
     private ImageButton ajustes;
 
 
@@ -1078,7 +1078,7 @@ public class Welcome extends AppCompatActivity  {
         else{
             escaner = (ImageButton) findViewById(R.id.escanerInf);
             mapa = (ImageButton) findViewById(R.id.mapaInf);
-            notificaciones2 = (ImageButton)  findViewById(R.id.notificacioInf);
+            notificaciones = (ImageButton)  findViewById(R.id.notificacioInf);
             ajustes = (ImageButton) findViewById(R.id.ajustesInf);
 
             // Escaner
@@ -1090,7 +1090,7 @@ public class Welcome extends AppCompatActivity  {
                 }
             });
 
-            notificaciones2.setOnClickListener(new View.OnClickListener() {
+            notificaciones.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // When config_notificaciones is anything other than "1", the tap does nothing.
