@@ -113,7 +113,7 @@ public class Welcome extends AppCompatActivity  {
 
     private String desdeCorporativa;
 
-    private Object userKey;
+    private Object communityId;
 
     private ArrayList<String> listOkItems = new ArrayList<String>();
     private ArrayList<String> listFailedItems = new ArrayList<String>();
@@ -278,7 +278,7 @@ public class Welcome extends AppCompatActivity  {
     }
 
     private void redirectWithUrl(){
-        loadUserKey();
+        loadCommunityId();
         if(hasParseUrl())
             openMainActivity();
     }
@@ -801,7 +801,7 @@ public class Welcome extends AppCompatActivity  {
     }
     private boolean hasParseUrl() {return parseUrl != null;}
 
-    private void loadUserKey() {userKey = PrefsHelper.getCommunityId(this);}
+    private void loadCommunityId() {communityId = PrefsHelper.getCommunityId(this);}
 
     //============================= TUTORIAL ========================================
 
