@@ -588,9 +588,7 @@ public class Welcome extends AppCompatActivity  {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action1 = event.getAction();
-
-                switch (action1){
+                switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         v.getBackground().setColorFilter(appContext.getResources().getColor(R.color.gris_claro_fondo_estadistica_notif), PorterDuff.Mode.MULTIPLY);
                         break;
