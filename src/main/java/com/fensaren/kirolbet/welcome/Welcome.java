@@ -889,15 +889,13 @@ public class Welcome extends AppCompatActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        Context ctxt = appContext;
-
         switch(item.getItemId()){
             case R.id.login:
                 if(isLoggedIn()){
                     new TokenLoader(appContext, userPrefs, appContext.getString(R.string.linkMiCuenta));
                 }else{
                     // Check network status and only allow login if connected to a network
-                    ConnectivityManager cm = (ConnectivityManager) ctxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     // Login opens only when there is an active network that is both connected and
                     // available. No active network (null) and a disconnected one both show the
