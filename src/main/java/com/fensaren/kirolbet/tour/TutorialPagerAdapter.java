@@ -53,10 +53,6 @@ public class TutorialPagerAdapter extends PagerAdapter {
     List<Integer> titleBodyIds) {
     this.context = context;
 
-    this.bodyTexts = bodyTexts;
-
-    this.titleTexts = titleTexts;
-
     this.imageIds = images;
 
     this.textIds = textBodyIds;
