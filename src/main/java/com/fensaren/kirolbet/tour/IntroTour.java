@@ -73,8 +73,7 @@ public class IntroTour extends AppCompatActivity {
 
 
   private void initCommunity() {
-    @SuppressWarnings("unused")
-    CommunitiesLoader loader = new CommunitiesLoader(this,
+    new CommunitiesLoader(this,
       null, PrefsHelper.getPrefs(this));
   }
 
