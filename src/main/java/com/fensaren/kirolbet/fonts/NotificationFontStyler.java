@@ -30,13 +30,13 @@ public class NotificationFontStyler {
     }
 
     /**
-     * Shows competition followed by competitionHolder, the first part in the regular font and the
+     * Shows competition followed by boldText, the first part in the regular font and the
      * second in bold. Example: "Liga" and " X" give "Liga X", regular over 0..4 and bold over
      * 4..6.
      */
-    private static void setStyledText(TextView textView, String competition, String competitionHolder, Context context) {
+    private static void setStyledText(TextView textView, String competition, String boldText, Context context) {
 
-        Spannable spannable = new SpannableString(competition + competitionHolder);
+        Spannable spannable = new SpannableString(competition + boldText);
 
         String fontFamily = context.getString(R.string.fuente_subtitulo_listado_vacio_notificaciones);
         String boldFontFamily = context.getString(R.string.fuente_negrita_subtitulo_listado_vacio_notificaciones);
@@ -51,7 +51,7 @@ public class NotificationFontStyler {
         // Span ends are exclusive, so text later inserted at either edge does not take on the
         // span's font.
         spannable.setSpan(mediumSpan, 0, competition.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(boldSpan, competition.length(), competition.length() + competitionHolder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(boldSpan, competition.length(), competition.length() + boldText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spannable);
     }
