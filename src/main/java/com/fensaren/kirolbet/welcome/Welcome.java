@@ -115,8 +115,8 @@ public class Welcome extends AppCompatActivity  {
 
     private Object communityId;
 
-    private ArrayList<String> listOkItems = new ArrayList<String>();
-    private ArrayList<String> listFailedItems = new ArrayList<String>();
+    private ArrayList<String> listAltas = new ArrayList<String>();
+    private ArrayList<String> listBajas = new ArrayList<String>();
 
     private android.support.v7.app.ActionBar actionBar;
 
@@ -431,14 +431,14 @@ public class Welcome extends AppCompatActivity  {
         // Enviamos al servidor los id sino lo tenemos en cuenta no se suscribirán ni desuscribirán
         for (EventItem event : eventos) {
             // Keeps events whose start plus 3 hours has not yet passed. An event that started 2
-            // hours ago is sent, one that started 4 hours ago is not. Active events go to the ok
-            // list, the rest to the failed list.
+            // hours ago is sent, one that started 4 hours ago is not. Active events go to the altas
+            // list to be subscribed, the rest to the bajas list to be unsubscribed.
             if (event.getStartTime() + maxDifHoras >= currentTime) {
                 addToList(event.getUrl(), (event.isActive() ? 1 : 0));
             }
         }
         // Enviamos peticion al servidor
-        new SubscriptionManager(appContext).syncChannels(listOkItems, listFailedItems, false, false);
+        new SubscriptionManager(appContext).syncChannels(listAltas, listBajas, false, false);
     }
 
     private Vector<EventItem> loadStoredNotifications(){
@@ -452,9 +452,9 @@ public class Welcome extends AppCompatActivity  {
 
     private void addToList(String path, int type){
         if(type == 1)
-            listOkItems.add(path);
+            listAltas.add(path);
         else
-            listFailedItems.add(path);
+            listBajas.add(path);
     }
 
     private static String storedVersion;
