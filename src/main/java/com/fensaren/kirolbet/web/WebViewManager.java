@@ -365,13 +365,13 @@ public class WebViewManager {
     }
 
 
-    public static String getCookieValue(String URL, String valueToGet) {
+    public static String getCookieValue(String url, String valueToGet) {
         String ckStr = null;
         String ckValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (URL != null)
-            ckStr = cookieManager.getCookie(URL);
+        if (url != null)
+            ckStr = cookieManager.getCookie(url);
         AppLog.debug("ASPXAUTHCookie", "getCookie => " + (ckStr != null));
 
         try {
