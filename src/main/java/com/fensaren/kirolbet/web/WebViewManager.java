@@ -738,10 +738,10 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void openExternalPage(String tp, String url) {
+        public void openExternalPage(String userToken, String url) {
 
             lastPageUrl = url;
-            token = tp;
+            token = userToken;
             runOnUiThread(new Runnable() {
                 public void run() {
 
@@ -782,10 +782,10 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void ingresoApps(String tp, String url, String extParam) {
+        public void ingresoApps(String userToken, String url, String extParam) {
 
             lastPageUrl = url;
-            token = tp;
+            token = userToken;
             extraParam = extParam;
             AppLog.debug("ingresoApps", "token=>" + (token != null && !token.isEmpty()));
             AppLog.debug("ingresoApps", "url=>" + lastPageUrl);
