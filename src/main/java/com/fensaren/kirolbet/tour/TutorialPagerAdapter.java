@@ -93,15 +93,15 @@ public class TutorialPagerAdapter extends PagerAdapter {
         imageIds.get(position));
 
     @SuppressWarnings("deprecation")
-    BitmapDrawable d =
+    BitmapDrawable drawable =
       new BitmapDrawable(context.getResources(),
         bitmapimagen);
 
     // setBackground exists from Jelly Bean on; older versions need setBackgroundDrawable.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      imageView.setBackground(d);
+      imageView.setBackground(drawable);
     } else {
-      imageView.setBackgroundDrawable(d);
+      imageView.setBackgroundDrawable(drawable);
     }
 
     titleView = (TextView) view.findViewById(R.id.tituloTutorial);
