@@ -182,8 +182,7 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
 
         }
 
-        // Mode 0 is MODE_PRIVATE.
-        userPrefs = context.getSharedPreferences("KJ_USER_PREFS", 0);
+        userPrefs = context.getSharedPreferences("KJ_USER_PREFS", MODE_PRIVATE);
 
     }
 
@@ -202,10 +201,10 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
             for (int j = 0; j < category.getPreferenceCount(); j++) {
                 if (category.getPreference(j) instanceof PreferenceScreen) {
 
-                    PreferenceScreen screen2 = (PreferenceScreen) category.getPreference(j);
-                    for (int ii = 0; ii < screen2.getPreferenceCount(); ii++) {
+                    PreferenceScreen nestedScreen = (PreferenceScreen) category.getPreference(j);
+                    for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
 
-                        Preference preference = screen2.getPreference(ii);
+                        Preference preference = nestedScreen.getPreference(k);
                         updatePreference(preference);
 
                     }
@@ -277,9 +276,9 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
         if (key.equals(getString(R.string.clave_silenciar_notificacion))) {
 
             bindPreferences();
-            String minutos = sharedPreferences.getString(key, "No silenciar");
+            String horas = sharedPreferences.getString(key, "No silenciar");
             // "0" means no silencing: both switches are re-enabled and turned on.
-            if (minutos.equals("0")) {
+            if (horas.equals("0")) {
 
                 // Activar todas las notificaciones
 
@@ -315,11 +314,11 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements 
                 // Any value other than "0" must parse as a number. It is multiplied by 60*60*1000,
                 // so "2" schedules SilenceService 7,200,000 ms from now.
                 Calendar cal = Calendar.getInstance();
-                Intent intent1 = new Intent(this, SilenceService.class);
+                Intent silenceIntent = new Intent(this, SilenceService.class);
                 // The fixed request code 1 with FLAG_CANCEL_CURRENT cancels the previous
                 // PendingIntent. Only the latest silence period's alarm fires.
-                PendingIntent pintent = PendingIntent.getService(this, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(minutos) * 60 * 60 * 1000), pintent);
+                PendingIntent pintent = PendingIntent.getService(this, 1, silenceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }
 

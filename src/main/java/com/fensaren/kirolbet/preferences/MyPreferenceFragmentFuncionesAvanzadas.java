@@ -93,10 +93,10 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
             for (int j = 0; j < category.getPreferenceCount(); j++) {
                 if (category.getPreference(j) instanceof PreferenceScreen) {
 
-                    PreferenceScreen screen2 = (PreferenceScreen) category.getPreference(j);
-                    for (int ii = 0; ii < screen2.getPreferenceCount(); ii++) {
+                    PreferenceScreen nestedScreen = (PreferenceScreen) category.getPreference(j);
+                    for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
 
-                        Preference preference = screen2.getPreference(ii);
+                        Preference preference = nestedScreen.getPreference(k);
                         updatePreference(preference);
 
                     }
@@ -153,9 +153,9 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
         if (key.equals(getString(R.string.clave_silenciar_notificacion))) {
 
             bindPreferences();
-            String minutos = sharedPreferences.getString(key, "No silenciar");
+            String horas = sharedPreferences.getString(key, "No silenciar");
             // "0" re-enables sound and vibration and turns both on.
-            if (minutos.equals("0")) {
+            if (horas.equals("0")) {
 
                 // Activar todas las notificaciones
 
@@ -191,11 +191,11 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
                 // Any other value must be numeric. It is multiplied by 60*60*1000 ms, so "1.5"
                 // sets the alarm 5,400,000 ms ahead.
                 Calendar cal = Calendar.getInstance();
-                Intent intent1 = new Intent(activity, SilenceService.class);
+                Intent silenceIntent = new Intent(activity, SilenceService.class);
                 // Request code 1 with FLAG_CANCEL_CURRENT replaces the earlier PendingIntent, so
                 // only the newest silence alarm stays.
-                PendingIntent pintent = PendingIntent.getService(activity, 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(minutos) * 60 * 60 * 1000), pintent);
+                PendingIntent pintent = PendingIntent.getService(activity, 1, silenceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (long) (Double.parseDouble(horas) * 60 * 60 * 1000), pintent);
 
             }
 

@@ -30,7 +30,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -93,13 +92,13 @@ public class WebViewManager {
     public static String TAG = "WEB_VIEW_MANAGER";
     public static boolean hasNetworkError = false;
     public static boolean pendingReload;//para forzar la recarga pendiente
-    public static String lastErrorDescription;
+    public static String lastFailedUrl;
     public static String pendingUrl;
     public static boolean firstLoad = true;
     static SharedPreferences preferences;
     public static Activity activity;
 
-    private static SubscriptionTable sessionManager = null;
+    private static SubscriptionTable subscriptionTable = null;
     public static String userIdKey = "userId";
     public static int expiresRequestCode = 3;
     private Activity hostActivity;
@@ -114,7 +113,7 @@ public class WebViewManager {
     public void attach(Activity act) {
         activity = act;
         this.hostActivity = act;
-        initSessionManager();
+        initSubscriptionTable();
         setupWebView();
 
     }
@@ -130,8 +129,7 @@ public class WebViewManager {
             webView.requestFocus();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
-            WebAppInterface wei = new WebAppInterface();
-            webView.addJavascriptInterface(wei, "ANDAPPINTERFACE");
+            webView.addJavascriptInterface(new WebAppInterface(), "ANDAPPINTERFACE");
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -265,7 +263,7 @@ public class WebViewManager {
                     }
                     AppLog.debug("sinconec", "cargado desde asset url=>" + lastPageUrl);
                     pendingReload=true;
-                    lastErrorDescription = failingUrl;
+                    lastFailedUrl = failingUrl;
 
                 }
             });
@@ -324,10 +322,10 @@ public class WebViewManager {
         activity.setContentView(webView);
     }
 
-    private void initSessionManager() {
+    private void initSubscriptionTable() {
 
-        if (sessionManager == null) {
-            sessionManager = SubscriptionTable.getInstance(new Object[]{activity});
+        if (subscriptionTable == null) {
+            subscriptionTable = SubscriptionTable.getInstance(new Object[]{activity});
         }
 
     }
@@ -354,12 +352,12 @@ public class WebViewManager {
         if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable()) {
             if (!estaCargadoAndroid || forceLoad) {
                 AppLog.debug("pantNegro", "cargarURL noEstaCargadoAndroid: " + url);
-                String url2 = url.replaceAll("/Android/esp", "/Mobile").replaceAll("/Android/eus", "/Mobile");
-                webView.loadUrl(PrefsHelper.getHost(ctx) + url2);
+                String mobileUrl = url.replaceAll("/Android/esp", "/Mobile").replaceAll("/Android/eus", "/Mobile");
+                webView.loadUrl(PrefsHelper.getHost(ctx) + mobileUrl);
             } else {
-                String url2 = url.replaceAll("/Mobile/", "");
-                AppLog.debug("pantNegro", "cargarURL estaCargadoAndroid" + url2);
-                webView.loadUrl("javascript:apiApp.changePage('" + url2 + "')");
+                String pagePath = url.replaceAll("/Mobile/", "");
+                AppLog.debug("pantNegro", "cargarURL estaCargadoAndroid" + pagePath);
+                webView.loadUrl("javascript:apiApp.changePage('" + pagePath + "')");
             }
         } else {
             pendingReload = true;
@@ -367,21 +365,21 @@ public class WebViewManager {
     }
 
 
-    public static String getCookieValue(String URL, String valueToGet) {
+    public static String getCookieValue(String url, String valueToGet) {
         String ckStr = null;
         String ckValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (URL != null)
-            ckStr = cookieManager.getCookie(URL);
+        if (url != null)
+            ckStr = cookieManager.getCookie(url);
         AppLog.debug("ASPXAUTHCookie", "getCookie => " + (ckStr != null));
 
         try {
             if (ckStr != null) {
-                String[] verifyLogin = ckStr.split("[;]");
-                for (String verifyLoginAux : verifyLogin) {
-                    if (verifyLoginAux.contains(valueToGet))
-                        ckValue = verifyLoginAux.split("[=]")[1];
+                String[] cookies = ckStr.split("[;]");
+                for (String cookie : cookies) {
+                    if (cookie.contains(valueToGet))
+                        ckValue = cookie.split("[=]")[1];
                 }
             }
         } catch (Exception ex) {
@@ -487,7 +485,7 @@ public class WebViewManager {
                     @SuppressLint("NewApi")
                     public void run() {
 
-                        TextView tv = (TextView) ((RelativeLayout) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView()).findViewById(R.id.lineas_boleto);
+                        TextView tv = (TextView) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView().findViewById(R.id.lineas_boleto);
                         tv.setText(lines);
 
                     }
@@ -612,15 +610,15 @@ public class WebViewManager {
                 }
             });
 
-            Double b = Double.parseDouble(balance);
+            double saldo = Double.parseDouble(balance);
 
             context = refreshContext();
 
-            if (b > 0) {
+            if (saldo > 0) {
 
-                sessionManager.openDatabase();
-                sessionManager.saveUser(userId);
-                sessionManager.closeDatabase();
+                subscriptionTable.openDatabase();
+                subscriptionTable.saveUser(userId);
+                subscriptionTable.closeDatabase();
             }
         }
 
@@ -688,9 +686,9 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void userDataSaldos(final String us, final String res, int optionVal) {
+        public void userDataSaldos(final String userName, final String balanceJson, int optionVal) {
 
-            AppLog.debug("userData", res + " " + us);
+            AppLog.debug("userData", balanceJson + " " + userName);
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -699,7 +697,7 @@ public class WebViewManager {
                     JSONArray jArr = new JSONArray();
 
                     try {
-                        jObj = new JSONObject(res);
+                        jObj = new JSONObject(balanceJson);
                         if (jObj.has("InfoPromos")) {
 
                             jArr = jObj.optJSONArray("InfoPromos");
@@ -713,7 +711,7 @@ public class WebViewManager {
                     int numBonus = BonusCounter.countBonuses(jArr);
 
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("usr", us);
+                    editor.putString("usr", userName);
                     editor.putInt("bonosDisponibles", numBonus);
                     editor.commit();
 
@@ -740,10 +738,10 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void openExternalPage(String tp, String url) {
+        public void openExternalPage(String userToken, String url) {
 
             lastPageUrl = url;
-            token = tp;
+            token = userToken;
             runOnUiThread(new Runnable() {
                 public void run() {
 
@@ -784,10 +782,10 @@ public class WebViewManager {
         }
 
         @JavascriptInterface
-        public void ingresoApps(String tp, String url, String extParam) {
+        public void ingresoApps(String userToken, String url, String extParam) {
 
             lastPageUrl = url;
-            token = tp;
+            token = userToken;
             extraParam = extParam;
             AppLog.debug("ingresoApps", "token=>" + (token != null && !token.isEmpty()));
             AppLog.debug("ingresoApps", "url=>" + lastPageUrl);

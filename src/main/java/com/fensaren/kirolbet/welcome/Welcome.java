@@ -113,10 +113,10 @@ public class Welcome extends AppCompatActivity  {
 
     private String desdeCorporativa;
 
-    private Object userKey;
+    private Object communityId;
 
-    private ArrayList<String> listOkItems = new ArrayList<String>();
-    private ArrayList<String> listFailedItems = new ArrayList<String>();
+    private ArrayList<String> listAltas = new ArrayList<String>();
+    private ArrayList<String> listBajas = new ArrayList<String>();
 
     private android.support.v7.app.ActionBar actionBar;
 
@@ -168,7 +168,7 @@ public class Welcome extends AppCompatActivity  {
     private LinearLayout barraInferior;
     private ImageButton escaner;
     private ImageButton mapa;
-    private ImageButton notificaciones2;
+    private ImageButton notificaciones;
     private ImageButton ajustes;
 
 
@@ -278,7 +278,7 @@ public class Welcome extends AppCompatActivity  {
     }
 
     private void redirectWithUrl(){
-        loadUserKey();
+        loadCommunityId();
         if(hasParseUrl())
             openMainActivity();
     }
@@ -431,14 +431,14 @@ public class Welcome extends AppCompatActivity  {
         // Enviamos al servidor los id sino lo tenemos en cuenta no se suscribirán ni desuscribirán
         for (EventItem event : eventos) {
             // Keeps events whose start plus 3 hours has not yet passed. An event that started 2
-            // hours ago is sent, one that started 4 hours ago is not. Active events go to the ok
-            // list, the rest to the failed list.
+            // hours ago is sent, one that started 4 hours ago is not. Active events go to the altas
+            // list to be subscribed, the rest to the bajas list to be unsubscribed.
             if (event.getStartTime() + maxDifHoras >= currentTime) {
                 addToList(event.getUrl(), (event.isActive() ? 1 : 0));
             }
         }
         // Enviamos peticion al servidor
-        new SubscriptionManager(appContext).syncChannels(listOkItems, listFailedItems, false, false);
+        new SubscriptionManager(appContext).syncChannels(listAltas, listBajas, false, false);
     }
 
     private Vector<EventItem> loadStoredNotifications(){
@@ -452,9 +452,9 @@ public class Welcome extends AppCompatActivity  {
 
     private void addToList(String path, int type){
         if(type == 1)
-            listOkItems.add(path);
+            listAltas.add(path);
         else
-            listFailedItems.add(path);
+            listBajas.add(path);
     }
 
     private static String storedVersion;
@@ -588,9 +588,7 @@ public class Welcome extends AppCompatActivity  {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action1 = event.getAction();
-
-                switch (action1){
+                switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         v.getBackground().setColorFilter(appContext.getResources().getColor(R.color.gris_claro_fondo_estadistica_notif), PorterDuff.Mode.MULTIPLY);
                         break;
@@ -630,7 +628,7 @@ public class Welcome extends AppCompatActivity  {
         }
     };
 
-    private void registerUpdateReceiver(){
+    private void registerConnectionReceiver(){
         // The null check keeps repeated onResume calls from registering the receiver twice. It
         // stays registered until onDestroy.
         if(connectionReceiver == null){
@@ -801,7 +799,7 @@ public class Welcome extends AppCompatActivity  {
     }
     private boolean hasParseUrl() {return parseUrl != null;}
 
-    private void loadUserKey() {userKey = PrefsHelper.getCommunityId(this);}
+    private void loadCommunityId() {communityId = PrefsHelper.getCommunityId(this);}
 
     //============================= TUTORIAL ========================================
 
@@ -856,7 +854,7 @@ public class Welcome extends AppCompatActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        registerUpdateReceiver();
+        registerConnectionReceiver();
         new LoginStatusChecker(appContext);
     }
 
@@ -891,15 +889,13 @@ public class Welcome extends AppCompatActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        Context ctxt = appContext;
-
         switch(item.getItemId()){
             case R.id.login:
                 if(isLoggedIn()){
                     new TokenLoader(appContext, userPrefs, appContext.getString(R.string.linkMiCuenta));
                 }else{
                     // Check network status and only allow login if connected to a network
-                    ConnectivityManager cm = (ConnectivityManager) ctxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     // Login opens only when there is an active network that is both connected and
                     // available. No active network (null) and a disconnected one both show the
@@ -1078,7 +1074,7 @@ public class Welcome extends AppCompatActivity  {
         else{
             escaner = (ImageButton) findViewById(R.id.escanerInf);
             mapa = (ImageButton) findViewById(R.id.mapaInf);
-            notificaciones2 = (ImageButton)  findViewById(R.id.notificacioInf);
+            notificaciones = (ImageButton)  findViewById(R.id.notificacioInf);
             ajustes = (ImageButton) findViewById(R.id.ajustesInf);
 
             // Escaner
@@ -1090,7 +1086,7 @@ public class Welcome extends AppCompatActivity  {
                 }
             });
 
-            notificaciones2.setOnClickListener(new View.OnClickListener() {
+            notificaciones.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // When config_notificaciones is anything other than "1", the tap does nothing.
