@@ -25,23 +25,23 @@ public class MarkersLoader {
 	// Member Vars
 	private Context context;
 	private SharedPreferences prefs;
-	private android.support.v7.app.ActionBar listener;
+	private android.support.v7.app.ActionBar actionBar;
 
-	public MarkersLoader(Context ctxt, SharedPreferences p, android.support.v7.app.ActionBar l) {
-		context = ctxt;
-		prefs = p;
-		listener = l;
+	public MarkersLoader(Context context, SharedPreferences prefs, android.support.v7.app.ActionBar actionBar) {
+		this.context = context;
+		this.prefs = prefs;
+		this.actionBar = actionBar;
 
 		if (NetworkHelper.isConnected(context)) fetchMarkers();
 		else showError();
 	}
 
 	private void showError(){
-		hideMapView();
+		hideProgressBar();
 		Toast.makeText(context, context.getString(R.string.errorObtenerMarkers), Toast.LENGTH_SHORT).show();
 	}
 
-	private void hideMapView(){
+	private void hideProgressBar(){
 		if (MapView.progressBar!=null) {
 			MapView.progressBar.setVisibility(View.GONE);
 		}
@@ -73,7 +73,7 @@ public class MarkersLoader {
 	 * Handle server response
 	 */
 	protected void handleMarkersResponse(int statusCode, JSONObject response){
-		if (statusCode==200) new MarkersDownloadTask(context, listener, prefs, response).execute(new URL[]{null});
+		if (statusCode==200) new MarkersDownloadTask(context, actionBar, prefs, response).execute(new URL[]{null});
 		else showError();
 	}
 
