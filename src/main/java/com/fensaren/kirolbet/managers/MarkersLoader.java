@@ -48,8 +48,8 @@ public class MarkersLoader {
 	}
 
 	private void fetchMarkers() {
-		final String URL = context.getString(R.string.link_obtener_markers); // Get URL
-		String url = PrefsHelper.getHost(context) + "/" + LocaleManager.replaceDefaultLanguage(URL, context); // Build url
+		final String markersLink = context.getString(R.string.link_obtener_markers); // Get URL
+		String url = PrefsHelper.getHost(context) + "/" + LocaleManager.replaceDefaultLanguage(markersLink, context); // Build url
 		Header[] header = buildRequestHeaders(url); // Build header
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		HttpRequestSender.getWithParams(context, header, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
@@ -99,8 +99,6 @@ public class MarkersLoader {
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
-		Header[] headers = request == null ? new Header[0] : (Header[]) request.getAllHeaders();
-
-		return headers;
+		return request == null ? new Header[0] : request.getAllHeaders();
 	}
 }
