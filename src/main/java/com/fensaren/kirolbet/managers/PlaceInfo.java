@@ -9,19 +9,19 @@ public class PlaceInfo {
     private double longitude;
     private String title;
     private String description;
-    private String url;
+    private String town;
     private int code;
 
     /**
      * Coordinates are kept exactly as passed, with no range check or normalisation. The code is
      * also stored unchanged and returned by getCode.
      */
-    public PlaceInfo(double lat, double longitude, String title, String desc, String url, int code){
+    public PlaceInfo(double lat, double longitude, String title, String desc, String town, int code){
         latitude = lat;
         this.longitude = longitude;
         this.title = title;
         this.description = desc;
-        this.url = url;
+        this.town = town;
         this.code = code;
     }
 
