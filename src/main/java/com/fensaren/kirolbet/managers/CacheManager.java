@@ -133,7 +133,7 @@ public class CacheManager {
      */
     public static void clearMarkers(Context context) {
         // Unlike the other keys, this one has no language part. It must match the key written by
-        // MarkersDownloadTask.
+        // MarkersSaveTask.
         PrefsHelper.saveLong("markers_" + PrefsHelper.getCommunityId(context), 0, context);
     }
 

@@ -73,7 +73,7 @@ public class MarkersLoader {
 	 * Handle server response
 	 */
 	protected void handleMarkersResponse(int statusCode, JSONObject response){
-		if (statusCode==200) new MarkersDownloadTask(context, actionBar, prefs, response).execute(new URL[]{null});
+		if (statusCode==200) new MarkersSaveTask(context, actionBar, prefs, response).execute(new URL[]{null});
 		else showError();
 	}
 

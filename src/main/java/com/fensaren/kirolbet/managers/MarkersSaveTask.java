@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Saves the locales from the given JSON into the database and adds a map marker for each one, then
  * updates the static MapView state once it finishes.
  */
-public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
+public class MarkersSaveTask extends AsyncTask<URL, Integer, Long> {
 
 
     private static Context context;
@@ -41,10 +41,10 @@ public class MarkersDownloadTask extends AsyncTask<URL, Integer, Long> {
      * @param preferences   application preferences.
      * @param json          json data containing all markers information.
      */
-    public MarkersDownloadTask(Context context, android.support.v7.app.ActionBar actionBar, SharedPreferences preferences, JSONObject json) {
+    public MarkersSaveTask(Context context, android.support.v7.app.ActionBar actionBar, SharedPreferences preferences, JSONObject json) {
         // The field is static, so every instance uses the context of the most recently constructed
         // task.
-        MarkersDownloadTask.context = context;
+        MarkersSaveTask.context = context;
         this.preferences = preferences;
         this.json = json;
         this.actionBar = actionBar;
