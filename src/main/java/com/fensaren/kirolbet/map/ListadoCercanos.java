@@ -53,11 +53,11 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
 
 
         adapter = new NearbyListAdapter(this, items);
-        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter dynamicListView = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
 
-        dynamicListView.setAbsListView(listView);
+        animationAdapter.setAbsListView(listView);
 
-        listView.setAdapter(dynamicListView);
+        listView.setAdapter(animationAdapter);
 
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -129,10 +129,10 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
             }
 
             for(int m=0; m<MapView.visibleMarkers.size(); m++){
-                LatLng center = MapView.visibleMarkers.get(m).getMarker().getPosition();
+                LatLng position = MapView.visibleMarkers.get(m).getMarker().getPosition();
 
                 // The distance is truncated to a whole number.
-                Integer distance = (int) MapView.distanceMeters(currentLatitude, currentLongitude, center.latitude, center.longitude);
+                Integer distance = (int) MapView.distanceMeters(currentLatitude, currentLongitude, position.latitude, position.longitude);
 
                 items.add(new ListItem(MapView.visibleMarkers.get(m), distance));
 
@@ -143,7 +143,7 @@ public class ListadoCercanos extends android.support.v7.app.AppCompatActivity {
             for (int m = 0; m < MapView.visibleMarkers.size(); m++)
                 items.add(new ListItem(MapView.visibleMarkers.get(m), -1));
 
-            Collections.sort(items, new MarkerCodeComparator() {});
+            Collections.sort(items, new MarkerCodeComparator());
         }
     }
 
