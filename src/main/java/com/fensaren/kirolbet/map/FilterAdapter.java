@@ -21,8 +21,8 @@ public class FilterAdapter<T> extends ArrayAdapter<T> {
     /**
      * resContext supplies the font and string resources used when styling the dropdown rows.
      */
-    public FilterAdapter(Context context, T[] locales, Context resContext) {
-        super(context, android.R.layout.simple_spinner_dropdown_item, locales);
+    public FilterAdapter(Context context, T[] options, Context resContext) {
+        super(context, android.R.layout.simple_spinner_dropdown_item, options);
         this.resContext = resContext;
     }
 
