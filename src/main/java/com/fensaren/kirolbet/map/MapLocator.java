@@ -81,11 +81,10 @@ public class MapLocator {
             String latStringValue = context.getResources().getString(latIdentifier);
             String lonStringValue = context.getResources().getString(lonIdentifier);
 
-            double latidud = Double.parseDouble(latStringValue);
+            double latitud = Double.parseDouble(latStringValue);
             double longitud = Double.parseDouble(lonStringValue);
 
-            LatLng latLong = new LatLng(latidud, longitud);
-            return latLong;
+            return new LatLng(latitud, longitud);
         }
         catch (Exception ex){
             return new LatLng(43.118027, -2.412872);
