@@ -73,7 +73,7 @@ public class MapView extends AppCompatActivity
     Activity activity;
     Context context;
 
-    LocaleTable cacheManager;
+    LocaleTable localeTable;
 
     int cacheDurationMs = 172800000;
     int locationIntervalMs = 5000;
@@ -136,7 +136,7 @@ public class MapView extends AppCompatActivity
         if (ApiLevelUtils.getApiLevel() > 15) {
             UiStyler.applyProgressStyle(activity,progressBar);
         }
-        cacheManager = LocaleTable.getInstance(this);
+        localeTable = LocaleTable.getInstance(this);
 
         // A fresh builder per activity, because the static one would otherwise still hold points
         // from an earlier visit.
@@ -229,7 +229,7 @@ public class MapView extends AppCompatActivity
         Cursor cursor = databaseHelper.query("localId", "locales",Database.locationColumns);
 
         // Column indexes are resolved once, outside the row loop.
-        int localId= cursor.getColumnIndex("localId");
+        int localIdIndex= cursor.getColumnIndex("localId");
         int latitudIndex = cursor.getColumnIndex("latitud");
         int longitudIndex = cursor.getColumnIndex("longitud");
         int descripcionIndex = cursor.getColumnIndex("descripcion");
@@ -238,7 +238,7 @@ public class MapView extends AppCompatActivity
 
         while (cursor.moveToNext()) {
 
-            AppLog.log("cursorAll", "Local: "+cursor.getString(localId));
+            AppLog.log("cursorAll", "Local: "+cursor.getString(localIdIndex));
             Double lat = cursor.getDouble(latitudIndex);
             Double longi = cursor.getDouble(longitudIndex);
             String descripcion = cursor.getString(descripcionIndex);
