@@ -386,16 +386,16 @@ public class MapView extends AppCompatActivity
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 
-                switch (arg2){
+                switch (position){
                     case 0: showAllMarkers();break;
                     case 1: showCashierMarkers();break;
                     default: break;
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
