@@ -158,10 +158,10 @@ public class MapView extends AppCompatActivity
      * missing extra leaves the previous value in place.
      */
     private void readLocalesExtra() {
-        String openedFromLocales = getIntent().getStringExtra("LOCALES");
-        if(openedFromLocales!=null)
+        String localesExtra = getIntent().getStringExtra("LOCALES");
+        if(localesExtra!=null)
         {
-            this.openedFromLocales=openedFromLocales.equals("true");
+            openedFromLocales=localesExtra.equals("true");
         }
     }
 
