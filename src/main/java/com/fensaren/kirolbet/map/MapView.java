@@ -201,9 +201,7 @@ public class MapView extends AppCompatActivity
                 AppLog.log("markers", "no hay Markers descargados antes => BorraDO");
                 clearMarkerLists();
 
-                URL markerServletURL =null;
-
-                downloadMarkers(markerServletURL);
+                downloadMarkers(null);
 
             } catch (Exception e) {
                 // a failed reload leaves the map without markers
@@ -365,9 +363,7 @@ public class MapView extends AppCompatActivity
 
             String[] filterOptions = getResources().getStringArray(R.array.map_filter);
 
-            FilterAdapter<String> filterAdapter = new FilterAdapter<String>(this, filterOptions,this);
-
-            this.filterAdapter= filterAdapter;
+            filterAdapter = new FilterAdapter<String>(this, filterOptions,this);
 
             filterSpinner.setAdapter(filterAdapter);
             UiStyler.tintSpinner(filterSpinner,this);
