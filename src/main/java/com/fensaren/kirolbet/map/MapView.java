@@ -532,10 +532,7 @@ public class MapView extends AppCompatActivity
                 bestAccuracy = msLocation.getAccuracy();
             }
         }
-        if (bestResult != null)
-            return bestResult;
-        else
-            return null;
+        return bestResult;
     }
 
 
