@@ -101,16 +101,12 @@ public class NearbyListAdapter extends BaseAdapter {
      */
     public String formatDistance(int distance) {
 
-        String result = null;
+        int tenths = distance % 1000;
+        tenths = tenths / 100;
 
-        int near = distance % 1000;
-        near = near / 100;
+        int kilometers = distance >= 1000 ? distance / 1000 : 0;
 
-        int far = distance >= 1000 ? distance / 1000 : 0;
-
-        result = far + "." + near;
-
-        return result;
+        return kilometers + "." + tenths;
     }
  
 }
