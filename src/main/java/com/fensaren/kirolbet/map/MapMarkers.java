@@ -20,13 +20,13 @@ public class MapMarkers {
 
             MarkerOptions mk1 = new MarkerOptions();
             // Every point joins MapView.boundsBuilder, including types that end up in no list.
-            LatLng l = new LatLng(lat, longi);
+            LatLng position = new LatLng(lat, longi);
 
-            mk1.position(l);
+            mk1.position(position);
             mk1.title(descripcion);
             mk1.snippet(direccion);
 
-            MapView.boundsBuilder.include(l);
+            MapView.boundsBuilder.include(position);
 
             // Icons by type: 1 uses casa_apuestas, 2 uses maq, and 0, 4 and 5 use pagador. Other
             // types join no list.
