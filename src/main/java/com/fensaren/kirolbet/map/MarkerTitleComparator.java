@@ -9,9 +9,9 @@ import java.util.Comparator;
 public class MarkerTitleComparator implements Comparator {
 
     @Override
-    public int compare(Object arg0, Object arg1)
+    public int compare(Object first, Object second)
     {
-        return compareByTitle((ListItem) arg0, (ListItem) arg1);
+        return compareByTitle((ListItem) first, (ListItem) second);
     }
 
     public int compareByTitle(ListItem item1, ListItem item2)
