@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -133,7 +134,7 @@ public class MapView extends AppCompatActivity
         progressBar = (ProgressBar)findViewById(R.id.progressBarMapa);
 
         activity = this;
-        if (ApiLevelUtils.getApiLevel() > 15) {
+        if (ApiLevelUtils.getApiLevel() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.applyProgressStyle(activity,progressBar);
         }
         localeTable = LocaleTable.getInstance(this);
