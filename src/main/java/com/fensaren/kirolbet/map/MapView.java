@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -73,7 +74,7 @@ public class MapView extends AppCompatActivity
     Activity activity;
     Context context;
 
-    LocaleTable cacheManager;
+    LocaleTable localeTable;
 
     int cacheDurationMs = 172800000;
     int locationIntervalMs = 5000;
@@ -133,10 +134,10 @@ public class MapView extends AppCompatActivity
         progressBar = (ProgressBar)findViewById(R.id.progressBarMapa);
 
         activity = this;
-        if (ApiLevelUtils.getApiLevel() > 15) {
+        if (ApiLevelUtils.getApiLevel() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.applyProgressStyle(activity,progressBar);
         }
-        cacheManager = LocaleTable.getInstance(this);
+        localeTable = LocaleTable.getInstance(this);
 
         // A fresh builder per activity, because the static one would otherwise still hold points
         // from an earlier visit.
@@ -158,10 +159,10 @@ public class MapView extends AppCompatActivity
      * missing extra leaves the previous value in place.
      */
     private void readLocalesExtra() {
-        String openedFromLocales = getIntent().getStringExtra("LOCALES");
-        if(openedFromLocales!=null)
+        String localesExtra = getIntent().getStringExtra("LOCALES");
+        if(localesExtra!=null)
         {
-            this.openedFromLocales=openedFromLocales.equals("true");
+            openedFromLocales=localesExtra.equals("true");
         }
     }
 
@@ -201,9 +202,7 @@ public class MapView extends AppCompatActivity
                 AppLog.log("markers", "no hay Markers descargados antes => BorraDO");
                 clearMarkerLists();
 
-                URL markerServletURL =null;
-
-                downloadMarkers(markerServletURL);
+                downloadMarkers(null);
 
             } catch (Exception e) {
                 // a failed reload leaves the map without markers
@@ -229,7 +228,7 @@ public class MapView extends AppCompatActivity
         Cursor cursor = databaseHelper.query("localId", "locales",Database.locationColumns);
 
         // Column indexes are resolved once, outside the row loop.
-        int localId= cursor.getColumnIndex("localId");
+        int localIdIndex= cursor.getColumnIndex("localId");
         int latitudIndex = cursor.getColumnIndex("latitud");
         int longitudIndex = cursor.getColumnIndex("longitud");
         int descripcionIndex = cursor.getColumnIndex("descripcion");
@@ -238,7 +237,7 @@ public class MapView extends AppCompatActivity
 
         while (cursor.moveToNext()) {
 
-            AppLog.log("cursorAll", "Local: "+cursor.getString(localId));
+            AppLog.log("cursorAll", "Local: "+cursor.getString(localIdIndex));
             Double lat = cursor.getDouble(latitudIndex);
             Double longi = cursor.getDouble(longitudIndex);
             String descripcion = cursor.getString(descripcionIndex);
@@ -365,9 +364,7 @@ public class MapView extends AppCompatActivity
 
             String[] filterOptions = getResources().getStringArray(R.array.map_filter);
 
-            FilterAdapter<String> filterAdapter = new FilterAdapter<String>(this, filterOptions,this);
-
-            this.filterAdapter= filterAdapter;
+            filterAdapter = new FilterAdapter<String>(this, filterOptions,this);
 
             filterSpinner.setAdapter(filterAdapter);
             UiStyler.tintSpinner(filterSpinner,this);
@@ -386,16 +383,16 @@ public class MapView extends AppCompatActivity
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 
-                switch (arg2){
+                switch (position){
                     case 0: showAllMarkers();break;
                     case 1: showCashierMarkers();break;
                     default: break;
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
@@ -536,10 +533,7 @@ public class MapView extends AppCompatActivity
                 bestAccuracy = msLocation.getAccuracy();
             }
         }
-        if (bestResult != null)
-            return bestResult;
-        else
-            return null;
+        return bestResult;
     }
 
 
