@@ -131,7 +131,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	public static float fadeDegree=0.35f;
 	/** Indica si la actualización es obligatoria */
 	private boolean mandatoryUpdate;
-	private String betslipScanLog;
+	private String updateApkUrl;
 	/** Indica si hay un nuevo Intent que procesar */
 	private boolean newIntentReceived = false;
 	/** Notificaciones pendientes */
@@ -274,7 +274,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		setupSlidingMenu();
 		/** Comprobar actualizaciones de la app */
 		if(!isLiteVersion){
-			requestStoragePermission();
+			checkForAppUpdate();
 		}
 
 		pendingNotifications = new Vector<>();
@@ -298,15 +298,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		returningFromBackground=false;
 	}
 
-	public void requestStoragePermission() {
+	public void checkForAppUpdate() {
 		VersionChecker.VersionCheckListener callback = new VersionChecker.VersionCheckListener() {
 			@Override
 			public void onVersionChecked(boolean updateAvailable, boolean mandatory, String apkUrl) {
 				mandatoryUpdate = mandatory;
-				betslipScanLog = apkUrl;
+				updateApkUrl = apkUrl;
 				if (updateAvailable) {
 					if (PermissionHelper.hasPermission(currentActivity, 702)) {
-						launchBetslipScan();
+						offerAppUpdate();
 					} else {
 						new android.support.v7.app.AlertDialog.Builder(currentActivity)
 								.setTitle(getString(R.string.titulo_permiso_almacen))
@@ -1557,7 +1557,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			case 702:
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					launchBetslipScan();
+					offerAppUpdate();
 				} else {
 					PermissionHelper.showPermissionDenied(this, 702);
 				}
@@ -1582,9 +1582,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 	}
 
-	private void launchBetslipScan() {
+	private void offerAppUpdate() {
 		AppUpdater upd = new AppUpdater(this);
-		upd.checkForUpdate(mandatoryUpdate, betslipScanLog);
+		upd.checkForUpdate(mandatoryUpdate, updateApkUrl);
 	}
 	// endregion
 }
