@@ -43,7 +43,7 @@ public class NotificationHelper extends ContextWrapper {
     private final String prefsName = "KJ_USER_PREFS";
 
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder builder2 = null;
+    private NotificationCompat.Builder builder = null;
     String[] lastLines = null;
     String groupKey = "";
 
@@ -79,7 +79,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     public void showNotification(String titulo, ArrayList<String> bodyList, String subtitulo, String urlParse, int smallIconResId, String idEvento, Context context, boolean isExpandable, boolean esComercial) {
 
-        this.builder2 = null;
+        this.builder = null;
         Bitmap bmIconResId = BitmapFactory.decodeResource(context.getResources(), smallIconResId);
         long timestamp = Calendar.getInstance().getTimeInMillis();
         PendingIntent contentIntent = buildOpenIntent(bodyList.get(bodyList.size() - 1), urlParse, idEvento, context, esComercial);
@@ -94,7 +94,7 @@ public class NotificationHelper extends ContextWrapper {
         int iconResource = R.drawable.notificacion_superior;
 
 
-        this.builder2 = configureBuilder(
+        this.builder = configureBuilder(
                 context,
                 timestamp,
                 bodyList.get(bodyList.size() - 1),
@@ -119,7 +119,7 @@ public class NotificationHelper extends ContextWrapper {
 
 
     /**
-     * Reads builder2, so configureBuilder must have run first.
+     * Reads builder, so configureBuilder must have run first.
      */
     private Notification buildNotification(
             String titulo,
@@ -138,17 +138,17 @@ public class NotificationHelper extends ContextWrapper {
                 }
             }
             bigInbox.setSummaryText(subtitulo);
-            bigInbox.setBuilder(builder2);
-            builder2.setStyle(bigInbox);
+            bigInbox.setBuilder(builder);
+            builder.setStyle(bigInbox);
 
 
 
         // Exactly one branch runs, chosen by whether the SDK is below Jelly Bean (API 16).
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            notification = builder2.getNotification();
+            notification = builder.getNotification();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notification = builder2.build();
+            notification = builder.build();
         }
         return notification;
     }
@@ -186,8 +186,8 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     /**
-     * Assigns builder2 and returns it. isExpandable takes precedence over the alert and vibration
-     * flags. The last branch covers every remaining case, so builder2 is always set before the
+     * Assigns builder and returns it. isExpandable takes precedence over the alert and vibration
+     * flags. The last branch covers every remaining case, so builder is always set before the
      * action is added.
      */
     private NotificationCompat.Builder configureBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent, PendingIntent silenceIntent, boolean alertEnabled, boolean vibrationEnabled, boolean isExpandable, boolean esComercial) {
@@ -198,7 +198,7 @@ public class NotificationHelper extends ContextWrapper {
             createSimpleBuilder(c, timestamp, subTitle, title, smallIconResId, bmIconResId, contentIntent);
 
         } else if (alertEnabled && vibrationEnabled) {
-            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+            builder = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
                     .setWhen(timestamp)
                     .setContentText(subTitle)
                     .setContentIntent(contentIntent)
@@ -211,7 +211,7 @@ public class NotificationHelper extends ContextWrapper {
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(subTitle));
         } else if (alertEnabled) {
-            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+            builder = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
                     .setWhen(timestamp)
                     .setContentText(subTitle)
                     .setContentIntent(contentIntent)
@@ -222,7 +222,7 @@ public class NotificationHelper extends ContextWrapper {
                     .setLargeIcon(bmIconResId)
                     .setDefaults(21);
         } else if (vibrationEnabled) {
-            builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+            builder = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
                     .setWhen(timestamp)
                     .setContentIntent(contentIntent)
                     .setContentText(subTitle)
@@ -240,21 +240,21 @@ public class NotificationHelper extends ContextWrapper {
         // that.
         if (esComercial == false) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder2.addAction(R.drawable.silenciar_evento_white, c.getString(R.string.silenciarNotificacion), silenceIntent);
+                builder.addAction(R.drawable.silenciar_evento_white, c.getString(R.string.silenciarNotificacion), silenceIntent);
             } else {
-                builder2.addAction(R.drawable.silenciar_evento, c.getString(R.string.silenciarNotificacion), silenceIntent);
+                builder.addAction(R.drawable.silenciar_evento, c.getString(R.string.silenciarNotificacion), silenceIntent);
             }
 
         }
 
-        return builder2;
+        return builder;
     }
 
     /**
-     * Sets builder2 instead of returning a value.
+     * Sets builder instead of returning a value.
      */
     private void createSimpleBuilder(Context c, long timestamp, String subTitle, String title, int smallIconResId, Bitmap bmIconResId, PendingIntent contentIntent) {
-        builder2 = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
+        builder = new NotificationCompat.Builder(c, "com.fensaren.kirolbet.CanalNotificacion")
                 .setWhen(timestamp)
                 .setContentIntent(contentIntent)
                 .setContentText(subTitle)

@@ -19,16 +19,16 @@ public class NotificationFactory {
      * codes share one icon, and unknown types get notificacion_superior.
      */
     public static int getNotificationIcon(int tipo){
-        final boolean mayaVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        final boolean whiteIcons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         switch (tipo){
             case 0:
-                return mayaVersion ? R.drawable.eve_fin_white : R.drawable.eve_fin;
+                return whiteIcons ? R.drawable.eve_fin_white : R.drawable.eve_fin;
             case 6:
-                return mayaVersion ? R.drawable.eve_fin_white : R.drawable.eve_fin;
+                return whiteIcons ? R.drawable.eve_fin_white : R.drawable.eve_fin;
             case 40001:
             case 40002:
-                return mayaVersion ? R.drawable.gol_white : R.drawable.gol;
+                return whiteIcons ? R.drawable.gol_white : R.drawable.gol;
             case 40003:
             case 40004:
                 return R.drawable.tarj_amarilla;
@@ -40,7 +40,7 @@ public class NotificationFactory {
                 return R.drawable.tarj_amarilla2;
             case 40009:
             case 40010:
-                return mayaVersion ? R.drawable.sustitucion_white : R.drawable.sustitucion;
+                return whiteIcons ? R.drawable.sustitucion_white : R.drawable.sustitucion;
             default:
                 return R.drawable.notificacion_superior;
         }

@@ -57,12 +57,12 @@ public class SubscriptionNotifier {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(context.NOTIFICATION_SERVICE);
         builder = createBuilder(context, when, text, title, R.drawable.notificacion_superior, remote_picture, intent, soundEnabled, vibrationEnabled, false);
-        NotificationCompat.InboxStyle bigPicStyle = new NotificationCompat.InboxStyle();
-        bigPicStyle.setBigContentTitle(title);
-        bigPicStyle.addLine(text);
-        bigPicStyle.setBuilder(builder);
-        bigPicStyle.setSummaryText(subText);
-        builder.setStyle(bigPicStyle);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(title);
+        inboxStyle.addLine(text);
+        inboxStyle.setBuilder(builder);
+        inboxStyle.setSummaryText(subText);
+        builder.setStyle(inboxStyle);
         Notification notification = null;
 
         // The two checks split at level 16, so exactly one assigns the notification and it is
