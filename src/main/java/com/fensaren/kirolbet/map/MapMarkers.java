@@ -18,13 +18,13 @@ public class MapMarkers {
 
             Drawable icon;
 
-            MarkerOptions mk1 = new MarkerOptions();
+            MarkerOptions marker = new MarkerOptions();
             // Every point joins MapView.boundsBuilder, including types that end up in no list.
             LatLng position = new LatLng(lat, longi);
 
-            mk1.position(position);
-            mk1.title(descripcion);
-            mk1.snippet(direccion);
+            marker.position(position);
+            marker.title(descripcion);
+            marker.snippet(direccion);
 
             MapView.boundsBuilder.include(position);
 
@@ -32,36 +32,36 @@ public class MapMarkers {
             // types join no list.
             if (tipoLocal == 0 || tipoLocal == 1 || tipoLocal == 2 || tipoLocal == 4 || tipoLocal == 5) {
                 if (tipoLocal == 1) {
-                    mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
                     icon = context.getResources().getDrawable(R.drawable.casa_apuestas);
                 } else if (tipoLocal == 2) {
-                    mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.maq));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.maq));
                     icon = context.getResources().getDrawable(R.drawable.maq);
                 } else {
-                    mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.pagador));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pagador));
                     icon = context.getResources().getDrawable(R.drawable.pagador);
                 }
 
                 // The same MarkerOptions object is shared by every list it joins. A later icon()
                 // call changes it in all of them, so each branch must set the same icon for a
                 // given type.
-                MapView.allMarkers.add(new MarkerIcon(mk1, icon));
+                MapView.allMarkers.add(new MarkerIcon(marker, icon));
             }
 
             if (tipoLocal == 1) {
-                mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
                 icon = context.getResources().getDrawable(R.drawable.casa_apuestas);
-                MapView.betShopMarkers.add(new MarkerIcon(mk1, icon));
+                MapView.betShopMarkers.add(new MarkerIcon(marker, icon));
             }
             if (tipoLocal == 1 || tipoLocal == 4 || tipoLocal == 5) {
                 if (tipoLocal == 4 || tipoLocal == 5) {
-                    mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.pagador));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pagador));
                     icon = context.getResources().getDrawable(R.drawable.pagador);
                 } else {
-                    mk1.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.casa_apuestas));
                     icon = context.getResources().getDrawable(R.drawable.casa_apuestas);
                 }
-                MapView.cashierMarkers.add(new MarkerIcon(mk1, icon));
+                MapView.cashierMarkers.add(new MarkerIcon(marker, icon));
             }
     }
 }
