@@ -936,7 +936,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			if(LoginManager.aspxAuth!=null && !LoginManager.aspxAuth.equals("")) {
 				AppLog.debug("cookie","hay session");
 
-				if (Welcome.deviceType <= Build.VERSION_CODES.HONEYCOMB) {
+				if (Welcome.apiLevel <= Build.VERSION_CODES.HONEYCOMB) {
 					SystemClock.sleep(3000);
 				}
 
@@ -1246,7 +1246,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		screenSize = ScreenUtils.getScreenWidth(this);
 
-		if (Welcome.deviceType >= Build.VERSION_CODES.HONEYCOMB) {
+		if (Welcome.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
 			MenuItemsHider.hideExtraMenuItems(appContext, screenSize, ScreenUtils.getOrientation(this));
 		}
 		// activo el item mapa si el switch está a true

@@ -481,9 +481,9 @@ public class LoginManager {
 		cookieSyncManager.sync();
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager webviewCookieManager = CookieManager.getInstance();
-		// Blocks the calling thread for 3 s when Welcome.deviceType is 11 or below, before any
+		// Blocks the calling thread for 3 s when Welcome.apiLevel is 11 or below, before any
 		// cookie is set.
-		if (Welcome.deviceType <= Build.VERSION_CODES.HONEYCOMB) {
+		if (Welcome.apiLevel <= Build.VERSION_CODES.HONEYCOMB) {
 			SystemClock.sleep(3000);
 		}
 		// Both session cookies are set on the host so the WebView shares the session from the

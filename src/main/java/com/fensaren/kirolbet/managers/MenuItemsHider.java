@@ -13,7 +13,7 @@ import com.fensaren.kirolbet.welcome.Welcome;
 public class MenuItemsHider {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void hideExtraMenuItems(Context context, int screenSize, int orientation) {
-        if (screenSize < 241 && orientation == Configuration.ORIENTATION_UNDEFINED && Welcome.deviceType >= Build.VERSION_CODES.HONEYCOMB) {
+        if (screenSize < 241 && orientation == Configuration.ORIENTATION_UNDEFINED && Welcome.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             MainActivity.optionsMenu.findItem(R.id.camera).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             MainActivity.optionsMenu.findItem(R.id.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             MainActivity.optionsMenu.findItem(R.id.map).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -122,7 +122,7 @@ public class Welcome extends AppCompatActivity  {
 
     private static final String VERSION_APP_SERVIDOR = "VersionAppPreferences";
 
-    public static int deviceType;
+    public static int apiLevel;
 
     private boolean comunidades;
 
@@ -183,7 +183,7 @@ public class Welcome extends AppCompatActivity  {
         AppLog.log("oncreate", "On create welcome");
         super.onCreate(savedInstanceState);
         appContext = this;
-        deviceType = ApiLevelUtils.getApiLevel();
+        apiLevel = ApiLevelUtils.getApiLevel();
         setupActionBar();
         loadAndroidId();
         initPrefs();
